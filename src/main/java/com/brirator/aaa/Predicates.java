@@ -1,0 +1,32 @@
+package com.brirator.aaa;
+
+import com.facebook.infer.annotation.Nullsafe;
+
+/**
+ * Static factories for constant {@code Condition}s.
+ */
+@Nullsafe(Nullsafe.Mode.STRICT)
+public class Predicates {
+    private Predicates() {
+        // Utility
+    }
+
+    public static <T> Condition<T> alwaysFalse() {
+        // Each call returns a new instance. The argument is ignored, so null is accepted.
+        return new Condition<T>() {
+            @Override
+            public boolean apply(T ignore) {
+                return false;
+            }
+        };
+    }
+
+    public static <T> Condition<T> alwaysTrue() {
+        return new Condition<T>() {
+            @Override
+            public boolean apply(T ignore) {
+                return true;
+            }
+        };
+    }
+}

@@ -1,0 +1,11 @@
+package com.brirator.aaa;
+
+public class QueueFactory {
+
+  /**
+   * The bound is Integer.MAX_VALUE, so only the starting capacity varies.
+   */
+  public static Queue createQueue(int initialCapacity) {
+    return new CapacityQueue(initialCapacity, Integer.MAX_VALUE);
+  }
+}

@@ -1,0 +1,36 @@
+package com.brirator.aaa;
+
+/**
+ * Every call goes to one SerialSubscription created with this holder and kept for its lifetime.
+ */
+public final class SubscriptionHolder implements Subscription{
+
+    final SerialSubscription holder;
+
+    public SubscriptionHolder(){
+        holder = new SerialSubscription();
+    }
+
+    public Subscription getSubscription(){
+        return holder.current();
+    }
+
+    public void setSubscription(final Subscription sub){
+        // A null subscription is rejected here and never reaches the serial holder.
+        if (sub == null) {
+            throw new IllegalArgumentException("Subscription can not be null");
+        }
+        holder.replace(sub);
+    }
+
+    @Override
+    public boolean isUnsubscribed() {
+        return holder.isUnsubscribed();
+    }
+
+    @Override
+    public void unsubscribe() {
+        holder.unsubscribe();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dalvorio.source.service.web
+
+import com.dalvorio.source.service.web.utils.ReturnData
+
+interface RequestCallback {
+    fun call(returnData: ReturnData)
+}

@@ -1,0 +1,7 @@
+package com.dalvorio.staticlayout;
+
+/**
+ * Has no members and serves only as a type.
+ */
+public class LayoutPlaceholder {
+}

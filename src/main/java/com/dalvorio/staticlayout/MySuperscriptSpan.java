@@ -1,0 +1,48 @@
+package com.dalvorio.staticlayout;
+
+import android.os.Parcel;
+import android.text.ParcelableSpan;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+/**
+ * Metric-affecting span that leaves the paint unchanged in both the draw and the measure pass. Its
+ * type id and parcel writing go through getSuperscriptTypeId and writeSuperscript.
+ */
+public class MySuperscriptSpan extends MetricAffectingSpan
+        implements ParcelableSpan {
+
+        public MySuperscriptSpan() {}
+
+        @Override
+        public int getSpanTypeId() {
+            return getSuperscriptTypeId();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            writeSuperscript(dest, flags);
+        }
+
+        public MySuperscriptSpan(Parcel src) {
+        }
+        public int getSuperscriptTypeId() {
+            return 210;
+        }
+        public void writeSuperscript(Parcel dest, int flags) {
+        }
+
+
+        @Override
+        public void updateDrawState(TextPaint tp) {
+        }
+
+        @Override
+        public void updateMeasureState(TextPaint tp) {
+        }
+}

@@ -1,0 +1,19 @@
+package com.dalvorio.wwtools.model;
+
+import java.util.List;
+
+public class DataFileColl {
+	/**
+	 * Stays null until set; the getter returns the stored list itself.
+	 */
+	List<UploadUserDateResult> resultList;
+
+	public List<UploadUserDateResult> getResultList() {
+		return resultList;
+	}
+
+	public void setResultList(List<UploadUserDateResult> resultList) {
+		this.resultList = resultList;
+	}
+	
+}

@@ -1,0 +1,12 @@
+package com.rentetro.ads;
+
+/**
+ * Holds one mutable string in the public value field.
+ */
+public class StringHolder {
+    public String value = null;
+
+    public String getValue() {
+        return "";
+    }
+}
