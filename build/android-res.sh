@@ -1,0 +1,55 @@
+#!/usr/bin/env bash
+# Links the app's resources with the AARs' resources through Debian's aapt, writes the R classes,
+# puts each AAR's classes on the class path and writes Robolectric's test_config.properties.
+# Called by Maven (generate-sources) with the project's base directory as $1.
+set -euo pipefail
+base=${1:-$(pwd)}
+target=$base/target
+aars=$target/aar
+gen=$target/generated-sources/r
+classes=$target/classes
+frame=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$gen" "$classes"
+
+for f in "$target"/aar-files/*.aar; do
+  d=$aars/$(basename "$f" .aar)
+  [ -d "$d" ] || { mkdir -p "$d" && (cd "$d" && unzip -qo "$f"); }
+done
+
+res_args=()
+packages=()
+for dir in "$aars"/*/; do
+  dir=${dir%/}
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unpacked" ]; then
+    (cd "$classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+    for lib in "$dir"/libs/*.jar; do
+      [ -f "$lib" ] && (cd "$classes" && unzip -qo "$lib" -x 'META-INF/*')
+    done
+    touch "$dir/.unpacked"
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    # This aapt rejects <id name="x"/> in values files.
+    grep -rl '<id name=' "$dir/res" 2>/dev/null | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' || true
+    res_args+=(-S "$dir/res")
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && packages+=("$pkg")
+  fi
+done
+
+# R packages that the code imports besides the manifest's.
+packages+=(com.dalvorio.discuss com.dalvorio.seekbooks com.dalvorio.baseapplication com.dalvorio.wwtools
+           butterknife com.bun.miitmdid com.qq.e)
+extra=$(IFS=:; echo "${packages[*]}")
+
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -A "$base/src/main/assets" -I "$frame" -J "$gen" -F "$target/resources.ap_" \
+  --extra-packages "$extra"
+
+mkdir -p "$classes/com/android/tools"
+cat > "$classes/com/android/tools/test_config.properties" <<EOF
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+android_custom_package=com.xueyue.shuban
+EOF
