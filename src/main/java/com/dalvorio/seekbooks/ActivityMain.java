@@ -3434,11 +3434,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         getWindow().setNavigationBarColor(-16777216);
         toolbar.setBackgroundColor(DiscussHelper.getToolbarBackColor());
         bottomNav.setBackgroundColor(DiscussHelper.getToolbarBackColor());
-        searchBar.setBackgroundResource(AppConfig.nightMode ? R.drawable.background_home_tallbar_search_night
+        emptyStateView.setBackgroundResource(AppConfig.nightMode ? R.drawable.background_home_tallbar_search_night
                 : R.drawable.background_home_tallbar_search);
         searchIcon.setBackgroundResource(!AppConfig.nightMode ? R.drawable.background_home_tallbar_search
                 : R.drawable.background_home_tallbar_search_night);
-        themeIcon.setImageResource(AppConfig.nightMode ? R.drawable.toolbar_day : R.drawable.toolbar_night);
+        logoImage.setImageResource(AppConfig.nightMode ? R.drawable.toolbar_day : R.drawable.toolbar_night);
         if (updateList) {
             if (mainPager2 == null) {
                 selectTab(AppConfig.currentTab);
