@@ -28,7 +28,7 @@ public final class SplashAdHelper {
      * @param ad             广告参数
      * @param p              广告回调
      */
-    public void showSplashAd(Activity activity, LySplashAdBuilder ad, final ISplashAdCallback p) {
+    public void loadAndShowSplashAd(Activity activity, LySplashAdBuilder ad, final ISplashAdCallback p) {
         // Bad parameters or missing metadata are reported through onAdSkip, not as a load failure.
         if (ad == null || isParamInvalid(ad)) {
             p.onAdSkip();
@@ -73,7 +73,7 @@ public final class SplashAdHelper {
                         p.onLoadFail(-1, "load time out");
                     }
                 }, AdConfigHolder.config.getLoadTimeout());
-                // Slot width and height are read when this posted task runs, not when showSplashAd
+                // Slot width and height are read when this posted task runs, not when loadAndShowSplashAd
                 // is called.
                 ad.getViewRoot().post(() -> loadSplash(activity, ad, loadFlag, p));
             }
@@ -182,7 +182,7 @@ public final class SplashAdHelper {
      * This does not show anything. A loaded ad is handed to callback.onLoaded, and it is shown
      * only when the caller calls back with a show callback.
      */
-    public void loadSplashAd2(Activity activity, LySplashAdBuilder ad, final ISplashAdLoadCallback p) {
+    public void loadSplashAd(Activity activity, LySplashAdBuilder ad, final ISplashAdLoadCallback p) {
         // Logged before the parameters are checked, so invalid requests are counted too.
         AdEventLogger.log("ad_request", AdConstants.AD_TYPE, "", true);
 
@@ -214,7 +214,7 @@ public final class SplashAdHelper {
         }
 
         AtomicBoolean loadFlag = new AtomicBoolean(false);
-        // Unlike showSplashAd, this is posted straight to the view root without the main-looper
+        // Unlike loadAndShowSplashAd, this is posted straight to the view root without the main-looper
         // handler.
         ad.getViewRoot().postDelayed(() -> {
             if (!loadFlag.getAndSet(true)) {
@@ -282,7 +282,7 @@ public final class SplashAdHelper {
                         public void onAdShow(View view, int type) {
                             try {
                                 // The tracking id comes from the ad being shown here, whereas
-                                // showSplashAd uses the splash code id.
+                                // loadAndShowSplashAd uses the splash code id.
                                 String adId = ad != null ? ad.getShowingAdId() : "";
                                 clickTrackId[0] = AdTrackingHelper.start(adId, AdConstants.AD_TYPE);
                             } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 
 import com.dranemex.core.KSDK;
+import com.dranemex.xysb.manager.DeviceIds;
 import com.brirator.aaa.BannerAdLoader;
 import com.brirator.aaa.ChannelCodec;
 import com.brirator.aaa.ChannelStore;
@@ -19,7 +20,6 @@ import com.brirator.aaa.CloudDeviceChecker;
 import com.brirator.aaa.AppInfo2;
 import com.brirator.aaa.AppMetaData;
 import com.brirator.aaa.AdEventLogger;
-import com.brirator.aaa.DeviceInfoReader;
 import com.brirator.aaa.EventReporter;
 import com.brirator.aaa.FullScreenVideoAdLoader;
 import com.brirator.aaa.InterstitialAdLoader;
@@ -565,10 +565,10 @@ public class LySdk {
                 }
             });
 
-            String imei = DeviceInfoReader.getImei(strategy.getApplication());
-            String androidId = DeviceInfoReader.getAndroidId(strategy.getApplication());
-            String imsi = DeviceInfoReader.getImsi(strategy.getApplication());
-            String mac = DeviceInfoReader.getMac(strategy.getApplication());
+            String imei = DeviceIds.readImei(strategy.getApplication());
+            String androidId = DeviceIds.readAndroidId(strategy.getApplication());
+            String imsi = DeviceIds.readImsi(strategy.getApplication());
+            String mac = DeviceIds.readMac(strategy.getApplication());
             KSDK.setIMEI(imei);
             KSDK.setIMSI(imsi);
             KSDK.setMacAddr(mac);

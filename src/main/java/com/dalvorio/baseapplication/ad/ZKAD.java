@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.dalvorio.baseapplication.DensityUtil;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.wwtools.tools.LogTools;
 import com.brirator.wrapper.ad.LySplashAdBuilder;
 import com.brirator.wrapper.interfaces.IBannerAdCallback;
 import com.brirator.wrapper.interfaces.IBannerAdController;

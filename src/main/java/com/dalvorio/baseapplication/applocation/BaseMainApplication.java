@@ -7,7 +7,7 @@ import com.dalvorio.baseapplication.ad.ZKAD;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.tools.DeviceConfig;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.wwtools.tools.LogTools;
 import com.brirator.wrapper.sdk.LySdk;
 import com.brirator.wrapper.strategy.DefaultStrategy;
 

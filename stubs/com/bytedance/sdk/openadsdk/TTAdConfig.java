@@ -1,0 +1,16 @@
+// Stand-in for the Pangle ad SDK's configuration (nothing is sent anywhere).
+package com.bytedance.sdk.openadsdk;
+
+public final class TTAdConfig {
+
+    public static class Builder {
+        public Builder appId(String appId) { return this; }
+        public Builder appName(String appName) { return this; }
+        public Builder useTextureView(boolean use) { return this; }
+        public Builder titleBarTheme(int theme) { return this; }
+        public Builder allowShowNotify(boolean allow) { return this; }
+        public Builder directDownloadNetworkType(int... types) { return this; }
+        public Builder supportMultiProcess(boolean support) { return this; }
+        public TTAdConfig build() { return new TTAdConfig(); }
+    }
+}

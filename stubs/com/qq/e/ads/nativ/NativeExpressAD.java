@@ -1,0 +1,44 @@
+// Stand-in for the GDT native express ad: a load answers "no ad" on the main thread.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qq.e.comm.util.AdError;
+
+import java.util.List;
+
+public class NativeExpressAD {
+    private final NativeExpressADListener listener;
+
+    public NativeExpressAD(Context context, ADSize size, String posId, NativeExpressADListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAD(int count) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onNoAD(new AdError(AdError.NO_AD, "没有广告")));
+    }
+
+    public interface NativeExpressADListener {
+        void onNoAD(AdError error);
+
+        void onADLoaded(List<NativeExpressADView> ads);
+
+        void onRenderFail(NativeExpressADView view);
+
+        void onRenderSuccess(NativeExpressADView view);
+
+        void onADExposure(NativeExpressADView view);
+
+        void onADClicked(NativeExpressADView view);
+
+        void onADClosed(NativeExpressADView view);
+
+        void onADLeftApplication(NativeExpressADView view);
+
+        void onADOpenOverlay(NativeExpressADView view);
+
+        void onADCloseOverlay(NativeExpressADView view);
+    }
+}
