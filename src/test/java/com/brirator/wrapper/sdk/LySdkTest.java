@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 import com.brirator.wrapper.ad.LySplashAdBuilder;
 import com.brirator.wrapper.interfaces.ISplashAdController;
 import com.brirator.wrapper.interfaces.ISplashAdLoadCallback;
-import com.brirator.wrapper.strategy.DefaultStrategy;
-import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ public class LySdkTest {
     @Test
     public void splashWithNoAdEndsInFailure() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        LySdk.setSdkStrategy(new DefaultStrategy(activity.getApplication()));
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         final String[] result = {"none"};
