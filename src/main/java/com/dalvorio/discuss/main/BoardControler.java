@@ -21,8 +21,8 @@ import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.tools.Tools;
-import com.dalvorio.source.utils.Loger;
-import com.dalvorio.source.utils.StringUtils;
+import com.dalvorio.discuss.tools.LogTools;
+import com.dalvorio.discuss.tools.StringTools;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -59,7 +59,7 @@ public class BoardControler {
             }
             @Override
             public void onNext(BaseRequest<List<BoardBean>> listBaseRequest) {
-                Loger.H("");
+                LogTools.H("");
                 if (listBaseRequest!=null&&listBaseRequest.getData()!=null){
                     // Merge by ID so repeated init calls keep the existing beans and their
                     // executed flags instead of adding duplicates.
@@ -82,7 +82,7 @@ public class BoardControler {
 
             @Override
             public void onError(Throwable e) {
-                Loger.H("");
+                LogTools.H("");
             }
 
             @Override
@@ -163,14 +163,14 @@ public class BoardControler {
     }
 
     private static void showBoardDialog(Context context, BoardBean boardBean) {
-        Loger.H("showBoardDialog: "+boardBean.getBoardContent());
+        LogTools.H("showBoardDialog: "+boardBean.getBoardContent());
         Intent intent=new Intent(context, BoardActivity.class);
         intent.putExtra("id",boardBean.getId());
         context.startActivity(intent);
     }
 
     private static void openUrl(Context context, BoardBean boardBean) {
-        Loger.H("openUrl: "+boardBean.getBoardContent());
+        LogTools.H("openUrl: "+boardBean.getBoardContent());
         // The board content is used directly as the URI. saveId runs only if startActivity returns
         // without throwing.
         Uri uri=Uri.parse(boardBean.getBoardContent());
@@ -186,7 +186,7 @@ public class BoardControler {
         BoardIDs.add(""+id);
         StringBuilder sb = new StringBuilder();
         for(String item:BoardIDs){
-            if (StringUtils.isNotEmpty(item.trim())) {
+            if (StringTools.isNotEmpty(item.trim())) {
                 sb.append(item);
                 sb.append(",");
             }
@@ -214,7 +214,7 @@ public class BoardControler {
     }
 
     private static void nofify(Context context, BoardBean boardBean) {
-        Loger.H("nofify: "+boardBean.getBoardContent());
+        LogTools.H("nofify: "+boardBean.getBoardContent());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("重要通知")

@@ -50,7 +50,6 @@ import com.dalvorio.discuss.weight.MyRecyclerView;
 import com.dalvorio.discuss.weight.SocialBottomLayout;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.utils.FileUtils;
-import com.dalvorio.source.utils.Loger;
 import com.google.gson.Gson;
 
 import io.reactivex.Observer;
@@ -778,7 +777,7 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
 
                                         @Override
                                         public void onError(@NonNull Throwable e) {
-                                            Loger.showLog("aaaaa", e.getMessage());
+                                            LogTools.showLog("aaaaa", e.getMessage());
                                         }
 
                                         @Override

@@ -25,7 +25,7 @@ import com.dalvorio.source.bean.BookShelf;
 import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.source.utils.BookUtils;
 import com.dalvorio.source.utils.JsonUtils;
-import com.dalvorio.source.utils.Loger;
+import com.dalvorio.discuss.tools.LogTools;
 import com.brirator.image.ImageLoader;
 
 import io.reactivex.ObservableSource;
@@ -118,7 +118,7 @@ public class ActivityDetail extends SwipeBaseHeaderActivity {
                                 // The progress bar is hidden only once chapters arrive or either
                                 // step fails.
                                 progressBar.setVisibility(View.GONE);
-                                Loger.showLog("detail", "解析完成");
+                                LogTools.showLog("detail", "解析完成");
                             }
 
                             @Override
@@ -127,7 +127,7 @@ public class ActivityDetail extends SwipeBaseHeaderActivity {
                                 // message in place of the introduction.
                                 intro.setText(e.getMessage());
                                 progressBar.setVisibility(View.GONE);
-                                Loger.showLog("detail", "解析出错：" + e.getMessage());
+                                LogTools.showLog("detail", "解析出错：" + e.getMessage());
                             }
 
                             @Override

@@ -23,7 +23,7 @@ import com.dalvorio.source.bean.BookSource;
 import com.dalvorio.source.bean.DiscoveryBean;
 import com.dalvorio.source.bean.DiscoveryKindBean;
 import com.dalvorio.source.dao.SourceController;
-import com.dalvorio.source.utils.Toaster;
+import com.dalvorio.baseapplication.tools.ToastTools;
 
 import java.util.List;
 
@@ -67,17 +67,17 @@ public class ActivityDiscovery extends SwipeBaseHeaderActivity {
         // A missing extra, an unknown source or a source without discovery data each shows a
         // toast. In those cases the grid gets no adapter and stays empty.
         if(bookSourceUrl==null){
-            Toaster.showToastCenter(this,"没有发现数据");
+            ToastTools.showToastCenter(this,"没有发现数据");
         }
         else{
             bookSource = SourceController.getInstance().getBookSourceByUrl(bookSourceUrl);
             if (bookSource==null){
                 //error
-                Toaster.showToastCenter(this,"发现数据有误");
+                ToastTools.showToastCenter(this,"发现数据有误");
             }else{
                 disBean = MoonEngine.getInstance().getDiscoveryListByBookSource(bookSource);
                 if (disBean==null){
-                    Toaster.showToastCenter(this,"该源没有发现数据");
+                    ToastTools.showToastCenter(this,"该源没有发现数据");
                 }else{
                     initView();
                 }

@@ -17,7 +17,7 @@ import com.dalvorio.discuss.weight.MyRecyclerView;
 import com.dalvorio.discuss.z;
 import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.SearchBook;
-import com.dalvorio.source.utils.Loger;
+import com.dalvorio.discuss.tools.LogTools;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -51,7 +51,7 @@ public class ActivityDiscoveryBookList extends SwipeBaseHeaderActivity {
      */
     private void getData() {
         isLoading = true;
-        Loger.H("getData = " + page);
+        LogTools.H("getData = " + page);
         MoonEngine.getInstance().getDiscoveryBookList(tag, url, page++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -83,7 +83,7 @@ public class ActivityDiscoveryBookList extends SwipeBaseHeaderActivity {
                     @Override
                     public void onError(Throwable e) {
                         isLoading = false;
-                        Loger.H(e.getMessage());
+                        LogTools.H(e.getMessage());
                         progressBar.setVisibility(View.GONE);
                     }
 

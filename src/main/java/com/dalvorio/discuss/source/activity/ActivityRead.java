@@ -17,8 +17,8 @@ import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.BookChapter;
 import com.dalvorio.source.bean.BookContentBean;
 import com.dalvorio.source.bean.BookShelf;
-import com.dalvorio.source.utils.Loger;
-import com.dalvorio.source.utils.Toaster;
+import com.dalvorio.discuss.tools.LogTools;
+import com.dalvorio.baseapplication.tools.ToastTools;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -53,21 +53,21 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
                 .subscribe(new Observer<BookContentBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        Loger.showLog("content", "开始获取内容");
+                        LogTools.showLog("content", "开始获取内容");
                     }
 
                     @Override
                     public void onNext(BookContentBean bookContentBean) {
                         content.setText(bookContentBean.getDurChapterContent());
                         progressBar.setVisibility(View.GONE);
-                        Loger.showLog("content", "获取内容:" + bookContentBean.getDurChapterContent().length());
+                        LogTools.showLog("content", "获取内容:" + bookContentBean.getDurChapterContent().length());
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         content.setText(e.getMessage());
                         progressBar.setVisibility(View.GONE);
-                        Loger.showLog("content", "获取内容失败: " + e.getMessage());
+                        LogTools.showLog("content", "获取内容失败: " + e.getMessage());
                     }
 
                     @Override
@@ -120,7 +120,7 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
                     getContent(bookChapter);
                 } else {
                     currentIndex--;
-                    Toaster.showToastCenter(ActivityRead.this, "已经是最后一章了");
+                    ToastTools.showToastCenter(ActivityRead.this, "已经是最后一章了");
                 }
             }
         });
@@ -135,7 +135,7 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
                     getContent(bookChapter);
                 } else {
                     currentIndex = 0;
-                    Toaster.showToastCenter(ActivityRead.this, "没有上一章");
+                    ToastTools.showToastCenter(ActivityRead.this, "没有上一章");
                 }
             }
         });

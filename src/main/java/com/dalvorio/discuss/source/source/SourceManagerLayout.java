@@ -54,9 +54,8 @@ import com.dalvorio.source.dao.SourceController;
 import com.dalvorio.source.manager.engine.TestEngine;
 import com.dalvorio.source.utils.FileUtils;
 import com.dalvorio.source.utils.JsonUtils;
-import com.dalvorio.source.utils.Loger;
-import com.dalvorio.source.utils.StringUtils;
-import com.dalvorio.source.utils.Toaster;
+import com.dalvorio.discuss.tools.LogTools;
+import com.dalvorio.baseapplication.tools.ToastTools;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -475,7 +474,7 @@ public class SourceManagerLayout extends LinearLayout {
             MoonEngine.getInstance().addSource(clickUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<BookSource>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
-                    Loger.H("开始导入源....");
+                    LogTools.H("开始导入源....");
                 }
 
                 @Override
@@ -500,7 +499,7 @@ public class SourceManagerLayout extends LinearLayout {
     private void showImportError(String err) {
         if (progressDialog != null)
             progressDialog.dismiss();
-        Loger.H("导入源错误:" + err);
+        LogTools.H("导入源错误:" + err);
 
         // A plain "timeout" message is replaced with a localized one; any other message is shown
         // as it is.
@@ -800,7 +799,7 @@ public class SourceManagerLayout extends LinearLayout {
                         }
                         SourceController.getInstance().insertOrReplace(list);
                         initSource();
-                        Toaster.showToastCenter(getContext(), "已重新分组!");
+                        ToastTools.showToastCenter(getContext(), "已重新分组!");
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -872,7 +871,7 @@ public class SourceManagerLayout extends LinearLayout {
                     getContext().startActivity(i);
                 } else if (itemId == 4) {//登录
                     String loginUrl = bookSource.getLoginUrl();
-                    if (StringUtils.isEmpty(loginUrl))
+                    if (StringTools.isEmpty(loginUrl))
                         loginUrl = bookSource.getBookSourceUrl();
                     z.openWebUrl(getContext(), loginUrl, ("登录" + bookSource.getBookSourceName()));
                 } else if (itemId == 5) {//导出
