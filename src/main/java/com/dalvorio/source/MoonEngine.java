@@ -47,10 +47,10 @@ import org.jsoup.nodes.Element;
 public class MoonEngine {
     /**
      * A source JSON may name its site "{{host}}" (as free_source.json does); on import it is
-     * replaced by the setting freebook.url, a system property, whose default is S.FREEBOOK_URL's.
+     * replaced by the setting shuban.freebook.url, a system property, whose default is S.FREEBOOK_URL's.
      */
     public static final String HOST = "{{host}}";
-    public static final String HOST_SETTING = "freebook.url";
+    public static final String HOST_SETTING = "shuban.freebook.url";
     private static final int TEST_THREADS = 4;
 
     private static MoonEngine instance;
