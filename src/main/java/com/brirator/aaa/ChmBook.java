@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Html;
 
-import com.dalvorio.staticlayout.DrawableProvider;
+import com.dalvorio.staticlayout.HtmlTextUtil.DrawableProvider;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -57,16 +57,18 @@ public class ChmBook extends BookBase {
     }
 
     @Override
+    public String getBookPath() {
+        return filePath;
+    }
+
     public boolean isProtected() {
         return false;
     }
 
-    @Override
     public boolean isNavigable() {
         return navigable;
     }
 
-    @Override
     public boolean hasToc() {
         return tocAvailable;
     }
@@ -85,7 +87,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public String getTitle() {
+    public String getBookName() {
         String fileName = FileUtils2.getBaseName(filePath);
         int i = fileName.indexOf(" - ");
         // Uses the same split as getAuthor. Without a usable " - ", the whole base name is the
@@ -97,7 +99,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public String resolveUri(Uri uri) {
+    public String getResourcePath(Uri uri) {
         String link = uri.toString();
 
         // Everything after the first ".chm/" (case-insensitive) is taken as the path inside the
@@ -142,7 +144,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public String getChapterHtml(int index) {
+    public String getChapterText(int index) {
         // Drops every cached chapter body before loading, so only one chapter stays in memory at a
         // time.
         if (AppConfig.isLowMemory()) {
@@ -152,7 +154,7 @@ public class ChmBook extends BookBase {
         if (index >= 0 && index < getChapters().size()) {
             Chapter chapter = getChapters().get(index);
 
-            String html = chapter.html;
+            String html = chapter.text;
             // "UN_LOAD_TAG" marks a chapter whose HTML is not cached. An empty path yields only
             // the title heading.
             if (html.equals("UN_LOAD_TAG")) {
@@ -203,7 +205,7 @@ public class ChmBook extends BookBase {
             // Under low memory the result is not cached, so the next call extracts the chapter
             // again.
             if (!AppConfig.isLowMemory()) {
-                chapter.html = html;
+                chapter.text = html;
             }
             return html;
         }
@@ -216,7 +218,7 @@ public class ChmBook extends BookBase {
 
     private void unloadChapters() {
         for (int i = 0; i < chapters.size(); i++) {
-            chapters.get(i).html = "UN_LOAD_TAG";
+            chapters.get(i).text = "UN_LOAD_TAG";
         }
         System.gc();
     }
@@ -247,7 +249,7 @@ public class ChmBook extends BookBase {
 
                     // Add the start page when the contents do not begin with it
                     if (entryParent != null && (chapters.isEmpty() || !chapters.get(0).path.equals(reader.getInfo().startPage)))
-                        chapters.add(0, new Chapter(getTitle(), reader.getInfo().startPage, "UN_LOAD_TAG", entryParent.length / 2));
+                        chapters.add(0, new Chapter(getBookName(), reader.getInfo().startPage, "UN_LOAD_TAG", entryParent.length / 2));
 
                     // The shift runs after the start page is inserted, so every entry, including
                     // the start page, moves down one level.
@@ -257,7 +259,7 @@ public class ChmBook extends BookBase {
                         }
                     }
                 } else if (entryParent != null)
-                    chapters.add(new Chapter(getTitle(), reader.getInfo().startPage, "UN_LOAD_TAG", entryParent.length / 2));
+                    chapters.add(new Chapter(getBookName(), reader.getInfo().startPage, "UN_LOAD_TAG", entryParent.length / 2));
             } catch (Exception e) {
                 AppConfig.logError(e);
                 errorMessage = AppConfig.getErrorMessage(e);
@@ -280,7 +282,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public String getCssText() {
+    public String getCoverPath() {
         return null;
     }
 
@@ -290,7 +292,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public ArrayList<String> getImageNames() {
+    public ArrayList<String> getImageList() {
         if (imageNames == null) {
             imageNames = new ArrayList<String>();
 
@@ -304,7 +306,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public Drawable loadDrawable(String href, int maxHeight) {
+    public Drawable getImageDrawable(String href, int maxHeight) {
         Drawable drawable = null;
         String fileName = findFileName(href);
         if (fileName != null) {
@@ -334,9 +336,9 @@ public class ChmBook extends BookBase {
     ArrayList<String> imageNames;
 
     @Override
-    public DrawableProvider getImageGetter() {
-        if (imageGetter == null) {
-            imageGetter = new DrawableProvider() {
+    public DrawableProvider getDrawableProvider() {
+        if (drawableProvider == null) {
+            drawableProvider = new DrawableProvider() {
 
                 private String extractImage(String source) {
                     String fileName = findFileName(source);
@@ -398,7 +400,7 @@ public class ChmBook extends BookBase {
             };
         }
 
-        return imageGetter;
+        return drawableProvider;
     }
 
     @Override
@@ -485,7 +487,7 @@ public class ChmBook extends BookBase {
     }
 
     @Override
-    public int getChapterOffset(int chapterIndex) {
+    public int getChapterStart(int chapterIndex) {
         int len = 0;
         // Sums the sizes of the preceding chapters. An out-of-range index returns 0.
         if (chapterIndex >= 0 && chapterIndex < getChapters().size()) {

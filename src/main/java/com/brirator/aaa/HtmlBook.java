@@ -128,13 +128,12 @@ public class HtmlBook extends BookBase {
         this.html = html;
 	}
 	
-	@Override
 	public boolean isParsed() {
 		return parsed;
 	}
 
 	@Override
-	public String getTitle() {
+	public String getBookName() {
 		String one = FileUtils2.getBaseName(path);
 		// Base names follow "Author - Title". For "Ann - Tales" the title is "Tales" and the
 		// author is "Ann". Without " - ", or with nothing after it, the title is "" and the author
@@ -157,18 +156,18 @@ public class HtmlBook extends BookBase {
 	}
 	
 	@Override
-	public String getCover(Uri uri) {
+	public String getResourcePath(Uri uri) {
 		return AppConfig.defaultCover;
 	}
 
 
 	@Override
-	public String getChapterContent(int index) {
+	public String getChapterText(int index) {
 		// Calling getChapters() also triggers the lazy split before chapters is read.
 		if (index<0 || index>=getChapters().size())
 			return "";
 		
-		return chapters.get(index).content;
+		return chapters.get(index).text;
 	}
 
 	@Override
@@ -188,7 +187,7 @@ public class HtmlBook extends BookBase {
 	}
 
 	@Override
-	public Drawable getImage(String src, int co) {
+	public Drawable getImageDrawable(String src, int co) {
 		if (FileUtils2.exists(src))
 			return AppConfig.loadDrawable(new File(src), 0, 0); 
 		else
@@ -197,7 +196,7 @@ public class HtmlBook extends BookBase {
 
 
 	@Override
-	public	ArrayList<String> getNotes() {
+	public	ArrayList<String> getImageList() {
 		if (labels==null)
 			labels = new ArrayList<String>();
 		return labels;
@@ -209,19 +208,19 @@ public class HtmlBook extends BookBase {
 	}
 	
 	@Override
-	public String transformChapter(int index, int count, int type, String html) {
+	public String processChapterHtml(int index, int count, int type, String html) {
 		return html;
 	}
 
 	@Override
-	public Html.ImageGetter getImageGetter() {
+	public Html.ImageGetter getHtmlImageGetter() {
 		return null;
 	}
 	
 	@Override
-	public HtmlTextUtil.DrawableProvider getImageLoader() {
-		if (imageLoader==null)
-			imageLoader = new HtmlTextUtil.DrawableProvider() {
+	public HtmlTextUtil.DrawableProvider getDrawableProvider() {
+		if (drawableProvider==null)
+			drawableProvider = new HtmlTextUtil.DrawableProvider() {
 
 			@Override
 			public Drawable getDrawable(String imageSrc, boolean noCache) {
@@ -272,11 +271,11 @@ public class HtmlBook extends BookBase {
 				}else
 					return null;
 			}};
-		return imageLoader;
+		return drawableProvider;
 	}
 	
 	@Override
-	public int getChapterOffset(int index) {
+	public int getChapterStart(int index) {
 		// An out-of-range index gives offset 0.
 		if (index<0 || index>=getChapters().size())
 			return 0;
@@ -285,24 +284,24 @@ public class HtmlBook extends BookBase {
 		// The offset is the sum of earlier chapter lengths. For lengths 100 and 250, chapter 2
 		// starts at 350.
 		for (int i=0; i<index; i++) 
-			offset += getChapters().get(i).length;
+			offset += getChapters().get(i).size;
 		return offset;
 	}
 
 	@Override
-	public String getFirstChapter(String srcFile) {
-		return getChapterContent(0);
+	public String readFile(String srcFile) {
+		return getChapterText(0);
 	}
 	
 
 	@Override
-	public long getLength() {
+	public long getTotalLength() {
 		// length starts at -1, so the total is computed on the first call and then cached. A total
 		// of 0 is recomputed on every call.
 		if (length<=0) {
 			length = 0;
 			for (Chapter item: getChapters()) 
-				length += item.length;
+				length += item.size;
 		}
 		
 		return length;
@@ -319,17 +318,21 @@ public class HtmlBook extends BookBase {
 	}
 
 	@Override
-	public String getCssPath() {
+	public String getCoverPath() {
 		return null;
 	}
 
-	@Override
 	public boolean isCached() {
 		return cached;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isLoaded() {
 		return ready;
+	}
+
+	@Override
+	public String getBookPath() {
+		return path;
 	}
 }

@@ -9,7 +9,7 @@ import android.text.Html;
 
 import com.dalvorio.components.ArchiveFile;
 import com.dalvorio.components.ArchiveFile.Entry;
-import com.dalvorio.staticlayout.DrawableSupport.DrawableProvider;
+import com.dalvorio.staticlayout.HtmlTextUtil.DrawableProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -284,7 +284,6 @@ public class OfficeBook extends BookBase {
 		this.content = convertContent(content);
 	}
 
-	@Override
 	public boolean isLoading() { // 是否正在后台加载中
 		return loading;
 	}
@@ -331,7 +330,7 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getBookName() {
 		String s = FileUtils2.getBaseName(filename);
 		int s0 = s.indexOf(" - ");
 		if (s0 != -1) {
@@ -344,19 +343,19 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public String getPathFromUri(Uri uri) {
+	public String getResourcePath(Uri uri) {
 		return AppConfig.lastPath;
 	}
 
 	@Override
-	public String getChapterHref(int index) {
+	public String getChapterText(int index) {
 		if (index < 0 || index >= getChapters().size())
 			return "";
-		return getChapters().get(index).href;
+		return getChapters().get(index).text;
 	}
 
 	@Override
-	public String postProcessChapter(int index, int chapterIndex, int progress, String html) {
+	public String processChapterHtml(int index, int chapterIndex, int progress, String html) {
 		return html;
 	}
 
@@ -367,13 +366,13 @@ public class OfficeBook extends BookBase {
 	public ArrayList<Chapter> getChapters() {
 		if (chapters == null) {
 			chapters = new ArrayList<Chapter>();
-			chapters.add(new Chapter(getTitle(), filename, content, content.length()));
+			chapters.add(new Chapter(getBookName(), filename, content, content.length()));
 		}
 		return chapters;
 	}
 
 	@Override
-	public String findThumbnailPath() {
+	public String getCoverPath() {
 		if (format == ODT) {
 			for (Entry entry : getEntries())
 				if (entry.lowerName.equals("thumbnails/thumbnail.png"))
@@ -383,7 +382,7 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public String getFontPath(String fn, int style) {
+	public String getFontFile(String fn, int style) {
 		return null;
 	}
 
@@ -431,7 +430,7 @@ public class OfficeBook extends BookBase {
 			return;
 
 		if (format == ODT) { //如果内置有封面图，就使用内置封面图
-			String fsp = findThumbnailPath();
+			String fsp = getCoverPath();
 
 			if (fsp == null)
 				return;
@@ -478,6 +477,10 @@ public class OfficeBook extends BookBase {
 	 * Archive entries with an image extension, in archive order, computed once.
 	 */
 	@Override
+	public ArrayList<String> getImageList() {
+		return getImagePaths();
+	}
+
 	public ArrayList<String> getImagePaths() {
 		if (imagePaths == null) {
 			imagePaths = new ArrayList<String>();
@@ -510,9 +513,9 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public DrawableProvider getDrawableLoader() {
-		if (drawableLoader == null)
-			drawableLoader = new DrawableProvider() {
+	public DrawableProvider getDrawableProvider() {
+		if (drawableProvider == null)
+			drawableProvider = new DrawableProvider() {
 				private String resolveSource(String source) {
 					String fp = findEntryPath(source);
 					if (fp == null && !FileUtils2.getFilename(source).equals(source))
@@ -584,7 +587,7 @@ public class OfficeBook extends BookBase {
 					return null;
 				}
 			};
-		return drawableLoader;
+		return drawableProvider;
 	}
 
 	@Override
@@ -596,7 +599,7 @@ public class OfficeBook extends BookBase {
 	 * Sum of the sizes of all preceding chapters. Out-of-range indexes give 0.
 	 */
 	@Override
-	public int getChapterOffset(int index) {
+	public int getChapterStart(int index) {
 		if (index < 0 || index >= getChapters().size())
 			return 0;
 
@@ -608,11 +611,10 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public String getStartHref(String purl) {
-		return getChapterHref(0);
+	public String readFile(String purl) {
+		return getChapterText(0);
 	}
 
-	@Override
 	public boolean isFixedLayout() {
 		return false;
 	}
@@ -632,12 +634,11 @@ public class OfficeBook extends BookBase {
 	}
 
 	@Override
-	public Footnote findNote(String href) {
+	public Footnote getNote(String href) {
 
 		return null;
 	}
 
-	@Override
 	public boolean isPageable() {
 		return pageable;
 	}
@@ -645,6 +646,11 @@ public class OfficeBook extends BookBase {
 	@Override
 	public boolean isLoaded() {
 		return loaded;
+	}
+
+	@Override
+	public String getBookPath() {
+		return filename;
 	}
 
 }

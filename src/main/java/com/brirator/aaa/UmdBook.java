@@ -58,22 +58,21 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public String adjustChapterHtml(int chapterId, int splitId, int totalSplits, String html) {
+	public String processChapterHtml(int chapterId, int splitId, int totalSplits, String html) {
 		return html;
 	}
 
 	@Override
-	public String getResourcePath(String value) {
+	public String readFile(String value) {
 		return null;
 	}
 
-	@Override
 	public boolean isPartial() {
 		return partial;
 	}
 
 	@Override
-	public String resolveUri(Uri uri) {
+	public String getResourcePath(Uri uri) {
 		return null;
 	}
 
@@ -83,7 +82,7 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public Drawable getDrawable(String source, int size) {
+	public Drawable getImageDrawable(String source, int size) {
 		return null;
 	}
 
@@ -98,7 +97,7 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public String getTitle() {
+	public String getBookName() {
 		try {
 			return bookInfo.getTitle()==null? FileUtils2.getFileNameOnly(fileName) : bookInfo.getTitle();
 		} catch (Exception e) {
@@ -123,7 +122,7 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public String resolveFont(String fontName, int style)  {
+	public String getFontFile(String fontName, int style)  {
 		return null;
 	}
 
@@ -133,18 +132,18 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public ArrayList<String> getImageUrls() {
+	public ArrayList<String> getImageList() {
 		return null;
 	}
 
 	@Override
-	public Html.ImageGetter getImageGetter() {
+	public Html.ImageGetter getHtmlImageGetter() {
 		return null;
 	}
 
 
     @Override
-    public HtmlTextUtil.DrawableProvider getLayoutCache() {
+    public HtmlTextUtil.DrawableProvider getDrawableProvider() {
         return null;
     }
 
@@ -174,13 +173,13 @@ public class UmdBook extends BookBase{
 	}
 
 	@Override
-	public int getChapterOffset(int id) {
+	public int getChapterStart(int id) {
 		if(id>=0&&id<getChapters().size()){
 			int offset=0;
 			// The offset is the sum of the lengths of the earlier chapters. With lengths 150 and
 			// 100, chapter 2 starts at 250.
 			for(int i=0;i<id;i++)
-				offset+=getChapters().get(i).length;		
+				offset+=getChapters().get(i).size;		
 			return offset;
 		}else{
 			return 0;
@@ -196,23 +195,26 @@ public class UmdBook extends BookBase{
 		if (totalLength<=0) {
 			totalLength=0;
             for (Chapter chapter:getChapters())
-                totalLength+=chapter.length;
+                totalLength+=chapter.size;
         }
 		return totalLength;
 	}
 
-	@Override
 	public boolean supportsNotes() {
 		return false;
 	}
 
-	@Override
 	public boolean isLoading() {
 		return loading;
 	}
 	@Override
 	public boolean isLoaded() {
 		return loaded;
+	}
+
+	@Override
+	public String getBookPath() {
+		return fileName;
 	}
 
 	class UmdBookInfo{

@@ -304,7 +304,7 @@ public class WebBook extends BookBase {
 	}
 	
 	@Override
-	public String getChapterContent(int n) {
+	public String getChapterText(int n) {
         if (n < 0 || n >= getChapters().size()) return "";
 
 		Chapter chap = getChapters().get(n);
@@ -313,10 +313,10 @@ public class WebBook extends BookBase {
         // "UN_LOAD_TAG" marks text not yet read. After the first read, the formatted result is
         // cached in chap.text, so the file is read only once.
         if (s.equals("UN_LOAD_TAG")) {
-            if (!FileUtils2.fileExists(chap.filename)) {
+            if (!FileUtils2.fileExists(chap.path)) {
                 return AppConfig.getContext().getString(R.string.downloading_content);
             }
-            String cont = readFileText(chap.filename);
+            String cont = readFileText(chap.path);
             cont = stripTitlePrefix(cont, chap.title);
 			cont = stripTitlePrefix(cont, chap.title.replace(" ", ""));
             // Emptiness is measured before purification and before the title is prepended, because
@@ -336,7 +336,7 @@ public class WebBook extends BookBase {
 							LINK_HEAD_HTML + chap.url + "\">" + chap.url + LINK_TAIL_HTML);
                 }
                 //delete the empty content file
-                if (emptyContent) FileUtils2.deleteFile(chap.filename);
+                if (emptyContent) FileUtils2.deleteFile(chap.path);
             }
 			
 			chap.text = cont;
@@ -352,7 +352,7 @@ public class WebBook extends BookBase {
 	}
 
 	@Override
-    public String resolveUriPath(Uri uri) {
+    public String getResourcePath(Uri uri) {
         // A "##n##" file prefers its "@@n@@.htm" variant. Otherwise it is copied to a shared
         // tmp.htm in the same directory, and that copy is returned.
         String f = bookDir + "/" + FileUtils2.getFileName(uri.toString());
@@ -405,13 +405,13 @@ public class WebBook extends BookBase {
 	}
 
 	@Override
-	public String getName() {
+	public String getBookName() {
 		if (name == null) name = FileUtils2.getBaseName(bookFile);
 		return name;
 	}
 
 	@Override
-	public ArrayList<String> getTags() {
+	public ArrayList<String> getImageList() {
 		if (tags == null) tags = new ArrayList<>();
 		return tags;
 	}
@@ -422,7 +422,7 @@ public class WebBook extends BookBase {
 	}
 
 	@Override
-	public String getFontPath(String src, int flag) {
+	public String getFontFile(String src, int flag) {
 		return null;
 	}
 
@@ -450,12 +450,12 @@ public class WebBook extends BookBase {
     }
 
     @Override
-    public String getLinkTarget(String filename) {
+    public String readFile(String filename) {
         return "";
     }
 
 	@Override
-	public int getChapterOffset(int n) {
+	public int getChapterStart(int n) {
 		if (n < 0 || n >= getChapters().size()) return 0;
         int s = 0;
         for (int i=0; i<n; i++) s += getChapters().get(i).size;
@@ -463,7 +463,7 @@ public class WebBook extends BookBase {
 	}
 
     @Override
-    public long getBookSize() {
+    public long getTotalLength() {
         // bookmarks holds the book size here. A missing or zero .size falls back to 10,000,000.
         if (bookmarks <= 0) {
             String bs = bookDir + "/.size";
@@ -474,18 +474,16 @@ public class WebBook extends BookBase {
         return bookmarks;
     }
 
-	@Override
 	public boolean isImportable() {
 		return false;
 	}
 
-    @Override
 	public boolean supportsSplit() {
 		return supportsSplit;
 	}
 
 	@Override
-	public String splitChapterHtml(int devCode, int splitCode, int chapterLen, String chapterHtml) {
+	public String processChapterHtml(int devCode, int splitCode, int chapterLen, String chapterHtml) {
 		return chapterHtml;
 	}
 
@@ -495,6 +493,10 @@ public class WebBook extends BookBase {
 	}
 
 	@Override
+	public String getBookPath() {
+		return bookFile;
+	}
+
 	public boolean consumeReloadFlag() {
 		String s = FileUtils2.getParent(bookFile)+"/.reload";
 		if (FileUtils2.fileExists(s)) {

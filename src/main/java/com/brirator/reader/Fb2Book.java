@@ -9,10 +9,14 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Layout;
 
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.BookBase;
+import com.brirator.aaa.FileUtils2;
+import com.brirator.aaa.Footnote;
 import com.dalvorio.components.ArchiveFile;
 import com.dalvorio.components.CssStyle;
 import com.dalvorio.components.ImageCodec;
-import com.dalvorio.staticlayout.StaticHtml.DrawableProvider;
+import com.dalvorio.staticlayout.HtmlTextUtil.DrawableProvider;
 import com.xueyue.shuban.R;
 
 import java.io.BufferedReader;
@@ -53,7 +57,7 @@ public class Fb2Book extends BookBase {
 			this.id = id;
 			// Image data is kept only if memory allows. A higher argument is passed when start and
 			// length are recorded and the data can be read again from the file.
-			if (AppGlobals.isLowMemory(byteOffset > 0 ? 25 : 20) == false) {
+			if (AppConfig.isLowMemory(byteOffset > 0 ? 25 : 20) == false) {
 				cachedBytes += data.length();
 				this.data = data;
 			} else {
@@ -64,14 +68,14 @@ public class Fb2Book extends BookBase {
 		}
 		
 		public String load() {
-			if (AppGlobals.isLowMemory(10)) clearImageCache();
+			if (AppConfig.isLowMemory(10)) clearImageCache();
 			
 			if (data == null) {
-				AppGlobals.debugLog("->image not loaded: " + id + " - ");
+				AppConfig.debugLog("->image not loaded: " + id + " - ");
 				// Without a recorded position, data dropped by clearImageCache or never kept
 				// cannot be recovered, and the caller gets null.
 				if (start == -1 || length == -1) return null;
-				if (AppGlobals.isLowMemory(15)) clearImageCache();
+				if (AppConfig.isLowMemory(15)) clearImageCache();
 				data = readRange(openStream(filePath), start, length);
 			}
 			return data;
@@ -93,8 +97,8 @@ public class Fb2Book extends BookBase {
 			if (chapters == null) return;
 			if (chapters.size() == 0) return;
 		} catch (Exception e) {
-			errorMessage = AppGlobals.getErrorMessage(e);
-			AppGlobals.logError(e);
+			errorMessage = AppConfig.getErrorMessage(e);
+			AppConfig.logError(e);
 			return;
 		}
 		valid = true;
@@ -107,7 +111,7 @@ public class Fb2Book extends BookBase {
 	}
 	
 	@Override
-	public Footnote getFootnote(String noteTag) {
+	public Footnote getNote(String noteTag) {
 		for (Footnote f : footnotes)
 			if (f.id.equals(noteTag)) return f;
 		return null;
@@ -146,7 +150,7 @@ public class Fb2Book extends BookBase {
 	
 	//html of one split part of a chapter that was not converted as a whole
 	@Override
-	public String formatChapterPart(int chapterId, int splitId, int totalSplits, String html) {
+	public String processChapterHtml(int chapterId, int splitId, int totalSplits, String html) {
 		try {
 			Chapter ch = getChapters().get(chapterId);
 			if (!ch.hasChildren && !isSmallBook()) {
@@ -160,10 +164,10 @@ public class Fb2Book extends BookBase {
 			}
 			return html;
 		} catch (OutOfMemoryError e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 			return html;
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 			return html;
 		}
 	}
@@ -302,13 +306,13 @@ public class Fb2Book extends BookBase {
 				if (hasNestedSections) for (int i = 0; i < chapters.size(); i ++) chapters.get(i).level ++;
 			}
 			
-			AppGlobals.debugLog("1:");
+			AppConfig.debugLog("1:");
 			// For large books byteOffset becomes the byte count, in the platform default charset,
 			// of everything read so far. It is the file position that binary offsets are counted
 			// from, and a value above zero also marks that offsets are recorded. Small books keep
 			// 0, so their binaries get start -1 and cannot be reloaded once dropped.
 			byteOffset = isSmallBook() ? 0 : byteLength(s);
-			AppGlobals.debugLog("2:");
+			AppConfig.debugLog("2:");
 			
 			//get cover, AFTER byteOffset
 			coverName = null;
@@ -325,12 +329,12 @@ public class Fb2Book extends BookBase {
 			reader.close();
 			is.close();
 		} catch (OutOfMemoryError e) {
-			errorMessage = AppGlobals.getErrorMessage(e);
-			AppGlobals.logError(e);
+			errorMessage = AppConfig.getErrorMessage(e);
+			AppConfig.logError(e);
 			valid = false;
 		} catch (Exception e) {
-			errorMessage = AppGlobals.getErrorMessage(e);
-			AppGlobals.logError(e);
+			errorMessage = AppConfig.getErrorMessage(e);
+			AppConfig.logError(e);
 			valid = false;
 		}
 
@@ -381,7 +385,7 @@ public class Fb2Book extends BookBase {
 	}
 	
 	public void clearImageCache() {
-		AppGlobals.debugLog("*****************************Clear Fb2 Image Cache - ");
+		AppConfig.debugLog("*****************************Clear Fb2 Image Cache - ");
 		// Entries without a recorded position cannot be loaded again after this.
 		if (binaries != null) for (String key :binaries.keySet()) binaries.get(key).data = null;
 		System.gc();
@@ -390,7 +394,7 @@ public class Fb2Book extends BookBase {
 	private void appendFootnoteChapter() {
 		if (footnotes.size() == 0) return;
 		try {
-			Chapter c = new Chapter(AppGlobals.getContext().getString(R.string.footnotes), "", null, 1);
+			Chapter c = new Chapter(AppConfig.getContext().getString(R.string.footnotes), "", null, 1);
 			int size = 0;
 			// 20 per note covers the 9 chars of the h5 tags, with slack. On OutOfMemoryError the
 			// footnote chapter is left out.
@@ -407,20 +411,20 @@ public class Fb2Book extends BookBase {
 	}
 	
 	private void saveCover(String coverName, String coverBinary, boolean bookInfoOnly) {
-		if (FileUtils2.makeDirs(AppGlobals.coverDir) == false) return;
+		if (FileUtils2.makeDirs(AppConfig.coverDir) == false) return;
 		try {
 			byte[] bytes = ImageCodec.decode(coverBinary);
-			Bitmap bmp = AppGlobals.decodeBitmap(bytes, 0, 0);
-			AppGlobals.saveCover(bmp, filePath, bookInfoOnly == false);
+			Bitmap bmp = AppConfig.decodeBitmap(bytes, 0, 0);
+			AppConfig.saveCover(bmp, filePath, bookInfoOnly == false);
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 	}
 	
 	private void extractCover(final String coverName, String encoding, boolean bookInfoOnly) {
 		// Book info skips all binary scanning when a "_1.png" cover already exists.
-		if (bookInfoOnly && FileUtils2.exists(AppGlobals.coverDir + "/" + FileUtils2.getBaseName(filePath) + "_1.png")) return;
-		final String coverFile = AppGlobals.coverDir + "/" + FileUtils2.getBaseName(filePath) + "_2.png";
+		if (bookInfoOnly && FileUtils2.exists(AppConfig.coverDir + "/" + FileUtils2.getBaseName(filePath) + "_1.png")) return;
+		final String coverFile = AppConfig.coverDir + "/" + FileUtils2.getBaseName(filePath) + "_2.png";
 		
 		boolean started = false;
 		String coverData = null, cacheData = null;
@@ -452,9 +456,9 @@ public class Fb2Book extends BookBase {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 		
 		try {
@@ -468,7 +472,7 @@ public class Fb2Book extends BookBase {
 						public void run() {
 							long time1= System.currentTimeMillis();
 							saveCover(coverName, cp, false);
-							AppGlobals.log("extract cover time:" + (System.currentTimeMillis() - time1));
+							AppConfig.log("extract cover time:" + (System.currentTimeMillis() - time1));
 						}
 					};
 					t.setPriority(Thread.MIN_PRIORITY);
@@ -535,34 +539,34 @@ public class Fb2Book extends BookBase {
 					idx1 = openEnd + 1;
 				}
 			} catch (Exception e) {
-				AppGlobals.logError(e);
+				AppConfig.logError(e);
 			}
 		}
 		return names.trim();
 	}
 
 	private String parseTitle(String nb, int start, int end) {
-		return start == -1 || end == -1 ? "" : AppGlobals.fromHtml(nb.substring(start + 12, end)).toString();
+		return start == -1 || end == -1 ? "" : AppConfig.fromHtml(nb.substring(start + 12, end)).toString();
 	}
 	
 	private String nextChapterLink(int currentIndex) {
 		// Only in single-page horizontal paged mode, and never after the last chapter.
-		if (AppGlobals.showNextChapterLink && AppGlobals.verticalMode == false && AppGlobals.dualPageMode == false && AppGlobals.scrollMode == false && currentIndex < getChapters().size()-1 && currentIndex >= 0) {
+		if (AppConfig.showNextChapterLink && AppConfig.verticalMode == false && AppConfig.dualPageMode == false && AppConfig.scrollMode == false && currentIndex < getChapters().size()-1 && currentIndex >= 0) {
 			try {
-				int ow = AppGlobals.textView != null ? AppGlobals.textView.getWidth() : AppGlobals.getScreenWidth();
+				int ow = AppConfig.textView != null ? AppConfig.textView.getWidth() : AppConfig.getScreenWidth();
 				String nt = getChapters().get(currentIndex + 1).title.trim();
-				String hr = FileUtils2.concat(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppGlobals.getNextChapterLabel(), AppGlobals.noWordSpacing ? "" : " ", "\"", nt, "\")</u></font></span>");
+				String hr = FileUtils2.concat(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppConfig.getNextChapterLabel(), AppConfig.noWordSpacing ? "" : " ", "\"", nt, "\")</u></font></span>");
 				
-				if (AppGlobals.textView == null || ow <= 0) return hr;
+				if (AppConfig.textView == null || ow <= 0) return hr;
 				// When the one-line link is wider than the view but the quoted title alone fits,
 				// the label and title are split over two lines.
-				if (Layout.getDesiredWidth(AppGlobals.fromHtml(hr), AppGlobals.textView.getPaint()) > ow
-						&& Layout.getDesiredWidth("\"" + nt + "\")", AppGlobals.textView.getPaint()) < ow) {
-					return FileUtils2.concat(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppGlobals.getNextChapterLabel(), "<br/>\"", nt, "\")</u></font></span>");
+				if (Layout.getDesiredWidth(AppConfig.fromHtml(hr), AppConfig.textView.getPaint()) > ow
+						&& Layout.getDesiredWidth("\"" + nt + "\")", AppConfig.textView.getPaint()) < ow) {
+					return FileUtils2.concat(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppConfig.getNextChapterLabel(), "<br/>\"", nt, "\")</u></font></span>");
 				}
 				return hr;
 			} catch (Exception e) {
-				AppGlobals.logError(e);
+				AppConfig.logError(e);
 			}
 		}
 		return "";
@@ -572,7 +576,7 @@ public class Fb2Book extends BookBase {
 		// The "?" prefix marks a known footnote and "??" an unknown id. Footnote content converted
 		// inside parseFootnotes can see only earlier footnotes, so a link to a later note gets
 		// "??".
-		if (getFootnote(linkHref) != null) {
+		if (getNote(linkHref) != null) {
 			return "<sup><a href=\"?" + linkHref + "\">" + content + "</a></sup>";
 		} else {
 			return "<sup><a href=\"??" + linkHref + "\">" + content + "</a></sup>";
@@ -634,7 +638,7 @@ public class Fb2Book extends BookBase {
 					if (last == -1) break;
 					start = s.indexOf(":href=\"#", last);
 				} catch (Exception e) {
-					AppGlobals.logError(e);
+					AppConfig.logError(e);
 					break;
 				}
 			}
@@ -711,13 +715,13 @@ public class Fb2Book extends BookBase {
 	private String parseAnnotation(String nb, int start, int end) {
 		if (start == -1 || end == -1) return "";
 		annotationRaw = nb.substring(start + 12, end);
-		String s = AppGlobals.fromHtml(annotationRaw).toString().trim();
+		String s = AppConfig.fromHtml(annotationRaw).toString().trim();
 		if (s.length() == 0) annotationRaw = null;
 		return s;
 	}
 	
 	private String parseGenre(String nb, int start, int end) {
-		return start == -1 || end == -1 ? "" : AppGlobals.fromHtml(nb.substring(start + 7, end)).toString().trim();
+		return start == -1 || end == -1 ? "" : AppConfig.fromHtml(nb.substring(start + 7, end)).toString().trim();
 	}
 	
 	private void parseSequence(String nb, int start, int end) {
@@ -740,7 +744,7 @@ public class Fb2Book extends BookBase {
 				}
 			}
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 	}
 	
@@ -789,7 +793,7 @@ public class Fb2Book extends BookBase {
 			FileUtils2.outOfMemory = true;
 			System.gc();
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 	}
 	
@@ -798,7 +802,7 @@ public class Fb2Book extends BookBase {
 		try {
 			result = s.getBytes().length;
 		} catch (OutOfMemoryError e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 		return result;
 	}
@@ -818,7 +822,7 @@ public class Fb2Book extends BookBase {
 				if (s == 0) break;
 				if (count > 1000) return null;
 			}
-			if (count > 1) AppGlobals.log("*skipped_count: " + count + " remainder: " + is.available());
+			if (count > 1) AppConfig.log("*skipped_count: " + count + " remainder: " + is.available());
 			binaryReader = new BufferedReader(new InputStreamReader(is, encoding));
 			
 			int bufferLen = 8192;
@@ -837,10 +841,10 @@ public class Fb2Book extends BookBase {
 			binaryReader.close();
 			is.close();
 		} catch (OutOfMemoryError e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 			return null;
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 			return null;
 		}
 		return sb.toString();
@@ -856,7 +860,7 @@ public class Fb2Book extends BookBase {
 						// fileSize becomes the size of the first entry, not the archive size.
 						fileSize = zipFile.getEntries().get(0).size;
 					} catch (Exception e) {
-						AppGlobals.logError(e);
+						AppConfig.logError(e);
 						zipFile = ArchiveFile.openArchiveAuto(filePath);
 						fileSize = zipFile.getEntries().get(0).size;
 					}
@@ -873,7 +877,7 @@ public class Fb2Book extends BookBase {
 				// again from the start.
 				if (zipPath == null && zipPath2 != null) { //nest zip in zip
 					is = zipFile.openEntryByName(zipPath2);
-					String path = AppGlobals.tempDir + "/.tmp.fb2.zip";
+					String path = AppConfig.tempDir + "/.tmp.fb2.zip";
 					FileUtils2.saveToFile(is, path);
 					zipFile = null;
 					return openStream(path);
@@ -889,18 +893,18 @@ public class Fb2Book extends BookBase {
 				is = (InputStream) in;
 			}
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 		return is;
 	}
 	
 	private String detectEncoding(String filePath, String firstLine) {
-		SharedPreferences prefs = AppGlobals.getContext().getSharedPreferences("file_encoding", 0);
+		SharedPreferences prefs = AppConfig.getContext().getSharedPreferences("file_encoding", 0);
 		// A stored encoding for this path wins if normalizing it gives the same name.
 		if (prefs.contains(filePath)) {
 			String lastEncoding = prefs.getString(filePath, "xxx");
-			if (lastEncoding.equals(AppGlobals.normalizeEncoding(lastEncoding))) {
-				AppGlobals.currentEncoding = lastEncoding;
+			if (lastEncoding.equals(AppConfig.normalizeEncoding(lastEncoding))) {
+				AppConfig.currentEncoding = lastEncoding;
 				return lastEncoding;
 			}
 		}
@@ -922,16 +926,16 @@ public class Fb2Book extends BookBase {
 					int idx2 = firstLine.indexOf("\"", idx + 11);
 					if (idx2 != -1 && idx2 - idx < 50) {
 						String title = firstLine.substring(idx + 10, idx2);
-						result = AppGlobals.normalizeEncoding(title);
+						result = AppConfig.normalizeEncoding(title);
 					}
 				}
 			}
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 			return "UTF-8";
 		}
 
-		AppGlobals.currentEncoding = result;
+		AppConfig.currentEncoding = result;
 		return result;
 	}
 	
@@ -963,7 +967,7 @@ public class Fb2Book extends BookBase {
 				}
 			}
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 		return sb.toString();
 	}
@@ -972,14 +976,14 @@ public class Fb2Book extends BookBase {
 		if (cssStyle != null) return cssStyle;
 		cssText = "";
 		try {
-			String css = AppGlobals.dataDir + "/_fb2.css";
+			String css = AppConfig.dataDir + "/_fb2.css";
 			// The asset is copied once, so an existing _fb2.css is used as it stands.
 			if (FileUtils2.exists(css) == false) {
-				FileUtils2.saveToFile(AppGlobals.getContext().getAssets().open("fb2.css"), css);
+				FileUtils2.saveToFile(AppConfig.getContext().getAssets().open("fb2.css"), css);
 			}
 			cssText = FileUtils2.readFile(css);
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		}
 		cssStyle = new CssStyle(cssText);
 		return cssStyle;
@@ -999,7 +1003,7 @@ public class Fb2Book extends BookBase {
     ArrayList<String> imageNames;
     
 	@Override
-	public ArrayList<String> getImageNames() {
+	public ArrayList<String> getImageList() {
 		if (imageNames == null) {
 			imageNames = new ArrayList<String>();
 			if (binaries != null) for (String key : binaries.keySet()) imageNames.add(key);
@@ -1008,7 +1012,7 @@ public class Fb2Book extends BookBase {
 	}
 	
 	@Override
-	public Html.ImageGetter getImageGetter() {
+	public Html.ImageGetter getHtmlImageGetter() {
 		if (binaries == null) return null;
 		if (imageGetter != null) return imageGetter;
 		imageGetter = new Html.ImageGetter() {
@@ -1036,15 +1040,15 @@ public class Fb2Book extends BookBase {
 				try {
 					byte[] data = loadBytes(source);
 					if (data == null) return null;
-					Bitmap bmp = AppGlobals.decodeBitmap(data, 0, 0);
-					Drawable d = new BitmapDrawable(AppGlobals.getContext().getResources(), bmp);
-					d = AppGlobals.scaleDrawable(d);
+					Bitmap bmp = AppConfig.decodeBitmap(data, 0, 0);
+					Drawable d = new BitmapDrawable(AppConfig.getContext().getResources(), bmp);
+					d = AppConfig.scaleDrawable(d);
 					return d;
 				} catch (OutOfMemoryError e) {
-					AppGlobals.logError(e);
+					AppConfig.logError(e);
 					System.gc();
 				} catch (Exception e) {
-					AppGlobals.logError(e);
+					AppConfig.logError(e);
 				}
 				return null;
 			}
@@ -1054,11 +1058,11 @@ public class Fb2Book extends BookBase {
 				try {
 					byte[] data = loadBytes(source);
 					if (data == null) return null;
-					return AppGlobals.scaleBounds(AppGlobals.getBitmapBounds(data));
+					return AppConfig.scaleBounds(AppConfig.getBitmapBounds(data));
 				} catch (OutOfMemoryError e) {
 					return null;
 				} catch (Exception e) {
-					AppGlobals.logError(e);
+					AppConfig.logError(e);
 					return null;
 				}
 			}
@@ -1067,7 +1071,7 @@ public class Fb2Book extends BookBase {
 	}
 
 	@Override
-	public String getCoverName() {
+	public String getCoverPath() {
 		return coverName;
 	}
 
@@ -1077,16 +1081,15 @@ public class Fb2Book extends BookBase {
 	}
 	
 	@Override
-	public String getBookTitle() {
+	public String getBookName() {
 		return bookTitle == null || bookTitle.equals("") ? FileUtils2.getFileTitle(filePath) : bookTitle.trim();
 	}
 	
 	@Override
-	public String getResourcePath(String filename) {
+	public String readFile(String filename) {
 		return null;
 	}
 	
-	@Override
 	public boolean supportsImages() {
 		return imagesSupported;
 	}
@@ -1095,13 +1098,13 @@ public class Fb2Book extends BookBase {
 	public Drawable getImageDrawable(String source, int size) {
 		if (binaries.containsKey(source) == false) return null;
 		byte[] decoded = ImageCodec.decode(binaries.get(source).load());
-		Bitmap bmp = AppGlobals.decodeBitmap(decoded, size, 0);
-		Drawable d = new BitmapDrawable(AppGlobals.getContext().getResources(), bmp);
+		Bitmap bmp = AppConfig.decodeBitmap(decoded, size, 0);
+		Drawable d = new BitmapDrawable(AppConfig.getContext().getResources(), bmp);
 		return d;
 	}
 	
 	@Override
-	public int getChapterStartPos(int chapterId) {
+	public int getChapterStart(int chapterId) {
 		// Positions start at 1. Example: sizes 100 and 250 give chapter 2 a start of 351.
 		int index = 1;
 		if (chapterId >= 0 && chapterId < getChapters().size()) for (int i = 0; i < chapterId; i ++) {
@@ -1116,35 +1119,34 @@ public class Fb2Book extends BookBase {
 	}
 	
 	@Override
-	public boolean isValid() {
+	public boolean isLoaded() {
 		return valid;
 	}	
 	
-	@Override
 	public boolean supportsHtml() {
 		return htmlSupported;
 	}
 	
 	@Override
-	public String getImageFile(Uri uri) {
+	public String getResourcePath(Uri uri) {
 		String s = uri.toString();
 		int idx = s.toLowerCase().indexOf(".fb2/");
 		if (idx == -1) idx = s.toLowerCase().indexOf(".zip/");
 		// The part after ".fb2/" or ".zip/" is reduced to its base name and used as the binary id.
 		// The image is saved as the book base name plus that id.
 		s = s.substring(idx + 5).trim();
-		if (s.equals(AppGlobals.defaultImagePath)) return AppGlobals.defaultImagePath;
+		if (s.equals(AppConfig.defaultImagePath)) return AppConfig.defaultImagePath;
 		s = FileUtils2.getBaseName(s);
 		if (binaries.containsKey(s) == false) return null;
 		
 		String data = binaries.get(s).load();
-		String fn = AppGlobals.tempDir + "/" + FileUtils2.getBaseName(filePath) + s;
+		String fn = AppConfig.tempDir + "/" + FileUtils2.getBaseName(filePath) + s;
 		saveImage(fn, data);
 		return fn;
 	}
 	
 	@Override
-	public long getTotalSize() {
+	public long getTotalLength() {
 		if (totalSize > 0) return totalSize;
 		for (Chapter c : chapters) totalSize += c.size;
 		return totalSize;
@@ -1154,6 +1156,11 @@ public class Fb2Book extends BookBase {
 	public String getFontFile(String fontName, int style) {
 		return null;
 	}
+
+	@Override
+	public String getBookPath() {
+		return filePath;
+	}
 	
 	private void saveImage(String fileName, String data) {
 		OutputStream os = null;
@@ -1161,19 +1168,19 @@ public class Fb2Book extends BookBase {
 			os = FileUtils2.openOutputStream(fileName);
 			if (os == null) return;
 			byte[] decoded = ImageCodec.decode(data);
-			Bitmap bmp = AppGlobals.decodeBitmap(decoded, 0, 0);
+			Bitmap bmp = AppConfig.decodeBitmap(decoded, 0, 0);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			bmp.recycle();
 		} catch (OutOfMemoryError e) {
 			System.gc();
 		} catch (Exception e) {
-			AppGlobals.logError(e);
+			AppConfig.logError(e);
 		} finally {
 			if (os != null) try {
 				os.close();
 			} catch (Exception e) {
-				AppGlobals.logError(e);
+				AppConfig.logError(e);
 			}
 		}
 	}

@@ -1378,9 +1378,9 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
 		    			BookDatabase.BookRecord rec = BookDatabase.getBook(filename);		    			
 		    			if (rec!=null) {
 		    				//update exist record
-		    				if (!rec.favorite.equals(favTitle)) {
+		    				if (!rec.shelf.equals(favTitle)) {
 		    					count++;
-		    					rec.favorite = favTitle;
+		    					rec.shelf = favTitle;
 		    					BookDatabase.updateBook(rec);
 		    				}
 		    			} else {
@@ -1396,7 +1396,7 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
 		    			}
 		    			
 		    			if (rec!=null) {
-		    				ChapterListDialog.chapterTitles.add(rec.bookName);
+		    				ChapterListDialog.chapterTitles.add(rec.name);
 		    				ChapterListDialog.chapterList.add(rec.filename);
 		    			}
 		    			

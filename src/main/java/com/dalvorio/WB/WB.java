@@ -953,7 +953,7 @@ public class WB {
     public static void set_purify(final Context context, final String content, final String url) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.pref_edit_purify, null);
-        final S.BookSite site = url == null ? null : S.getMultiSubSite(AppConfig.currentBook.siteName, url);
+        final S.BookSite site = url == null ? null : S.getMultiSubSite(AppConfig.currentBook.site, url);
         final RoundButton one = (RoundButton) view.findViewById(R.id.oneSite);
         final RoundButton all = (RoundButton) view.findViewById(R.id.allSite);
         final EditText et = (EditText) view.findViewById(R.id.cssEt);
@@ -1101,10 +1101,10 @@ public class WB {
                 if (purifyChanged) {
                     if (site != null && site.deleteInHtml) {
                         BookBase.Chapter chapter = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(AppConfig.currentChapter);
-                        FileUtils2.deleteFile(chapter.filePath);
+                        FileUtils2.deleteFile(chapter.path);
                         if (AppConfig.currentChapter < AppConfig.currentBook.getChapters().size() - 1) {
                             chapter = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(AppConfig.currentChapter + 1);
-                            FileUtils2.deleteFile(chapter.filePath);
+                            FileUtils2.deleteFile(chapter.path);
                         }
                     }
                     ActivityTxt.instance.reloadBookOnResume();

@@ -811,7 +811,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 							BookDatabase.beginTransaction();
 						}
 						if (book!=null){
-							ChapterListDialog.chapterTitles.add(book.bookName);							
+							ChapterListDialog.chapterTitles.add(book.name);							
 							ChapterListDialog.chapterList.add(book.filename);
 						}
 					}

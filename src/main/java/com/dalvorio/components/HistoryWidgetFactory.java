@@ -128,7 +128,7 @@ class HistoryWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 		}
     
   		String coverURL = AppConfig.getCoverPath(bookFile);
-  		String bookname = br==null?FileUtils2.getFileName(bookFile):br.bookName;
+  		String bookname = br==null?FileUtils2.getFileName(bookFile):br.name;
   		
 	    String percent = "0%";
 	    if (positionPrefs==null)

@@ -53,7 +53,7 @@ import java.util.Comparator;
 public class BookInfoDialog extends Dialog implements android.view.View.OnClickListener {
     BookInfoSaveListener listener;
     boolean isEdit;
-    BookDatabase.BookInfo bookInfo;
+    BookDatabase.BookRecord bookInfo;
     Context context;
     View contentView;
     Button okButton,cancelButton, coverButton,deleteCoverButton,downloadCoverButton;
@@ -74,7 +74,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
         public void onSaveBookInfo(boolean shelfChanged);
     }
 
-    public BookInfoDialog(Context context, BookInfoSaveListener onChangeChapter, boolean isEdit, BookDatabase.BookInfo b) {
+    public BookInfoDialog(Context context, BookInfoSaveListener onChangeChapter, boolean isEdit, BookDatabase.BookRecord b) {
         super(context, R.style.dialog_fullscreen);
         this.listener = onChangeChapter;
         this.isEdit = isEdit;
@@ -286,7 +286,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 		// loadCover runs before the cover TextWatcher is attached, so its setText does not mark
 		// the cover as changed.
 		loadCover();
-		titleEditText.setText(bookInfo.title);
+		titleEditText.setText(bookInfo.name);
 		authorEditText.setText(bookInfo.author);
 		descriptionEditText.setText(bookInfo.description);
 		setupTagsText();
@@ -295,7 +295,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 		
 		// Kept for comparison on OK. An invalid shelf falls back to AppConfig.chapterPrefs here
 		// too, so the unchanged case compares equal.
-		originalShelf=BookDatabase.isShelfValid(bookInfo) ? bookInfo.favShelf : AppConfig.chapterPrefs;
+		originalShelf=BookDatabase.isShelfValid(bookInfo) ? bookInfo.shelf : AppConfig.chapterPrefs;
 		favEditText.setText(originalShelf);
 		
 		coverEditText.addTextChangedListener(new TextWatcher() {
@@ -341,7 +341,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);  
 			os.flush(); 	
 			
-			bookInfo.coverFile=coverFile;
+			bookInfo.cover=coverFile;
 			AppConfig.updateCoverCache(coverFile);
 		} catch (Exception e) {
 			AppConfig.logError(e);
@@ -439,7 +439,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 	 */
 	private static float savedPosition=-1;
 	private void setupTagsText() {
-		String tags=bookInfo.tags;
+		String tags=bookInfo.category;
 		savedPosition=parseBookmarkPosition(tags);
 		if (savedPosition!=-1) {
 			String pos=FileUtils2.getRegexMatch("\n#.*?#\n", tags);
@@ -475,8 +475,8 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 		}
 		if (!hasCover) {
 			coverTextView.getPaint().setFakeBoldText(true);
-			coverEditText.setText(bookInfo.title);
-			coverTextView.setText(bookInfo.title);
+			coverEditText.setText(bookInfo.name);
+			coverTextView.setText(bookInfo.name);
 		} else {
 			coverEditText.setText("");
 			coverTextView.setText("");
@@ -495,11 +495,11 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 
 			bookInfo.author=authorEditText.getText().toString();
 			bookInfo.description=descriptionEditText.getText().toString();
-			bookInfo.tags=buildTagsText();
+			bookInfo.category=buildTagsText();
 			String fav=favEditText.getText().toString();
 			// An unchecked box gives "". That and any other invalid shelf are then replaced by
 			// AppConfig.chapterPrefs.
-			bookInfo.favShelf=favCheckBox.isChecked() ? (fav.equals("") ? "default_fav" : fav): "";
+			bookInfo.shelf=favCheckBox.isChecked() ? (fav.equals("") ? "default_fav" : fav): "";
 			
 			if (coverChanged) {
 				// Runs before saveBook so the new coverFile is stored with the book.
@@ -507,15 +507,15 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 			}
 
 			if (!BookDatabase.isShelfValid(bookInfo)) {
-				bookInfo.favShelf=AppConfig.chapterPrefs;
+				bookInfo.shelf=AppConfig.chapterPrefs;
 			}
 			// The saved title keeps the prefix from the old full title. After saving, the
 			// in-memory title goes back to the unprefixed text.
-			bookInfo.title=BookDatabase.getTitlePrefix(bookInfo.fullTitle)+titleEditText.getText().toString();
-			bookInfo.fullTitle=bookInfo.title;
+			bookInfo.name=BookDatabase.getTitlePrefix(bookInfo.fullName)+titleEditText.getText().toString();
+			bookInfo.fullName=bookInfo.name;
 			
 			BookDatabase.saveBook(bookInfo);
-			bookInfo.title=titleEditText.getText().toString();
+			bookInfo.name=titleEditText.getText().toString();
 			
 			filterIndex=filterSpinner.getSelectedItemPosition();
 			if (filterIndex==0) {
@@ -524,10 +524,10 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 				filterPrefs.edit().putInt(bookInfo.filename, filterIndex).commit();
 			}
 			//change shelf
-			boolean shelfChanged=addBook || !bookInfo.favShelf.equals(originalShelf);
+			boolean shelfChanged=addBook || !bookInfo.shelf.equals(originalShelf);
 
 			if (shelfChanged) {
-				AppConfig.updateShelf(bookInfo.favShelf);
+				AppConfig.updateShelf(bookInfo.shelf);
 				WB.notifyShelfListChanged();
 			}
 
@@ -554,7 +554,7 @@ public class BookInfoDialog extends Dialog implements android.view.View.OnClickL
 		if (v == downloadCoverButton) {
 			// Search text is title plus author, with separators turned into spaces and format
 			// markers removed.
-			String title=bookInfo.title+" "+bookInfo.author;
+			String title=bookInfo.name+" "+bookInfo.author;
 			title=title.replace('_', ' ');
 			title=title.replace('-', ' ');
 			title=title.replace("(TXT)", "");

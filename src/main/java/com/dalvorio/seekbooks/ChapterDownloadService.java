@@ -403,13 +403,13 @@ public class ChapterDownloadService extends Service {
 				Chapter chapter = (Chapter)book.getChapters().get(chapterId);
 
 				// An empty body fails the whole job unless the chapter name marks it as VIP.
-				if (!S.isVipChapter(chapter.name) && FileUtils2.isEmpty(body)) {
+				if (!S.isVipChapter(chapter.title) && FileUtils2.isEmpty(body)) {
 					finish(MSG_ERROR, null);
 					return;
 				}
 					
 				WebBook.saveChapterContent(book.getBookName(), book.getAuthor(), book.site, 
-						chapterId, chapter.name, body, chapter.url, cacheItem.appendOnly);
+						chapterId, chapter.title, body, chapter.url, cacheItem.appendOnly);
 
 				// add now url to refer header
 				if (!cacheItem.headers.contains(result.url))
@@ -425,7 +425,7 @@ public class ChapterDownloadService extends Service {
 				String nextUrl = S.getNextContentUrl(result.html, book.site, cacheItem.headers, nextChapterUrl);
 				if (!FileUtils2.isEmpty(nextUrl)) {
 					ChapterRequest request = new ChapterRequest(nextUrl, book.site.userAgent,  
-							((Chapter)book.getChapters().get(chapterId)).name, chapterId, true, null);
+							((Chapter)book.getChapters().get(chapterId)).title, chapterId, true, null);
 					request.headers = cacheItem.headers;
 					queue.add(0, request);
 				}
@@ -488,7 +488,7 @@ public class ChapterDownloadService extends Service {
 								chapterIndex, chapter.name, chapter.text, chapter.url, false);
 					
 						if (callback != null) {
-							((Chapter)book.getChapters().get(chapterIndex)).content="UN_LOAD_TAG";
+							((Chapter)book.getChapters().get(chapterIndex)).text="UN_LOAD_TAG";
 							data.setData(book.getChapterText(chapterIndex));
 							callback.call(data);
 						}
@@ -506,7 +506,7 @@ public class ChapterDownloadService extends Service {
 				
 				ReturnData data = new ReturnData();
 				if (msg.what==0) {
-					((Chapter)book.getChapters().get(chapterIndex)).content="UN_LOAD_TAG";
+					((Chapter)book.getChapters().get(chapterIndex)).text="UN_LOAD_TAG";
 					data.setData(book.getChapterText(chapterIndex));
 					callback.call(data);
 				}
@@ -527,9 +527,9 @@ public class ChapterDownloadService extends Service {
 
 				// An empty body on a non-VIP chapter sends no message, so the callback is not
 				// called; onCancel likewise calls nothing.
-				if (S.isVipChapter(chapter.name) || !FileUtils2.isEmpty(body)) {
+				if (S.isVipChapter(chapter.title) || !FileUtils2.isEmpty(body)) {
 					WebBook.saveChapterContent(book.getBookName(), book.getAuthor(), book.site, 
-							chapterIndex, chapter.name, body, chapter.url, false);
+							chapterIndex, chapter.title, body, chapter.url, false);
 					handler.sendEmptyMessage(0);
 				} 
 			}

@@ -54,7 +54,7 @@ public class HtmlViewerDialog extends Dialog implements View.OnClickListener {
         BookBase book = AppConfig.currentBook;
         if (null != book) {
             // AppConfig.chapterIndex must be a valid index into the current book's chapters.
-            String content = book.getChapters().get(AppConfig.chapterIndex).content;
+            String content = book.getChapters().get(AppConfig.chapterIndex).css;
             if (!FileUtils2.isBlank(content)) {
                 // insert the chapter's extra markup right after the first tag of the template
                 int insertPos = style.indexOf(">") + 1;

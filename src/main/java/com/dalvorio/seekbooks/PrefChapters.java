@@ -565,7 +565,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
                 case 100:
                     for (int i = 0; i < AppConfig.currentBook.getChapters().size(); i++) {
                         BookBase.Chapter ec = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(i);
-                        chapterItems.add(new ChapterItem(ec.title, i, ec.level, ec.hasSubChapter, ec.expanded, 0, ec));
+                        chapterItems.add(new ChapterItem(ec.title, i, ec.level, ec.hasChildren, ec.expanded, 0, ec));
                     }
                     break;
                 case 7:

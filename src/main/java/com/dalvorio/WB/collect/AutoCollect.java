@@ -718,7 +718,7 @@ public class AutoCollect {
                     DiscussHelper.LOCAL_BOOK book = (DiscussHelper.LOCAL_BOOK) msg.obj;
                     List<DiscussHelper.LOCAL_BOOK> list = new ArrayList<>();
                     for (BookDatabase.BookRecord b : BookDatabase.findBooks(book.bookName)) {
-                        DiscussHelper.LOCAL_BOOK bi = new DiscussHelper.LOCAL_BOOK(b.bookName, b.author, null);
+                        DiscussHelper.LOCAL_BOOK bi = new DiscussHelper.LOCAL_BOOK(b.name, b.author, null);
                         bi.bookFile = b.filename;
                         bi.coverFile = AppConfig.coverFileOf(bi.bookFile);
                         bi.coverUrl = b.coverUrl;
