@@ -14,7 +14,7 @@ import com.dalvorio.discuss.TS;
 import com.dalvorio.discuss.shuhuang.FullyLinearLayoutManager;
 import com.dalvorio.discuss.source.adapter.AdapterDiscoveryChoice;
 import com.dalvorio.discuss.weight.MyRecyclerView;
-import com.dalvorio.discuss.z;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.discuss.tools.LogTools;
@@ -111,7 +111,7 @@ public class ActivityDiscoveryBookList extends SwipeBaseHeaderActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setStatusBar(z.getStatusBarBackColor(), false);
+        super.setStatusBar(DiscussHelper.getStatusBarBackColor(), false);
         setContentView(R.layout.activity_find_book_list);
         layout_2 = findViewById(R.id.layout);
         back = findViewById(R.id.back);
@@ -145,8 +145,8 @@ public class ActivityDiscoveryBookList extends SwipeBaseHeaderActivity {
             }
         });
 
-        titleLayout.setBackgroundColor(z.getStatusBarBackColor());
-        layout_2.setBackgroundColor(z.getItemBackColor());
+        titleLayout.setBackgroundColor(DiscussHelper.getStatusBarBackColor());
+        layout_2.setBackgroundColor(DiscussHelper.getItemBackColor());
 
         // Runs last, because getData's callbacks use progressBar and adapterChoice, and the title
         // uses tvTitle.

@@ -12,7 +12,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dalvorio.baseapplication.tools.BigDataHolder;
 import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
-import com.dalvorio.discuss.z;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.BookChapter;
 import com.dalvorio.source.bean.BookContentBean;
@@ -95,7 +95,7 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setStatusBar(z.getStatusBarBackColor(), false);
+        super.setStatusBar(DiscussHelper.getStatusBarBackColor(), false);
         setContentView(R.layout.activity_reader);
         progressBar = findViewById(R.id.ProgressBar);
         refresh = findViewById(R.id.refresh);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalvorio.discuss.z;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.bean.BookChapter;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AdapterDetailChapter extends RecyclerView.Adapter<AdapterDetailChap
     @Override
     public void onBindViewHolder(@NonNull ChapterHolder holder, final int position) {
         holder.title.setText(data.get(position).getTitle());
-        holder.title.setTextColor(z.getItemTextColor());
+        holder.title.setTextColor(DiscussHelper.getItemTextColor());
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

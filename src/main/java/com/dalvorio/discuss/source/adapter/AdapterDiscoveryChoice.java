@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvorio.discuss.R;
-import com.dalvorio.discuss.z;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.bean.SearchBook;
 import com.brirator.aaa.g4;
 
@@ -54,7 +54,7 @@ public class AdapterDiscoveryChoice extends RecyclerView.Adapter<AdapterDiscover
     public void onBindViewHolder(@NonNull final SearchViewHolder holder, final int position) {
         g4.K(context).v(data.get(position).getCoverUrl()).r(R.mipmap.book_icon_default).p(R.mipmap.book_icon_default).B(R.mipmap.book_icon_default).v(holder.pic);
         holder.title.setText(data.get(position).getName());
-        holder.title.setTextColor(z.getItemTextColor());
+        holder.title.setTextColor(DiscussHelper.getItemTextColor());
         holder.author.setText(data.get(position).getAuthor());
         holder.coll.setText(data.get(position).getLastChapter());
         holder.tag.setText(data.get(position).getKind());
@@ -69,7 +69,7 @@ public class AdapterDiscoveryChoice extends RecyclerView.Adapter<AdapterDiscover
             }
         });
         // Colors are reapplied on every bind because rows are recycled.
-        holder.itemView.setBackgroundColor(z.getItemBackColor());
+        holder.itemView.setBackgroundColor(DiscussHelper.getItemBackColor());
     }
 
     @NonNull
