@@ -37,7 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
-import com.dalvorio.components.CustomDialog.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.dalvorio.components.ZipArchive2;
 import com.dalvorio.components.ZipHelper;
 import com.dalvorio.discuss.DiscussHelper;

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.dalvorio.components.AppDialog;
+import com.dalvorio.components.PopupMenuHelper;
 import com.dalvorio.components.ArchiveReader;
 import com.dalvorio.components.ClearableEditText;
 import com.dalvorio.seekbooks.ActivityMain;
@@ -550,7 +550,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
         	final EditText et = new  ClearableEditText(WebCacheAct.this);
         	et.setText(AppConfig.lastSearchKey);
         	et.setSingleLine();
-			new AppDialog.DialogBuilder(WebCacheAct.this)
+			new PopupMenuHelper.DialogBuilder(WebCacheAct.this)
 			.setTitle(AppConfig.getAppContext().getString(R.string.search))
 			.setCustomView(et)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
@@ -578,7 +578,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 		
         if (v == deleteB){
         	String[] actions = new String[] {getString(R.string.shanchushujiwenjian),getString(R.string.jinqingkonghuanchun)};
-			new AppDialog.DialogBuilder(WebCacheAct.this)
+			new PopupMenuHelper.DialogBuilder(WebCacheAct.this)
 			.setTitle("请选择操作")
 			.setSingleChoiceItems(actions, 0, null)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {				
@@ -619,7 +619,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 					+ FileUtils2.getFilename(selectedFiles.get(i))+"\n");
 		}
 		String title = getString(R.string.querenshanchushujiwenjian);
-		new AppDialog.DialogBuilder(this).setTitle(title).setMessage(msg
+		new PopupMenuHelper.DialogBuilder(this).setTitle(title).setMessage(msg
 				.toString()).setPositiveButton(R.string.delete,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -866,7 +866,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 	           }
 	        });
 
-    		new AppDialog.DialogBuilder(this).setTitle(R.string.import_ebooks)
+    		new PopupMenuHelper.DialogBuilder(this).setTitle(R.string.import_ebooks)
     		.setCustomView(view).setPositiveButton(getString(R.string.ok),
     				new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog,

@@ -1,7 +1,7 @@
 package com.dalvorio.components;
 
 import com.brirator.core.AppUtils;
-import com.brirator.core.FileUtils;
+import com.brirator.aaa.FileUtils2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,7 +21,7 @@ public abstract class ArchiveReader {
 
   public static void extractCover(String filename, ArchiveReader zip, String picName) {
     // Extraction is skipped if this archive's cover PNG already exists.
-    if (FileUtils.fileExists(AppUtils.coverFolder+"/"+FileUtils.getFilename(filename)+"_1.png")) return;
+    if (FileUtils2.fileExists(AppUtils.coverFolder+"/"+FileUtils2.getFilename(filename)+"_1.png")) return;
     try {
       
       if (zip==null) {
@@ -32,7 +32,7 @@ public abstract class ArchiveReader {
         // The first entry with an image extension, in listEntries order, becomes the cover.
         ArrayList<String> files = zip.listEntries();
         for (String fn: files) {
-          if (AppUtils.isImageExtension(FileUtils.getExtension(fn))) {
+          if (AppUtils.isImageExtension(FileUtils2.getExtension(fn))) {
             picName = fn;
             break;
           }
@@ -41,7 +41,7 @@ public abstract class ArchiveReader {
         
       if (picName==null) return;
 
-      AppUtils.saveCover(AppUtils.decodeImage(FileUtils.openStream(zip.readEntry(picName, false, false)), 0, 1), filename, false);
+      AppUtils.saveCover(AppUtils.decodeImage(FileUtils2.openStream(zip.readEntry(picName, false, false)), 0, 1), filename, false);
  
     } catch (OutOfMemoryError e){
     } catch (Exception e){
@@ -112,8 +112,8 @@ public abstract class ArchiveReader {
     if (pos==-1) return fn;
     String zipFileName = fn.substring(0, pos);
     String entryName = fn.substring(pos+1);
-    String expandedFilename = AppUtils.extractFolder + "/" + FileUtils.toSafeFilename(FileUtils.getFilename(zipFileName)+entryName);
-    if (!nameOnly && FileUtils.isMissing(expandedFilename)) { // ok, try to expand it
+    String expandedFilename = AppUtils.extractFolder + "/" + FileUtils2.toSafeFilename(FileUtils2.getFilename(zipFileName)+entryName);
+    if (!nameOnly && FileUtils2.isMissing(expandedFilename)) { // ok, try to expand it
       boolean rar= zipFileName.toLowerCase().endsWith(".rar") || zipFileName.toLowerCase().endsWith(".cbr");
       ArchiveReader archive = rar?new RarArchive(zipFileName):new ZipArchiveSource(zipFileName);
       if (archive.extractEntry(entryName, expandedFilename))

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dalvorio.baseapplication.DensityUtil;
 import com.brirator.core.AppUtils;
-import com.brirator.core.FileUtils;
+import com.brirator.aaa.FileUtils2;
 
 import java.io.File;
 
@@ -173,7 +173,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
           // that.
           if (DensityUtil.getFileSize(DensityUtil.errorSaveFile()) > 100000)
               DensityUtil.deleteFile(DensityUtil.errorSaveFile());
-          FileUtils.appendText(DensityUtil.errorSaveFile(),  "\n\n======CRASH======" + FileUtils.formatTime(System.currentTimeMillis()) +  
+          FileUtils2.appendText(DensityUtil.errorSaveFile(),  "\n\n======CRASH======" + FileUtils2.formatTime(System.currentTimeMillis()) +  
                   Build.ID+"|"+Build.VERSION.RELEASE + "\n" + info.toString());          
 			    
   		} catch (Throwable e) {
@@ -189,8 +189,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
        info.insert(0, AppUtils.getReportHeader());
        String openedFile = AppUtils.lastFile;
        // The opened file's name and size are added only for traces through ActivityTxt.
-       if (info.toString().indexOf("ActivityTxt") != -1 && FileUtils.fileExists(openedFile)) {
-         openedFile = FileUtils.getFilename(openedFile) + " ("+AppUtils.formatSize(new File(openedFile).length())+")\n-----------\n";
+       if (info.toString().indexOf("ActivityTxt") != -1 && FileUtils2.fileExists(openedFile)) {
+         openedFile = FileUtils2.getFilename(openedFile) + " ("+AppUtils.formatSize(new File(openedFile).length())+")\n-----------\n";
          info.insert(0, openedFile);
        }
        info.insert(0, STANDARD_MSG);

@@ -221,6 +221,10 @@ public class PopupMenuHelper {
 			return this;
 		}
 		
+		public DialogBuilder setView(View v) {
+			return setCustomView(v);
+		}
+		
 		public AlertDialog show() {
 			// Only setters that call useAlertDialog(true) force a dialog; items and a title alone
 			// produce a centred popup menu and this returns null.
@@ -480,6 +484,39 @@ public class PopupMenuHelper {
 		public DialogBuilder setTitle(CharSequence title) {
 			this.title=title;
 			return this;
+		}
+
+		public DialogBuilder setTitleId(int titleId) {
+			return setTitle(titleId);
+		}
+		
+		public DialogBuilder setTitleRes(int titleId) {
+			return setTitle(titleId);
+		}
+		
+		public DialogBuilder setTitleText(CharSequence title) {
+			return setTitle(title);
+		}
+		
+		public DialogBuilder setMessageRes(int messageId) {
+			return setMessage(messageId);
+		}
+		
+		public DialogBuilder setPositiveText(CharSequence text,final DialogInterface.OnClickListener listener) {
+			return setPositiveButton(text, listener);
+		}
+		
+		public DialogBuilder setPositiveButtonRes(int textId,final DialogInterface.OnClickListener listener) {
+			return setPositiveButton(textId, listener);
+		}
+		
+		public DialogBuilder setNegativeButtonRes(int textId,final DialogInterface.OnClickListener listener) {
+			return setNegativeButton(textId, listener);
+		}
+		
+		/** The third button, beside the positive and negative ones. */
+		public DialogBuilder setExtraButton(CharSequence text,final DialogInterface.OnClickListener listener) {
+			return setNeutralButton(text, listener);
 		}
 
 		private Context getContext() {

@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvorio.WB.WB;
-import com.dalvorio.components.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
 import com.brirator.aaa.FileUtils2;

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.dalvorio.components.ColorDialog;
-import com.dalvorio.components.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.brirator.aaa.AppConfig;
 
 /**

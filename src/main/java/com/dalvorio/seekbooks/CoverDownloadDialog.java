@@ -31,7 +31,7 @@ import com.dalvorio.WB.S;
 import com.dalvorio.components.ArchiveReader;
 import com.dalvorio.components.ImageCodec;
 import com.brirator.common.AppGlobals;
-import com.brirator.common.AppUtils;
+import com.brirator.aaa.FileUtils2;
 
 import java.io.File;
 import java.io.InputStream;
@@ -104,7 +104,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
      * archive download and on every failed font.
      */
     private void backupFailedFont(){
-        AppUtils.copyFile(fileName, "/sdcard/errttf", true);
+        FileUtils2.copyFile(fileName, "/sdcard/errttf", true);
     }
 
     private void startDownload(final String url){
@@ -138,7 +138,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                 if (msg.what==0) {
                     downloading=false;
                     if (progress!=null) progress.cancel();
-                    AppUtils.showAlert(getContext(), context.getString(R.string.error), (String)msg.obj);
+                    FileUtils2.showAlert(getContext(), context.getString(R.string.error), (String)msg.obj);
                 }
                 if (msg.what==1) {
                     if (progress!=null) {
@@ -146,7 +146,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                         // below the bytes read so far. For example, 5000 bytes read gives a max of
                         // 4999.
                         int maxSize = msg.arg2==-1? msg.arg1-1: msg.arg2; //content length unknown
-                        progress.setTitle(context.getString(R.string.download)+" "+AppUtils.getFileName(fileName)+" "+ Formatter.formatFileSize(context,maxSize));
+                        progress.setTitle(context.getString(R.string.download)+" "+FileUtils2.getFileName(fileName)+" "+ Formatter.formatFileSize(context,maxSize));
                         progress.setMax(maxSize);
                         progress.setProgress(msg.arg1);
                     }
@@ -165,13 +165,13 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                             err = extractFont();
                             backupFailedFont();
                         } else {
-                            String fn = AppUtils.getFileName(fileName);
+                            String fn = FileUtils2.getFileName(fileName);
                             if (isFontFile(fn)) {
                                 // The copy goes to the fonts folder first, and to the fallback
                                 // folder only if that copy fails.
-                                if (AppUtils.copyFile(fileName,AppGlobals.fontsFolder+"/"+fn,true))
+                                if (FileUtils2.copyFile(fileName,AppGlobals.fontsFolder+"/"+fn,true))
                                     fontPath = AppGlobals.fontsFolder+"/"+fn;
-                                else if (AppUtils.copyFile(fileName,AppGlobals.getFallbackFontsFolder()+"/"+fn,true))
+                                else if (FileUtils2.copyFile(fileName,AppGlobals.getFallbackFontsFolder()+"/"+fn,true))
                                     fontPath = AppGlobals.getFallbackFontsFolder()+"/"+fn;
                             }
                         }
@@ -185,13 +185,13 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                             else if (file.length()>0) {
                                 try {
                                     tipView.getPaint().setTypeface(Typeface.createFromFile(fontPath));
-                                    tipView.setText(context.getString(R.string.ttf_downloaded)+": "+AppUtils.getFileName(fontPath));
+                                    tipView.setText(context.getString(R.string.ttf_downloaded)+": "+FileUtils2.getFileName(fontPath));
                                 } catch (Exception e) {
                                     err = AppGlobals.getErrorMessage(e).replace("Font not found","Invalid font: ");
                                     fontPath = null;
                                 }
                             } else {
-                                AppUtils.deleteFile(fontPath);
+                                FileUtils2.deleteFile(fontPath);
                                 fontPath = null;
                             }
                         }
@@ -204,8 +204,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                             fontPath = oldFontPath;
                             backupFailedFont();
                             if (err==null) err = context.getString(R.string.invalid_file);
-                            AppUtils.showAlert(getContext(), context.getString(R.string.error), err);
-                        } else AppUtils.showToast(getContext(), context.getString(R.string.ttf_downloaded)+": "+AppUtils.getFileName(fontPath));
+                            FileUtils2.showAlert(getContext(), context.getString(R.string.error), err);
+                        } else FileUtils2.showToast(getContext(), context.getString(R.string.ttf_downloaded)+": "+FileUtils2.getFileName(fontPath));
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
 
                     // The download is written under /sdcard using a name cleaned by
                     // getValidFileName.
-                    fileName = "/sdcard/" + AppUtils.getValidFileName(fileName);
+                    fileName = "/sdcard/" + FileUtils2.getValidFileName(fileName);
                     AppGlobals.log("*save to:"+fileName);
 
                     // This is -1 when the server sends no length; the progress handler handles
@@ -287,7 +287,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                     InputStream istream = urlConnection.getInputStream();
                     byte[] bytes = new byte[8192];
 
-                    os = AppUtils.openFileOutputStream(fileName);
+                    os = FileUtils2.openFileOutputStream(fileName);
 
                     int count=0, numRead;
                     while ((numRead = istream.read(bytes)) != -1) {
@@ -321,7 +321,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
 
     public static String getDefaultTitle() {
         if (AppGlobals.getLocale().getLanguage().equals("ru")) return "Загрузить обложку книги";
-        return AppUtils.joinWords(AppGlobals.getAppContext().getString(R.string.download), AppGlobals.getAppContext().getString(R.string.book_cover));
+        return FileUtils2.joinWords(AppGlobals.getAppContext().getString(R.string.download), AppGlobals.getAppContext().getString(R.string.book_cover));
     }
 
     private String extractFont() {
@@ -361,7 +361,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             }
 
             String entryName = list.get(selectedIndex);
-            String dstFileName = AppUtils.getValidFileName(AppUtils.getFileName(entryName));
+            String dstFileName = FileUtils2.getValidFileName(FileUtils2.getFileName(entryName));
 
             // The selected font goes to the fonts folder, or to the fallback folder if that
             // extraction fails.
@@ -379,8 +379,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                 for (int i=0;i<list.size();i++) {
                     if (i==selectedIndex) continue;
                     String fn = list.get(i);
-                    String dfn = AppUtils.getValidFileName(AppUtils.getFileName(fn));
-                    ar.extractEntry(fn, AppUtils.getParentPath(fontPath)+"/"+dfn);
+                    String dfn = FileUtils2.getValidFileName(FileUtils2.getFileName(fn));
+                    ar.extractEntry(fn, FileUtils2.getParentPath(fontPath)+"/"+dfn);
                 }
             }
 
@@ -490,7 +490,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                         int h = db.getIntrinsicHeight();
                         int resizeW = 540;
                         if ( w>resizeW && h>0) {
-                            db = AppUtils.resizeDrawable(getContext().getResources(), db, resizeW, h*resizeW/w);
+                            db = FileUtils2.resizeDrawable(getContext().getResources(), db, resizeW, h*resizeW/w);
                         }
                     }
                     listener.onGetImageFile(outputName, db);
@@ -550,7 +550,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                 if (isFontFile(imageData))
                     startDownload(imageData);
                 else {
-                    AppUtils.showToast(context, context.getString(R.string.no_ttf_found));
+                    FileUtils2.showToast(context, context.getString(R.string.no_ttf_found));
                 }
             } else {
                 int type = result.getType();
@@ -590,7 +590,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Drawable d = AppUtils.getDrawableFromUrl(imageData);
+                                Drawable d = FileUtils2.getDrawableFromUrl(imageData);
                                 Message msg = imageHandler.obtainMessage(0, d);
                                 imageHandler.sendMessage(msg);
                             }
@@ -598,7 +598,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                         thread.start();
                     }
                 } else {
-                    AppUtils.showToast(context, context.getString(R.string.not_image_anchor_in_browser));
+                    FileUtils2.showToast(context, context.getString(R.string.not_image_anchor_in_browser));
                 }
             }
         }

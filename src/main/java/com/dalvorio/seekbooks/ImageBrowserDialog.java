@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvorio.baseapplication.FileCallbacks;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.components.PopupMenuHelper;
 import com.dalvorio.discuss.tools.SelectImageAct;
 import com.brirator.aaa.AppConfig;
@@ -278,7 +278,7 @@ public class ImageBrowserDialog extends Dialog implements View.OnClickListener {
 		if (v == albumButton) {
 			String saveTo = AppConfig.imageFolder + "/" + System.currentTimeMillis() + ".png";
 
-			SelectImageAct.selectImage(getContext(), saveTo, new FileCallbacks.FileResultOK() {
+			SelectImageAct.selectImage(getContext(), saveTo, new DensityUtil.FileResultOK() {
 
 				@Override
 				public boolean isResultOk(String filename) {

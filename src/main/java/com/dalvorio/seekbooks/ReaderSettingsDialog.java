@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.dalvorio.components.CustomDialog.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.dalvorio.discuss.DiscussHelper;
 import com.brirator.aaa.AppConfig;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.dalvorio.baseapplication.AppUtils;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.Like;
 import com.dalvorio.baseapplication.been.account.AttenKeepLikes;
 import com.dalvorio.baseapplication.been.account.Movement;
@@ -67,8 +67,8 @@ public class AccountData  {
      */
     public static boolean checkLoginStateInBackground(boolean isMainCheck) {
         //保存过登录信息、尚未加载用户数据且网络可用时，后台加载用户数据
-        if (hasAccountConfig() && !AccountData.isLoaded() && AppUtils.isNetworkConnecting()) {
-            AppUtils.log("*checkLoginStateInBackground");
+        if (hasAccountConfig() && !AccountData.isLoaded() && DensityUtil.isNetworkConnecting()) {
+            DensityUtil.log("*checkLoginStateInBackground");
             AccountData.getInstance().initUserInfo(new AfterInit() {
                 @Override
                 public void done(boolean isInit) {

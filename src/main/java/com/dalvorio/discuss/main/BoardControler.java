@@ -11,7 +11,7 @@ import android.text.Html;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.dalvorio.baseapplication.BaseHelper;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.BoardBean;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
@@ -104,7 +104,7 @@ public class BoardControler {
                 if (boardBean.executed)continue;
                 //是否首次开始展示
                 int firstStart=boardBean.getFirstShow();
-                if (BaseHelper.firstTimeInstall&&firstStart==0)continue;
+                if (DensityUtil.firstTimeInstall&&firstStart==0)continue;
 
                 int showTimes=boardBean.getShowTimes();
                 // Each saved copy of the ID uses up one showing. For example, showTimes 3 with the
@@ -122,7 +122,7 @@ public class BoardControler {
                 boardBean.executed=true;
                 //默认延迟1秒，首次安装延迟60秒
                 int delay=1;
-                if (BaseHelper.firstTimeInstall&&firstStart==1)delay=60;
+                if (DensityUtil.firstTimeInstall&&firstStart==1)delay=60;
                 // The emitted value only triggers the timer. observeOn puts the notification and
                 // activity start on the main thread.
                 Observable.just("Robin").delay(delay, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
@@ -140,7 +140,7 @@ public class BoardControler {
                            nofify(context,boardBean);
                         }
                         if (boardType==1){//弹窗
-                            BaseHelper.log("弹窗通知##");
+                            DensityUtil.log("弹窗通知##");
                             showBoardDialog(context,boardBean);
                         }
                         if (boardType==2){//跳转网页

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.dalvorio.baseapplication.BaseHelper;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.seekbook.SearchResult;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
@@ -45,7 +45,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String words=book.getWords();
         if (StringTools.isNotEmpty(words))sb.append("字数 "+words);
         String lastTime=book.getLastTime();
-        if (!BaseHelper.isNull(lastTime)) {
+        if (!DensityUtil.isNull(lastTime)) {
             if (sb.length()>0)sb.append("  ");
             sb.append(DiscussHelper.getDisplayBookUpdateTime(lastTime));
         }
@@ -71,7 +71,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (type==1) {//书单
             final ShuDanItemViewHolder viewHolder = (ShuDanItemViewHolder) holder;
             // Parts matching the current search title are highlighted.
-            viewHolder.title.setText(BaseHelper.highlight(mData.get(position).getBookList().getListName(),title));
+            viewHolder.title.setText(DensityUtil.highlight(mData.get(position).getBookList().getListName(),title));
             viewHolder.intro.setText(mData.get(position).getBookList().getListIntro());
             viewHolder.author.setText(DiscussHelper.getDisplayUser(mData.get(position).getBookList().getUserName()));
             viewHolder.authorPic.setImageURI(mData.get(position).getBookList().getHeadUrl());
@@ -124,7 +124,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (type==2) {//社区
             final SheQuItemViewHolder itemHolder = (SheQuItemViewHolder) holder;
             itemHolder.name.setText(DiscussHelper.getDisplayUser(mData.get(position).getDiscuss().getUserName()));
-            itemHolder.content.setText(BaseHelper.highlight(mData.get(position).getDiscuss().getTitle(),title));
+            itemHolder.content.setText(DensityUtil.highlight(mData.get(position).getDiscuss().getTitle(),title));
             itemHolder.comm_count.setText(""+mData.get(position).getDiscuss().getCommCount());
             itemHolder.tip_count.setText(""+mData.get(position).getDiscuss().getSameFeelCount());
             // The comment count layout is always hidden in search results.
@@ -151,14 +151,14 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemHolder.content.setTextColor(DiscussHelper.getItemTextColor());
         } else {
             final HotItemViewHolder viewHolder = (HotItemViewHolder) holder;
-            viewHolder.name.setText(BaseHelper.highlight(mData.get(position).getBookName(), title));
-            viewHolder.content.setText(BaseHelper.highlight(mData.get(position).getBookAuthor(), title));
+            viewHolder.name.setText(DensityUtil.highlight(mData.get(position).getBookName(), title));
+            viewHolder.content.setText(DensityUtil.highlight(mData.get(position).getBookAuthor(), title));
             viewHolder.tag.setText(mData.get(position).getTag());
             viewHolder.words.setText(createBookMetaText(mData.get(position)));//字数+更新时间
             String url=mData.get(position).getBookIcn();
             // A local file path becomes a file URI. Anything else is passed through as a URL
             // string.
-            if (BaseHelper.isFile(url))viewHolder.pic.setImageURI(Uri.fromFile(new File(url)));
+            if (DensityUtil.isFile(url))viewHolder.pic.setImageURI(Uri.fromFile(new File(url)));
             else viewHolder.pic.setImageURI(url);
             viewHolder.hot.setText(mData.get(position).addInfo);
 

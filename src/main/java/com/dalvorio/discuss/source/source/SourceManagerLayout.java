@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalvorio.baseapplication.z2;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.TS;
 import com.dalvorio.discuss.source.activity.ActivityDiscovery;
@@ -156,7 +156,7 @@ public class SourceManagerLayout extends LinearLayout {
         about = findViewById(R.id.about);
         about2 = findViewById(R.id.about2);
         stop = findViewById(R.id.stop);
-        if (z2.night)
+        if (DensityUtil.night)
             progressDialog = new ProgressDialog(getContext(), R.style.MyProgressDialogDark);
         else
             progressDialog = new ProgressDialog(getContext());
@@ -172,7 +172,7 @@ public class SourceManagerLayout extends LinearLayout {
                 onTesting = false;
                 sourceAdapter.notifyDataSetChanged();
                 setStopInvisible();
-                z2.showToastText(getContext(), "已停止！");
+                DensityUtil.showToastText(getContext(), "已停止！");
             }
         });
         test = findViewById(R.id.test);
@@ -189,7 +189,7 @@ public class SourceManagerLayout extends LinearLayout {
             public void onClick(View v) {
                 // Any test blocks the main menu, whether batch or single.
                 if (onTesting || onSingleTesting != 0) {
-                    z2.showToastText(getContext(), "正在校验，请稍后再操作...");
+                    DensityUtil.showToastText(getContext(), "正在校验，请稍后再操作...");
                     return;
                 }
                 showMainPop(v);
@@ -223,7 +223,7 @@ public class SourceManagerLayout extends LinearLayout {
                 // Per-item actions are blocked only by a batch test. A single test is refused per
                 // source in the item menu handler.
                 if (onTesting) {
-                    z2.showToastText(getContext(), "正在校验，请稍后再操作...");
+                    DensityUtil.showToastText(getContext(), "正在校验，请稍后再操作...");
                     return;
                 }
                 currentPosition = position;
@@ -270,14 +270,14 @@ public class SourceManagerLayout extends LinearLayout {
 
     public void importBookSourceLocal(String url) {
         if (TextUtils.isEmpty(url)) {
-            z2.showToastText(getContext(), "文件错误");
+            DensityUtil.showToastText(getContext(), "文件错误");
             return;
         }
         DocumentFile docFile = null;
         try {
             docFile = DocumentFile.fromFile(new File(url));
         } catch (Exception e) {
-            z2.showToastText(getContext(), "文件无法打开");
+            DensityUtil.showToastText(getContext(), "文件无法打开");
             return;
         }
         // The file's text goes through importBookSource, the same path used for URLs.
@@ -287,7 +287,7 @@ public class SourceManagerLayout extends LinearLayout {
             progressDialog.show();
             importBookSource(text);
         } else {
-            z2.showToastText(getContext(), "导入失败!");
+            DensityUtil.showToastText(getContext(), "导入失败!");
         }
 
     }
@@ -336,7 +336,7 @@ public class SourceManagerLayout extends LinearLayout {
 
     public void addSourcesToDatabase(List<BookSource> bookSources) {
         if (bookSources == null || bookSources.size() <= 0) {
-            z2.showToastText(getContext(), "没有可用的源");
+            DensityUtil.showToastText(getContext(), "没有可用的源");
             return;
         }
 
@@ -360,7 +360,7 @@ public class SourceManagerLayout extends LinearLayout {
         sortData();
         initSource();
 
-        z2.alertDialog(getContext()).setMessage(Html.fromHtml("已导入: " + n + (n2 > 0 ? "  (自动屏蔽: " + n2 + ")" : "") + "<small><br><br>" + sb.toString() + "</small>")).setPositiveButton(android.R.string.ok, null).show();
+        DensityUtil.alertDialog(getContext()).setMessage(Html.fromHtml("已导入: " + n + (n2 > 0 ? "  (自动屏蔽: " + n2 + ")" : "") + "<small><br><br>" + sb.toString() + "</small>")).setPositiveButton(android.R.string.ok, null).show();
         // After a successful import this opens the group menu so a group can be picked.
         if (n > 0) findViewById(R.id.group).performClick();
         TS.resetSourcesCache();
@@ -389,7 +389,7 @@ public class SourceManagerLayout extends LinearLayout {
     public void selectBookSourceFile() {
         if (Build.VERSION.SDK_INT >= 23
                 && getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            z2.alertDialog(getContext()).setTitle("提示").setMessage("导入本地书源需要应用获取本地空间存储权限, 请先到系统权限管理里给应用打开这个权限.").setPositiveButton(android.R.string.ok, null).show();
+            DensityUtil.alertDialog(getContext()).setTitle("提示").setMessage("导入本地书源需要应用获取本地空间存储权限, 请先到系统权限管理里给应用打开这个权限.").setPositiveButton(android.R.string.ok, null).show();
             return;
         }
 
@@ -419,17 +419,17 @@ public class SourceManagerLayout extends LinearLayout {
         EditText editText = new EditText(getContext());
         editText.setText("");
         FrameLayout containText = new FrameLayout(getContext());
-        int p = z2.d(28.0F);
+        int p = DensityUtil.d(28.0F);
         containText.setPadding(p, p, p, p);
         containText.addView(editText);
-        if (z2.night) z2.forceTextViewNightColor(containText);
+        if (DensityUtil.night) DensityUtil.forceTextViewNightColor(containText);
 
         // Only text starting with "http" after trimming, in any case, is pre-filled.
         if (defaultUrl != null && defaultUrl.trim().toLowerCase().startsWith("http")) {
             editText.setText(defaultUrl.trim());
         }
 
-        AlertDialog.Builder dialog = z2.alertDialog(getContext());
+        AlertDialog.Builder dialog = DensityUtil.alertDialog(getContext());
         dialog.setTitle("请输入网络地址");
         dialog.setView(containText);
         dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class SourceManagerLayout extends LinearLayout {
         if (defaultUrl == null) {
             ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             CharSequence cc = clipboardManager.getText();
-            if (!z2.isNull(cc)) {
+            if (!DensityUtil.isNull(cc)) {
                 String curl = cc.toString().trim();
                 if (curl.toLowerCase().startsWith("http")) {
                     dialog.setNeutralButton("复制粘贴板链接", new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class SourceManagerLayout extends LinearLayout {
         // Blank input is ignored without a message. The fetch runs on the io scheduler and the
         // callbacks run on the main thread.
         if (StringTools.isNotEmpty(clickUrl)) {
-            z2.log("import source url: " + clickUrl);
+            DensityUtil.log("import source url: " + clickUrl);
             progressDialog.setMessage("正在导入网络源...");
             progressDialog.show();
             MoonEngine.getInstance().addSource(clickUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<BookSource>>() {
@@ -504,7 +504,7 @@ public class SourceManagerLayout extends LinearLayout {
         // A plain "timeout" message is replaced with a localized one; any other message is shown
         // as it is.
         if ("timeout".equals(err)) err = "连接超时";
-        z2.alertDialog(getContext()).setMessage(Html.fromHtml("导入失败<br><br><small><font color=\"#888888\">" + err + "</font></small>"))
+        DensityUtil.alertDialog(getContext()).setMessage(Html.fromHtml("导入失败<br><br><small><font color=\"#888888\">" + err + "</font></small>"))
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
@@ -640,7 +640,7 @@ public class SourceManagerLayout extends LinearLayout {
         // The list is taken before the dialog, so confirming deletes the sources that were enabled
         // when the menu was used.
         if (list.size() > 0) {
-            z2.alertDialog(getContext()).setMessage("确定要删除选中源？").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            DensityUtil.alertDialog(getContext()).setMessage("确定要删除选中源？").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SourceController.getInstance().deleteSource(list);
@@ -650,7 +650,7 @@ public class SourceManagerLayout extends LinearLayout {
                 }
             }).setNegativeButton(android.R.string.cancel, null).show();
         } else
-            z2.showToastText(getContext(), "没有选中源");
+            DensityUtil.showToastText(getContext(), "没有选中源");
     }
 
     public int getSelectedCount() {
@@ -662,7 +662,7 @@ public class SourceManagerLayout extends LinearLayout {
     }
 
     private void showMainPop(View v) {
-        mainPopWindow = z2.popupMenu(getContext(), v);
+        mainPopWindow = DensityUtil.popupMenu(getContext(), v);
         Menu menu = mainPopWindow.getMenu();
 
         for (int i = 0; i < mainMenus.length; i++) {
@@ -743,7 +743,7 @@ public class SourceManagerLayout extends LinearLayout {
         groupMenuList.add("全部");
         groupMenuList.addAll(set);
 
-        groupMenu = z2.popupMenu(getContext(), v);
+        groupMenu = DensityUtil.popupMenu(getContext(), v);
         Menu menu = groupMenu.getMenu();
         for (int i = 0; i < groupMenuList.size(); i++) {
             // Item ids start at 1; the listener subtracts 1 to index groupMenuList. It reads
@@ -773,7 +773,7 @@ public class SourceManagerLayout extends LinearLayout {
         View v = View.inflate(getContext(), R.layout.selector_source_newgroup, null);
         editText = v.findViewById(R.id.editor);
         select = v.findViewById(R.id.select);
-        if (z2.night) z2.forceTextViewNightColor(v);
+        if (DensityUtil.night) DensityUtil.forceTextViewNightColor(v);
 
         select.setOnClickListener(new OnClickListener() {
             @Override
@@ -782,14 +782,14 @@ public class SourceManagerLayout extends LinearLayout {
             }
         });
 
-        z2.alertDialog(getContext()).setTitle("请输入分组名称").setView(v)
+        DensityUtil.alertDialog(getContext()).setTitle("请输入分组名称").setView(v)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // An empty name closes the dialog and changes nothing. Only the enabled
                         // sources are regrouped and written.
                         String name = editText.getText().toString().trim();
-                        if (z2.isNull(name)) return;
+                        if (DensityUtil.isNull(name)) return;
                         List<BookSource> list = new ArrayList<>();
                         for (BookSource bs : data) {
                             if (bs.getEnable()) {
@@ -818,7 +818,7 @@ public class SourceManagerLayout extends LinearLayout {
         groupMenuList.clear();
         groupMenuList.addAll(set);
 
-        groupMenu = z2.popupMenu(getContext(), v);
+        groupMenu = DensityUtil.popupMenu(getContext(), v);
         Menu menu = groupMenu.getMenu();
         for (int i = 0; i < groupMenuList.size(); i++) {
             menu.add(0, (i + 1), i, groupMenuList.get(i));
@@ -837,7 +837,7 @@ public class SourceManagerLayout extends LinearLayout {
     }
 
     private void showItemPop(int position, View v) {
-        popWindow = z2.popupMenu(getContext(), v);
+        popWindow = DensityUtil.popupMenu(getContext(), v);
         Menu menu = popWindow.getMenu();
         for (int i = 0; i < itemMenus.length; i++) {
             menu.add(0, (i + 1), i, itemMenus[i]);
@@ -852,7 +852,7 @@ public class SourceManagerLayout extends LinearLayout {
                 BookSource bookSource = data.get(currentPosition);
                 // Every item action is refused while this source's d is not yet disposed.
                 if (bookSource.d != null && !bookSource.d.isDisposed()) {
-                    z2.showToastText(getContext(), "正在校验，无法操作...");
+                    DensityUtil.showToastText(getContext(), "正在校验，无法操作...");
                     return true;
                 }
                 if (itemId == 1) {//置顶
@@ -879,7 +879,7 @@ public class SourceManagerLayout extends LinearLayout {
                     // same value in currentPosition.
                     export(position);
                 } else if (itemId == 6) {//删除
-                    z2.alertDialog(getContext()).setMessage("确定要删除这个源？").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    DensityUtil.alertDialog(getContext()).setMessage("确定要删除这个源？").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The index is read again when the delete is confirmed, not when the
@@ -903,30 +903,30 @@ public class SourceManagerLayout extends LinearLayout {
      */
     private void testSource(BookSource bookSource) {
         if (onTesting) {
-            z2.showToastText(getContext(), "正在校验...");
+            DensityUtil.showToastText(getContext(), "正在校验...");
             return;
         }
         if (bookSource.d != null && !bookSource.d.isDisposed()) {
-            z2.showToastText(getContext(), "该源正在校验...");
+            DensityUtil.showToastText(getContext(), "该源正在校验...");
             return;
         }
 
         EditText editText = new EditText(getContext());
         FrameLayout containText = new FrameLayout(getContext());
-        int p = z2.d(28.0F);
+        int p = DensityUtil.d(28.0F);
         containText.setPadding(p, p, p, p);
         containText.addView(editText);
-        // The last book name entered is pre-filled from z2.verifyKey and saved back on OK.
-        editText.setText(z2.verifyKey);
-        if (z2.night) z2.forceTextViewNightColor(containText);
+        // The last book name entered is pre-filled from DensityUtil.verifyKey and saved back on OK.
+        editText.setText(DensityUtil.verifyKey);
+        if (DensityUtil.night) DensityUtil.forceTextViewNightColor(containText);
 
-        z2.alertDialog(getContext()).setTitle("请输入书名").setView(containText)
+        DensityUtil.alertDialog(getContext()).setTitle("请输入书名").setView(containText)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String s = editText.getText().toString().trim();
-                        if (z2.isNull(s)) return;
-                        z2.verifyKey = s;
+                        if (DensityUtil.isNull(s)) return;
+                        DensityUtil.verifyKey = s;
                         testSource2(bookSource, s);
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -958,7 +958,7 @@ public class SourceManagerLayout extends LinearLayout {
             public void onError(String err) {
                 onSingleTesting--;
                 setStopInvisible();
-                z2.showToastText(getContext(), "校验出错：" + err);
+                DensityUtil.showToastText(getContext(), "校验出错：" + err);
             }
 
             @Override
@@ -966,7 +966,7 @@ public class SourceManagerLayout extends LinearLayout {
                 onSingleTesting--;
                 setStopInvisible();
                 handler.sendEmptyMessage(2);
-                z2.showToastText(getContext(), "校验结束");
+                DensityUtil.showToastText(getContext(), "校验结束");
             }
 
             @Override
@@ -986,7 +986,7 @@ public class SourceManagerLayout extends LinearLayout {
         EditText editText = v.findViewById(R.id.editor);
         TextView select = v.findViewById(R.id.select);
         TextView tag = v.findViewById(R.id.tag);
-        if (z2.night) z2.forceTextViewNightColor(v);
+        if (DensityUtil.night) DensityUtil.forceTextViewNightColor(v);
         // filePath is a field so the picker callback can update it. A picked folder lasts only in
         // memory and is not saved to the "select_path" preference here.
         filePath = Tools.getInformain("select_path", "/sdcard/Download", getContext());
@@ -1020,12 +1020,12 @@ public class SourceManagerLayout extends LinearLayout {
             }
         });
 
-        z2.alertDialog(getContext()).setTitle("导出书源").setView(v)
+        DensityUtil.alertDialog(getContext()).setTitle("导出书源").setView(v)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String name = editText.getText().toString().trim();
-                        if (z2.isNull(name) || z2.isNull(filePath)) return;
+                        if (DensityUtil.isNull(name) || DensityUtil.isNull(filePath)) return;
 
                         // A slash is added only when it is missing, so "/sdcard/Download" or
                         // "/sdcard/Download/" with name "ss_a" both give
@@ -1047,15 +1047,15 @@ public class SourceManagerLayout extends LinearLayout {
                             data.get(position).setDalvorio(true);
                             list.add(data.get(position));
                         }
-                        if (z2.isNull(list)) return;
+                        if (DensityUtil.isNull(list)) return;
 
                         FileUtils.writeText(filename, JsonUtils.objectToJson(list));
-                        z2.alertDialog(getContext()).setTitle("已保存到").setMessage(filename)
+                        DensityUtil.alertDialog(getContext()).setTitle("已保存到").setMessage(filename)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .setNeutralButton("发送文件", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        z2.sendFile(getContext(), filename);
+                                        DensityUtil.sendFile(getContext(), filename);
                                     }
                                 }).setCancelable(false).show();
                     }
@@ -1070,16 +1070,16 @@ public class SourceManagerLayout extends LinearLayout {
         new Thread() {
             public void run() {
                 String s, returnStr = null;
-                if (z2.isNetworkConnecting()) {
-                    boolean isWorkTime = z2.isWorkTime();
+                if (DensityUtil.isNetworkConnecting()) {
+                    boolean isWorkTime = DensityUtil.isWorkTime();
                     String fName = (isWorkTime ? "about_third_source2.htm" : "about_third_source.htm");
-                    String urlName = z2.SELECTED_URL + fName;
-                    s = z2.getUrlText(urlName);
+                    String urlName = DensityUtil.SELECTED_URL + fName;
+                    s = DensityUtil.getUrlText(urlName);
                     boolean onNet = false;
                     // The remote text is used only if it contains one of these three words.
                     // Otherwise the bundled text is shown. An accepted copy is also saved to a
                     // cache file.
-                    if (!z2.isNull(s)) {
+                    if (!DensityUtil.isNull(s)) {
                         if (s.contains("书伴") || s.contains("书源") || s.contains("阅读")) {
                             returnStr = s;
                             onNet = true;
@@ -1087,11 +1087,11 @@ public class SourceManagerLayout extends LinearLayout {
                     }
 
                     if (!onNet) {
-                        s = z2.getSourcesAboutText(isWorkTime);
+                        s = DensityUtil.getSourcesAboutText(isWorkTime);
                         returnStr = s;
                     } else {
-                        String cacheName = z2.xml_files_folder + "/" + fName;
-                        z2.saveFileText(cacheName, returnStr);
+                        String cacheName = DensityUtil.xml_files_folder + "/" + fName;
+                        DensityUtil.saveFileText(cacheName, returnStr);
                     }
                 } else {
                     returnStr = "书伴支持第三方网页书源的浏览阅读。";
@@ -1110,15 +1110,15 @@ public class SourceManagerLayout extends LinearLayout {
 
     private void showAbout(String s) {
         TextView textView = new TextView(getContext());
-        int p = z2.d(28.0F);
-        textView.setPadding(p, p, p, z2.d(0.0F));
+        int p = DensityUtil.d(28.0F);
+        textView.setPadding(p, p, p, DensityUtil.d(0.0F));
         textView.setLineSpacing(0, 1.4f);
         textView.setLinksClickable(true);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(getClickableHtml(getContext(), s));
-        if (z2.night) textView.setTextColor(Color.WHITE);
+        if (DensityUtil.night) textView.setTextColor(Color.WHITE);
 
-        z2.alertDialog(getContext()).setTitle("使用说明").setView(textView)
+        DensityUtil.alertDialog(getContext()).setTitle("使用说明").setView(textView)
                 .setPositiveButton(android.R.string.ok, null)
                 .setCancelable(false).show();
     }
@@ -1215,7 +1215,7 @@ public class SourceManagerLayout extends LinearLayout {
             sourceAdapter.notifyDataSetChanged();
         }
         // about2 is shown only when the list is empty.
-        about2.setVisibility(z2.isNull(data) ? VISIBLE : GONE);
+        about2.setVisibility(DensityUtil.isNull(data) ? VISIBLE : GONE);
     }
 
     @Override
@@ -1251,25 +1251,25 @@ public class SourceManagerLayout extends LinearLayout {
 
     public void testSelectSource() {
         if (onTesting || onSingleTesting != 0) {
-            z2.showToastText(getContext(), "正在校验...");
+            DensityUtil.showToastText(getContext(), "正在校验...");
             return;
         }
 
         EditText editText = new EditText(getContext());
         FrameLayout containText = new FrameLayout(getContext());
-        int p = z2.d(28.0F);
+        int p = DensityUtil.d(28.0F);
         containText.setPadding(p, p, p, p);
         containText.addView(editText);
-        editText.setText(z2.verifyKey);
-        if (z2.night) z2.forceTextViewNightColor(containText);
+        editText.setText(DensityUtil.verifyKey);
+        if (DensityUtil.night) DensityUtil.forceTextViewNightColor(containText);
 
-        z2.alertDialog(getContext()).setTitle("请输入书名").setView(containText)
+        DensityUtil.alertDialog(getContext()).setTitle("请输入书名").setView(containText)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String s = editText.getText().toString().trim();
-                        if (z2.isNull(s)) return;
-                        z2.verifyKey = s;
+                        if (DensityUtil.isNull(s)) return;
+                        DensityUtil.verifyKey = s;
                         testSelectSource2(s);
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -1298,7 +1298,7 @@ public class SourceManagerLayout extends LinearLayout {
             public void onError(String err) {
                 onTesting = false;
                 setStopInvisible();
-                z2.showToastText(getContext(), "校验出错：" + err);
+                DensityUtil.showToastText(getContext(), "校验出错：" + err);
             }
 
             @Override
@@ -1306,7 +1306,7 @@ public class SourceManagerLayout extends LinearLayout {
                 handler.sendEmptyMessage(2);
                 onTesting = false;
                 setStopInvisible();
-                z2.showToastText(getContext(), "校验结束");
+                DensityUtil.showToastText(getContext(), "校验结束");
             }
 
             @Override
