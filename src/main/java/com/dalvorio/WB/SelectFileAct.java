@@ -44,7 +44,7 @@ import com.dalvorio.seekbooks.MediaFolderDialog;
 import com.dalvorio.seekbooks.ChapterListDialog;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
-import com.brirator.aaa.gy;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
 
@@ -496,7 +496,7 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
 				}
 			}
 			
-			iv.getHierarchy().t(gy.c.FIT_CENTER);
+			iv.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 					
 			if (setIcon) iv.setPadding(0, 0, 0, 0);
 			else {

@@ -31,7 +31,7 @@ import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.seekbooks.ActivityMain;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
-import com.brirator.util.ScalingUtils;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
 

@@ -19,7 +19,7 @@ import com.dalvorio.discuss.tools.AnimalTools;
 import com.dalvorio.discuss.DiscussHelper;
 import com.jude.swipbackhelper.SwipeBackHelper;
 import com.brirator.aaa.AppConfig;
-import com.brirator.common.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.brirator.aaa.FileUtils2;
 import com.moxun.tagcloudlib.view.TagCloudView;
 import com.moxun.tagcloudlib.view.TagsAdapter;
@@ -406,7 +406,7 @@ public class SuggestAct extends com.dalvorio.baseapplication.zhou.SwipeBaseHeade
         public View getView(Context context, int position, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.suggest_book_item, parent, false);
             ImageView cover = view.findViewById(R.id.iv_book);
-            ImageLoader.with(context).load(books.get(position).getBookIcn())
+            Glide.with(context).load(books.get(position).getBookIcn())
                     .placeholder(R.mipmap.book_icon_default)
                     .error(R.mipmap.book_icon_default)
                     .fallback(R.mipmap.book_icon_default)
@@ -447,7 +447,7 @@ public class SuggestAct extends com.dalvorio.baseapplication.zhou.SwipeBaseHeade
         void setContent(int position) {
             base.setTag(position);
             Suggest.addToUseBooks(books.get(position));
-            ImageLoader.with(slideRv.getContext()).load(books.get(position).getBookIcn())
+            Glide.with(slideRv.getContext()).load(books.get(position).getBookIcn())
                     .placeholder(R.mipmap.book_icon_default)
                     .error(R.mipmap.book_icon_default)
                     .fallback(R.mipmap.book_icon_default)

@@ -49,11 +49,11 @@ import com.dalvorio.seekbooks.AccountPayManager;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
-import com.brirator.common.ImageHierarchy;
-import com.brirator.common.ImageHierarchyBuilder;
-import com.brirator.common.ImageScaling;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.brirator.common.ProgressObserver;
-import com.brirator.common.RoundingOptions;
+import com.facebook.drawee.generic.RoundingParams;
 import com.xueyue.shuban.R;
 
 import io.reactivex.Observer;
@@ -702,7 +702,7 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 			if (m.what == 1023) {
 				if (updateMainBoardToo) {
 					updateMainBoardToo = false;
-					Fresco.b().b();
+					Fresco.getImagePipeline().clearCaches();
 					FileUtils2.deleteFile(getTempPicFilename());
 					if (ActivityMain.instance != null) {
 						ActivityMain.instance.showUserInfo();
@@ -1070,8 +1070,8 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 					picUrl = headPic;
 					accountPic.setImageURI(headPic);
 					if (FileUtils2.exists(AccountPayManager.getAvatarPath()))
-						accountPic.getHierarchy().setPlaceholder(AppConfig.loadDrawableFile(new File(AccountPayManager.getAvatarPath()), 1, 0),
-								ImageScaling.Mode.FIT_XY);
+						accountPic.getHierarchy().setPlaceholderImage(AppConfig.loadDrawableFile(new File(AccountPayManager.getAvatarPath()), 1, 0),
+								ScalingUtils.ScaleType.FIT_XY);
 				}
 			} catch (Exception e) {
 				AppConfig.logError(e);
@@ -1170,10 +1170,10 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 
 	private void showUserInfo() {
 		accountPic.nightOverlayDisabled = true;
-		RoundingOptions builder = RoundingOptions.circle();
+		RoundingParams builder = RoundingParams.asCircle();
 		builder.setBorder(0xFFFFFFFF - 1431655765, 1);
-		ImageHierarchy rounded = ImageHierarchyBuilder.newInstance(getResources())
-				.setRounding(builder)
+		GenericDraweeHierarchy rounded = GenericDraweeHierarchyBuilder.newInstance(getResources())
+				.setRoundingParams(builder)
 				.setFadeDuration(500)
 				.build();
 		accountPic.setHierarchy(rounded);

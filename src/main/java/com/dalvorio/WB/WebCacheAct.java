@@ -42,7 +42,7 @@ import com.dalvorio.seekbooks.ChapterListDialog;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
 import com.brirator.aaa.FileUtils2;
-import com.brirator.aaa.ScalingUtils;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.xueyue.shuban.R;
 
 import java.io.File;

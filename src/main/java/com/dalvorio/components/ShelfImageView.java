@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalvorio.baseapplication.zhou.ZhouBase;
 import com.brirator.aaa.AppConfig;
-import com.brirator.aaa.ScalingUtils;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.xueyue.shuban.R;
 
 public class ShelfImageView extends SimpleDraweeView {

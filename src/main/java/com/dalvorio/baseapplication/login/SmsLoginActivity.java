@@ -24,7 +24,7 @@ import com.dalvorio.baseapplication.tools.LogTools;
 import com.dalvorio.baseapplication.tools.RegularTools;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.baseapplication.tools.ToastTools;
-import com.brirator.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -253,7 +253,7 @@ public class SmsLoginActivity extends BaseActivity {
 					if(!AcvitityUtils.isFinish(SmsLoginActivity.this))
 					{
 						//加载图片
-						ImageLoader.with(SmsLoginActivity.this).load(verifCodeBaseRequest.getData().getImgUrl()).into(imgCodeBtn);
+						Glide.with(SmsLoginActivity.this).load(verifCodeBaseRequest.getData().getImgUrl()).into(imgCodeBtn);
 					}
 					//同时设置cpid的值
 					cpid=verifCodeBaseRequest.getData().getCpid();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.facebook.drawee.backends.pipeline.d;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalvorio.baseapplication.been.Book;
 import com.dalvorio.baseapplication.been.BookAndDiscuss;
@@ -32,7 +32,7 @@ import com.dalvorio.discuss.tools.TencentImgUploadTools;
 import com.dalvorio.discuss.tools.UploadListener;
 import com.dalvorio.discuss.weight.FrescoImageController;
 import com.dalvorio.discuss.DiscussHelper;
-import com.brirator.image.ImageController;
+import com.facebook.drawee.interfaces.DraweeController;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -157,7 +157,7 @@ public class ContentEditorItemImage extends ContentEditorItem {
                         final int width = imageView.getWidth();
                         final String localUri = "file://" + contentPiece.getPath();
                         String uri = StringTools.isNotEmpty(contentPiece.getImgUrl()) ? contentPiece.getImgUrl() : localUri;
-                        ImageController imageController = d.j().G(new FrescoImageController(new FrescoImageController.OnControllerListener() {
+                        DraweeController imageController = Fresco.newDraweeControllerBuilder().setControllerListener(new FrescoImageController(new FrescoImageController.OnControllerListener() {
                             @Override
                             public void onFinish(int w, int h) {
                                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();

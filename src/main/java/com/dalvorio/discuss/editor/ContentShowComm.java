@@ -26,11 +26,11 @@ import com.dalvorio.discuss.shuhuang.ImageShowActivity;
 import com.dalvorio.discuss.tools.JsonTools;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
-import com.brirator.support.ImageResource;
-import com.brirator.support.ImageLoader;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
 import com.brirator.support.LoadingIndicator;
-import com.brirator.support.ImageTarget;
-import com.brirator.support.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.wang.avi.AVLoadingIndicatorView;
 
 /**
@@ -108,16 +108,16 @@ public class ContentShowComm extends RelativeLayout {
             // No load starts for a finishing or destroyed activity. The card then keeps its
             // spinner visible.
             if (!isFinish(context)) {
-                ImageLoader.with(context).load(commentContent.getUrl())
+                Glide.with(context).load(commentContent.getUrl())
                         .placeholder(R.drawable.background_comm_item_img)
                         .error(R.drawable.background_comm_item_img)
-                        .into(new ImageTarget<ImageResource>() {
+                        .into(new SimpleTarget<GlideDrawable>() {
                             // Set once an image has been shown. A later onStart must not replace
                             // it with the placeholder.
                             boolean isReady;
 
                             @Override
-                            public void onResourceReady(ImageResource imageResource, ImageTransition<? super ImageResource> imageTransition) {
+                            public void onResourceReady(GlideDrawable imageResource, GlideAnimation<? super GlideDrawable> imageTransition) {
                                 ViewGroup.LayoutParams params = img.getLayoutParams();
                                 // the view may have been rebound to another URL while loading
                                 if (commentContent.getUrl() == null || img.getTag(R.id.content_editor_show_comm_img) == null || !commentContent.getUrl().equals(img.getTag(R.id.content_editor_show_comm_img))) {
@@ -265,7 +265,7 @@ public class ContentShowComm extends RelativeLayout {
 
     // Releases the loaded image and shows the placeholder again
     public void recycleBitmap() {
-        ImageLoader.clear(img);
+        Glide.clear(img);
         img.setImageResource(R.drawable.background_comm_item_img);
         avi.setVisibility(VISIBLE);
     }

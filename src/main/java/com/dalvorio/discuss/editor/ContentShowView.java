@@ -31,10 +31,10 @@ import com.dalvorio.discuss.shuhuang.ImageShowActivity;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.weight.MyImageView;
 import com.dalvorio.discuss.DiscussHelper;
-import com.brirator.lib.ImageLoader;
-import com.brirator.lib.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.brirator.lib.LoadingIndicator;
-import com.brirator.lib.TargetAnimation;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.List;
@@ -98,9 +98,9 @@ public class ContentShowView extends LinearLayout {
                 // If the host is already finished, no load is started, but the card is still shown
                 // with its indicator.
                 if (!AcvitityUtils.isFinish(getContext())) {
-                    ImageLoader.with(getContext()).load(editorContent.getImgUrl()).asBitmap().into(new ImageTarget<Bitmap>() {
+                    Glide.with(getContext()).load(editorContent.getImgUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, TargetAnimation<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             ViewGroup.LayoutParams params = img.getLayoutParams();
 
                             int resourceW = resource.getWidth();

@@ -5,17 +5,17 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 
-import com.facebook.drawee.backends.pipeline.d;
-import com.facebook.drawee.backends.pipeline.f;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.brirator.aaa.bt;
-import com.brirator.aaa.d40;
-import com.brirator.aaa.e40;
-import com.brirator.aaa.ex;
-import com.brirator.aaa.gy;
-import com.brirator.aaa.my;
-import com.brirator.aaa.ox;
-import com.brirator.aaa.py;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.drawee.drawable.AutoRotateDrawable;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ImageLoadFresco {
 
@@ -29,76 +29,76 @@ public class ImageLoadFresco {
 
         //根据新的ImagePerformance和ResizeOptions来构建新的ImageRequest
         //ResizeOptions包含图片宽高(单位像素)
-        d40 imageRequest = e40.u(Uri.parse(frescoBuilder.mUrl))
-                .F(frescoBuilder.mResizeOptions)
-                .a();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(frescoBuilder.mUrl))
+                .setResizeOptions(frescoBuilder.mResizeOptions)
+                .build();
 
         //设置DraweeController
         //如果有旋转/点击事件等，需要设置不同的DraweeController
-        my hierarchyBuilder = new my(mContext.getResources());
-        f controllerBuilder = d.j()
-                .L(imageRequest);
+        GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(mContext.getResources());
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest);
 
         if (frescoBuilder.mUrlLow!=null){
-            controllerBuilder.N(d40.c(frescoBuilder.mUrlLow));
+            controllerBuilder.setLowResImageRequest(ImageRequest.fromUri(frescoBuilder.mUrlLow));
         }
 
         setViewPerformance(frescoBuilder, hierarchyBuilder, controllerBuilder);
         if (frescoBuilder.mControllerListener != null) {
-            controllerBuilder.G(frescoBuilder.mControllerListener);
+            controllerBuilder.setControllerListener(frescoBuilder.mControllerListener);
         }
 
-        ex controller = controllerBuilder.build();
+        DraweeController controller = controllerBuilder.build();
 
         //设置DataSubscriber进行图片的Callback
         if (frescoBuilder.mBitmapDataSubscriber != null) {
-            d.b().i(imageRequest, mSimpleDraweeView.getContext())
-                    .subscribe(frescoBuilder.mBitmapDataSubscriber, bt.getInstance());
+            Fresco.getImagePipeline().fetchDecodedImage(imageRequest, mSimpleDraweeView.getContext())
+                    .subscribe(frescoBuilder.mBitmapDataSubscriber, CallerThreadExecutor.getInstance());
         }
 
-        mSimpleDraweeView.setHierarchy(hierarchyBuilder.a());
+        mSimpleDraweeView.setHierarchy(hierarchyBuilder.build());
         mSimpleDraweeView.setController(controller);
     }
 
-    private void setViewPerformance(ImageLoadBuilder frescoBuilder, my hierarchyBuilder,
-                                    f controllerBuilder) {
-        hierarchyBuilder.y(frescoBuilder.mActualImageScaleType);
-        if (frescoBuilder.mActualImageScaleType == gy.c.FOCUS_CROP) {
-            hierarchyBuilder.x(new PointF(0, 0));
+    private void setViewPerformance(ImageLoadBuilder frescoBuilder, GenericDraweeHierarchyBuilder hierarchyBuilder,
+                                    PipelineDraweeControllerBuilder controllerBuilder) {
+        hierarchyBuilder.setActualImageScaleType(frescoBuilder.mActualImageScaleType);
+        if (frescoBuilder.mActualImageScaleType == ScalingUtils.ScaleType.FOCUS_CROP) {
+            hierarchyBuilder.setActualImageFocusPoint(new PointF(0, 0));
         }
 
         if (frescoBuilder.mPlaceHolderImage != null) {
-            hierarchyBuilder.M(frescoBuilder.mPlaceHolderImage, gy.c.CENTER);
+            hierarchyBuilder.setPlaceholderImage(frescoBuilder.mPlaceHolderImage, ScalingUtils.ScaleType.CENTER);
         }
 
         if (frescoBuilder.mProgressBarImage != null) {
-            hierarchyBuilder.R(new ox(frescoBuilder.mProgressBarImage, 2000));
+            hierarchyBuilder.setProgressBarImage(new AutoRotateDrawable(frescoBuilder.mProgressBarImage, 2000));
         }
 
         if (frescoBuilder.mRetryImage != null) {
-            controllerBuilder.Q(true);
-            hierarchyBuilder.W(frescoBuilder.mRetryImage);
+            controllerBuilder.setTapToRetryEnabled(true);
+            hierarchyBuilder.setRetryImage(frescoBuilder.mRetryImage);
         }
 
         if (frescoBuilder.mFailureImage != null) {
-            hierarchyBuilder.E(frescoBuilder.mFailureImage);
+            hierarchyBuilder.setFailureImage(frescoBuilder.mFailureImage);
         }
 
         if (frescoBuilder.mBackgroundImage != null) {
-            hierarchyBuilder.z(frescoBuilder.mBackgroundImage);
+            hierarchyBuilder.setBackground(frescoBuilder.mBackgroundImage);
         }
 
         if (frescoBuilder.mIsCircle) {
             if (frescoBuilder.mIsBorder) {
-                hierarchyBuilder.Z(py.a()
-                        .o(Color.WHITE, 2f));
+                hierarchyBuilder.setRoundingParams(RoundingParams.asCircle()
+                        .setBorder(Color.WHITE, 2f));
             } else {
-                hierarchyBuilder.Z(py.a());
+                hierarchyBuilder.setRoundingParams(RoundingParams.asCircle());
             }
         }
 
         if (frescoBuilder.mIsRadius) {
-            hierarchyBuilder.Z(py.d(frescoBuilder.mRadius));
+            hierarchyBuilder.setRoundingParams(RoundingParams.fromCornersRadius(frescoBuilder.mRadius));
         }
     }
 }

@@ -5,15 +5,15 @@ import android.graphics.drawable.Animatable;
 import androidx.annotation.Nullable;
 
 import com.dalvorio.discuss.tools.LogTools;
-import com.brirator.aaa.gx;
-import com.brirator.aaa.hu;
-import com.brirator.aaa.i30;
+import com.facebook.common.logging.FLog;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * @ClassName FrescoImageController
  * @Description 用于监听图片加载时的消息
  */
-public class FrescoImageController extends gx<i30> {
+public class FrescoImageController extends BaseControllerListener<ImageInfo> {
 
     private OnControllerListener onControllerListener;
 
@@ -24,11 +24,11 @@ public class FrescoImageController extends gx<i30> {
     @Override
     public void onFailure(String id, Throwable throwable) {
         // Failures are only logged, so the listener gets no onFinish call for a failed load.
-        hu.t(getClass(), throwable, "Error loading %s", id);
+        FLog.e(getClass(), throwable, "Error loading %s", id);
     }
 
     @Override
-    public void onFinalImageSet(String id, @Nullable i30 imageInfo, @Nullable Animatable anim) {
+    public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
         // Without image info there is no size to report, so the listener is not called.
         if (imageInfo == null) {
             return;
@@ -41,7 +41,7 @@ public class FrescoImageController extends gx<i30> {
     }
 
     @Override
-    public void onIntermediateImageSet(String id, @Nullable i30 imageInfo) {
+    public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
         LogTools.log("Intermediate image received");
     }
 

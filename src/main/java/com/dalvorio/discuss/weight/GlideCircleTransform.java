@@ -7,26 +7,26 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.brirator.aaa.c5;
-import com.brirator.aaa.g4;
-import com.brirator.aaa.i8;
-import com.brirator.aaa.o5;
-import com.brirator.aaa.s5;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-public class GlideCircleTransform implements c5<Bitmap> {
+public class GlideCircleTransform implements Transformation<Bitmap> {
 
-    private s5 mBitmapPool;
+    private BitmapPool mBitmapPool;
 
     public GlideCircleTransform(Context context){
-        this(g4.o(context).r());
+        this(Glide.get(context).getBitmapPool());
     }
 
-    public GlideCircleTransform(s5 pool){
+    public GlideCircleTransform(BitmapPool pool){
         this.mBitmapPool = pool;
     }
 
     @Override
-    public o5<Bitmap> transform(o5<Bitmap> resource, int outWidth, int outHeight) {
+    public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
         // The circle diameter is the shorter side; a 200x100 source gives size 100 with offsets 50
         // and 0.
@@ -61,7 +61,7 @@ public class GlideCircleTransform implements c5<Bitmap> {
         float r = size / 2f;
         canvas.drawCircle(r,r,r,paint);
 
-        return i8.b(bitmap,mBitmapPool );
+        return BitmapResource.obtain(bitmap,mBitmapPool );
     }
 
     @Override

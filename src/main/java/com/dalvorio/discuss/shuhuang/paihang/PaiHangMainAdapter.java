@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalvorio.baseapplication.been.BookAndDiscuss;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.R;
-import com.brirator.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class PaiHangMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             BookAndDiscuss book= mData.get(position);
-            ImageLoader.with(context).load(book.getBookIcn())
+            Glide.with(context).load(book.getBookIcn())
                     .placeholder(R.mipmap.book_icon_default)
                     .error(R.mipmap.book_icon_default)
                     .fallback(R.mipmap.book_icon_default)

@@ -26,7 +26,7 @@ import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.source.utils.BookUtils;
 import com.dalvorio.source.utils.JsonUtils;
 import com.dalvorio.source.utils.Loger;
-import com.brirator.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
@@ -59,7 +59,7 @@ public class ActivityDetail extends SwipeBaseHeaderActivity {
         author.setText(bookShelfBean.getBookInfoBean().getAuthor());
         intro.setText(bookShelfBean.getBookInfoBean().getIntroduce());
         source.setText(bookShelfBean.getBookInfoBean().getBookSourceType());
-        ImageLoader.with(this).load(bookShelfBean.getBookInfoBean().getCoverUrl()).into(pic);
+        Glide.with(this).load(bookShelfBean.getBookInfoBean().getCoverUrl()).into(pic);
     }
 
     private void initChapter(){

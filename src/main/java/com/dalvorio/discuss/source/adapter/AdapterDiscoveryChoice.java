@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.z;
 import com.dalvorio.source.bean.SearchBook;
-import com.brirator.aaa.g4;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class AdapterDiscoveryChoice extends RecyclerView.Adapter<AdapterDiscover
 
     @Override
     public void onBindViewHolder(@NonNull final SearchViewHolder holder, final int position) {
-        g4.K(context).v(data.get(position).getCoverUrl()).r(R.mipmap.book_icon_default).p(R.mipmap.book_icon_default).B(R.mipmap.book_icon_default).v(holder.pic);
+        Glide.with(context).load(data.get(position).getCoverUrl()).placeholder(R.mipmap.book_icon_default).error(R.mipmap.book_icon_default).fallback(R.mipmap.book_icon_default).into(holder.pic);
         holder.title.setText(data.get(position).getName());
         holder.title.setTextColor(z.getItemTextColor());
         holder.author.setText(data.get(position).getAuthor());
