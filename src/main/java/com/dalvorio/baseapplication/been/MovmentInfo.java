@@ -1,6 +1,7 @@
 package com.dalvorio.baseapplication.been;
 
 import com.dalvorio.baseapplication.been.account.Movement;
+import com.dalvorio.baseapplication.been.account.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class MovmentInfo {
 
-    private List<FocusAuther> userList = new ArrayList<>();
+    private List<UserInfo> userList = new ArrayList<>();
     private List<Discuss> disList = new ArrayList<>();
     private List<Movement> keepList = new ArrayList<>();
 
@@ -23,7 +24,7 @@ public class MovmentInfo {
         return keepList;
     }
 
-    public List<FocusAuther> getUserList() {
+    public List<UserInfo> getUserList() {
         return userList;
     }
 
@@ -35,7 +36,7 @@ public class MovmentInfo {
         this.keepList = keepList;
     }
 
-    public void setUserList(List<FocusAuther> userList) {
+    public void setUserList(List<UserInfo> userList) {
         this.userList = userList;
     }
 }

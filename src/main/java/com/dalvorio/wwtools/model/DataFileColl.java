@@ -1,5 +1,7 @@
 package com.dalvorio.wwtools.model;
 
+import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
+
 import java.util.List;
 
 public class DataFileColl {

@@ -1,0 +1,7 @@
+package com.dalvorio.baseapplication.been.account;
+
+/**
+ * 支付配置
+ */
+public class PayConfig {
+}
