@@ -42,7 +42,7 @@ public class S {
 	//site files
 	public final static String SELECTED_URL = "http://www.sitefiles.example/downloader/";
 	public final static String SITES_URL = SELECTED_URL+"sites.zip";
-	public static String FREEBOOK_URL = "http://www.baidu.com";
+	public static String FREEBOOK_URL = System.getProperty("shuban.freebook.url", "http://www.baidu.com");
 	public final static String HOT_BOOKS_URL = SELECTED_URL+"freebooks.zip";
 	public final static String STORE_URL ="https://mcp.yuewen.com/moon/index.html";
 	public final static String POST_NOAD_URL =SELECTED_URL+"post_noad.html";	

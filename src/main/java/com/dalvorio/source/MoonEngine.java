@@ -47,7 +47,8 @@ import org.jsoup.nodes.Element;
 public class MoonEngine {
     /**
      * A source JSON may name its site "{{host}}" (as free_source.json does); on import it is
-     * replaced by the setting shuban.freebook.url, a system property, whose default is S.FREEBOOK_URL's.
+     * replaced by the setting shuban.freebook.url, a system property that S.FREEBOOK_URL (the free
+     * source's URL) also reads.
      */
     public static final String HOST = "{{host}}";
     public static final String HOST_SETTING = "shuban.freebook.url";
