@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import fi.iki.elonen.NanoHTTPD;
 import website.BookSite;
 
 /**
@@ -80,6 +81,24 @@ public class MoonEngineTest {
         MoonEngine.getInstance().addSource("[{\"bookSourceUrl\": \"http://x.test\",}]").test().assertNoValues().assertError(Exception.class);
         MoonEngine.getInstance().addSource("书源").test().assertError(Exception.class);
         assertEquals(1, SourceController.getInstance().getAll().size());
+    }
+
+    @Test
+    public void sourceJsonIsImportedFromUrl() throws Exception {
+        NanoHTTPD server = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.OK, "application/json", JSON_DEAD);
+            }
+        };
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getListeningPort() + "/sources.json";
+            assertEquals("dead", MoonEngine.getInstance().addSource(url).blockingFirst().get(0).getBookSourceName());
+        } finally {
+            server.stop();
+        }
+        MoonEngine.getInstance().addSource(host + "/sources.json").test().assertError(Exception.class);
     }
 
     @Test
