@@ -455,15 +455,15 @@ public class BookDatabase {
         findLocalBook(book);
     }
 
-    // ---- bookmarks of the current book (AppConfig.currentBookId) ----
+    // ---- bookmarks ----
 
-    /** Stores a bookmark of the current book, replacing the one made at the same time. */
+    /** Stores a bookmark of a book, replacing the one made at the same time. */
     public static void saveBookmarkEntry(AppConfig.BookmarkEntry e) {
         SQLiteDatabase db = getDatabase();
-        String[] args = {AppConfig.currentBookId, "" + e.time};
+        String[] args = {e.bookId, "" + e.time};
         db.delete("bookmarks", "book = ? AND time = ?", args);
         ContentValues v = new ContentValues();
-        v.put("book", AppConfig.currentBookId);
+        v.put("book", e.bookId);
         v.put("chapter", e.chapterIndex);
         v.put("split", e.splitIndex);
         v.put("position", e.position);
@@ -474,12 +474,35 @@ public class BookDatabase {
         db.insert("bookmarks", null, v);
     }
 
-    /** Updates the title and colour of a stored bookmark of the current book. */
+    /** Updates the title and colour of a stored bookmark. */
     public static void updateBookmarkEntry(AppConfig.BookmarkEntry e) {
         ContentValues v = new ContentValues();
         v.put("title", e.title);
         v.put("color", e.color);
-        getDatabase().update("bookmarks", v, "book = ? AND time = ?", new String[]{AppConfig.currentBookId, "" + e.time});
+        getDatabase().update("bookmarks", v, "book = ? AND time = ?", new String[]{e.bookId, "" + e.time});
+    }
+
+    public static ArrayList<AppConfig.BookmarkEntry> getBookmarkEntries(String bookId) {
+        ArrayList<AppConfig.BookmarkEntry> list = new ArrayList<AppConfig.BookmarkEntry>();
+        Cursor c = getDatabase().rawQuery("SELECT chapter, split, position, title, color, time, siteTag FROM bookmarks "
+                + "WHERE book = ? ORDER BY time", new String[]{bookId});
+        try {
+            while (c.moveToNext()) {
+                AppConfig.BookmarkEntry e = new AppConfig.BookmarkEntry();
+                e.bookId = bookId;
+                e.chapterIndex = c.getInt(0);
+                e.splitIndex = c.getInt(1);
+                e.position = c.getLong(2);
+                e.title = c.getString(3);
+                e.color = c.getInt(4);
+                e.time = c.getLong(5);
+                e.siteTag = c.getString(6);
+                list.add(e);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     public static void clearBookmarks(String bookId) {

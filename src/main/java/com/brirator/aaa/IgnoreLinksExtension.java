@@ -1,6 +1,11 @@
 package com.brirator.aaa;
 
-public class IgnoreLinksExtension implements MarkdownParser.ParserExtension {
+import com.vladsch.flexmark.parser.Parser;
+import com.vladsch.flexmark.util.data.DataKey;
+import com.vladsch.flexmark.util.data.MutableDataHolder;
+import com.vladsch.flexmark.util.misc.Extension;
+
+public class IgnoreLinksExtension implements Parser.ParserExtension {
     /**
      * An empty string is the default value.
      */
@@ -13,17 +18,17 @@ public class IgnoreLinksExtension implements MarkdownParser.ParserExtension {
 
     }
 
-    public static MarkdownExtension create() {
+    public static Extension create() {
         return new IgnoreLinksExtension();
     }
 
-    @Override public void extend(MarkdownParser.Builder builder) {
+    @Override public void extend(Parser.Builder builder) {
         // The only hook is an inline factory; no parser options are set.
-        builder.addInlineFactory(new IgnoreLinksProcessor.Factory());
+        builder.customInlineParserExtensionFactory(new IgnoreLinksProcessor.Factory());
     }
 
     @Override
-    public void parserOptions(MutableOptions options) {
+    public void parserOptions(MutableDataHolder options) {
 
     }
 }

@@ -834,6 +834,10 @@ public class WebBook extends BookBase {
 		return FileUtils2.parseJsonList(jstring, JsonBook.class);
 	}
 
+	public static List<JsonBook> parseBookList(String jstring) {
+		return parseJsonBooks(jstring);
+	}
+
 	/**
 	 * Source helpers parse "A*t#u??x": text before "*" is "A" (written as the site name()),
 	 * between "*" and "#" is "t", the url is "u", and the tag is "x".

@@ -91,7 +91,7 @@ public class WB {
     private static void addToShelfStep2(final Context context, final String filename, BookDatabase.BookRecord br,
                                         S.WebBook book, final String shelf, final boolean showTip, final AfterAdd afterAdd) {
         if (book != null)
-            WebBook.save(book, false);
+            WebBook.saveWebBook(book, false);
 
         if (br == null) {
             if (BookDatabase.addBook(shelf, filename, true) == null) return;
@@ -120,7 +120,7 @@ public class WB {
     public static void addToShelf(final Context context, String filename, final S.WebBook book,
                                   String toShelf, boolean editMode, final boolean showTip, final AfterAdd afterAdd) {
         if (filename == null)
-            filename = WebBook.getBookFile(book);
+            filename = WebBook.getPublishFilePath(book);
         final String bookFile = filename;
 
         BookDatabase.BookRecord br = BookDatabase.findBook(filename);
@@ -383,7 +383,7 @@ public class WB {
             return false;
         }
 
-        if (WebBook.isBadResult(s, text)) {
+        if (WebBook.isPurifyOverDeleted(s, text)) {
             FileUtils2.showMessage(context, Html.fromHtml("<b>净化校验没有通过, 请仔细检查正则表达式的书写(特殊字符请在前面加\\, 如<b>\\?\\?</b>将仅净化字符<b>??</b>).<br>以下是净化后的内容(长度变为" + s.length() + "):" +
                     "<br><br><small>" + s.replace("\n", "<br>") + "</small>" ));
             return false;
@@ -1136,29 +1136,29 @@ public class WB {
 
     /**
      * An empty curSite is read from wbFile. Lines of the book folder's .sources are matched by
-     * "*site#". Type 0 also tries "*site2#", and type 1 uses parseMetaInfo. Any other type, no
+     * "*site#". Type 0 gives the url (also trying "*site2#"), and type 1 the tag. Any other type, no
      * match, or an error gives "".
      */
     public static String getWebBookMeta(String wbFile, String curSite, int webType) {
         try {
-            if (FileUtils2.isEmpty(curSite)) curSite = WebBook.loadString(wbFile);
-            ArrayList<String> lines = FileUtils2.textToList(WebBook.loadString(FileUtils2.getFolder(wbFile) + "/.sources"));
+            if (FileUtils2.isEmpty(curSite)) curSite = WebBook.readFileText(wbFile);
+            ArrayList<String> lines = FileUtils2.textToList(WebBook.readFileText(FileUtils2.getFolder(wbFile) + "/.sources"));
             if (webType == 0) {
                 //先找对应站点的meta
                 for (String line : lines)
                     if (line.contains("*" + curSite + "#"))
-                        return WebBook.parseMeta(line);
+                        return WebBook.getSourceUrl(line);
 
                 //再找站点名加2的meta
                 for (String line : lines)
                     if (line.contains("*" + curSite + "2#"))
-                        return WebBook.parseMeta(line);
+                        return WebBook.getSourceUrl(line);
             }
 
             if (webType == 1) {
                 for (String line : lines)
                     if (line.contains("*" + curSite + "#"))
-                        return WebBook.parseMetaInfo(line);
+                        return WebBook.getSourceTag(line);
             }
         } catch (Exception e) {
             AppConfig.logError(e);

@@ -62,6 +62,10 @@ public abstract class ArchiveFile {
 		return result;
 	}
 
+	static public ArchiveFile open(String archive_filename) throws Exception {
+		return openArchive(archive_filename);
+	}
+
 	static public ArchiveFile openArchiveAuto(String archive_filename) throws Exception {
 		// With no charset, ZipArchive is built with its one-argument constructor.
 		return openArchiveEncoded(archive_filename, null);
@@ -102,6 +106,10 @@ public abstract class ArchiveFile {
 
 	// open a file in the archive for reading
 	public abstract InputStream openEntryByName(String file_in_zip);
+
+	public InputStream readEntry(String file_in_zip) {
+		return openEntryByName(file_in_zip);
+	}
 	/**
 	 * handle must be an Entry.handle supplied by the same implementation.
 	 */

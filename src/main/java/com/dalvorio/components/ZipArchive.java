@@ -1,8 +1,8 @@
 package com.dalvorio.components;
 
 import com.brirator.aaa.AppConfig;
-import com.brirator.common.ZipReaderEntry;
-import com.brirator.common.ZipReader;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 public class ZipArchive extends ArchiveFile {
-	private ZipReader zipFile=null;
+	private ZipFile zipFile=null;
 	ArrayList<Entry> entries=null;
 	ArrayList<String> entryNames=null;
 
@@ -18,10 +18,10 @@ public class ZipArchive extends ArchiveFile {
 	 * Throws when the file cannot be opened, so ArchiveFile can fall back to another reader.
 	 */
 	public ZipArchive(String zip_filename) throws Exception {
-		zipFile = new ZipReader(new File(zip_filename));
+		zipFile = new ZipFile(new File(zip_filename));
 	}
 	public ZipArchive(String zip_filename, String charset) throws Exception {
-		zipFile = new ZipReader(new File(zip_filename), charset);
+		zipFile = new ZipFile(new File(zip_filename), charset);
 	}
 
 	@Override
@@ -34,8 +34,8 @@ public class ZipArchive extends ArchiveFile {
 		entries=new ArrayList<Entry>();
 		final Enumeration<?> entryenum = zipFile.getEntries();
 		while (entryenum.hasMoreElements()) {
-			final ZipReaderEntry ze = (ZipReaderEntry) entryenum.nextElement();
-			// The ZipReaderEntry is kept as the handle for openEntryHandle.
+			final ZipArchiveEntry ze = (ZipArchiveEntry) entryenum.nextElement();
+			// The ZipArchiveEntry is kept as the handle for openEntryHandle.
 			entries.add(new Entry(ze.getName(), ze.getSize(), ze.getCompressedSize(), ze.getTime(),
 				ze.isDirectory(), ze.getComment(), ze));
 		}
@@ -50,7 +50,7 @@ public class ZipArchive extends ArchiveFile {
 		entryNames=new ArrayList<String>();
 		final Enumeration<?> entryenum = zipFile.getEntries();
 		while (entryenum.hasMoreElements()) {
-			final ZipReaderEntry ze = (ZipReaderEntry) entryenum.nextElement();
+			final ZipArchiveEntry ze = (ZipArchiveEntry) entryenum.nextElement();
 			entryNames.add(ze.getName());
 		}
 		return entryNames;
@@ -63,7 +63,7 @@ public class ZipArchive extends ArchiveFile {
 		try {
 			final Enumeration<?> entryenum = zipFile.getEntries();
 			while (entryenum.hasMoreElements()) {
-				final ZipReaderEntry ze = (ZipReaderEntry) entryenum.nextElement();
+				final ZipArchiveEntry ze = (ZipArchiveEntry) entryenum.nextElement();
 				// Matching is exact and case-sensitive, and the first entry with that name wins.
 				// Returns null when nothing matches or on error.
 				if (!ze.getName().equals(name))
@@ -78,9 +78,9 @@ public class ZipArchive extends ArchiveFile {
 	@Override
 	public InputStream openEntryHandle(Object handle) {
 		try {                    
-			// handle must be a ZipReaderEntry from this archive; anything else is logged and gives
+			// handle must be a ZipArchiveEntry from this archive; anything else is logged and gives
 			// null.
-			return zipFile.getInputStream((ZipReaderEntry) handle);
+			return zipFile.getInputStream((ZipArchiveEntry) handle);
 		} catch(Exception e) {AppConfig.logError(e);}
 		return null;
 	}
