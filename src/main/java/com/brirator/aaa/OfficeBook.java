@@ -262,8 +262,7 @@ public class OfficeBook extends BookBase {
 		if (archive == null)
 			throw new Exception("Invalidated document.");
 
-		// Compared case-sensitively, so ".DOCX" or ".ODT" leaves format at DOCX.
-		String fmt = FileUtils2.getExtension(filename);
+		String fmt = FileUtils2.getExtension(filename).toLowerCase();
 		if (fmt.equals(".docx"))
 			format = DOCX;
 		else if (fmt.equals(".odt"))

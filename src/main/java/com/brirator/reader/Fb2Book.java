@@ -455,6 +455,11 @@ public class Fb2Book extends BookBase {
 					if (bookInfoOnly) break;
 				}
 			}
+			// readText read the binaries with its last chunk: they are all in carryOver
+			if (started == false && carryOver != null) {
+				if (byteOffset > 0) byteOffset -= byteLength(carryOver);
+				coverData = parseBinariesInBuffer(new StringBuilder(carryOver), coverName, bookInfoOnly);
+			}
 		} catch (OutOfMemoryError e) {
 			AppConfig.logError(e);
 		} catch (Exception e) {
