@@ -4,7 +4,7 @@ import com.dalvorio.source.yuedu3.Coroutine
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.j1
+import kotlinx.coroutines.Dispatchers
 
 class BaseEngine : CoroutineScope by MainScope() {
 
@@ -13,7 +13,7 @@ class BaseEngine : CoroutineScope by MainScope() {
      */
     fun <T> execute(
         scope: CoroutineScope = this,
-        context: CoroutineContext = j1.f(),
+        context: CoroutineContext = Dispatchers.IO,
         block: suspend CoroutineScope.() -> T
     ): Coroutine<T> = Coroutine.async(scope, context) { block() }
 

@@ -1,12 +1,12 @@
 package com.dalvorio.source.service.web
 
 import com.dalvorio.source.service.web.utils.SourceDebugWebSocket
-import com.brirator.aaa.jb1
-import com.brirator.aaa.kb1
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoWSD
 
-class WebSocketServer(port: Int) : kb1(port) {
+class WebSocketServer(port: Int) : NanoWSD(port) {
 
-    override fun openWebSocket(handshake: jb1.m): kb1.c? {
+    override fun openWebSocket(handshake: NanoHTTPD.IHTTPSession): NanoWSD.WebSocket? {
         return when(handshake.uri) {
             "/sourceDebug" ->  SourceDebugWebSocket(handshake)
             else -> null

@@ -1,6 +1,6 @@
 package com.dalvorio.source.service.web.utils
 
-import com.brirator.aaa.jb1
+import fi.iki.elonen.NanoHTTPD
 import java.io.FileInputStream
 
 class EPubWeb {
@@ -32,9 +32,9 @@ class EPubWeb {
         }
     }
 
-    fun getResponse(path: FileInputStream): jb1.o {
-        return jb1.newChunkedResponse(
-            jb1.o.d.OK,
+    fun getResponse(path: FileInputStream): NanoHTTPD.Response {
+        return NanoHTTPD.newChunkedResponse(
+            NanoHTTPD.Response.Status.OK,
             getMimeType(".png"),
             path
         )

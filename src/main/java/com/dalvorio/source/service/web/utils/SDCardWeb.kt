@@ -1,7 +1,7 @@
 package com.dalvorio.source.service.web.utils
 
 import com.dalvorio.source.utils.FileUtils
-import com.brirator.aaa.jb1
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
 
@@ -43,12 +43,12 @@ class SDCardWeb {
      * 根据路径获取响应
      *
      */
-    fun getResponse(path: String): jb1.o {
+    fun getResponse(path: String): NanoHTTPD.Response {
         FileUtils.exist(path)
         val file = File(path)
         val inputStream = FileInputStream(file)
-        return jb1.newChunkedResponse(
-            jb1.o.d.OK,
+        return NanoHTTPD.newChunkedResponse(
+            NanoHTTPD.Response.Status.OK,
             getMimeType(path),
             inputStream
         )
