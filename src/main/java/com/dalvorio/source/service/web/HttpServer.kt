@@ -5,7 +5,7 @@ import com.dalvorio.source.service.web.utils.AssetsWeb
 import com.dalvorio.source.service.web.utils.EPubWeb
 import com.dalvorio.source.service.web.utils.ReturnData
 import com.dalvorio.source.service.web.utils.SDCardWeb
-import com.dalvorio.source.yuedu3.FileUtils
+import com.brirator.aaa.FileUtils2
 import com.google.gson.Gson
 import fi.iki.elonen.NanoHTTPD
 import java.util.concurrent.CountDownLatch
@@ -33,7 +33,7 @@ class HttpServer(port: Int) : NanoHTTPD(port) {
     private fun saveSourceFile(session: IHTTPSession, files: HashMap<String, String>): ReturnData {
         var data = ReturnData()
         files["file"]?.let { fileName ->
-            val json = FileUtils.readText(fileName)
+            val json = FileUtils2.readText(fileName)
             val latch = CountDownLatch(1)
             WebService.getServiceControll().netSource(json, object : RequestCallback {
                 override fun call(returnData: ReturnData) {
@@ -127,7 +127,7 @@ class HttpServer(port: Int) : NanoHTTPD(port) {
                         "/getBookshelf" -> data = WebService.getServiceControll().shelfBook()
                         "/getCss" -> {
                             parameters["file"]?.let {
-                                val css = FileUtils.readText(it[0])
+                                val css = FileUtils2.readText(it[0])
                                 data = ReturnData().setData(css)
                             } ?: ReturnData().setErrorMsg("数据错误")
                         }
