@@ -17,7 +17,7 @@ import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.http.callback.RequestCallBack;
 import com.dalvorio.baseapplication.tools.DateTools;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.wwtools.tools.LogTools;
 import com.dalvorio.baseapplication.tools.SPTools;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.baseapplication.tools.TaskUtil;
