@@ -1,4 +1,4 @@
-package com.brirator.wrapper.sdk;
+package com.dalvorio.baseapplication.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import com.brirator.wrapper.ad.LySplashAdBuilder;
-import com.brirator.wrapper.interfaces.ISplashAdController;
-import com.brirator.wrapper.interfaces.ISplashAdLoadCallback;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,21 +16,22 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LySdkTest {
+public class ZKADTest {
     @Test
-    public void splashWithNoAdEndsInFailure() {
+    public void splashWithNoAdReachesTheFailureListener() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         final String[] result = {"none"};
-        LySdk.loadSplashAd(activity, new LySplashAdBuilder(root, "49445"), new ISplashAdLoadCallback() {
+        // the splash screen's own call: LySdk asks the (stand-in) ad SDK, which has no ad
+        ZKAD.loadZKadSplash(activity, root, null, new ZKAD.ZKADListener() {
             @Override
-            public void onLoaded(ISplashAdController controller) {
-                result[0] = "loaded";
+            public void onSuccess() {
+                result[0] = "success";
             }
 
             @Override
-            public void onFailed(int code, String message) {
+            public void onFail(int code, String message) {
                 result[0] = code + " " + message;
             }
         });
