@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import com.brirator.aaa.RealTimeLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +65,7 @@ public class PollingManager {
      */
     public static PollingManager instance;
 
-    public ConfigStore prefs = null;
+    public SharedPreferences prefs = null;
 
     public ResultListener resultListener = null;
 
@@ -136,12 +139,12 @@ public class PollingManager {
         try {
             Logger.log("start polling: url = " + url +" req = " + req.toString());
 
-            InputStream bis = PackedCipher.pack(req.toString());
+            InputStream bis = PackedCipher.encryptCompressedStream(req.toString());
 
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            HttpDownloader.request(url, bis, bos, null);
+            HttpDownloader.post(url, bis, bos, null);
 
-            JSONObject result = PackedCipher.unpack(bos);
+            JSONObject result = PackedCipher.unpackCompressedToJson(bos);
 
             Logger.log("polling result: " + result.toString());
 
@@ -186,7 +189,7 @@ public class PollingManager {
                     // "logctrl" is consumed here and never reaches a handler registered under that
                     // name.
                     if ("logctrl".equalsIgnoreCase(name)) {
-                        RealTimeLogger.getInstance().applyRemoteConfig(action.optString("param", ""),
+                        RealTimeLog.getInstance().updateConfig(action.optString("param", ""),
                                 action.optString("url", ""));
                     } else {
                         ActionHandler act = mActionHandlers.get(name);
@@ -346,7 +349,7 @@ public class PollingManager {
      */
     private void restoreState() {
         // prefs is assigned only here.
-        prefs = ConfigStore.get(context, prefsName);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         nextPolling = prefs.getLong(keyNextPolling, minPollInterval);
 
