@@ -11,7 +11,7 @@ import android.text.Html;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.dalvorio.baseapplication.BaseHelper;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.BoardBean;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
@@ -21,8 +21,8 @@ import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.tools.Tools;
-import com.dalvorio.source.utils.Loger;
-import com.dalvorio.source.utils.StringUtils;
+import com.dalvorio.discuss.tools.LogTools;
+import com.dalvorio.discuss.tools.StringTools;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -59,7 +59,7 @@ public class BoardControler {
             }
             @Override
             public void onNext(BaseRequest<List<BoardBean>> listBaseRequest) {
-                Loger.H("");
+                LogTools.H("");
                 if (listBaseRequest!=null&&listBaseRequest.getData()!=null){
                     // Merge by ID so repeated init calls keep the existing beans and their
                     // executed flags instead of adding duplicates.
@@ -82,7 +82,7 @@ public class BoardControler {
 
             @Override
             public void onError(Throwable e) {
-                Loger.H("");
+                LogTools.H("");
             }
 
             @Override
@@ -104,7 +104,7 @@ public class BoardControler {
                 if (boardBean.executed)continue;
                 //是否首次开始展示
                 int firstStart=boardBean.getFirstShow();
-                if (BaseHelper.firstTimeInstall&&firstStart==0)continue;
+                if (DensityUtil.firstTimeInstall&&firstStart==0)continue;
 
                 int showTimes=boardBean.getShowTimes();
                 // Each saved copy of the ID uses up one showing. For example, showTimes 3 with the
@@ -122,7 +122,7 @@ public class BoardControler {
                 boardBean.executed=true;
                 //默认延迟1秒，首次安装延迟60秒
                 int delay=1;
-                if (BaseHelper.firstTimeInstall&&firstStart==1)delay=60;
+                if (DensityUtil.firstTimeInstall&&firstStart==1)delay=60;
                 // The emitted value only triggers the timer. observeOn puts the notification and
                 // activity start on the main thread.
                 Observable.just("Robin").delay(delay, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
@@ -140,7 +140,7 @@ public class BoardControler {
                            nofify(context,boardBean);
                         }
                         if (boardType==1){//弹窗
-                            BaseHelper.log("弹窗通知##");
+                            DensityUtil.log("弹窗通知##");
                             showBoardDialog(context,boardBean);
                         }
                         if (boardType==2){//跳转网页
@@ -163,14 +163,14 @@ public class BoardControler {
     }
 
     private static void showBoardDialog(Context context, BoardBean boardBean) {
-        Loger.H("showBoardDialog: "+boardBean.getBoardContent());
+        LogTools.H("showBoardDialog: "+boardBean.getBoardContent());
         Intent intent=new Intent(context, BoardActivity.class);
         intent.putExtra("id",boardBean.getId());
         context.startActivity(intent);
     }
 
     private static void openUrl(Context context, BoardBean boardBean) {
-        Loger.H("openUrl: "+boardBean.getBoardContent());
+        LogTools.H("openUrl: "+boardBean.getBoardContent());
         // The board content is used directly as the URI. saveId runs only if startActivity returns
         // without throwing.
         Uri uri=Uri.parse(boardBean.getBoardContent());
@@ -186,7 +186,7 @@ public class BoardControler {
         BoardIDs.add(""+id);
         StringBuilder sb = new StringBuilder();
         for(String item:BoardIDs){
-            if (StringUtils.isNotEmpty(item.trim())) {
+            if (StringTools.isNotEmpty(item.trim())) {
                 sb.append(item);
                 sb.append(",");
             }
@@ -214,7 +214,7 @@ public class BoardControler {
     }
 
     private static void nofify(Context context, BoardBean boardBean) {
-        Loger.H("nofify: "+boardBean.getBoardContent());
+        LogTools.H("nofify: "+boardBean.getBoardContent());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("重要通知")
