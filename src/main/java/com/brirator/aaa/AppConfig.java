@@ -128,6 +128,7 @@ public class AppConfig {
         public String bookId;
         public ArrayList<BookmarkEntry> items = new ArrayList<BookmarkEntry>();
 
+        /** Drops a bookmark from the list and from the database. */
         public void removeEntry(BookmarkEntry entry) {
             items.remove(entry);
         }
@@ -159,6 +160,7 @@ public class AppConfig {
     public static String coverDir, coverCacheDir, thumbnailPath, imagePath, imageFolder, imageDir;
     public static String downloadFolder, downloadPath, backupDir, storeDir, fontDirPath, fontFolder;
     public static String currentFontFolder, soundFilePath, bgImageFile, defaultCover;
+    public static String tempDir, coverFolder, extractFolder, fontsFolder, defaultImagePath;
     public static String browseRoot, defaultBrowseRoot, currentFolder, lastPath, lastImagePath;
 
     // ---------------------------------------------------------------- state
@@ -178,7 +180,7 @@ public class AppConfig {
     public static boolean needRestart, restartNeeded, searchInProgress, pendingLaunch, recoveryPending, skipRestore;
     public static boolean isExtended, appBarCollapsed, curlModeSaved, lowMemory, needFullExtract, extractError;
     public static boolean previewingImage, imageOnScreen, recentShown, tocOpen, firstTimeInstall, firstLaunch;
-    public static boolean needsSetup, isNewUser, forceRebootToMain, replaceAllBooks, ttsMode, autoScrollMode;
+    public static boolean needsSetup, isNewUser, forceRebootToMain, replaceAllBooks, ttsMode, autoScrollMode, scrollMode;
     public static Object mainCache, mainState, primaryTextState, secondaryTextState;
     public static Typeface cachedFont;
     public static Integer cachedSpeed;
@@ -203,7 +205,8 @@ public class AppConfig {
     public static int fontColor = 0xFF333333, textColor = 0xFF333333, backgroundColor = 0xFFF5F5F5, themeColor = 0xFF009689;
     public static int highlightColor = 0x66FFD700, underlineColor = 0xFF2196F3, strikethroughColor = 0xFFE53935;
     public static int squigglyColor = 0xFF43A047, pdfHighlightColor = 0x66FFD700, bookmarkColor = 0xFFE53935;
-    public static int defaultNoteMode = 0x66FFD700;
+    /** The mark a new note gets: 0 highlight, 1 underline, 2 strikethrough, 3 squiggly. */
+    public static int defaultNoteMode;
     public static int flipMode = 2, lastFlipMode = 2, flipModeBackup = 2, secondaryFlipMode, edgeFlipMode = 2, flipSpeed = 30;
     public static int tapAction1 = 0, tapAction2 = 1, tapAction3 = 0, tapAction4 = 1, shakeAction;
     public static int tiltUpAction = 0, tiltDownAction = 1;
@@ -232,7 +235,7 @@ public class AppConfig {
     public static boolean forceRightScroll, layoutWhilePaused, fallbackMode, slowDevice, fixedEditWidth;
     public static boolean caseSensitive, wholeWord, searchBackward, searchForward, highlightInRed = true;
     public static boolean compactLayout, compactTitles, largeFonts, largeText, reversedOrder, useNoteDialog;
-    public static boolean bookmarkNoColor, bookmarkSound = true, wideGrid;
+    public static boolean bookmarkNoColor, bookmarkSound = true, wideGrid, noWordSpacing;
 
     // ---------------------------------------------------------------- shelf, file list and app options
 
@@ -249,6 +252,9 @@ public class AppConfig {
     public static boolean tabletMode, isTablet, isLargeTablet, isLargeScreen, largeScreen, isLargeDisplay, largeFont;
     public static boolean isChinaBuild = true, isDebug, debugMode, isShareDisabled;
     public static String language = "zh", languageCode = "zh", countryCode = "CN";
+    public static boolean isChinese = true, preferSogou;
+    /** The image search the cover dialog uses first. */
+    public static int searchEngine = -1;
     public static int scanMinSizeKb = 10, maxTestTasks = 5, maxUpdateTasks = 5, searchThreads = 5, verifyThreads = 5;
     public static int usageCount, rateTipCount, launchCount, startCount, scanPromptCount, searchTipCount;
     public static int splashTipCount, bannerTipCount, tipShownCount, rateDialogCounter, rateResetCount;
@@ -276,7 +282,7 @@ public class AppConfig {
     private static final String[] SAVED_OPTIONS = {
             "default_book_folder=bookFolder", "statusFontSize", "statusMargin", "shelfFontSize5=shelfFontSize",
             "shelfCoverSize6=shelfCoverSize", "fileCoverSize5=fileCoverSize", "cutoutScreen3=cutoutMode",
-            "fitCutout3=fitCutout", "autoCollectVer", "cacheNoAdTime", "forceRebootToMain", "lastFile",
+            "fitCutout3=fitCutout", "searchEngine", "autoCollectVer", "cacheNoAdTime", "forceRebootToMain", "lastFile",
             "lastBookFile", "lastTxtPath", "lastOpenedPath", "lastPath", "lastImagePath", "lastSearchKey",
             "lastShelfSearchKey", "siteSearchKey", "lastCategory", "currentFolder", "currentShelf", "currentShelfIndex",
             "currentTab", "mainTab", "sitesTabIndex", "webMode", "shelfStyle", "defaultShelfStyle", "localSortBy",
@@ -424,6 +430,7 @@ public class AppConfig {
         language = languageCode = locale.getLanguage();
         countryCode = locale.getCountry();
         asianLanguage = "zh".equals(language) || "ja".equals(language) || "ko".equals(language);
+        isChinese = preferSogou = "zh".equals(language);
         slowDevice = Runtime.getRuntime().availableProcessors() < 4;
         if (defaultBrowseRoot == null) defaultBrowseRoot = getStorageRoot();
         if (browseRoot == null) browseRoot = defaultBrowseRoot;
@@ -468,6 +475,11 @@ public class AppConfig {
         imagePath = storage + "/images";
         if (imageFolder == null) imageFolder = imagePath;
         if (defaultCover == null) defaultCover = "";
+        tempDir = tempFolder;
+        coverFolder = coverDir;
+        extractFolder = extractDir;
+        fontsFolder = fontFolder;
+        defaultImagePath = tempFolder + "/.image.png";
     }
 
     /** A path the code names under /sdcard is taken to the device's storage, or to the app's own. */
@@ -899,6 +911,30 @@ public class AppConfig {
         return isImageExt(file);
     }
 
+    /** Pictures that come first in an archive listing: its cover. */
+    public static boolean isPriorityFile(String name) {
+        String n = new File(name).getName().toLowerCase();
+        return isImageFile(n) && (n.startsWith("cover") || n.startsWith("folder") || n.startsWith("front"));
+    }
+
+    public static boolean isFontFileName(String name) {
+        String ext = extensionOf(name);
+        return ext.equals("ttf") || ext.equals("otf") || ext.equals("ttc");
+    }
+
+    /** A byte count as "12.3 KB", "1.5 MB" and so on. */
+    public static String formatSize(long size) {
+        if (size < 1024) return size + " B";
+        String[] units = {"KB", "MB", "GB", "TB"};
+        double v = size;
+        int u = -1;
+        while (v >= 1024 && u < units.length - 1) {
+            v /= 1024;
+            u++;
+        }
+        return String.format(Locale.US, "%.1f %s", v, units[u]);
+    }
+
     public static boolean isTxtFile(String file) {
         return getBookType(file) == TYPE_TXT;
     }
@@ -1073,6 +1109,18 @@ public class AppConfig {
         int sample = 1;
         while (Math.max(w, h) / (sample * 2) >= maxSize) sample *= 2;
         return sample;
+    }
+
+    public static Bitmap decodeBitmap(byte[] data, int maxSize, int fullColor) {
+        return data == null ? null : decodeBitmap(new java.io.ByteArrayInputStream(data), maxSize, fullColor);
+    }
+
+    public static Bitmap decodeImage(InputStream is, int maxSize, int fullColor) {
+        return decodeBitmap(is, maxSize, fullColor);
+    }
+
+    public static Rect getBitmapBounds(byte[] data) {
+        return data == null ? new Rect() : getImageBounds(new java.io.ByteArrayInputStream(data), true, false);
     }
 
     public static Bitmap decodeBitmapFile(Context context, File file, int maxSize, int fullColor) {
@@ -1254,6 +1302,10 @@ public class AppConfig {
         return isMemoryLow(10);
     }
 
+    public static boolean isLowMemory(int percent) {
+        return isMemoryLow(percent);
+    }
+
     /** True when less than this percentage of the heap is left. */
     public static boolean isMemoryLow(int percent) {
         Runtime rt = Runtime.getRuntime();
@@ -1370,6 +1422,18 @@ public class AppConfig {
         openMarket(act, fallback);
     }
 
+    public static void openNewVersion(Context context, boolean fallback) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getDownloadPageUrl())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            if (fallback) Toast.makeText(context, localize("没有找到应用市场"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static Locale getLocale() {
+        return Locale.getDefault();
+    }
+
     // ---------------------------------------------------------------- logging (local only)
 
     private static long startTime = System.currentTimeMillis();
@@ -1398,6 +1462,15 @@ public class AppConfig {
         } catch (IOException e) {
             Log.w(TAG, e);
         }
+    }
+
+    public static void saveLog(String msg, boolean save) {
+        logAndSave(msg, save);
+    }
+
+    /** The lines a crash report starts with: app version and device. */
+    public static String getReportHeader() {
+        return getVersionInfo() + " | " + Build.MANUFACTURER + " " + Build.MODEL + " | Android " + Build.VERSION.RELEASE + "\n";
     }
 
     public static void logInfo(String msg) {
@@ -2009,6 +2082,10 @@ public class AppConfig {
         if (nightMode) applyTheme(null, view, true);
     }
 
+    public static void applyViewTheme(View view) {
+        applyViewStyle(view);
+    }
+
     public static void styleView(View view) {
         if (nightMode) applyTheme(null, view, true);
     }
@@ -2082,6 +2159,10 @@ public class AppConfig {
     }
 
     public static void applyWindowStyle(Window window, float fraction, boolean phoneFull) {
+        setDialogSize(window, fraction, phoneFull);
+    }
+
+    public static void applyDialogWindow(Window window, float fraction, boolean phoneFull) {
         setDialogSize(window, fraction, phoneFull);
     }
 
@@ -2513,14 +2594,18 @@ public class AppConfig {
 
     // ---------------------------------------------------------------- fonts
 
+    /** The app's own font folder, used when the chosen one has no fonts. */
+    public static String getFallbackFontsFolder() {
+        return fontDirPath;
+    }
+
     /** Lists the font files of a folder into fontNames, sorted by name. */
     public static void scanFonts(String folder) {
         fontNames.clear();
         File[] files = folder == null ? null : new File(folder).listFiles();
         if (files != null) {
             for (File f : files) {
-                String ext = extensionOf(f.getName());
-                if (f.isFile() && (ext.equals("ttf") || ext.equals("otf") || ext.equals("ttc"))) fontNames.add(f.getName());
+                if (f.isFile() && isFontFileName(f.getName())) fontNames.add(f.getName());
             }
         }
         Collections.sort(fontNames);

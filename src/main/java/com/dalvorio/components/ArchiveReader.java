@@ -1,6 +1,6 @@
 package com.dalvorio.components;
 
-import com.brirator.core.AppUtils;
+import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public abstract class ArchiveReader {
 
   public static void extractCover(String filename, ArchiveReader zip, String picName) {
     // Extraction is skipped if this archive's cover PNG already exists.
-    if (FileUtils2.fileExists(AppUtils.coverFolder+"/"+FileUtils2.getFilename(filename)+"_1.png")) return;
+    if (FileUtils2.fileExists(AppConfig.coverFolder+"/"+FileUtils2.getFilename(filename)+"_1.png")) return;
     try {
       
       if (zip==null) {
@@ -32,7 +32,7 @@ public abstract class ArchiveReader {
         // The first entry with an image extension, in listEntries order, becomes the cover.
         ArrayList<String> files = zip.listEntries();
         for (String fn: files) {
-          if (AppUtils.isImageExtension(FileUtils2.getExtension(fn))) {
+          if (AppConfig.isImageExtension(FileUtils2.getExtension(fn))) {
             picName = fn;
             break;
           }
@@ -41,11 +41,11 @@ public abstract class ArchiveReader {
         
       if (picName==null) return;
 
-      AppUtils.saveCover(AppUtils.decodeImage(FileUtils2.openStream(zip.readEntry(picName, false, false)), 0, 1), filename, false);
+      AppConfig.saveCover(AppConfig.decodeImage(FileUtils2.openStream(zip.readEntry(picName, false, false)), 0, 1), filename, false);
  
     } catch (OutOfMemoryError e){
     } catch (Exception e){
-    	AppUtils.error(e);
+    	AppConfig.error(e);
     }
     
   }
@@ -78,7 +78,7 @@ public abstract class ArchiveReader {
           }
 
         } catch (Exception e){
-          AppUtils.error(e);
+          AppConfig.error(e);
         }         
       }
       return r0;
@@ -91,7 +91,7 @@ public abstract class ArchiveReader {
             r0 = r1;
           }
         } catch (Exception e){
-        	AppUtils.error(e);
+        	AppConfig.error(e);
         }          
       }
       return r0;      
@@ -112,7 +112,7 @@ public abstract class ArchiveReader {
     if (pos==-1) return fn;
     String zipFileName = fn.substring(0, pos);
     String entryName = fn.substring(pos+1);
-    String expandedFilename = AppUtils.extractFolder + "/" + FileUtils2.toSafeFilename(FileUtils2.getFilename(zipFileName)+entryName);
+    String expandedFilename = AppConfig.extractFolder + "/" + FileUtils2.toSafeFilename(FileUtils2.getFilename(zipFileName)+entryName);
     if (!nameOnly && FileUtils2.isMissing(expandedFilename)) { // ok, try to expand it
       boolean rar= zipFileName.toLowerCase().endsWith(".rar") || zipFileName.toLowerCase().endsWith(".cbr");
       ArchiveReader archive = rar?new RarArchive(zipFileName):new ZipArchiveSource(zipFileName);
@@ -143,8 +143,8 @@ public abstract class ArchiveReader {
       //always put dirs at the top, then priority files
       if (d1 && !d2) return -1;
       if (d2 && !d1) return 1;
-      boolean t1 = AppUtils.isPriorityFile(s1);
-      boolean t2 = AppUtils.isPriorityFile(s2);
+      boolean t1 = AppConfig.isPriorityFile(s1);
+      boolean t2 = AppConfig.isPriorityFile(s2);
       if (t1 && !t2) return -1;
       if (t2 && !t1) return 1;
       return s1.compareToIgnoreCase(s2);

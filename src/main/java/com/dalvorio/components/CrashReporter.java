@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalvorio.baseapplication.DensityUtil;
-import com.brirator.core.AppUtils;
+import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 
 import java.io.File;
@@ -37,10 +37,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       		    c.getPackageName(), 0);
       title+=info.versionName;
       
-    	AppUtils.saveLog(text, true);
+    	AppConfig.saveLog(text, true);
  
     } catch (Exception e) {
-    	AppUtils.error(e);
+    	AppConfig.error(e);
     }      
       
     try{
@@ -59,7 +59,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // text for manual copying and exits on OK.
         if (exit) System.exit(0);
     }catch(Exception e){
-    	AppUtils.error(e);
+    	AppConfig.error(e);
     	EditText edit=new EditText(c);
     	edit.setText(text);
     	new AlertDialog.Builder(c)
@@ -101,7 +101,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     		b.setNeutralButton("查看新版本", new DialogInterface.OnClickListener() {
     	      @Override
     	      public void onClick(DialogInterface arg0, int arg1) {
-    	      	AppUtils.openNewVersion(getContext(), true);
+    	      	AppConfig.openNewVersion(getContext(), true);
     	      }
     	    });
     	} else b.setNeutralButton("取消", new DialogInterface.OnClickListener() {
@@ -113,7 +113,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     	b.show();
 		  Looper.loop();
 		} catch (Throwable e) {
-			AppUtils.error(e);
+			AppConfig.error(e);
 		}
   }
   
@@ -134,7 +134,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			  defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			  Thread.setDefaultUncaughtExceptionHandler(this);
 			} catch (Exception e) {  
-				AppUtils.error(e);
+				AppConfig.error(e);
 			}
 		}
 	}
@@ -162,13 +162,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			    
 			    //RXJAVA异常, 不提醒
 			    if (info.toString().contains("Exception thrown on Scheduler.Worker thread. Add `onError` handling")) {
-	              AppUtils.log("*************RxJava********CRASH*********");
-	              AppUtils.log(info.toString());
+	              AppConfig.log("*************RxJava********CRASH*********");
+	              AppConfig.log(info.toString());
 	              return;
 			    }
 			      
 			    //保存错误日志
-          AppUtils.saveLog("###CRASH ERROR###:\n"+ info.toString(), true);
+          AppConfig.saveLog("###CRASH ERROR###:\n"+ info.toString(), true);
           // The error file is deleted once it exceeds 100000 bytes, so it never grows much past
           // that.
           if (DensityUtil.getFileSize(DensityUtil.errorSaveFile()) > 100000)
@@ -177,7 +177,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                   Build.ID+"|"+Build.VERSION.RELEASE + "\n" + info.toString());          
 			    
   		} catch (Throwable e) {
-  		  AppUtils.error(e);
+  		  AppConfig.error(e);
   		}
   		
        // Each insert(0) goes before the previous one. The final order is: prompt, opened file,
@@ -186,11 +186,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
        if (DensityUtil.signatureSubject!=null) {  		     
          info.insert(0, DensityUtil.signatureSerial+"\n");
        } 
-       info.insert(0, AppUtils.getReportHeader());
-       String openedFile = AppUtils.lastFile;
+       info.insert(0, AppConfig.getReportHeader());
+       String openedFile = AppConfig.lastFile;
        // The opened file's name and size are added only for traces through ActivityTxt.
        if (info.toString().indexOf("ActivityTxt") != -1 && FileUtils2.fileExists(openedFile)) {
-         openedFile = FileUtils2.getFilename(openedFile) + " ("+AppUtils.formatSize(new File(openedFile).length())+")\n-----------\n";
+         openedFile = FileUtils2.getFilename(openedFile) + " ("+AppConfig.formatSize(new File(openedFile).length())+")\n-----------\n";
          info.insert(0, openedFile);
        }
        info.insert(0, STANDARD_MSG);
@@ -202,7 +202,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      
        final TextView testText = new TextView(getContext());
        testText.setMovementMethod(LinkMovementMethod.getInstance());
-       testText.setPadding(AppUtils.dip2px(26), AppUtils.dip2px(20), AppUtils.dip2px(26), AppUtils.dip2px(20));
+       testText.setPadding(AppConfig.dip2px(26), AppConfig.dip2px(20), AppConfig.dip2px(26), AppConfig.dip2px(20));
 
        // errMsg is HTML, so the <br> tags become line breaks.
        testText.setText(Html.fromHtml(errMsg));

@@ -1,6 +1,6 @@
 package com.dalvorio.components;
 
-import com.brirator.core.AppUtils;
+import com.brirator.aaa.AppConfig;
 import com.brirator.core.TextConverter;
 
 /**
@@ -11,7 +11,7 @@ public class TextCodec {
     try {
       txt = TextConverter.encode(txt);
     } catch (Throwable e) {
-      AppUtils.error(e);
+      AppConfig.error(e);
     }
     return txt;
   }
@@ -20,7 +20,7 @@ public class TextCodec {
     try {
       txt = TextConverter.decode(txt);
     } catch (Throwable e) {
-      AppUtils.error(e);
+      AppConfig.error(e);
     }
     return txt;
   }

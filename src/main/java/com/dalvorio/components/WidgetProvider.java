@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.dalvorio.seekbooks.ActivityMain;
-import com.brirator.core.AppUtils;
+import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
 
@@ -21,7 +21,7 @@ import com.xueyue.shuban.R;
 public class WidgetProvider extends AppWidgetProvider {
   @Override
   public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-    AppUtils.log("onAppWidgetOptionsChanged:"+FileUtils2.getDebugInfo());
+    AppConfig.log("onAppWidgetOptionsChanged:"+FileUtils2.getDebugInfo());
     super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
   }
 
@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    AppUtils.log("onUpdate:"+FileUtils2.getDebugInfo());
+    AppConfig.log("onUpdate:"+FileUtils2.getDebugInfo());
     // setRemoteAdapter and collection widgets need API 11, so older systems leave the widget as
     // declared in its layout.
     if (Build.VERSION.SDK_INT < 11)

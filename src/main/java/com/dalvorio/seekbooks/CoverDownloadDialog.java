@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.dalvorio.WB.S;
 import com.dalvorio.components.ArchiveReader;
 import com.dalvorio.components.ImageCodec;
-import com.brirator.common.AppGlobals;
+import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 
 import java.io.File;
@@ -169,10 +169,10 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                             if (isFontFile(fn)) {
                                 // The copy goes to the fonts folder first, and to the fallback
                                 // folder only if that copy fails.
-                                if (FileUtils2.copyFile(fileName,AppGlobals.fontsFolder+"/"+fn,true))
-                                    fontPath = AppGlobals.fontsFolder+"/"+fn;
-                                else if (FileUtils2.copyFile(fileName,AppGlobals.getFallbackFontsFolder()+"/"+fn,true))
-                                    fontPath = AppGlobals.getFallbackFontsFolder()+"/"+fn;
+                                if (FileUtils2.copyFile(fileName,AppConfig.fontsFolder+"/"+fn,true))
+                                    fontPath = AppConfig.fontsFolder+"/"+fn;
+                                else if (FileUtils2.copyFile(fileName,AppConfig.getFallbackFontsFolder()+"/"+fn,true))
+                                    fontPath = AppConfig.getFallbackFontsFolder()+"/"+fn;
                             }
                         }
 
@@ -187,7 +187,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                                     tipView.getPaint().setTypeface(Typeface.createFromFile(fontPath));
                                     tipView.setText(context.getString(R.string.ttf_downloaded)+": "+FileUtils2.getFileName(fontPath));
                                 } catch (Exception e) {
-                                    err = AppGlobals.getErrorMessage(e).replace("Font not found","Invalid font: ");
+                                    err = AppConfig.getErrorMessage(e).replace("Font not found","Invalid font: ");
                                     fontPath = null;
                                 }
                             } else {
@@ -237,7 +237,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                     String redirectUrl=null;
                     String cd=null;
                     for (Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()) {
-                        AppGlobals.log("header:" + entry.getKey() + " " + entry.getValue());
+                        AppConfig.log("header:" + entry.getKey() + " " + entry.getValue());
 
                         // Header values arrive in list form, so a Content-Disposition value like
                         // [attachment; filename="a.ttf"] is cut after "filename=", its leading
@@ -262,7 +262,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                     }
 
                     if (redirectUrl!=null) {
-                        AppGlobals.log("----------redirection to: "+redirectUrl);
+                        AppConfig.log("----------redirection to: "+redirectUrl);
                         urlConnection = new URL(redirectUrl).openConnection();
                         setConnectionHeaders(urlConnection);
                     }
@@ -278,7 +278,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                     // The download is written under /sdcard using a name cleaned by
                     // getValidFileName.
                     fileName = "/sdcard/" + FileUtils2.getValidFileName(fileName);
-                    AppGlobals.log("*save to:"+fileName);
+                    AppConfig.log("*save to:"+fileName);
 
                     // This is -1 when the server sends no length; the progress handler handles
                     // that case.
@@ -294,24 +294,24 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                         // Cancellation is checked only between reads. The partial file is kept and
                         // copied to the backup path.
                         if (cancelled) {
-                            AppGlobals.log("--------download cancelled-------");
+                            AppConfig.log("--------download cancelled-------");
                             downloading=false;
                             backupFailedFont();
                             return;
                         }
                         os.write(bytes, 0, numRead);
                         count+=numRead;
-                        AppGlobals.log(count+"/"+maxSize);
+                        AppConfig.log(count+"/"+maxSize);
                         progressHandler.sendMessage(progressHandler.obtainMessage(1, count, maxSize));
                     }
                     // The finish message is sent only after the whole stream has been read.
                     progressHandler.sendEmptyMessage(2);
                 } catch (Exception e) {
-                    AppGlobals.logError(e);
-                    progressHandler.sendMessage(progressHandler.obtainMessage(0, AppGlobals.getErrorMessage(e)));
+                    AppConfig.logError(e);
+                    progressHandler.sendMessage(progressHandler.obtainMessage(0, AppConfig.getErrorMessage(e)));
                 } finally {
                     // This runs on every exit, including the cancel and non-font early returns.
-                    if (os!=null) try{os.close();}catch (Exception e){AppGlobals.logError(e);}
+                    if (os!=null) try{os.close();}catch (Exception e){AppConfig.logError(e);}
                 }
             }
         });
@@ -320,20 +320,20 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
     }
 
     public static String getDefaultTitle() {
-        if (AppGlobals.getLocale().getLanguage().equals("ru")) return "Загрузить обложку книги";
-        return FileUtils2.joinWords(AppGlobals.getAppContext().getString(R.string.download), AppGlobals.getAppContext().getString(R.string.book_cover));
+        if (AppConfig.getLocale().getLanguage().equals("ru")) return "Загрузить обложку книги";
+        return FileUtils2.joinWords(AppConfig.getAppContext().getString(R.string.download), AppConfig.getAppContext().getString(R.string.book_cover));
     }
 
     private String extractFont() {
         try {
-            String err=null, sdcardPath = AppGlobals.fontsFolder;
+            String err=null, sdcardPath = AppConfig.fontsFolder;
             ArchiveReader ar = ArchiveReader.openArchive(fileName);
             ArrayList<String> files = ar.listEntries();
             ArrayList<String> list = new ArrayList<String>();
 
             for (String fileFullName : files) {
                 // Entries from every subdirectory are considered, matched by font file name.
-                if (AppGlobals.isFontFileName(fileFullName)) {
+                if (AppConfig.isFontFileName(fileFullName)) {
                     //扫描所有子目录
                     list.add(fileFullName);
                 }
@@ -368,8 +368,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             if (ar.extractEntry(entryName,sdcardPath+"/"+dstFileName)) {
                 fontPath = sdcardPath+"/"+dstFileName;
             }
-            else if (ar.extractEntry(entryName,AppGlobals.getFallbackFontsFolder()+"/"+dstFileName)) {
-                fontPath = AppGlobals.getFallbackFontsFolder()+"/"+dstFileName;
+            else if (ar.extractEntry(entryName,AppConfig.getFallbackFontsFolder()+"/"+dstFileName)) {
+                fontPath = AppConfig.getFallbackFontsFolder()+"/"+dstFileName;
             } else err = getContext().getString(R.string.invalid_file);
 
             //解压其他字体
@@ -386,8 +386,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
 
             return err;
         } catch (Exception e) {
-            AppGlobals.logError(e);
-            return AppGlobals.getErrorMessage(e);
+            AppConfig.logError(e);
+            return AppConfig.getErrorMessage(e);
         }
     }
 
@@ -408,7 +408,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         bingView =  (ImageView) dialogView.findViewById(R.id.bing);
         yahooView =  (ImageView) dialogView.findViewById(R.id.yahoo);
         baiduView =  (ImageView) dialogView.findViewById(R.id.baidu);
-        baiduView.setVisibility(AppGlobals.isChinese? View.VISIBLE : View.INVISIBLE);
+        baiduView.setVisibility(AppConfig.isChinese? View.VISIBLE : View.INVISIBLE);
         googleView.setOnClickListener(this);
         bingView.setOnClickListener(this);
         yahooView.setOnClickListener(this);
@@ -425,7 +425,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                AppGlobals.log("*onDownloadStart : "+url);
+                AppConfig.log("*onDownloadStart : "+url);
                 // Downloads started by the page are handled only in font mode.
                 if (downloadType==2) startDownload(url);
             }
@@ -439,11 +439,11 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
      */
     private boolean isFontFile(String fileName){
         String low = fileName.toLowerCase();
-        return AppGlobals.isFontFileName(low) || low.endsWith(".zip") || low.endsWith(".rar");
+        return AppConfig.isFontFileName(low) || low.endsWith(".zip") || low.endsWith(".rar");
     }
 
     private void loadSearchPage() {
-        int engine = AppGlobals.searchEngine;
+        int engine = AppConfig.searchEngine;
         String url;
         // Font mode uses the web-search URL and other modes use the image-search URL. An engine
         // index outside 0..3 chooses by preferSogou.
@@ -451,14 +451,14 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         else if (engine==1) url = downloadType==2? sogouSearchUrl: sogouImageUrl;
         else if (engine==2) url = downloadType==2? mseSearchUrl: soImageUrl;
         else if (engine==3) url = downloadType==2? baiduSearchUrl: baiduImageUrl;
-        else if (AppGlobals.preferSogou) url = downloadType==2? sogouSearchUrl: sogouImageUrl;
+        else if (AppConfig.preferSogou) url = downloadType==2? sogouSearchUrl: sogouImageUrl;
         else url = downloadType==2? bingSearchUrl: bingImageUrl;
 
         String keyword = searchKeyword;
         // Short cover keywords get a suffix, so "Dune" becomes "Dune book cover". Engine 1 gets no
         // suffix unless the UI is Chinese.
         if (downloadType==0 && searchKeyword.length()<8) {
-            String awd = AppGlobals.isChinese?" 封面":AppGlobals.searchEngine==1?"":" book cover";
+            String awd = AppConfig.isChinese?" 封面":AppConfig.searchEngine==1?"":" book cover";
             keyword += awd;
         }
 
@@ -502,19 +502,19 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             cancel();
         }
         if (v==googleView) {
-            AppGlobals.searchEngine = 0;
+            AppConfig.searchEngine = 0;
             loadSearchPage();
         }
         if (v==bingView) {
-            AppGlobals.searchEngine = 1;
+            AppConfig.searchEngine = 1;
             loadSearchPage();
         }
         if (v==yahooView) {
-            AppGlobals.searchEngine = 2;
+            AppConfig.searchEngine = 2;
             loadSearchPage();
         }
         if (v==baiduView) {
-            AppGlobals.searchEngine = 3;
+            AppConfig.searchEngine = 3;
             loadSearchPage();
         }
     }
@@ -523,7 +523,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        AppGlobals.applyDialogWindow(getWindow(), 0.75f, true);
+        AppConfig.applyDialogWindow(getWindow(), 0.75f, true);
         // The size is forced to full screen after applyDialogWindow, overriding the window size it
         // set.
         WindowManager.LayoutParams wmlp = this.getWindow().getAttributes();
@@ -531,7 +531,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         wmlp.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(wmlp);
         initViews();
-        AppGlobals.applyViewTheme(dialogView);
+        AppConfig.applyViewTheme(dialogView);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             if (downloadType==2) {
                 String imageData = result.getExtra();
                 if (imageData==null) return;
-                AppGlobals.log("*********" + imageData);
+                AppConfig.log("*********" + imageData);
                 if (isFontFile(imageData))
                     startDownload(imageData);
                 else {
@@ -556,7 +556,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
                 int type = result.getType();
                 if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     final String imageData = result.getExtra();
-                    AppGlobals.log("*********" + imageData);
+                    AppConfig.log("*********" + imageData);
 
                     // A data URI carries the image inline, and the Base64 part starts after the
                     // first comma following "data:image".
@@ -622,21 +622,21 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            AppGlobals.log("#onPageFinished : "+url);
+            AppConfig.log("#onPageFinished : "+url);
             super.onPageFinished(view, url);
             dialogView.findViewById(R.id.progressBar2).setVisibility(View.GONE);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            AppGlobals.log("#onPageStarted : "+url);
+            AppConfig.log("#onPageStarted : "+url);
             super.onPageStarted(view, url, favicon);
             dialogView.findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            AppGlobals.log("#url : "+url);
+            AppConfig.log("#url : "+url);
             // Font links are downloaded instead of opened. Every other URL loads in this same
             // WebView.
             if (downloadType==2 && isFontFile(url)) {
