@@ -414,6 +414,9 @@ public class AppConfig {
         loadOptions();
         initPaths(true);
         launchCount++;
+        usageCount++;
+        startCount++;
+        if (firstRunTime == 0) firstRunTime = System.currentTimeMillis();
     }
 
     /** Screen class flags and the values that depend on the device. */
@@ -435,8 +438,7 @@ public class AppConfig {
         if (defaultBrowseRoot == null) defaultBrowseRoot = getStorageRoot();
         if (browseRoot == null) browseRoot = defaultBrowseRoot;
         if (currentFolder == null) currentFolder = browseRoot;
-        isNewUser = firstTimeInstall;
-        needsSetup = firstTimeInstall;
+        isNewUser = firstLaunch = needsSetup = firstTimeInstall;
     }
 
     /** Library set-up that waits for the privacy consent: the folders the app writes to. */

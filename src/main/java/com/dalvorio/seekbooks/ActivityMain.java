@@ -2973,7 +2973,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
         // Only the requested or current shelf becomes shelfList, the list that refreshBookItem and
         // the follow-update rows use.
-        if (update || AppConfig.currentShelf == index) {
+        if (update || AppConfig.currentShelfIndex == index) {
             boolean create = setupRecyclerView(index, false);
             final RecyclerView rv = pageLists.get(index);
             shelfList = rv;
@@ -3091,7 +3091,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         String targetShelf = toShelf.trim();
         if (FileUtils2.isNullOrEmpty(targetShelf)) return;
 
-        if (targetShelf.equals(AppConfig.getShelfNames().get(AppConfig.currentShelf))) {
+        if (targetShelf.equals(AppConfig.getShelfNames().get(AppConfig.currentShelfIndex))) {
             FileUtils2.showAlert(this, getString(R.string.weiyidong), getString(R.string.yuyuanshujiaxiangtong));
             return;
         }
@@ -3684,7 +3684,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
     void saveShelfStyle(int style) {
         SharedPreferences sp = getSharedPreferences("shelf_style", 0);
-        sp.edit().putInt((String) AppConfig.getShelfNames().get(AppConfig.currentShelf), style).apply();
+        sp.edit().putInt((String) AppConfig.getShelfNames().get(AppConfig.currentShelfIndex), style).apply();
     }
 
     protected RecyclerView.Adapter adapterOf(RecyclerView rv) {
@@ -4128,10 +4128,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         shelfTabs.setupWithViewPager(mainPager);
         DiscussHelper.setTabColor(shelfTabs);
 
-        if (AppConfig.currentShelf > AppConfig.getShelfNames().size() - 1)
-            AppConfig.currentShelf = 0;
+        if (AppConfig.currentShelfIndex > AppConfig.getShelfNames().size() - 1)
+            AppConfig.currentShelfIndex = 0;
 
-        mainPager.setCurrentItem(AppConfig.currentShelf);
+        mainPager.setCurrentItem(AppConfig.currentShelfIndex);
     }
 
 
