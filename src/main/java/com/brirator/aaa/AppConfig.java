@@ -1,8 +1,6 @@
 package com.brirator.aaa;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -47,7 +44,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,7 +66,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1398,9 +1393,10 @@ public class AppConfig {
         return getContext().getString(com.xueyue.shuban.R.string.app_name);
     }
 
-    /** The label that goes with local usage events: version and channel of this build. */
+    /** The label that goes with local usage events: version and channel. */
     public static String getStatLabel() {
-        return getVersionName() + (isChinaBuild ? "_cn" : "");
+        String channel = com.dalvorio.baseapplication.DensityUtil.channel;
+        return getVersionName() + (channel != null ? "_" + channel : "");
     }
 
     public static String getShareLink() {
@@ -2394,14 +2390,14 @@ public class AppConfig {
                 && System.currentTimeMillis() - lastShareTime < shareAdFreeDays * 24L * 3600 * 1000;
     }
 
-    /** The other ad network alternates with GDT when the server allows both. */
+    /** The site list server asks for the other ad network ("otherAd*"). */
     public static boolean shouldUseOtherAd() {
-        return bothAd2 && launchCount % 2 == 1;
+        return com.dalvorio.baseapplication.DensityUtil.useOtherAd > 0;
     }
 
-    /** With both networks allowed, GDT's splash is replaced on the launches that do not use the other ad. */
+    /** The site list server asks for GDT's splash to be replaced ("replaceGdtWithTT*"). */
     public static boolean shouldReplaceGdtWithTT() {
-        return bothAd2 && !shouldUseOtherAd();
+        return com.dalvorio.baseapplication.DensityUtil.replaceGdtWithTT > 0;
     }
 
     /** An account has been signed in on this device. */
