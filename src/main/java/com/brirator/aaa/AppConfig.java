@@ -360,11 +360,11 @@ public class AppConfig {
     public static void loadOptions() {
         if (getContext() == null) return;
         SharedPreferences sp = prefs(OPTIONS);
-        try {
-            for (String entry : SAVED_OPTIONS) {
-                int eq = entry.indexOf('=');
-                String key = eq == -1 ? entry : entry.substring(0, eq);
-                if (!sp.contains(key)) continue;
+        for (String entry : SAVED_OPTIONS) {
+            int eq = entry.indexOf('=');
+            String key = eq == -1 ? entry : entry.substring(0, eq);
+            if (!sp.contains(key)) continue;
+            try {
                 Field f = AppConfig.class.getField(eq == -1 ? entry : entry.substring(eq + 1));
                 Class<?> t = f.getType();
                 if (t == boolean.class) f.setBoolean(null, sp.getBoolean(key, false));
@@ -372,9 +372,10 @@ public class AppConfig {
                 else if (t == long.class) f.setLong(null, sp.getLong(key, 0));
                 else if (t == float.class) f.setFloat(null, sp.getFloat(key, 0));
                 else f.set(null, sp.getString(key, null));
+            } catch (Exception e) {
+                // a value stored with another type (an old or restored file) keeps the default
+                logError(e);
             }
-        } catch (Exception e) {
-            logError(e);
         }
         defaultBookFolder = bookFolder;
         setNightMode(nightMode);
