@@ -1,8 +1,6 @@
 package com.brirator.aaa;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -47,7 +44,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,7 +66,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -365,11 +360,11 @@ public class AppConfig {
     public static void loadOptions() {
         if (getContext() == null) return;
         SharedPreferences sp = prefs(OPTIONS);
-        try {
-            for (String entry : SAVED_OPTIONS) {
-                int eq = entry.indexOf('=');
-                String key = eq == -1 ? entry : entry.substring(0, eq);
-                if (!sp.contains(key)) continue;
+        for (String entry : SAVED_OPTIONS) {
+            int eq = entry.indexOf('=');
+            String key = eq == -1 ? entry : entry.substring(0, eq);
+            if (!sp.contains(key)) continue;
+            try {
                 Field f = AppConfig.class.getField(eq == -1 ? entry : entry.substring(eq + 1));
                 Class<?> t = f.getType();
                 if (t == boolean.class) f.setBoolean(null, sp.getBoolean(key, false));
@@ -377,9 +372,10 @@ public class AppConfig {
                 else if (t == long.class) f.setLong(null, sp.getLong(key, 0));
                 else if (t == float.class) f.setFloat(null, sp.getFloat(key, 0));
                 else f.set(null, sp.getString(key, null));
+            } catch (Exception e) {
+                // a value stored with another type (an old or restored file) keeps the default
+                logError(e);
             }
-        } catch (Exception e) {
-            logError(e);
         }
         defaultBookFolder = bookFolder;
         setNightMode(nightMode);
@@ -414,6 +410,9 @@ public class AppConfig {
         loadOptions();
         initPaths(true);
         launchCount++;
+        usageCount++;
+        startCount++;
+        if (firstRunTime == 0) firstRunTime = System.currentTimeMillis();
     }
 
     /** Screen class flags and the values that depend on the device. */
@@ -435,8 +434,7 @@ public class AppConfig {
         if (defaultBrowseRoot == null) defaultBrowseRoot = getStorageRoot();
         if (browseRoot == null) browseRoot = defaultBrowseRoot;
         if (currentFolder == null) currentFolder = browseRoot;
-        isNewUser = firstTimeInstall;
-        needsSetup = firstTimeInstall;
+        isNewUser = firstLaunch = needsSetup = firstTimeInstall;
     }
 
     /** Library set-up that waits for the privacy consent: the folders the app writes to. */
@@ -1396,9 +1394,10 @@ public class AppConfig {
         return getContext().getString(com.xueyue.shuban.R.string.app_name);
     }
 
-    /** The label that goes with local usage events: version and channel of this build. */
+    /** The label that goes with local usage events: version and channel. */
     public static String getStatLabel() {
-        return getVersionName() + (isChinaBuild ? "_cn" : "");
+        String channel = com.dalvorio.baseapplication.DensityUtil.channel;
+        return getVersionName() + (channel != null ? "_" + channel : "");
     }
 
     public static String getShareLink() {
@@ -2392,14 +2391,14 @@ public class AppConfig {
                 && System.currentTimeMillis() - lastShareTime < shareAdFreeDays * 24L * 3600 * 1000;
     }
 
-    /** The other ad network alternates with GDT when the server allows both. */
+    /** The site list server asks for the other ad network ("otherAd*"). */
     public static boolean shouldUseOtherAd() {
-        return bothAd2 && launchCount % 2 == 1;
+        return com.dalvorio.baseapplication.DensityUtil.useOtherAd > 0;
     }
 
-    /** With both networks allowed, GDT's splash is replaced on the launches that do not use the other ad. */
+    /** The site list server asks for GDT's splash to be replaced ("replaceGdtWithTT*"). */
     public static boolean shouldReplaceGdtWithTT() {
-        return bothAd2 && !shouldUseOtherAd();
+        return com.dalvorio.baseapplication.DensityUtil.replaceGdtWithTT > 0;
     }
 
     /** An account has been signed in on this device. */
