@@ -234,7 +234,7 @@ public class ChmBook extends BookBase {
                     ChmContents contents = reader.getContents();
                     for (ChmContents.ContentsItem item : contents.items) {
                         // Sizes are halved here and for the start page, which keeps the chapter
-                        // sizes summed by getTotalLength and getChapterOffset on one scale.
+                        // sizes summed by getTotalLength and getChapterStart on one scale.
                         Chapter chapter = new Chapter(item.title, item.path, "UN_LOAD_TAG", item.size / 2);
                         chapter.hasChildren = item.hasChildren;
                         chapter.level = item.level;

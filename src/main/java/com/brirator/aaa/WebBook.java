@@ -43,7 +43,7 @@ public class WebBook extends BookBase {
     public WebBook(String webBookFile) {
 		bookFile = webBookFile;
 		loaded = false;
-		// -1 forces getBookSize to read .size on its first call.
+		// -1 forces getTotalLength to read .size on its first call.
 		bookmarks = -1;
 		supportsSplit = true;
 		tagged = false;
@@ -164,7 +164,7 @@ public class WebBook extends BookBase {
 	/**
 	 * Never returns null; a missing or unreadable file gives "". Files ending in "##" are chapter
 	 * files, and an empty or unreadable one is deleted so it counts as not downloaded (see
-	 * getChapterContent).
+	 * getChapterText).
 	 */
 	public static String readFileText(String fn) {
         String s = "";

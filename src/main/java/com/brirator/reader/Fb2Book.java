@@ -124,7 +124,7 @@ public class Fb2Book extends BookBase {
 		Chapter ch = getChapters().get(chapterId);
 		// Setting formatted first makes the conversion run once per chapter, even after an
 		// OutOfMemoryError. Only parent chapters and small books are converted whole. The rest is
-		// converted split by split in formatChapterPart.
+		// converted split by split in processChapterHtml.
 		if (ch.formatted == null) try {
 			ch.formatted = "";
 			if (ch.hasChildren) {
@@ -758,7 +758,7 @@ public class Fb2Book extends BookBase {
 			int start2 = 0;
 			while (true) {
 				// The trailing space limits this to sections with attributes. Only those carrying
-				// id="..." become footnotes, and a duplicate id is never found by getFootnote,
+				// id="..." become footnotes, and a duplicate id is never found by getNote,
 				// because the first match wins.
 				start2 = nb.indexOf("<section ", start2); //section
 				if (start2 == -1) break;
