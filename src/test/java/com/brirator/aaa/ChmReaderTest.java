@@ -58,7 +58,7 @@ public class ChmReaderTest {
         for (int i = n - 1; i >= 0; i--) out.write((int) (v >> (7 * i) & 0x7f) | (i > 0 ? 0x80 : 0));
     }
 
-    File chm(String... files) throws Exception {
+    File chm(File dir, String... files) throws Exception {
         ByteArrayOutputStream pages = new ByteArrayOutputStream();
         long[] offsets = new long[files.length];
         for (int i = 1; i < files.length; i += 2) {
@@ -125,7 +125,7 @@ public class ChmReaderTest {
         le(0, 0x54 - 48);
         out.write(chunk);
         for (Object[] e : entries) out.write((byte[]) e[1]);
-        File f = new File(dir.getRoot(), "Tales - Ann.chm");
+        File f = new File(dir, "Tales - Ann.chm");
         FileOutputStream fo = new FileOutputStream(f);
         fo.write(out.toByteArray());
         fo.close();
@@ -134,7 +134,7 @@ public class ChmReaderTest {
 
     @Test
     public void readsDirectoryContentsAndLzxPages() throws Exception {
-        File f = chm("index.htm", "<p>封面</p>", "a/one.htm", "<p>第一章</p>", "a/two.htm", "<p>第二章 正文</p>",
+        File f = chm(dir.getRoot(), "index.htm", "<p>封面</p>", "a/one.htm", "<p>第一章</p>", "a/two.htm", "<p>第二章 正文</p>",
                 "toc.hhc", "<ul><li><object type=\"text/sitemap\"><param name=\"Name\" value=\"第一章\">"
                         + "<param name=\"Local\" value=\"a\\one.htm\"></object><ul><li><object type=\"text/sitemap\">"
                         + "<param name=\"Name\" value=\"第二章\"><param name=\"Local\" value=\"a/two.htm#p1\"></object></ul></ul>");
