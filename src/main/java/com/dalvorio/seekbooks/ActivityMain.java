@@ -150,7 +150,6 @@ import com.dalvorio.source.manager.DiscoveryModel;
 import com.dalvorio.source.service.web.event.WebServicerBookEvent;
 import com.dalvorio.source.service.web.event.WebServicerEvent;
 import com.dalvorio.source.service.web.response.BooksAndBookShelfs;
-import com.dalvorio.source.yuedu3.FileUtils;
 import com.brirator.aaa.gy;
 import com.brirator.aaa.ly;
 import com.brirator.aaa.my;
@@ -4818,10 +4817,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // Only the last path segment of the supplied name is used, so the copy always lands
         // directly in bookFolder.
         File fTo = new File(AppConfig.bookFolder + File.separator + new File(msg.getFileName()).getName());
-        FileUtils.INSTANCE.createFileIfNotExist(fTo);
         // The copy happens before the type and duplicate checks, so those error results still
         // leave the copied file in place.
-        FileUtils.INSTANCE.copy(fcaChe, fTo);
+        FileUtils2.copyFile(fcaChe.getPath(), fTo.getPath(), true);
         //判断图书数据库是否存在该书
         int dot = msg.getFileName().lastIndexOf(".");
         String bookName = dot >= 0 ? msg.getFileName().substring(0, dot) : msg.getFileName();
