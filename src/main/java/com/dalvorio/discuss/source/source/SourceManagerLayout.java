@@ -47,7 +47,7 @@ import com.dalvorio.discuss.source.event.MessageEvent;
 import com.dalvorio.discuss.source.help.DocumentHelper;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.tools.Tools;
-import com.dalvorio.discuss.z;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.BookSource;
 import com.dalvorio.source.dao.SourceController;
@@ -262,7 +262,7 @@ public class SourceManagerLayout extends LinearLayout {
             }
         });
 
-        setBackgroundColor(z.getItemBackColor());
+        setBackgroundColor(DiscussHelper.getItemBackColor());
     }
 
     private void doTest() {
@@ -873,7 +873,7 @@ public class SourceManagerLayout extends LinearLayout {
                     String loginUrl = bookSource.getLoginUrl();
                     if (StringTools.isEmpty(loginUrl))
                         loginUrl = bookSource.getBookSourceUrl();
-                    z.openWebUrl(getContext(), loginUrl, ("登录" + bookSource.getBookSourceName()));
+                    DiscussHelper.openWebUrl(getContext(), loginUrl, ("登录" + bookSource.getBookSourceName()));
                 } else if (itemId == 5) {//导出
                     // position is the value captured when the menu was built; onPop stores the
                     // same value in currentPosition.
