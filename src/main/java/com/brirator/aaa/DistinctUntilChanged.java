@@ -1,5 +1,12 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.exceptions.Exceptions;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.internal.util.UtilityFunctions;
+
 /**
  * Filters out those values that are deemed equal to the previous value in the sequence.
  * 
@@ -9,23 +16,23 @@ package com.brirator.aaa;
  *            the intermediate key type
  */
 
-public final class DistinctUntilChanged<T, U> implements xa3.b<T, T>, pc3<U, U, Boolean> {
-    final oc3<? super T, ? extends U> keySelector;
-    final pc3<? super U, ? super U, Boolean> comparer;
+public final class DistinctUntilChanged<T, U> implements Observable.Operator<T, T>, Func2<U, U, Boolean> {
+    final Func1<? super T, ? extends U> keySelector;
+    final Func2<? super U, ? super U, Boolean> comparer;
     /**
      * Uses this object's own null-safe equality as the comparer.
      */
-    public DistinctUntilChanged(oc3<? super T, ? extends U> keySelector) {
+    public DistinctUntilChanged(Func1<? super T, ? extends U> keySelector) {
         this.keySelector = keySelector;
         this.comparer = this;
     }
-    public DistinctUntilChanged(pc3<? super U, ? super U, Boolean> comparer) {
-        this.keySelector = yk3.c();
+    public DistinctUntilChanged(Func2<? super U, ? super U, Boolean> comparer) {
+        this.keySelector = (Func1) UtilityFunctions.identity();
         this.comparer = comparer;
     }
     @Override
-    public eb3<? super T> call(final eb3<? super T> subscriber) {
-        return new eb3<T>(subscriber) {
+    public Subscriber<? super T> call(final Subscriber<? super T> subscriber) {
+        return new Subscriber<T>(subscriber) {
             boolean hasPrevious;
             U previous;
             @Override
@@ -34,9 +41,9 @@ public final class DistinctUntilChanged<T, U> implements xa3.b<T, T>, pc3<U, U, 
                 try {
                     current = keySelector.call(t);
                 } catch (Throwable e) {
-                    // A failing key selector hands the error to sb3.g and returns without touching
+                    // A failing key selector hands the error to Exceptions.throwOrReport and returns without touching
                     // previous.
-                    sb3.g(e, subscriber, t);
+                    Exceptions.throwOrReport(e, subscriber, t);
                     return;
                 }
 
@@ -51,7 +58,7 @@ public final class DistinctUntilChanged<T, U> implements xa3.b<T, T>, pc3<U, U, 
                     try {
                         isDifferent = !comparer.call(previousKey, current);
                     } catch (Throwable e) {
-                        sb3.g(e, subscriber, current);
+                        Exceptions.throwOrReport(e, subscriber, current);
                         return;
                     }
                 } else {
@@ -91,6 +98,6 @@ public final class DistinctUntilChanged<T, U> implements xa3.b<T, T>, pc3<U, U, 
     /** Lazy initialization via inner-class holder. */
     static final class Holder {
         /** A singleton instance. */
-        static final DistinctUntilChanged<?, ?> INSTANCE = new DistinctUntilChanged<Object, Object>(yk3.c());
+        static final DistinctUntilChanged<?, ?> INSTANCE = new DistinctUntilChanged<Object, Object>(UtilityFunctions.identity());
     }
 }

@@ -1,28 +1,33 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.observers.SerializedObserver;
+import rx.subjects.Subject;
+
 /**
  * Emissions pass through a SerializingObserver around source, while subscribers attach straight to
  * source, so hasSubscribers reflects the source.
  */
-public class GuardedSubject<T, R> extends StreamSubject<T, R> {
-  private final StreamSubject<T, R> source;
-  private final SerializingObserver<T> safeSubscriber;
+public class GuardedSubject<T, R> extends Subject<T, R> {
+  private final Subject<T, R> source;
+  private final SerializedObserver<T> safeSubscriber;
 
-  public GuardedSubject(StreamSubject<T, R> source) {
+  public GuardedSubject(Subject<T, R> source) {
     // The handler runs before this.source is assigned, so it captures the constructor parameter.
-    super(new Observable3.SubscribeHandler<R>() {
-      @Override public void call(StreamSubscriber<? super R> subscriber) {
-        source.subscribeDirect(subscriber);
+    super(new Observable.OnSubscribe<R>() {
+      @Override public void call(Subscriber<? super R> subscriber) {
+        source.unsafeSubscribe(subscriber);
       }
     });
 
     this.source = source;
-    safeSubscriber = new SerializingObserver<T>(source);
+    safeSubscriber = new SerializedObserver<T>(source);
   }
 
   @Override
-  public boolean hasSubscribers() {
-    return source.hasSubscribers();
+  public boolean hasObservers() {
+    return source.hasObservers();
   }
 
   @Override

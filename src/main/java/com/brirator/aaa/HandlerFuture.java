@@ -2,6 +2,8 @@ package com.brirator.aaa;
 
 import android.os.Handler;
 
+import androidx.annotation.Nullable;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutionException;
@@ -28,7 +30,7 @@ public class HandlerFuture<V> implements RunnableFuture<V>, ScheduledFuture<V> {
   /**
    * result may be null. get returns it after the runnable finishes normally.
    */
-  public HandlerFuture(Handler handler, Runnable runnable, @MaybeNull V result) {
+  public HandlerFuture(Handler handler, Runnable runnable, @Nullable V result) {
     this.handler = handler;
     this.future = new FutureTask<>(runnable, result);
   }

@@ -1,35 +1,50 @@
 package com.brirator.aaa;
 
-public final class OnSubscribeDoOnTerminate<T> implements bb3.t<T> {
-    final bb3<T> source;
-    final zb3 onTerminate;
+import rx.Observable;
+import rx.Subscriber;
+import rx.exceptions.Exceptions;
+import rx.functions.Action0;
+import rx.plugins.RxJavaHooks;
 
-    public OnSubscribeDoOnTerminate(bb3<T> source, zb3 onTerminate) {
+public final class OnSubscribeDoOnTerminate<T> implements Observable.OnSubscribe<T> {
+    final Observable<T> source;
+    final Action0 onTerminate;
+
+    public OnSubscribeDoOnTerminate(Observable<T> source, Action0 onTerminate) {
         this.source = source;
         this.onTerminate = onTerminate;
     }
 
     @Override
-    public void call(db3<? super T> t) {
+    public void call(Subscriber<? super T> t) {
         DoOnTerminateSubscriber<T> parent = new DoOnTerminateSubscriber<>(t, onTerminate);
-        t.a(parent);
-        this.source.j0(parent);
+        t.add(parent);
+        this.source.unsafeSubscribe(parent);
     }
 
-    static final class DoOnTerminateSubscriber<T> extends db3<T> {
-        final db3<? super T> actual;
-        final zb3 onTerminate;
+    static final class DoOnTerminateSubscriber<T> extends Subscriber<T> {
+        final Subscriber<? super T> actual;
+        final Action0 onTerminate;
 
-        public DoOnTerminateSubscriber(db3<? super T> actual, zb3 onTerminate) {
+        public DoOnTerminateSubscriber(Subscriber<? super T> actual, Action0 onTerminate) {
             this.actual = actual;
             this.onTerminate = onTerminate;
         }
 
         @Override
-        public void b(T value) {
+        public void onNext(T value) {
             // The finally block means onTerminate still runs when the downstream call throws.
             try {
-                actual.b(value);
+                actual.onNext(value);
+            } finally {
+                runOnTerminate();
+            }
+        }
+
+        @Override
+        public void onCompleted() {
+            try {
+                actual.onCompleted();
             } finally {
                 runOnTerminate();
             }
@@ -45,15 +60,15 @@ public final class OnSubscribeDoOnTerminate<T> implements bb3.t<T> {
         }
 
         /**
-         * Anything thrown by onTerminate is caught and passed to sb3.e and nn3.I, so it never
+         * Anything thrown by onTerminate is caught and passed to Exceptions.throwIfFatal and RxJavaHooks.onError, so it never
          * escapes into the caller.
          */
         void runOnTerminate() {
             try {
                 onTerminate.call();
             } catch (Throwable ex) {
-                sb3.e(ex);
-                nn3.I(ex);
+                Exceptions.throwIfFatal(ex);
+                RxJavaHooks.onError(ex);
             }
         }
     }

@@ -1,5 +1,10 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.observers.SerializedSubscriber;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -86,7 +91,7 @@ public final class OperatorSampleWithSampler<T, U> implements Observable.Operato
         t.add(main);
         t.add(output);
 
-        sampler.f6(output);
+        sampler.unsafeSubscribe(output);
 
         return main;
     }

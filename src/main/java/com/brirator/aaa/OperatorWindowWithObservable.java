@@ -1,5 +1,12 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.internal.operators.NotificationLite;
+import rx.observers.SerializedSubscriber;
+import rx.subjects.UnicastSubject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +37,7 @@ public final class OperatorWindowWithObservable<T, U> implements Observable.Oper
         // values arriving before the first boundary still have a window.
         window.drain();
 
-        boundarySource.f6(boundary);
+        boundarySource.unsafeSubscribe(boundary);
 
         return window;
     }

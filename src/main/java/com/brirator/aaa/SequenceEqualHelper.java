@@ -1,5 +1,9 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.functions.Func2;
+import rx.internal.util.UtilityFunctions;
+
 /**
  * The internal helper class holding utility methods for sequenceEqual operators.
  */
@@ -16,10 +20,10 @@ public final class SequenceEqualHelper {
      * @param src the source sequence of values
      * @return the source sequence followed by the sentinel
      */
-    static<T> xa3<Object> withSentinel(xa3<T> src) {
+    static<T> Observable<Object> withSentinel(Observable<T> src) {
         // The trailing sentinel makes a length mismatch visible as a sentinel meeting a real
         // value.
-        return xa3.R(src, xa3.i2(NO_VALUE));
+        return Observable.concat(src, Observable.just(NO_VALUE));
     }
 
     /**
@@ -33,10 +37,10 @@ public final class SequenceEqualHelper {
      * and both sequences terminate at the same time, false if a pair of non-equal elements or
      * different termination times indices are detected.
      */
-    public static<T> xa3<Boolean> sequenceEqual(xa3<? extends T> a, xa3<? extends T> b, final pc3<? super T, ? super T, Boolean> eq) {
-        xa3<Object> as = withSentinel(a);
-        xa3<Object> bs = withSentinel(b);
-        return xa3.N6(as, bs, new pc3<Object, Object, Boolean>() {
+    public static<T> Observable<Boolean> sequenceEqual(Observable<? extends T> a, Observable<? extends T> b, final Func2<? super T, ? super T, Boolean> eq) {
+        Observable<Object> as = withSentinel(a);
+        Observable<Object> bs = withSentinel(b);
+        return Observable.zip(as, bs, new Func2<Object, Object, Boolean>() {
             @Override
             @SuppressWarnings("unchecked")
             public Boolean call(Object first, Object second) {
@@ -57,6 +61,6 @@ public final class SequenceEqualHelper {
                 
                 return eq.call((T)first, (T)second);
             }
-        }).a(yk3.c());
+        }).all(UtilityFunctions.<Boolean>identity());
     }
 }

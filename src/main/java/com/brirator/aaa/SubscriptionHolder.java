@@ -1,5 +1,8 @@
 package com.brirator.aaa;
 
+import rx.Subscription;
+import rx.subscriptions.SerialSubscription;
+
 /**
  * Every call goes to one SerialSubscription created with this holder and kept for its lifetime.
  */
@@ -12,7 +15,7 @@ public final class SubscriptionHolder implements Subscription{
     }
 
     public Subscription getSubscription(){
-        return holder.current();
+        return holder.get();
     }
 
     public void setSubscription(final Subscription sub){
@@ -20,7 +23,7 @@ public final class SubscriptionHolder implements Subscription{
         if (sub == null) {
             throw new IllegalArgumentException("Subscription can not be null");
         }
-        holder.replace(sub);
+        holder.set(sub);
     }
 
     @Override

@@ -1,10 +1,17 @@
 package com.brirator.aaa;
 
-public final class TakeUntilOnSubscribe<T> implements Observable2.OnSubscribe<T> {
-    final Observable2<? extends T> source;
-    final Observable3<?> notifier;
+import rx.Observable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.plugins.RxJavaHooks;
+import rx.subscriptions.CompositeSubscription;
 
-    public TakeUntilOnSubscribe(Observable2<? extends T> source, Observable3<?> notifier) {
+public final class TakeUntilOnSubscribe<T> implements Single.OnSubscribe<T> {
+    final Single<? extends T> source;
+    final Observable<?> notifier;
+
+    public TakeUntilOnSubscribe(Single<? extends T> source, Observable<?> notifier) {
         this.source = source;
         this.notifier = notifier;
     }
@@ -35,7 +42,7 @@ public final class TakeUntilOnSubscribe<T> implements Observable2.OnSubscribe<T>
             @Override
             public void onError(Throwable e) {
                 if (done) {
-                    Exceptions.reportUndeliverable(e);
+                    RxJavaHooks.onError(e);
                 } else {
                     done = true;
                     wrapped.onError(e);
@@ -49,7 +56,7 @@ public final class TakeUntilOnSubscribe<T> implements Observable2.OnSubscribe<T>
                 }
                 done = true;
                 composite.add(wrapped);
-                source.subscribeSingle(wrapped);
+                source.subscribe(wrapped);
             }
 
             @Override

@@ -1,15 +1,20 @@
 package com.brirator.aaa;
 
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.schedulers.TimeInterval;
+
 public final class TimeIntervalOperator<T>
-        implements Observable3.Operator<Timed<T>, T> {
+        implements Observable.Operator<TimeInterval<T>, T> {
 
-    final AbstractHolder scheduler;
+    final Scheduler scheduler;
 
-    public TimeIntervalOperator(AbstractHolder scheduler) {
+    public TimeIntervalOperator(Scheduler scheduler) {
         this.scheduler = scheduler;
     }
 
-    @Override public Subscriber<? super T> call(final Subscriber<? super Timed<T>> child) {
+    @Override public Subscriber<? super T> call(final Subscriber<? super TimeInterval<T>> child) {
         return new Subscriber<T>(child) {
             private long lastTimestamp = scheduler.now();
 
@@ -23,7 +28,7 @@ public final class TimeIntervalOperator<T>
 
             @Override public void onNext(T t) {
                 long now = scheduler.now();
-                child.onNext(new Timed<T>(now - lastTimestamp, t));
+                child.onNext(new TimeInterval<T>(now - lastTimestamp, t));
                 lastTimestamp = now;
             }
         };

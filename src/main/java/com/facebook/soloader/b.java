@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.StrictMode;
 
-import com.brirator.common.Nullable;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,9 +13,9 @@ import java.util.Collection;
 /**
  * Every operation is forwarded to a c built on the app's nativeLibraryDir.
  */
-public class b extends w {
+public class b extends SoSource {
     private Context j;
-    private c l;
+    private DirectorySoSource l;
     private int k;
 
     /**
@@ -29,7 +29,7 @@ public class b extends w {
             this.j = context;
         }
         this.k = flags;
-        this.l = new c(new File(this.j.getApplicationInfo().nativeLibraryDir), flags);
+        this.l = new DirectorySoSource(new File(this.j.getApplicationInfo().nativeLibraryDir), flags);
     }
 
     public static File i(Context context) {
@@ -37,36 +37,36 @@ public class b extends w {
     }
 
     @Override
-    public void a(Collection<String> collection) {
-        this.l.a(collection);
+    public void addToLdLibraryPath(Collection<String> collection) {
+        this.l.addToLdLibraryPath(collection);
     }
 
     @Override
     @Nullable
-    public String[] b(String str) throws IOException {
-        return this.l.b(str);
+    public String[] getLibraryDependencies(String str) throws IOException {
+        return this.l.getLibraryDependencies(str);
     }
 
     @Override
     @Nullable
-    public String c(String str) throws IOException {
-        return this.l.c(str);
+    public String getLibraryPath(String str) throws IOException {
+        return this.l.getLibraryPath(str);
     }
 
     @Override
-    public int e(String str, int i, StrictMode.ThreadPolicy threadPolicy) throws IOException {
-        return this.l.e(str, i, threadPolicy);
+    public int loadLibrary(String str, int i, StrictMode.ThreadPolicy threadPolicy) throws IOException {
+        return this.l.loadLibrary(str, i, threadPolicy);
     }
 
     @Override
-    protected void f(int i) throws IOException {
-        this.l.f(i);
+    protected void prepare(int i) throws IOException {
+        this.l.prepare(i);
     }
 
     @Override
     @Nullable
-    public File g(String str) throws IOException {
-        return this.l.g(str);
+    public File unpackLibrary(String str) throws IOException {
+        return this.l.unpackLibrary(str);
     }
 
     /**
@@ -75,7 +75,7 @@ public class b extends w {
      * and keep the new context. Returns whether the directory changed.
      */
     public boolean h() throws IOException {
-        File file = this.l.l;
+        File file = this.l.soDirectory;
         Context packageContext = j();
         File libraryDir = i(packageContext);
         if (file.equals(libraryDir)) {
@@ -83,9 +83,9 @@ public class b extends w {
         }
         String str = "Native library directory updated from " + file + " to " + libraryDir;
         this.k |= 1;
-        c cVar = new c(libraryDir, this.k);
+        DirectorySoSource cVar = new DirectorySoSource(libraryDir, this.k);
         this.l = cVar;
-        cVar.f(this.k);
+        cVar.prepare(this.k);
         this.j = packageContext;
         return true;
     }
