@@ -3,6 +3,8 @@ package com.dalvorio.baseapplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -16,10 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -59,6 +65,50 @@ public class DensityUtil {
 
     public interface FileResultOK {
         boolean isResultOk(String file);
+    }
+
+    static {
+        readSignature();
+    }
+
+    /**
+     * Reads the version and the signing certificate once the application is there (the app sets
+     * AppConfig.application before it first touches this class). Only the app's own certificate,
+     * whose serial number ends in "991", clears signatureFailed.
+     */
+    private static void readSignature() {
+        Context c = getContext();
+        if (c == null) return;
+        try {
+            PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNATURES);
+            appDetailInfo = c.getPackageName() + " " + pi.versionName + " (" + pi.versionCode + "), " + appDetailInfo;
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(pi.signatures[0].toByteArray()));
+            signatureSerial = cert.getSerialNumber().toString();
+            signatureSubject = cert.getSubjectDN().getName();
+            signatureFailed = !signatureSerial.endsWith("991");
+        } catch (Exception e) {
+            error(e);
+        }
+    }
+
+    public static Context getContext() {
+        return AppConfig.getAppContext();
+    }
+
+    /** Whether the online settings name a newer version than the one installed. */
+    public static boolean isOldAppVersion() {
+        Context c = getContext();
+        try {
+            return onlineAppVersion > c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isNetworkConnecting() {
+        Context c = getContext();
+        return c != null && FileUtils2.isNetworkAvailable(c);
     }
 
     // ------------------------------------------------------------------ logs and checks
@@ -218,9 +268,11 @@ public class DensityUtil {
         return FileUtils2.downloadText(url);
     }
 
-    /** The file where crash reports are appended. */
+    /** The file where crash reports are appended, beside the preference files. */
     public static String errorSaveFile() {
-        return xml_files_folder + "/errors.txt";
+        String folder = xml_files_folder;
+        if (folder == null && getContext() != null) folder = getContext().getApplicationInfo().dataDir + "/shared_prefs";
+        return folder + "/errors.txt";
     }
 
     /** The about text of the book sources page kept from the last download, or a short default. */
@@ -259,6 +311,11 @@ public class DensityUtil {
         } else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 forceTextViewNightColor(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The app's base colour, for tags and labels. */
+    public static int getBaseColor() {
+        return getContext().getResources().getColor(R.color.base_color);
     }
 
     /** The theme's pressed-state background, for clickable labels. */
