@@ -3948,7 +3948,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     ChapterResponse response = new ChapterResponse();
                     response.setLastChapter(position);
                     for (BookBase.Chapter bean : book.getChapters()) {
-                        response.add(bean.title, bean.url);
+                        response.add(bean.title, bean.size);
                     }
                     returnData.setData(response);
                 } catch (Exception e) {
@@ -4828,8 +4828,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             if (book != null) {
                 // If the same book is in another shelf, it is moved, and this is reported as data
                 // rather than as an error.
-                if (!book.favorite.equals(msg.getFavorite())) {
-                    book.favorite = msg.getFavorite();
+                if (!book.shelf.equals(msg.getFavorite())) {
+                    book.shelf = msg.getFavorite();
                     BookDatabase.updateBook(book);
                     result.setData("相同书籍切换书架");
                 } else
