@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -63,6 +64,7 @@ public class ApiServer extends NanoHTTPD {
                 replys = new ArrayList<>(), bookLists = new ArrayList<>(), complaints = new ArrayList<>(),
                 boards = new ArrayList<>(), books = new ArrayList<>(), orders = new ArrayList<>(), events = new ArrayList<>();
         JsonObject config = new JsonObject();
+        Map<String, String> files = new HashMap<>();
     }
 
     /** One request: form, query or JSON-body fields, and the signed-in user (null when signed out). */
@@ -151,6 +153,7 @@ public class ApiServer extends NanoHTTPD {
         try {
             String uri = session.getUri();
             if (uri.startsWith("/captcha/")) return captcha(uri.substring(9).replace(".png", ""));
+            if (uri.startsWith("/cos/")) return cos(session, uri.substring(5));
             if (!uri.startsWith("/api/")) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
             Req r = new Req(session);
             Response response = handle(uri.substring(5), r);
@@ -160,6 +163,27 @@ public class ApiServer extends NanoHTTPD {
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
         }
+    }
+
+    /**
+     * The object storage (Tencent COS) stand-in's files: PUT stores one under its path (an existing one is kept when
+     * x-cos-insert-only is 1), GET reads it.
+     */
+    private Response cos(IHTTPSession session, String path) throws IOException, ResponseException {
+        if (session.getMethod() == Method.PUT) {
+            if ("1".equals(session.getHeaders().get("x-cos-insert-only")) && data.files.containsKey(path))
+                return newFixedLengthResponse(Response.Status.CONFLICT, MIME_PLAINTEXT, "exists");
+            Map<String, String> files = new HashMap<>();
+            session.parseBody(files);
+            data.files.put(path, Base64.getEncoder().encodeToString(Files.readAllBytes(new File(files.get("content")).toPath())));
+            log("cos stored " + path);
+            save();
+            return newFixedLengthResponse("ok");
+        }
+        String stored = data.files.get(path);
+        if (stored == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+        byte[] bytes = Base64.getDecoder().decode(stored);
+        return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(bytes), bytes.length);
     }
 
     private Response handle(String name, Req r) throws IOException {

@@ -35,7 +35,7 @@ import java.util.List;
  * Recommendation screen. Author names first appear in a tag cloud, then covers of the first 20
  * books. Tapping next collapses the tags and shows a card slider of up to 10 books per batch.
  */
-public class SuggestAct extends com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity {
+public class SuggestAct extends SwipeBaseHeaderActivity {
     TextView title, hintView;
     View back, progress, next, addShelf, base, bar, change, funcLay;
     View bookLay; //推荐书籍展示的框

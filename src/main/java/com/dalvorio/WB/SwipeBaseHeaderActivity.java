@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.dalvorio.discuss.DiscussHelper;
-import com.dalvorio.seekbooks.BaseActivity;
+import com.dalvorio.baseapplication.BaseActivity;
 import com.jude.swipbackhelper.SwipeBackHelper;
 import com.jude.swipbackhelper.SwipeListener;
 import com.brirator.aaa.AppConfig;

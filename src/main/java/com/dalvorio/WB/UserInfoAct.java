@@ -40,7 +40,7 @@ import com.dalvorio.components.PopupMenuHelper;
 import com.dalvorio.components.ShelfImageView;
 import com.dalvorio.components.VipTextView;
 import com.dalvorio.discuss.DiscussHelper;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.tools.TencentHeaderImgUploadTools;
 import com.dalvorio.discuss.weight.EditUserIntroDialog;

@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import com.dalvorio.baseapplication.been.Book;
 import com.dalvorio.baseapplication.been.seekbook.EditorContent;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.discuss.tools.LogTools;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.baseapplication.tools.ToastTools;
 import com.dalvorio.discuss.R;

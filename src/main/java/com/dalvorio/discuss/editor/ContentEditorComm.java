@@ -17,7 +17,7 @@ import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.baseapplication.tools.KeyboardTool;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.discuss.tools.LogTools;
 import com.dalvorio.baseapplication.tools.ToastTools;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.R;

@@ -17,7 +17,7 @@ import com.dalvorio.baseapplication.been.seekbook.SearchResult;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.R;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 
 import java.io.File;
 import java.util.List;

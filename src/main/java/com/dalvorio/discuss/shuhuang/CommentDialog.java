@@ -22,7 +22,7 @@ import com.dalvorio.baseapplication.tools.ToastTools;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.editor.ContentEditorComm;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.discuss.tools.SelectImageAct;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.weight.DiscussEditorDialog;

@@ -10,4 +10,12 @@ public class LogTools {
 
         showLog("dev.tools", msg);
     }
+
+    public static void log(String msg) {
+        H(msg);
+    }
+
+    public static void printLog(String msg) {
+        H(msg);
+    }
 }

@@ -24,7 +24,7 @@ import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.inform.InformLayout;
 import com.dalvorio.discuss.shuhuang.CommentDialog;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
 import com.google.android.material.bottomsheet.BottomSheetDialog;

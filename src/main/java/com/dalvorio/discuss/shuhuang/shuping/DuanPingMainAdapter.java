@@ -14,7 +14,7 @@ import com.dalvorio.baseapplication.been.Discuss;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.config.DataConfig;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
 

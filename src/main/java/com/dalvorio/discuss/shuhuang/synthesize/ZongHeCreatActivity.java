@@ -22,7 +22,7 @@ import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.tools.ToastTools;
 import com.dalvorio.baseapplication.DensityUtil;
-import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
+import com.dalvorio.WB.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.editor.ContentEditorView;
 import com.dalvorio.discuss.tools.JsonTools;

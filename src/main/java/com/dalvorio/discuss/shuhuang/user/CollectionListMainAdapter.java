@@ -13,7 +13,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalvorio.baseapplication.been.account.Movement;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.R;
-import com.dalvorio.discuss.tools.ClickUtil;
+import com.dalvorio.baseapplication.tools.ClickUtil;
 import com.dalvorio.discuss.tools.StringTools;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import com.dalvorio.baseapplication.event.NightBlackModeEvent;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.login.AccountData;
-import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
+import com.dalvorio.WB.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.shuhuang.EndlessRecyclerOnScrollListener;

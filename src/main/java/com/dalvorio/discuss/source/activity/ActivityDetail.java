@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.tools.BigDataHolder;
-import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
+import com.dalvorio.WB.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.source.adapter.AdapterDetailChapter;
 import com.dalvorio.discuss.DiscussHelper;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvorio.baseapplication.DensityUtil;
-import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
+import com.dalvorio.WB.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.source.MoonEngine;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import com.dalvorio.baseapplication.zhou.SwipeBaseHeaderActivity;
+import com.dalvorio.WB.SwipeBaseHeaderActivity;
 import com.dalvorio.discuss.R;
 import com.dalvorio.discuss.TS;
 import com.dalvorio.discuss.shuhuang.FullyLinearLayoutManager;
