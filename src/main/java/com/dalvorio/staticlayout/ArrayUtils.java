@@ -68,6 +68,9 @@ public class ArrayUtils
     /**
      * Example: capacityForInts(10) asks for 40 bytes, rounds to 52 and returns 13.
      */
+    public static int capacityForBytes(int need) {
+        return roundCapacity(need);
+    }
     public static int capacityForShorts(int need) {
         return roundCapacity(2 * need) / 2;
     }

@@ -75,7 +75,7 @@ public abstract class DynamicDrawableSpan extends LayoutReplacementSpan {
 	protected Rect bounds;
 	public boolean forceAlign;
 	private WeakReference<Drawable> cachedDrawable;
-	protected DrawableSupport.DrawableProvider drawableProvider;
+	protected HtmlTextUtil.DrawableProvider drawableProvider;
 	protected String drawableKey;
     public boolean centered;
 

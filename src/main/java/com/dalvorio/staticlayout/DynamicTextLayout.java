@@ -526,7 +526,7 @@ public class DynamicTextLayout extends TextLayout {
         boolean firstParagraph = true;
         int floatMargin = 0;
         int marginBottomEnd = -1;
-        AlteredText altered = null;
+        OverlayCharSequence altered = null;
         int v = 0;
         while (paraStart <= bufend) {
             if (firstParagraph) {
@@ -928,9 +928,9 @@ public class DynamicTextLayout extends TextLayout {
             // to source after each paragraph.
             if (mirrored) {
                 if (altered == null) {
-                    altered = AlteredText.make(source, chs, paraStart, paraEnd);
+                    altered = OverlayCharSequence.wrap(source, chs, paraStart, paraEnd);
                 } else {
-                    altered.update(chs, paraStart, paraEnd);
+                    altered.setRange(chs, paraStart, paraEnd);
                 }
                 sequence = altered;
             }
@@ -1001,11 +1001,11 @@ public class DynamicTextLayout extends TextLayout {
                         this.savedTop = fm.top;
                         savedBottom = fm.bottom;
                     }
-                    StyledMeasure.getTextWidths(paint, this.layoutPaint, spanned, j, next, widths, fm);
+                    SpannedTextMeasurer.getStyledTextWidths(paint, this.layoutPaint, spanned, j, next, widths, fm);
                     // The leading and trailing extras left by StyledMeasure are cleared after each
                     // run.
-                    StyledMeasure.trailingExtra = 0.0F;
-                    StyledMeasure.leadingExtra = 0.0F;
+                    SpannedTextMeasurer.trailingExtra = 0.0F;
+                    SpannedTextMeasurer.leadingExtra = 0.0F;
                     System.arraycopy(widths, 0, widths, j - paraStart + paraLength, next - j);
                     TextPaint workPaint = this.layoutPaint;
                     int baselineShift = workPaint.baselineShift;
@@ -1461,13 +1461,13 @@ public class DynamicTextLayout extends TextLayout {
                                                             }
                                                         }
                                                         wordStart++;
-                                                        WordChars word = new WordChars(chs, wordStart - paraStart, wordEnd - wordStart);
+                                                        WordSpan word = new WordSpan(chs, wordStart - paraStart, wordEnd - wordStart);
                                                         String lineText = new String(chs, lineBegin - paraStart, wordStart - lineBegin);
                                                         double room = availWidth - pendingFloatShift - reserve - Layout.getDesiredWidth(lineText, this.layoutPaint);
                                                         // Words of three characters or fewer, or less room
                                                         // than two spaces, move whole to the next line.
                                                         if (word.length > 3 && room >= spaceWidth * 2.0F) {
-                                                            HyphenPoints points = Hyphenator.getInstance().hyphenate(word);
+                                                            HyphenationResult points = Hyphenator.getInstance().hyphenate(word);
                                                             int hyphenAt = word.length;
                                                             boolean hasHyphen = false;
                                                             // A word with its own '-' breaks after the last one
@@ -1475,7 +1475,7 @@ public class DynamicTextLayout extends TextLayout {
                                                             // allowed hyphen point that fits is used. Either way
                                                             // '-' is recorded as the line end.
                                                             for (int cut = hyphenAt - 1; cut > 0; cut--) {
-                                                                if (word.chars[word.offset + cut] == '-') {
+                                                                if (word.chars[word.start + cut] == '-') {
                                                                     hasHyphen = true;
                                                                     hyphenAt = cut;
                                                                     break;
@@ -1493,7 +1493,7 @@ public class DynamicTextLayout extends TextLayout {
                                                                     wordStart += cut;
                                                                     setLineEndChar(this.lineCount, 45);
                                                                 }
-                                                            } else if (room >= Layout.getDesiredWidth(new String(word.chars, word.offset, hyphenAt), this.layoutPaint)) {
+                                                            } else if (room >= Layout.getDesiredWidth(new String(word.chars, word.start, hyphenAt), this.layoutPaint)) {
                                                                 wordStart = wordStart + hyphenAt + 1;
                                                                 setLineEndChar(this.lineCount, 45);
                                                             }
@@ -1607,7 +1607,7 @@ public class DynamicTextLayout extends TextLayout {
             if (paraEnd == bufend) {
                 break;
             }
-            MyTextView limitView = this.textView;
+            MRTextView limitView = this.textView;
             // With limitLines, layout stops after the paragraph in which lineCount first exceeds
             // maxLines.
             if (limitView.limitLines) {

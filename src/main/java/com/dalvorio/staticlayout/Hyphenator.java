@@ -2,6 +2,8 @@ package com.dalvorio.staticlayout;
 
 import android.content.res.AssetManager;
 
+import com.brirator.aaa.AppConfig;
+
 /**
  * A utility class for finding hyphenation opportunities inside words. Use
  * the shared instance from {@link #getInstance} and call
@@ -15,7 +17,7 @@ public abstract class Hyphenator {
 
 	public static Hyphenator getInstance() {
 		if (instance == null) {
-			instance = new PatternHyphenator();
+			instance = new PatternHyphenator(AppConfig.getAppContext().getAssets());
 		}
 		return instance;
 	}

@@ -24,11 +24,11 @@ public class MyShadowSpan extends CharacterStyle
         this.shadowProperty = shadowProperty;
     }
 
-    public int getTypeId() {
+    public int getSpanTypeIdInternal() {
         return getSpanTypeId();
     }
 
-    public void writeSpan(Parcel dest, int flags) {
+    public void writeToParcelInternal(Parcel dest, int flags) {
         writeToParcel(dest, flags);
     }
 

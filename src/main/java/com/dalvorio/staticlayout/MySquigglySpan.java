@@ -17,11 +17,11 @@ public class MySquigglySpan extends CharacterStyle
         public MySquigglySpan() {
         }
 
-		public int getTypeId() {
+		public int getSpanTypeIdInternal() {
 			return getSpanTypeId();
 		}
 
-		public void writeSpan(Parcel dest, int flags) {
+		public void writeToParcelInternal(Parcel dest, int flags) {
 			writeToParcel(dest, flags);
 		}
 

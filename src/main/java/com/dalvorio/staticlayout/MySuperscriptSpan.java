@@ -7,7 +7,7 @@ import android.text.style.MetricAffectingSpan;
 
 /**
  * Metric-affecting span that leaves the paint unchanged in both the draw and the measure pass. Its
- * type id and parcel writing go through getSuperscriptTypeId and writeSuperscript.
+ * type id and parcel writing go through getSpanTypeIdInternal and writeToParcelInternal.
  */
 public class MySuperscriptSpan extends MetricAffectingSpan
         implements ParcelableSpan {
@@ -16,7 +16,7 @@ public class MySuperscriptSpan extends MetricAffectingSpan
 
         @Override
         public int getSpanTypeId() {
-            return getSuperscriptTypeId();
+            return getSpanTypeIdInternal();
         }
 
         @Override
@@ -26,15 +26,15 @@ public class MySuperscriptSpan extends MetricAffectingSpan
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            writeSuperscript(dest, flags);
+            writeToParcelInternal(dest, flags);
         }
 
         public MySuperscriptSpan(Parcel src) {
         }
-        public int getSuperscriptTypeId() {
+        public int getSpanTypeIdInternal() {
             return 210;
         }
-        public void writeSuperscript(Parcel dest, int flags) {
+        public void writeToParcelInternal(Parcel dest, int flags) {
         }
 
 

@@ -19,11 +19,11 @@ public class MyTypefaceSpan extends MetricAffectingSpan implements ParcelableSpa
         this.family = family;
     }
 
-    public int getTypeId() {
+    public int getSpanTypeIdInternal() {
         return getSpanTypeId();
     }
 
-    public void writeSpan(Parcel dest, int flags) {
+    public void writeToParcelInternal(Parcel dest, int flags) {
         writeToParcel(dest, flags);
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
  */
 public class SpannedTextMeasurer {
 	public static float cachedWidth, cachedHeight;
+	public static float leadingExtra, trailingExtra;
 
 	private static LayoutReplacementSpan applySpanState(TextPaint domPaint, TextPaint curPaint, CharacterStyle cs, boolean forMeasure, boolean checkZeroSize, LayoutReplacementSpan lastLRS) {
 		if (cs instanceof LayoutReplacementSpan) {

@@ -1,0 +1,7 @@
+package com.dalvorio.staticlayout;
+
+/**
+ * Marks a paragraph that keeps the plain line-break rules in fallback mode.
+ */
+public interface PlainBreakSpan {
+}
