@@ -70,17 +70,6 @@ public class HtmlTextUtil {
 
 	private static final Pattern NOT_TEXT = Pattern.compile("(?is)<(head|style|script)\\b.*?</\\1\\s*>");
 
-	private static final Html.ImageGetter FILE_IMAGES = new Html.ImageGetter() {
-		@Override
-		public Drawable getDrawable(String src) {
-			if (src == null || !new File(src).isFile()) return null;
-			Drawable d = AppConfig.loadDrawable(new File(src), 0, 0);
-			if (d != null && d.getBounds().isEmpty())
-				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-			return d;
-		}
-	};
-
 	private static final Html.ImageGetter NO_IMAGES = new Html.ImageGetter() {
 		@Override
 		public Drawable getDrawable(String src) {
@@ -93,15 +82,24 @@ public class HtmlTextUtil {
 	}
 
 	/**
-	 * Images become DrawableSource spans; an image file that cannot be read shows the unknown
-	 * image.
+	 * Images become DrawableSource spans that the open book's provider loads when they are shown;
+	 * without one, the source is read as an image file path. An image that cannot be had takes no
+	 * room.
 	 */
 	public static Spanned fromHtml(String html) {
-		SpannableStringBuilder sb = new SpannableStringBuilder(Html.fromHtml(bodyOf(html), Html.FROM_HTML_MODE_LEGACY, FILE_IMAGES, null));
+		SpannableStringBuilder sb = new SpannableStringBuilder(Html.fromHtml(bodyOf(html), Html.FROM_HTML_MODE_LEGACY, NO_IMAGES, null));
+		DrawableProvider provider = AppConfig.currentBook == null ? null : AppConfig.currentBook.getDrawableProvider();
 		for (ImageSpan image : sb.getSpans(0, sb.length(), ImageSpan.class)) {
 			int start = sb.getSpanStart(image), end = sb.getSpanEnd(image);
+			String src = image.getSource();
+			Drawable d = null;
+			if (provider == null && src != null && new File(src).isFile()) {
+				d = AppConfig.loadDrawable(new File(src), 0, 0);
+				if (d != null && d.getBounds().isEmpty())
+					d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+			}
 			sb.removeSpan(image);
-			sb.setSpan(new DrawableSource(image.getDrawable(), null, image.getSource(), null, false, false), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.setSpan(new DrawableSource(d, null, src, provider, false, false), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return sb;
 	}
