@@ -13,6 +13,7 @@ import android.text.style.TabStopSpan;
 import android.util.SparseIntArray;
 
 import com.dalvorio.components.CssStyle;
+import com.brirator.aaa.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -396,6 +397,13 @@ public abstract class TextLayout {
             // A word broken by hyphenation gets its hyphen drawn after the line.
             if (getLineEndChar(line) == '-' && end > start && text.charAt(end - 1) != '-')
                 view.drawText(canvas, "-", 0, 1, x + h, baseline, paint);
+            // The reading underline chosen in the font settings runs under the line's text.
+            if (AppConfig.underlineEnabled && h != 0) {
+                Paint p = new Paint(paint);
+                p.setStrokeWidth(AppConfig.dpToPx(1));
+                float y = baseline + AppConfig.dpToPx(1);
+                AppConfig.drawUnderline(canvas, Math.min(x, x + h), y, Math.max(x, x + h), y, p, AppConfig.dpToPx(2.8f));
+            }
         }
 
         if (text instanceof Spanned) {
