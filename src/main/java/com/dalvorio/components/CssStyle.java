@@ -4,13 +4,23 @@ import android.content.res.Resources;
 import android.graphics.RectF;
 
 import com.brirator.aaa.AppConfig;
-import com.dalvorio.staticlayout.DrawMargin;
 
 /**
  * A book's style sheet, and the CSS units of the text engine: lengths are CSS px (1em is the
  * reader's font size), turned into device px by getScale().
  */
 public class CssStyle {
+	/**
+	 * Border of a box, per side in the order left, top, right, bottom. Widths are CSS px.
+	 */
+	public static class BorderStyle {
+		public String[] borderStyles;
+		public RectF borderWidths;
+		public int[] borderColors;
+		public int borderColor;
+		public Float borderRadius;
+	}
+
 	public final String cssText;
 
 	public CssStyle(String css) {
@@ -86,7 +96,7 @@ public class CssStyle {
 	/**
 	 * True when some side has a width and a style that draws.
 	 */
-	public static boolean hasBorder(DrawMargin.BorderStyle style) {
+	public static boolean hasBorder(BorderStyle style) {
 		if (style == null || style.borderStyles == null || style.borderWidths == null) return false;
 		for (int side = 0; side < 4; side++)
 			if (getBorderWidth(style.borderStyles, style.borderWidths, side) > 0) return true;

@@ -18,18 +18,6 @@ import java.util.ArrayList;
  * baseline (of the first line) and layer before it calls draw.
  */
 public abstract class DrawMargin extends BlockSpan {
-	/**
-	 * Border of a box, per side in the order left, top, right, bottom. Widths are CSS pixels,
-	 * scaled by CssStyle.getScale() when drawn.
-	 */
-	public static class BorderStyle {
-		public String[] borderStyles;
-		public RectF borderWidths;
-		public int[] borderColors;
-		public int borderColor;
-		public Float borderRadius;
-	}
-
 	public int start, end;
 	/** Start of the whole block; a segment whose start differs is a continuation. -1 until drawn. */
 	public int firstStart = -1;
@@ -39,7 +27,7 @@ public abstract class DrawMargin extends BlockSpan {
 	public float boxWidth;
 	/** A margin of its own, not nested into the margins of an enclosing block. */
 	public boolean standalone;
-	public BorderStyle borderStyle;
+	public CssStyle.BorderStyle borderStyle;
 	public int backgroundColor;
 	int layer;
 
