@@ -150,7 +150,6 @@ import com.dalvorio.source.manager.DiscoveryModel;
 import com.dalvorio.source.service.web.event.WebServicerBookEvent;
 import com.dalvorio.source.service.web.event.WebServicerEvent;
 import com.dalvorio.source.service.web.response.BooksAndBookShelfs;
-import com.dalvorio.source.yuedu3.FileUtils;
 import com.brirator.aaa.gy;
 import com.brirator.aaa.ly;
 import com.brirator.aaa.my;
@@ -2973,7 +2972,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
         // Only the requested or current shelf becomes shelfList, the list that refreshBookItem and
         // the follow-update rows use.
-        if (update || AppConfig.currentShelf == index) {
+        if (update || AppConfig.currentShelfIndex == index) {
             boolean create = setupRecyclerView(index, false);
             final RecyclerView rv = pageLists.get(index);
             shelfList = rv;
@@ -3091,7 +3090,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         String targetShelf = toShelf.trim();
         if (FileUtils2.isNullOrEmpty(targetShelf)) return;
 
-        if (targetShelf.equals(AppConfig.getShelfNames().get(AppConfig.currentShelf))) {
+        if (targetShelf.equals(AppConfig.getShelfNames().get(AppConfig.currentShelfIndex))) {
             FileUtils2.showAlert(this, getString(R.string.weiyidong), getString(R.string.yuyuanshujiaxiangtong));
             return;
         }
@@ -3684,7 +3683,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
     void saveShelfStyle(int style) {
         SharedPreferences sp = getSharedPreferences("shelf_style", 0);
-        sp.edit().putInt((String) AppConfig.getShelfNames().get(AppConfig.currentShelf), style).apply();
+        sp.edit().putInt((String) AppConfig.getShelfNames().get(AppConfig.currentShelfIndex), style).apply();
     }
 
     protected RecyclerView.Adapter adapterOf(RecyclerView rv) {
@@ -4128,10 +4127,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         shelfTabs.setupWithViewPager(mainPager);
         DiscussHelper.setTabColor(shelfTabs);
 
-        if (AppConfig.currentShelf > AppConfig.getShelfNames().size() - 1)
-            AppConfig.currentShelf = 0;
+        if (AppConfig.currentShelfIndex > AppConfig.getShelfNames().size() - 1)
+            AppConfig.currentShelfIndex = 0;
 
-        mainPager.setCurrentItem(AppConfig.currentShelf);
+        mainPager.setCurrentItem(AppConfig.currentShelfIndex);
     }
 
 
@@ -4818,10 +4817,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // Only the last path segment of the supplied name is used, so the copy always lands
         // directly in bookFolder.
         File fTo = new File(AppConfig.bookFolder + File.separator + new File(msg.getFileName()).getName());
-        FileUtils.INSTANCE.createFileIfNotExist(fTo);
         // The copy happens before the type and duplicate checks, so those error results still
         // leave the copied file in place.
-        FileUtils.INSTANCE.copy(fcaChe, fTo);
+        FileUtils2.copyFile(fcaChe.getPath(), fTo.getPath(), true);
         //判断图书数据库是否存在该书
         int dot = msg.getFileName().lastIndexOf(".");
         String bookName = dot >= 0 ? msg.getFileName().substring(0, dot) : msg.getFileName();
