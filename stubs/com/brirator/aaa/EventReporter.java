@@ -4,6 +4,8 @@ package com.brirator.aaa;
 import android.util.Log;
 
 public final class EventReporter {
+    /** Reporting is off: there is no report server. */
+    public static volatile boolean enabled;
 
     public static void report(int type, String value) {
         Log.d("EventReporter", type + " " + value);

@@ -3,8 +3,6 @@ package com.rentetro.ads;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import lombok.Lombok;
-
 /**
  * Switches and start delay for the launcher ad, round-tripped through JSON by fromJson and toJson.
  */
@@ -56,7 +54,7 @@ public class LauncherConfig {
                 }
             }
         } catch (Throwable e) {
-            throw Lombok.sneakyThrow(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -78,7 +76,7 @@ public class LauncherConfig {
                 json.put("dspcfg", array);
             }
         } catch (Throwable e) {
-            throw Lombok.sneakyThrow(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -93,5 +91,11 @@ public class LauncherConfig {
             e1.printStackTrace();
         }
         return super.toString();
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,0 +1,7 @@
+package com.rentetro.ads;
+
+/**
+ * A request that a RequestQueue takes.
+ */
+public interface Request {
+}

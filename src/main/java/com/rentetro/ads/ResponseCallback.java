@@ -1,0 +1,7 @@
+package com.rentetro.ads;
+
+/**
+ * Receives the response to a queued Request.
+ */
+public interface ResponseCallback {
+}

@@ -1,0 +1,8 @@
+package com.rentetro.ads;
+
+/**
+ * Something that a posted DispatchRunnable runs.
+ */
+public interface TaskTarget {
+    void dispatch();
+}
