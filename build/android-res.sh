@@ -13,7 +13,13 @@ mkdir -p "$gen" "$classes"
 
 for f in "$target"/aar-files/*.aar; do
   d=$aars/$(basename "$f" .aar)
-  [ -d "$d" ] || { mkdir -p "$d" && (cd "$d" && unzip -qo "$f"); }
+  [ -d "$d" ] && continue
+  case $(basename "$f") in
+    # Built on the old support library: rewritten to AndroidX by Android's Jetifier, as Android's build does.
+    appintro-*) java -cp "$target/jetifier/*" "$base/build/Jetify.java" "$f" "$target/jetified.aar"
+                f=$target/jetified.aar ;;
+  esac
+  mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
 done
 
 res_args=()

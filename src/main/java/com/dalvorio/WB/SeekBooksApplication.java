@@ -25,7 +25,7 @@ import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.ImageLoaderConfig;
 import com.qq.e.comm.managers.GDTADManager;
-import com.wds.retrofitlib.DaoSession;
+import com.pellatia.source.gen.DaoSession;
 
 /**
  * Application entry point. Setup that needs privacy consent is deferred to initAfterPrivacyOK.

@@ -1,5 +1,8 @@
 package com.pellatia.source.gen;
 
+import android.content.Context;
+
+import com.dalvorio.source.SourceApplication;
 import com.dalvorio.source.bean.BookSource;
 
 import org.greenrobot.greendao.AbstractDao;
@@ -23,6 +26,14 @@ public class DaoSession extends AbstractDaoSession {
         bookSourceDaoConfig.initIdentityScope(type);
         bookSourceDao = new BookSourceDao(bookSourceDaoConfig, this);
         registerDao(BookSource.class, bookSourceDao);
+    }
+
+    /**
+     * The app's start names the book source session here as well: SourceApplication.init has opened it
+     * by then, and this keeps that session; only a start that skipped it opens it here.
+     */
+    public static void init(Context context) {
+        if (SourceApplication.getDaoSession() == null) SourceApplication.init(context);
     }
 
     public BookSourceDao getBookSourceDao() {
