@@ -763,6 +763,11 @@ public class WebBook extends BookBase {
 		return getBookDirForBook(book) + "/" + book.name + ".wbpub";
 	}
 
+	/** The site tag a shelf web book was saved with (its .wbpub holds it), "" if none. */
+	public static String getSavedSiteTag(String bookName) {
+		return readFileText(getBookDirPath(bookName, "") + "/" + bookName + ".wbpub");
+	}
+
 	public static String getBookDirForBook(S.WebBook book) {
 		return getBookDirPath(book.name, book.author);
 	}

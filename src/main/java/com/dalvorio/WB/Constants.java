@@ -110,7 +110,7 @@ public class Constants {
     public static String getFinalUrl(String url, String keyword) {
         url = url.replace("IMEI", getMd5(getIMEI(AppConfig.getContext()))).replace("ANDROID_ID", getMd5(getAndroidId(AppConfig.getContext()))).replace("PHONE_BRAND", getBrand());
         if (!FileUtils2.isEmpty(keyword)) {
-            url=url.replace("%s", SiteRegistry.encode(keyword, "utf-8"));
+            url=url.replace("%s", S.encode(keyword, "utf-8"));
         }
         return url;
     }

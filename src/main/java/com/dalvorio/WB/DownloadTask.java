@@ -37,8 +37,8 @@ public class DownloadTask {
         public String filename;
         public String final_url;
         public long load_time;
-        public SiteRegistry.WebBook taskBook;
-        public SiteRegistry.BookSite site;
+        public S.WebBook taskBook;
+        public S.BookSite site;
         public DownloadTaskBrowser.CacheWebView cacheWB;
         public Object obj1, obj2;
         public boolean loadMore;

@@ -65,14 +65,14 @@ public class IntroActivity extends AppIntro2 {
             AppConfig.needsSetup = false;
             // The store is appended only when more than one site is selected and it is not already
             // among them, so it is never duplicated.
-            if(DensityUtil.storeLevel<3 && SiteRegistry.inited && SiteRegistry.store!=null) {
-                if(SiteRegistry.getSites().size() > 1 && !SiteRegistry.getSites().contains(SiteRegistry.store)) {
-                    SiteRegistry.getSites().add(SiteRegistry.store);
-                    SiteRegistry.saveSelectedSites();
+            if(DensityUtil.storeLevel<3 && S.inited && S.store!=null) {
+                if(S.getSites().size() > 1 && !S.getSites().contains(S.store)) {
+                    S.getSites().add(S.store);
+                    S.saveSelectedSites();
                 }
             }
-            if (!SiteRegistry.disableFreeSource)
-                SiteRegistry.validateFreeBookSource();
+            if (!S.disableFreeSource)
+                S.validateFreeBookSource();
         }
 
         // selected comes from IntroFragment: 1 shares and finishes only after sharing, 2 shows a

@@ -70,6 +70,7 @@ public class S {
 	public static ArrayList<FavLink> favLinks;
 	
 	public static StoreSite store;
+	public static WebBook curBook; //the book WebBookDetailAct opens
 	
 	
 	public static List<JsonBook> suggestFreeBooks;

@@ -147,7 +147,7 @@ public class WB {
         ib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BookInfoDialog.selectShelf(context, edit, null);
+                BookInfoDialog.showBookNamePicker(context, edit, null);
             }
         });
 
@@ -334,7 +334,7 @@ public class WB {
             ib.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BookInfoDialog.selectShelf(lb.context, edit, null);
+                    BookInfoDialog.showBookNamePicker(lb.context, edit, null);
                 }
             });
 

@@ -40,7 +40,7 @@ import com.dalvorio.seekbooks.ActivityTxt;
 import com.dalvorio.seekbooks.PrefChapters;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
-import com.brirator.common.BookFiles;
+import com.brirator.aaa.WebBook;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
 
@@ -199,7 +199,7 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
                 }  else if (fromAct==ActivityMain.instance) {
                     // The main activity is asked to switch only when the chosen site differs from
                     // the saved one.
-                    if (!BookFiles.getSavedSiteTag(tag.name).equals(tag.site.siteTag)) {
+                    if (!WebBook.getSavedSiteTag(tag.name).equals(tag.site.siteTag)) {
                         ActivityMain.instance.updateBookChapters(tag.name, tag.site.siteTag, tag.url, true, 0, true, null);
                     }
                 } else  if (fromAct==ActivityTxt.instance) {
@@ -288,7 +288,7 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
      * Looks the book up by its book file first, then by its name-and-author key.
      */
     private BookDatabase.BookRecord inShelf() {
-        BookDatabase.BookRecord r = BookDatabase.getBook(BookFiles.getBookFile(book));
+        BookDatabase.BookRecord r = BookDatabase.getBook(WebBook.getPublishFilePath(book));
         if (r==null) r = BookDatabase.getBook(BookDatabase.getBookKey(book.name, book.author));
         return r;
     }
@@ -729,7 +729,7 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
                 }
 
             });
-            menu.showAt(AppConfig.dp2px(40),-AppConfig.dp2px(40));
+            menu.showAt(v, AppConfig.dp2px(40),-AppConfig.dp2px(40));
         }
         if (v.getId()==R.id.read) openBook(-1);
         if (v.getId()==R.id.addshelf) {
@@ -812,7 +812,7 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
                 // Continuing picks up the chapter saved in "positions10" under the lowercased book
                 // file path.
                 SharedPreferences sp = getSharedPreferences("positions10", Activity.MODE_PRIVATE);
-                String f = BookFiles.getBookFile(book).toLowerCase();
+                String f = WebBook.getPublishFilePath(book).toLowerCase();
                 if (sp.contains(f)) {
                     String s = sp.getString(f,"0");
                     chapterIndex = AppConfig.parseInt(s);
@@ -981,8 +981,8 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
     private boolean openInReader(S.WebBook b, int selChapter) {
         Intent intent=null;
         if (b.site.javascriptContent) {
-            AppConfig.lastBookFile = BookFiles.getBookFile(b);
-            BookFiles.saveBook(b, false);
+            AppConfig.lastBookFile = WebBook.getPublishFilePath(b);
+            WebBook.saveWebBook(b, false);
 
             intent = new Intent(this, ActivityTxt.class);
             intent.putExtra("bookFile", AppConfig.lastBookFile);
@@ -996,20 +996,20 @@ public class WebBookDetailAct extends SwipeBaseHeaderActivity implements View.On
                 intent.putExtra("position", 0L);
             }
         } else if (selChapter==-1) {
-            String txtPath = BookFiles.getBookFile(b);
-            String urlFile = BookFiles.getBookFolder(b)+"/"+b.site.siteTag;
+            String txtPath = WebBook.getPublishFilePath(b);
+            String urlFile = WebBook.getBookDirForBook(b)+"/"+b.site.siteTag;
             if (FileUtils2.fileExists(txtPath) && FileUtils2.pathExists(urlFile)) {
                 AppConfig.lastBookFile = txtPath;
-                BookFiles.saveBook(b, false);
+                WebBook.saveWebBook(b, false);
 
                 intent = new Intent(this, ActivityTxt.class);
                 intent.putExtra("bookFile", AppConfig.lastBookFile);
             }
         } else {
-            AppConfig.lastBookFile = BookFiles.getBookFile(b);
+            AppConfig.lastBookFile = WebBook.getPublishFilePath(b);
             AppConfig.lastChapter = selChapter;
             AppConfig.lastPosition = 0;
-            BookFiles.saveBook(b, false);
+            WebBook.saveWebBook(b, false);
 
             intent = new Intent(this, ActivityTxt.class);
             intent.putExtra("online_book", AppConfig.lastBookFile);

@@ -11,12 +11,12 @@ import android.text.Html;
 import com.dalvorio.WB.BrowserAct;
 import com.dalvorio.WB.DownloadTask;
 import com.dalvorio.WB.DownloadTaskBrowser;
-import com.dalvorio.WB.SiteRegistry;
+import com.dalvorio.WB.S;
 import com.dalvorio.WB.WB;
 import com.dalvorio.WB.WebBookDetailAct;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.DensityUtil;
-import com.dalvorio.discuss.BookSourceManager;
+import com.dalvorio.discuss.TS;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.DiscussHelper.WWBookMeta;
 import com.dalvorio.discuss.DiscussHelper.WWComment;
@@ -43,7 +43,7 @@ public class AutoCollect {
      * null means not yet tried; false means init was tried and failed, and it is not retried.
      */
     public static Boolean initOk = null;
-    public static BookSourceManager.Book discoveryBook;
+    public static TS.Book discoveryBook;
 
     /**
      * Skips a book collected within FileUtils2.intervalMillis(15L), unless AppConfig.forceCollect
@@ -553,7 +553,7 @@ public class AutoCollect {
             // The key is the book name, plus a space and the author when searchIncludeAuthor is
             // set, e.g. "书名 作者", then encoded per keyEncode.
             String key = book.original.getBookName() + (bean.searchIncludeAuthor ? " " + book.original.getBookAuthor() : "");
-            key = SiteRegistry.encode(key, bean.keyEncode);
+            key = S.encode(key, bean.keyEncode);
             url = bean.searchUrl.replace("%s", key);
         }
         if (r.callback == null) r.callback = new DownloadTask.Callback() {
@@ -742,7 +742,7 @@ public class AutoCollect {
                     AppConfig.saveOptions(AppConfig.getContext());
                 }
                 if (msg.what == 101) {
-                    BookSourceManager.DiscoveryBook db = (BookSourceManager.DiscoveryBook) msg.obj;
+                    TS.DiscoveryBook db = (TS.DiscoveryBook) msg.obj;
                     discoveryBook = db.book;
                     Intent intent = new Intent(AppConfig.getContext(), WebBookDetailAct.class);
                     intent.putExtra("fromDiscoveryBook", true);
