@@ -1,12 +1,17 @@
 // Stand-in for the outside web book sites that book sources and site definitions point at: a small book site on this machine.
 package website;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -21,7 +26,12 @@ import fi.iki.elonen.NanoHTTPD;
  *   /book/{id}/list?page={p} its chapter list, 3 a page: ul.chapters li a, a.next to the next page
  *   /book/{id}/{n}.html      chapter n: h1.title, div#content p (one a paragraph), a.next-chapter
  *   /download/{id}.txt       the whole book as a text file (attachment)
+ *   /downloader/ver.txt      the version of the site files (siteVersion)
+ *   /downloader/sites.zip    the site files update: a zip of updateFiles (name -> text)
+ *   /downloader/selected.txt, selected2.txt   the site tags selected by default
  *
+ * /search also takes q from a POST form. While failing is set, every page answers
+ * 500 with an error page. addChapter adds a chapter to a book.
  * Lists of books (search, kind) hold div.book items: a.name (link to the book), span.author,
  * span.kind, span.last (latest chapter) and p.intro. A missing page answers 404.
  * Start: new BookSite(port).start(), or java website.BookSite PORT (port 0 takes a free one).
@@ -46,6 +56,9 @@ public class BookSite extends NanoHTTPD {
     }
 
     final List<Book> books = new ArrayList<>();
+    public volatile boolean failing;
+    public int siteVersion = 1;
+    public final Map<String, String> updateFiles = new LinkedHashMap<>();
 
     public BookSite(int port) {
         super(port);
@@ -72,8 +85,21 @@ public class BookSite extends NanoHTTPD {
         System.out.println("book site: http://localhost:" + site.getListeningPort() + "/");
     }
 
+    /** Adds a chapter at the end of book id (1, 2, ...). */
+    public synchronized void addChapter(int id, String title, String text) {
+        books.get(id - 1).chapters.add(new String[]{title, text});
+    }
+
     @Override
-    public Response serve(IHTTPSession session) {
+    public synchronized Response serve(IHTTPSession session) {
+        if (failing) return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html; charset=utf-8", page("服务器错误", "<h1>500</h1><p>服务器暂时无法访问</p>"));
+        if (session.getMethod() == Method.POST) {
+            try {
+                session.parseBody(new HashMap<String, String>());
+            } catch (Exception e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "bad form");
+            }
+        }
         String[] path = session.getUri().substring(1).split("/");
         Map<String, List<String>> params = session.getParameters();
         int page = Math.max(1, number(param(params, "page")));
@@ -81,6 +107,15 @@ public class BookSite extends NanoHTTPD {
         if (path[0].isEmpty()) text = home();
         else if (path[0].equals("search") && path.length == 1) text = search(param(params, "q"), page);
         else if (path[0].equals("kind") && path.length == 2) text = kind(number(path[1]), page);
+        else if (path[0].equals("downloader") && path.length == 2) {
+            if (path[1].equals("ver.txt")) return newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", "" + siteVersion);
+            if (path[1].equals("selected.txt") || path[1].equals("selected2.txt"))
+                return newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", "shuku\nshuku2\n");
+            if (path[1].equals("sites.zip")) {
+                byte[] zip = sitesZip();
+                return newFixedLengthResponse(Response.Status.OK, "application/zip", new java.io.ByteArrayInputStream(zip), zip.length);
+            }
+        }
         else if (path[0].equals("download") && path.length == 2 && path[1].endsWith(".txt")) {
             Book b = book(path[1].substring(0, path[1].length() - 4));
             if (b != null) {
@@ -155,6 +190,20 @@ public class BookSite extends NanoHTTPD {
         String[] c = b.chapters.get(n - 1);
         String next = n < b.chapters.size() ? "<a class=\"next-chapter\" href=\"/book/" + id + "/" + (n + 1) + ".html\">下一章</a>" : "";
         return page(c[0], "<h1 class=\"title\">" + c[0] + "</h1><div id=\"content\"><p>" + c[1].replace("\n", "</p><p>") + "</p></div>" + next);
+    }
+
+    byte[] sitesZip() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> f : updateFiles.entrySet()) {
+                zip.putNextEntry(new ZipEntry(f.getKey()));
+                zip.write(f.getValue().getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return bytes.toByteArray();
     }
 
     String bookText(Book b) {

@@ -40,7 +40,10 @@ import java.util.List;
 
 public class S {
 	//site files
-	public final static String SELECTED_URL = "http://www.sitefiles.example/downloader/";
+	//the site files and the book sites they define are on the host that the setting shuban.booksite.url names (the shipped definitions write it {{host}})
+	public final static String SITE_HOST = "{{host}}";
+	public final static String SITE_HOST_URL = System.getProperty("shuban.booksite.url");
+	public final static String SELECTED_URL = (SITE_HOST_URL==null? "http://www.sitefiles.example" : SITE_HOST_URL) + "/downloader/";
 	public final static String SITES_URL = SELECTED_URL+"sites.zip";
 	public static String FREEBOOK_URL = System.getProperty("shuban.freebook.url", "http://www.baidu.com");
 	public final static String HOT_BOOKS_URL = SELECTED_URL+"freebooks.zip";
@@ -1867,6 +1870,7 @@ public class S {
 				if (site_define==null) {
 					site_define = getSiteDefine(filename);				
 				}			
+				if (SITE_HOST_URL!=null) site_define = site_define.replace(SITE_HOST, SITE_HOST_URL);
 				String txt = site_define;
 				int p = txt.indexOf("name*");
 				int p2 = txt.indexOf("\n",p);

@@ -664,6 +664,7 @@ public class AutoCollect {
             initOk = !FileUtils2.isEmptyList(sources);
         }
         if (initOk) for (CollectBean bean : sources) {
+            if (S.SITE_HOST_URL != null && bean.searchUrl != null) bean.searchUrl = bean.searchUrl.replace(S.SITE_HOST, S.SITE_HOST_URL);
             if (FileUtils2.isEmpty(bean.userAgent))
                 bean.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.83 Safari/537.36";
         }
