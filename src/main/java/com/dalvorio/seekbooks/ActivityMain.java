@@ -112,7 +112,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.ParcelFileDescriptor;
 import androidx.viewpager.widget.PagerAdapter;
-import com.dalvorio.components.dialog.ConfirmDialog;
 import com.dalvorio.discuss.main.BoardControler;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.source.bean.BookSource;
@@ -144,16 +143,16 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import com.dalvorio.WB.WebSitesAct;
 import com.dalvorio.baseapplication.zhou.ZhouBase;
-import com.dalvorio.components.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.dalvorio.discuss.config.DataConfig;
 import com.dalvorio.source.manager.DiscoveryModel;
 import com.dalvorio.source.service.web.event.WebServicerBookEvent;
 import com.dalvorio.source.service.web.event.WebServicerEvent;
 import com.dalvorio.source.service.web.response.BooksAndBookShelfs;
-import com.brirator.aaa.gy;
-import com.brirator.aaa.ly;
-import com.brirator.aaa.my;
-import com.brirator.aaa.py;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.brirator.core.BookFileInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -4882,15 +4881,15 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (accountPicView == null) return;
 
 
-        py mGenericPlaceholderBuilder = py.a();
+        RoundingParams mGenericPlaceholderBuilder = RoundingParams.asCircle();
 
 
         // The border is 1 dp when an account is loaded and 3 dp otherwise.
-        mGenericPlaceholderBuilder.o( 0xAAAAAAAA,AppConfig.dpToPx(AccountPayManager.isAccountLoaded() ? 1.0F : 3.0F));
-        ly hierarchy = my.u(getResources())
-                .Z(mGenericPlaceholderBuilder)
-                .B(500)
-                .a();
+        mGenericPlaceholderBuilder.setBorder( 0xAAAAAAAA,AppConfig.dpToPx(AccountPayManager.isAccountLoaded() ? 1.0F : 3.0F));
+        GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(getResources())
+                .setRoundingParams(mGenericPlaceholderBuilder)
+                .setFadeDuration(500)
+                .build();
 
         accountPicView.setHierarchy(hierarchy);
 
@@ -4912,7 +4911,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     try {
 
                         if (accountPicView.getHierarchy() != null)
-                            accountPicView.getHierarchy().A(AppConfig.loadDrawable(new File(AccountPayManager.getAvatarPath()), 1, 0), gy.c.FIT_XY);
+                            accountPicView.getHierarchy().setPlaceholderImage(AppConfig.loadDrawable(new File(AccountPayManager.getAvatarPath()), 1, 0), ScalingUtils.ScaleType.FIT_XY);
                     } catch (Exception e) {
                         AppConfig.error(e);
                     }
@@ -5847,8 +5846,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             itemRoot.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             itemRoot.setOnClickListener(this);
 
-            py py1 = py.d(90).y(py.a.BITMAP_ONLY);
-            imageView.getHierarchy().R(py1);
+            RoundingParams py1 = RoundingParams.fromCornersRadius(90).setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
+            imageView.getHierarchy().setRoundingParams(py1);
         }
 
         @Override
