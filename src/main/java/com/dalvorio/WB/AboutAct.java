@@ -39,7 +39,6 @@ import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
 import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.dalvorio.components.ZipArchive2;
-import com.dalvorio.components.ZipHelper;
 import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.seekbooks.ActivityMain;
@@ -1032,7 +1031,7 @@ public class AboutAct extends SwipeBaseHeaderActivity implements View.OnClickLis
 	public void doRestore4(final String restore_file) {
 		try {
 			String unzipFolder = FileUtils2.getParentFolder(AppConfig.dataDir);
-			ZipArchive2.extractZip(restore_file, unzipFolder, false, new ZipHelper.ZipDoneListener() {
+			ZipArchive2.extractZip(restore_file, unzipFolder, false, new ZipArchive2.ZipDoneListener() {
 				@Override
 				public void OnZipDone(boolean result, ArrayList<String> entryList) {
 					if (result) {

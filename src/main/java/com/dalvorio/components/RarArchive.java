@@ -1,9 +1,9 @@
 package com.dalvorio.components;
 
-import com.brirator.aaa.ArchiveEntry;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
-import com.brirator.common.RarFile;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -15,13 +15,13 @@ import java.util.Collections;
  * list, null or false.
  */
 public class RarArchive extends ArchiveReader{
-	public RarFile rarArchive;
+	public Archive rarArchive;
 	public String rarPath;
 	
 	public RarArchive (String rar_filename) {
 		try {
 			rarPath=rar_filename;
-			rarArchive = new RarFile(new File(rar_filename));
+			rarArchive = new Archive(new File(rar_filename));
 		} catch (Exception e) {
 			AppConfig.logError(e);
 		}
@@ -38,7 +38,7 @@ public class RarArchive extends ArchiveReader{
 		if (rarArchive==null || rarArchive.getMainHeader()==null) return result;
 
 		// Names inside the archive use backslashes, but callers see forward slashes.
-		for (ArchiveEntry e : rarArchive.getFileHeaders()) {
+		for (FileHeader e : rarArchive.getFileHeaders()) {
 			String f =entryName(e);
 			f = f.replace("\\", "/");
 			result.add(f);
@@ -72,10 +72,10 @@ public class RarArchive extends ArchiveReader{
 		if (s.endsWith("/")) s=s.substring(0,s.length()-1);
 		// Names are converted back to the archive's backslash form before comparing.
 		s = s.replace("/", "\\");
-		for (ArchiveEntry e : rarArchive.getFileHeaders()) {
+		for (FileHeader e : rarArchive.getFileHeaders()) {
 			String f =entryName(e);
 			if (s.equals(f))
-				return new EntryInfo(e.getModifiedTime().getTime(), e.getUnpackedSize());
+				return new EntryInfo(e.getMTime().getTime(), e.getFullUnpackSize());
 		}
 		return null;
 	}
@@ -92,12 +92,12 @@ public class RarArchive extends ArchiveReader{
 		}
 		
 		// Only direct children of dir are listed, and directory entries get a trailing '/'.
-		for (ArchiveEntry e : rarArchive.getFileHeaders()) {
+		for (FileHeader e : rarArchive.getFileHeaders()) {
 			String d =entryName(e);
 			d = d.replace("\\", "/");
 			// attribute value 16 marks a directory entry
 			if (FileUtils2.getParentPath(d).equals(dir))
-				result.add(d+(e.getAttributes()==16?"/":""));
+				result.add(d+(e.getFileAttr()==16?"/":""));
 		}	
 		Collections.sort(result, comparator);
 		return result;
@@ -108,7 +108,7 @@ public class RarArchive extends ArchiveReader{
 		if (rarArchive==null || rarArchive.getMainHeader()==null) return false;
 		
 		rar_filename = rar_filename.replace("/", "\\");
-		for (ArchiveEntry fileHeader:rarArchive.getFileHeaders()) {
+		for (FileHeader fileHeader:rarArchive.getFileHeaders()) {
 			String f =entryName(fileHeader);
 			if(rar_filename.equals(f) ){
 				// Only the first header with a matching name is extracted.
@@ -163,10 +163,10 @@ public class RarArchive extends ArchiveReader{
 	 * The wide name is preferred, and the plain name is used when the wide one is empty after
 	 * trimming.
 	 */
-	public String entryName(ArchiveEntry e) {
-		String n = e.getWideName().trim();
+	public String entryName(FileHeader e) {
+		String n = e.getFileNameW().trim();
 		if (n.length()==0) 
-			n=e.getName().trim();
+			n=e.getFileNameString().trim();
 		return n;
 	}
 }

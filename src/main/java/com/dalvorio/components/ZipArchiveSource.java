@@ -2,8 +2,9 @@ package com.dalvorio.components;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
-import com.brirator.aaa.ZipEntryInfo;
-import com.brirator.aaa.ZipFileReader;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import java.util.Enumeration;
  * If opening fails, zipFile stays null and every lookup returns an empty list or null.
  */
 public class ZipArchiveSource extends ArchiveReader {
-	private ZipFileReader zipFile;
+	private ZipFile zipFile;
 	private String zipPath;
 
 	public ZipArchiveSource(String fname) {
@@ -32,9 +33,9 @@ public class ZipArchiveSource extends ArchiveReader {
 				encoding = "EUC-JP";
 
 			if (encoding != null)
-				zipFile = new ZipFileReader(new File(fname), encoding);
+				zipFile = new ZipFile(new File(fname), encoding);
 			else
-				zipFile = new ZipFileReader(new File(fname));
+				zipFile = new ZipFile(new File(fname));
 		} catch (Exception e) {
 			AppConfig.logError(e);
 		}
@@ -53,9 +54,9 @@ public class ZipArchiveSource extends ArchiveReader {
 		if (zipFile == null)
 			return list;
 
-		Enumeration<ZipEntryInfo> e = zipFile.getEntries();
+		Enumeration<ZipArchiveEntry> e = zipFile.getEntries();
 		while (e.hasMoreElements()) {
-			ZipEntryInfo info = e.nextElement();
+			ZipArchiveEntry info = e.nextElement();
 			list.add(info.getName());
 		}
 
@@ -91,10 +92,10 @@ public class ZipArchiveSource extends ArchiveReader {
 			return null;
 
 		try {
-			Enumeration<ZipEntryInfo> e = zipFile.getEntries();
+			Enumeration<ZipArchiveEntry> e = zipFile.getEntries();
 			// Linear scan; the first entry with a matching name wins.
 			while (e.hasMoreElements()) {
-				ZipEntryInfo info = e.nextElement();
+				ZipArchiveEntry info = e.nextElement();
 				if (info.getName().equals(entryName))
 					return new EntryInfo(info.getTime(), info.getSize());
 			}
@@ -123,7 +124,7 @@ public class ZipArchiveSource extends ArchiveReader {
 
 		// collect entries whose parent is the folder
 		int n = 0;
-		Enumeration<ZipEntryInfo> e = zipFile.getEntries();
+		Enumeration<ZipArchiveEntry> e = zipFile.getEntries();
 		while (e.hasMoreElements()) {
 			String name = e.nextElement().getName();
 			String parentDir = FileUtils2.getParentPath(name);
@@ -138,7 +139,7 @@ public class ZipArchiveSource extends ArchiveReader {
 
 		// is zip root?
 		if (list.size() == 0 && pathInArchive.equals("") && n > 0)
-			for (Enumeration<ZipEntryInfo> e2 = zipFile.getEntries(); e2.hasMoreElements();) {
+			for (Enumeration<ZipArchiveEntry> e2 = zipFile.getEntries(); e2.hasMoreElements();) {
 				String name = e2.nextElement().getName();
 				String parentDir = FileUtils2.getParentPath(name);
 				if (!parentDir.contains("/"))
@@ -162,7 +163,7 @@ public class ZipArchiveSource extends ArchiveReader {
 	public ZipArchiveSource(String fname, String encoding) {
 		try {
 			zipPath = fname;
-			zipFile = new ZipFileReader(new File(fname), encoding);
+			zipFile = new ZipFile(new File(fname), encoding);
 		} catch (Exception e) {
 			AppConfig.logError(e);
 		}
@@ -173,11 +174,11 @@ public class ZipArchiveSource extends ArchiveReader {
 			return null;
 
 		try {
-			Enumeration<ZipEntryInfo> e = zipFile.getEntries();
+			Enumeration<ZipArchiveEntry> e = zipFile.getEntries();
 			while (e.hasMoreElements()) {
-				ZipEntryInfo info = e.nextElement();
+				ZipArchiveEntry info = e.nextElement();
 				if (info.getName().equals(entryName)) {
-					InputStream stream = zipFile.openStream(info);
+					InputStream stream = zipFile.getInputStream(info);
 					return stream;
 				}
 			}

@@ -66,7 +66,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
-import com.brirator.common.BookFileHelper;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
@@ -112,7 +111,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.ParcelFileDescriptor;
 import androidx.viewpager.widget.PagerAdapter;
-import com.dalvorio.components.dialog.ConfirmDialog;
 import com.dalvorio.discuss.main.BoardControler;
 import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.source.bean.BookSource;
@@ -144,17 +142,16 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import com.dalvorio.WB.WebSitesAct;
 import com.dalvorio.baseapplication.zhou.ZhouBase;
-import com.dalvorio.components.DialogBuilder;
+import com.dalvorio.components.PopupMenuHelper.DialogBuilder;
 import com.dalvorio.discuss.config.DataConfig;
 import com.dalvorio.source.manager.DiscoveryModel;
 import com.dalvorio.source.service.web.event.WebServicerBookEvent;
 import com.dalvorio.source.service.web.event.WebServicerEvent;
 import com.dalvorio.source.service.web.response.BooksAndBookShelfs;
-import com.brirator.aaa.gy;
-import com.brirator.aaa.ly;
-import com.brirator.aaa.my;
-import com.brirator.aaa.py;
-import com.brirator.core.BookFileInfo;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -164,8 +161,6 @@ import com.brirator.aaa.BookDatabase.BookRecord;
 import java.util.Collections;
 import java.util.Comparator;
 import com.dalvorio.baseapplication.BaseFragment;
-import com.dalvorio.components.ComponentManager;
-import com.brirator.aaa.AppData;
 
 public class ActivityMain extends BaseActivity implements View.OnClickListener, ServiceControll {
 
@@ -372,7 +367,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            boolean hasComment = AppConfig.hasShuPing(bi.filename, bi.bookName, bi.author);
+            boolean hasComment = AppConfig.hasShuPing(bi.filename, bi.name, bi.author);
             // With a comment entry, two items lead the menu: the entry and a "-" filler. Every
             // other index then shifts by count. For example, removal is index 5 of 6 with the
             // entry and index 3 of 4 without it.
@@ -399,7 +394,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     final List<String> bookUrls = new ArrayList<>();
                     bookUrls.add(filename);
 
-                    if(count>0 && which==0) DiscussHelper.showShuPing(ActivityMain.this, bi.bookName, bi.author, "", bi.extraInfo);
+                    if(count>0 && which==0) DiscussHelper.showShuPing(ActivityMain.this, bi.name, bi.author, "", bi.extraInfo);
                     if (which == 0+count) {
                         // Entries whose filename starts with "#" skip info, source change and
                         // cover download. Removal at 3+count is still allowed for them.
@@ -670,7 +665,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
             // bi may be null when the filename is not in the database. count is then 0, so the
             // comment branch that dereferences bi can never run.
-            boolean hasComment = bi!=null && AppConfig.hasShuPing(bi.filename, bi.bookName, bi.author);
+            boolean hasComment = bi!=null && AppConfig.hasShuPing(bi.filename, bi.name, bi.author);
             int count = (hasComment?2:0);
             items = new String[3+count];
             if(hasComment){
@@ -686,7 +681,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onClick(int index) {
                     String filename = (String) v.getTag();
-                    if(count>0 && index==0) DiscussHelper.showShuPing(ActivityMain.this, bi.bookName, bi.author, "", bi.extraInfo);
+                    if(count>0 && index==0) DiscussHelper.showShuPing(ActivityMain.this, bi.name, bi.author, "", bi.extraInfo);
                     if(index== 0+count){
                         WB.addToShelf(ActivityMain.this, filename, null, null, true, true, null);
                     }
@@ -803,10 +798,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     int dragFromPos = -1;
     int dragToPos = -1;
 
-    AppData appData;
     public boolean activityVisible;
-    ComponentManager.Component componentPart;
-    ComponentManager componentManager;
     ArrayList<String> folderList;
     ArrayList<String> fileList;
     ArrayList<String> extraList;
@@ -835,12 +827,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // Entries whose filename starts with "#" open the comment view instead of the removal
             // dialog.
             if (filename.startsWith("#")) {
-                DiscussHelper.showShuPing(act, record.bookName, record.author, "", "");
+                DiscussHelper.showShuPing(act, record.name, record.author, "", "");
                 return false;
             }
 
             new PopupMenuHelper.DialogBuilder(act).setMessage(AppConfig.localize(
-                            "\u6ca1\u6709\u627e\u5230\u300a" + record.bookName + "\u300b, \u662f\u5426\u4ece\u4e66\u67b6\u79fb\u9664\u672c\u4e66, \u6216\u91cd\u65b0\u641c\u7d22\u4e66\u6e90?"))
+                            "\u6ca1\u6709\u627e\u5230\u300a" + record.name + "\u300b, \u662f\u5426\u4ece\u4e66\u67b6\u79fb\u9664\u672c\u4e66, \u6216\u91cd\u65b0\u641c\u7d22\u4e66\u6e90?"))
                             .setPositiveButton(AppConfig.localize("\u79fb\u9664\u672c\u4e66"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -851,7 +843,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                             setNegativeButton(AppConfig.localize("\u91cd\u65b0\u641c\u7d22"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    WB.doWebSearchWithSelect(act, record.bookName);
+                                    WB.doWebSearchWithSelect(act, record.name);
                                 }
                             }).
                             setNeutralButton(AppConfig.localize("\u79fb\u9664\u6240\u6709\u5931\u6548\u4e66\u7c4d"), new DialogInterface.OnClickListener() {
@@ -1564,7 +1556,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      */
     private BookEntry loadReadProgress(String filename) {
         BookEntry entry = new BookEntry();
-        String bookName = BookFileHelper.readFileText(filename);
+        String bookName = WebBook.readFileText(filename);
         String bookDir = FileUtils2.getParentPath(filename) + "/" + bookName;
         String latestPath = bookDir + "/.latestc";
         try {
@@ -1661,13 +1653,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        dashboardView.findViewById(R.id.back2).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.forward2).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.home2).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.progress2).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.favorite).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.read2).setOnClickListener(listener);
-        dashboardView.findViewById(R.id.outer).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.back2).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.forward2).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.home2).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.progress2).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.favorite).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.read2).setOnClickListener(listener);
+        webPanelView.findViewById(R.id.outer).setOnClickListener(listener);
 
         View.OnLongClickListener longListener = new View.OnLongClickListener() {
             @Override
@@ -1678,7 +1670,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         };
         // A long press on the star searches for the page's book instead of opening the favorite
         // dialog.
-        dashboardView.findViewById(R.id.favorite).setOnLongClickListener(longListener);
+        webPanelView.findViewById(R.id.favorite).setOnLongClickListener(longListener);
     }
 
     private boolean isShelfVisible() {
@@ -1745,10 +1737,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * the next book without a request. The toast is suppressed while hasNewBooks is set.
      */
     private void fetchBookInfo(final String bookId, String domain, final S.WebBook wb, final boolean showDialog) {
-        TS.Book remote = BookFileHelper.loadTsBook(bookId, domain);
+        TS.Book remote = WebBook.loadTsBook(bookId, domain);
         wb.site = S.tsBook2Site(remote, false);
         if (!wb.site.ok()) {
-            if (!hasNewBooks) FileUtils2.toast(this, BookFileHelper.siteMissingMessage(domain));
+            if (!hasNewBooks) FileUtils2.toast(this, getString(R.string.wuxiaoshuyuan) + ": " + domain);
             bookStatusMap.put(bookId, 0);
             onFollowUpdateStep(bookId);
             return;
@@ -1807,11 +1799,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         //read latest json
         String latestJson; ArrayList<String> chapters;
         if (FileUtils2.fileExists(latestPath))
-            latestJson = BookFileHelper.readFileText(latestPath);
+            latestJson = WebBook.readFileText(latestPath);
         else {
-            chapters = FileUtils2.splitLines(BookFileHelper.readFileText(textPath + "/.chapters"));
+            chapters = FileUtils2.splitLines(WebBook.readFileText(textPath + "/.chapters"));
             if (chapters.size() > 0)
-                latestJson = BookFileHelper.writeLatestChapter(latestPath, chapters);
+                latestJson = WebBook.writeLatestChapter(latestPath, chapters);
             else latestJson = "";
         }
         return latestJson;
@@ -1822,9 +1814,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      */
     private void setTocVisible(boolean animate) {
         if (animate)
-            DensityUtil.animateInfoPanel(ActivityMain.this, shelfRecycler, AppConfig.tocOpen);
+            DensityUtil.animateInfoPanel(ActivityMain.this, shelfRecycler2, AppConfig.tocOpen);
         else
-            shelfRecycler.setVisibility(AppConfig.tocOpen ? View.VISIBLE : View.GONE);
+            shelfRecycler2.setVisibility(AppConfig.tocOpen ? View.VISIBLE : View.GONE);
 
         recentIconView.setVisibility(AppConfig.tocOpen ? View.VISIBLE : View.GONE);
         coverImage.setImageResource(AppConfig.tocOpen ? R.drawable.toc_up : R.drawable.toc_open);
@@ -1832,9 +1824,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         coverImage.setColorFilter(0x66888888, PorterDuff.Mode.SRC_IN);
 
         if (AppConfig.tocOpen) {
-            if (adapterOf(shelfRecycler) == null) {
+            if (adapterOf(shelfRecycler2) == null) {
                 DashBookAdapter bookAdapter = new DashBookAdapter();
-                shelfRecycler.setAdapter(bookAdapter);
+                shelfRecycler2.setAdapter(bookAdapter);
             }
         }
     }
@@ -2672,14 +2664,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * @param showWebView true: 显示WebView
      */
     private void showDiscoveryPage(boolean showWebView) {
-        // A ViewStub can be inflated only once, so the null check on dashboardView keeps this to
+        // A ViewStub can be inflated only once, so the null check on webPanelView keeps this to
         // the first call.
-        if (dashboardView == null) {
+        if (webPanelView == null) {
             ViewStub stub = (ViewStub) findViewById(R.id.discovery_stub);
-            dashboardView = stub.inflate();
-            loadingOverlay = dashboardView.findViewById(R.id.progress2);
-            favIcon = (ImageView) dashboardView.findViewById(R.id.favorite);
-            titleText = (TextView) dashboardView.findViewById(R.id.read2);
+            webPanelView = stub.inflate();
+            loadingOverlay = webPanelView.findViewById(R.id.progress2);
+            favIcon = (ImageView) webPanelView.findViewById(R.id.favorite);
+            titleText = (TextView) webPanelView.findViewById(R.id.read2);
             loadingOverlay.setVisibility(View.GONE);
             bindToolbarActions();
         }
@@ -2703,8 +2695,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * 显示或隐藏发现页工具栏.
      */
     private void setDiscoveryVisibility(boolean visible) {
-        if (dashboardView != null) {
-            dashboardView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (webPanelView != null) {
+            webPanelView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2767,7 +2759,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 AppConfig.log("*onDownloadStart : " + url);
                 // Downloads report progress on the toolbar's R.id.progress view, not on
                 // loadingOverlay (progress2).
-                View progressView = dashboardView.findViewById(R.id.progress);
+                View progressView = webPanelView.findViewById(R.id.progress);
                 BrowserAct.downloadBook(ActivityMain.this, uiHandler, progressView, url, null, null);
             }
         });
@@ -4317,7 +4309,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 Uri treeUri = data.getData();
                 DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
                 if (folder.findFile("Android") != null || folder.findFile("LOST.DIR") != null) {
-                    SdCardAccess.rememberSdUri(treeUri);
+                    SdCardAccess.saveTreeUri(treeUri);
                     if (Build.VERSION.SDK_INT >= 19) {
                         getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
@@ -4522,7 +4514,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             new PopupMenuHelper(this, v, menu, new PopupMenuHelper.OnItemClickCallback() {
                 @Override
                 public void onClick(int which) {
-                    new PopupMenuHelper.DialogBuilder(ActivityMain.this).m(getString(R.string.qingkongzujijinyd)).w("是", new DialogInterface.OnClickListener() {
+                    new PopupMenuHelper.DialogBuilder(ActivityMain.this).setMessage(getString(R.string.qingkongzujijinyd)).setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             pendingFiles = (ArrayList<String>) AppConfig.getRecentList().clone();
@@ -4541,13 +4533,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                             s.setActionTextColor(Color.YELLOW);
                             s.show();
                         }
-                    }).p("否", null).C();
+                    }).setNegativeButton("否", null).show();
                 }
             }).showAsDropDown(-AppConfig.dpToPx(30), AppConfig.dpToPx(0));
         }
 
         if (v == coverImage) {
-            AppConfig.recentShown = !AppConfig.recentShown;
+            AppConfig.tocOpen = !AppConfig.tocOpen;
             setTocVisible(true);
         }
 
@@ -4882,15 +4874,15 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (accountPicView == null) return;
 
 
-        py mGenericPlaceholderBuilder = py.a();
+        RoundingParams mGenericPlaceholderBuilder = RoundingParams.asCircle();
 
 
         // The border is 1 dp when an account is loaded and 3 dp otherwise.
-        mGenericPlaceholderBuilder.o( 0xAAAAAAAA,AppConfig.dpToPx(AccountPayManager.isAccountLoaded() ? 1.0F : 3.0F));
-        ly hierarchy = my.u(getResources())
-                .Z(mGenericPlaceholderBuilder)
-                .B(500)
-                .a();
+        mGenericPlaceholderBuilder.setBorder( 0xAAAAAAAA,AppConfig.dpToPx(AccountPayManager.isAccountLoaded() ? 1.0F : 3.0F));
+        GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(getResources())
+                .setRoundingParams(mGenericPlaceholderBuilder)
+                .setFadeDuration(500)
+                .build();
 
         accountPicView.setHierarchy(hierarchy);
 
@@ -4912,7 +4904,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     try {
 
                         if (accountPicView.getHierarchy() != null)
-                            accountPicView.getHierarchy().A(AppConfig.loadDrawable(new File(AccountPayManager.getAvatarPath()), 1, 0), gy.c.FIT_XY);
+                            accountPicView.getHierarchy().setPlaceholderImage(AppConfig.loadDrawable(new File(AccountPayManager.getAvatarPath()), 1, 0), ScalingUtils.ScaleType.FIT_XY);
                     } catch (Exception e) {
                         AppConfig.error(e);
                     }
@@ -4978,14 +4970,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                                    String url, boolean onlineSearchDepth, int followDepth,
                                    final boolean showProgressDialog, S.WebBook refBook) {
 
-        BookFileInfo book = new BookFileInfo(filename, true);
+        WebBook book = new WebBook(filename, true);
         S.WebBook web = (refBook == null) ? new S.WebBook() : refBook;
-        web.name = book.getName();
+        web.name = book.getBookName();
         web.author = book.getAuthor();
         web.description = book.description;
         web.url = url;
 
-        String siteTag = (flag != null) ? flag : BookFileInfo.getSiteTag(filename);
+        String siteTag = (flag != null) ? flag : WebBook.readFileText(filename);
 
 
         // Tags starting with "$$" go to fetchBookInfo before the S.inited check, so they are
@@ -5049,7 +5041,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // The invalid-source toast appears only when no site was found and hasNewBooks is
             // false. An empty url with a valid site fails silently.
             if (site == null && !hasNewBooks)
-                FileUtils2.showToast(ActivityMain.this, getString(R.string.wuxiaoshuyuan) + ": " + BookFileInfo.getSiteName(siteTag));
+                FileUtils2.showToast(ActivityMain.this, getString(R.string.wuxiaoshuyuan) + ": " + siteTag);
 
             bookStatusMap.put(filename, 0);
             // Even on failure the next follow step runs, so one bad book does not halt the
@@ -5404,7 +5396,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
                         // Filenames starting with '#' show the record summary instead of reading
                         // progress, and they get no local-book tag.
-                        holder.chapterView.setText(filename.startsWith("#")? bi.summary : AppConfig.convertText("阅读进度: " + percent));
+                        holder.chapterView.setText(filename.startsWith("#")? bi.description : AppConfig.convertText("阅读进度: " + percent));
 
                         if (!filename.startsWith("#")) text = "<small><font color=\"#888888\"> (本地书籍)</font></small>";
                         holder.titleView.setText(Html.fromHtml(title + text));
@@ -5847,8 +5839,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             itemRoot.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             itemRoot.setOnClickListener(this);
 
-            py py1 = py.d(90).y(py.a.BITMAP_ONLY);
-            imageView.getHierarchy().R(py1);
+            RoundingParams py1 = RoundingParams.fromCornersRadius(90).setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
+            imageView.getHierarchy().setRoundingParams(py1);
         }
 
         @Override
@@ -6056,6 +6048,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     private void showSelectionBar() {
         setShelfVisible(true);
         updateShelfToolbar();
+    }
+
+    /** MSG_RESET_STATE: drops the selection and rebuilds the shelf from the database. */
+    private void resetState() {
+        selectedBooks.clear();
+        setShelfVisible(false);
+        if (contentLayout != null) setupShelf(false);
+    }
+
+    /** Searches every shelf for the key: the shelf manager lists the books found. */
+    private void searchShelf(String key) {
+        if (!FileUtils2.isEmpty(key)) openShelfManage(key);
     }
 
     public static void refreshAccount() {

@@ -52,7 +52,7 @@ import com.dalvorio.components.RarArchive;
 import com.dalvorio.components.comicview.ComicView;
 import com.dalvorio.components.comicview.gesture.TapListener;
 import com.brirator.aaa.AppConfig;
-import com.brirator.aaa.ArchiveEntry;
+import com.github.junrar.rarfile.FileHeader;
 import com.brirator.aaa.BookBase;
 import com.brirator.aaa.FileUtils2;
 
@@ -1018,7 +1018,7 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 		// Entries are unpacked in archive order until the end or until the activity finishes. A
 		// failing entry is logged and skipped, and the progress text shows a running count.
 		while (true) {
-			ArchiveEntry en = rar.rarArchive.nextEntry();   	
+			FileHeader en = rar.rarArchive.nextFileHeader();   	
 	    	if (en == null || isFinishing()) break;
 	        	
 	    	uiHandler.sendMessage(uiHandler.obtainMessage(10, "["+ ++i + "/" + imageFiles.size() +"] "+rar.entryName(en)));
@@ -1027,7 +1027,7 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 	            String destFile = archive.readEntry(rar.entryName(en), true, false);
 	            AppConfig.log("extract:" + destFile);
 	            outputStream = FileUtils2.openOutputStream(destFile); 
-	            rar.rarArchive.extractEntry(en, outputStream);
+	            rar.rarArchive.extractFile(en, outputStream);
 	        }
 	        catch(Throwable t) {
 	        	AppConfig.error(t);
