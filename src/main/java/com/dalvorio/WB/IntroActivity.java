@@ -14,6 +14,7 @@ import com.dalvorio.discuss.DiscussHelper;
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
+import com.xueyue.shuban.R;
 
 public class IntroActivity extends AppIntro2 {
     /**
@@ -91,6 +92,13 @@ public class IntroActivity extends AppIntro2 {
             finish();
         }
 
+    }
+
+    /**
+     * The bottom bar's colour: AppIntro2 of the served version (4.1.0) has no setter for it.
+     */
+    public void setBarColor(int color) {
+        findViewById(R.id.bottom).setBackgroundColor(color);
     }
 
     /**
