@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.caverock.androidsvg.SVG;
 import com.dalvorio.baseapplication.BaseApplication;
+import com.dalvorio.components.PageOverlay;
 import com.dalvorio.seekbooks.ActivityTxt;
 import com.dalvorio.staticlayout.MRTextView;
 import com.dalvorio.staticlayout.MyTextView;
@@ -2666,6 +2667,7 @@ public class AppConfig {
     public static ActivityTxt reader;
     public static MyTextView mainTextView;
     public static MRTextView primaryTextView, primaryView, secondaryView;
+    public static PageOverlay overlayView;
 
     public static String getBookTitle() {
         return lastFile == null || lastFile.length() == 0 ? "" : getBookNameFromPath(lastFile);

@@ -2,10 +2,12 @@ package com.dalvorio.seekbooks;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,6 +36,7 @@ import com.dalvorio.WB.ReadingOptionsAct;
 import com.dalvorio.components.ColorDialog;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
+import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
 import com.dalvorio.source.utils.EncodingDetect;
 import com.dalvorio.staticlayout.HtmlTextUtil;
@@ -67,12 +70,14 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public FrameLayout contentLayout;
     public ScrollView2 scrollView2;
     public MRTextView txtView;
+    public PageOverlay overlay;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
 
     View txtCache, topLay, bottomLay, fontPanel, brightnessPanel, statusLay;
     TextView titleView, statusLeft, statusMiddle, statusRight, fontSizeView, chapterInfoView;
     LinearLayout barButtonsLay;
     SeekBar brightnessBar;
+    ProgressDialog progressDlg;
 
     String bookFile;
     /** The block (plain text) or chapter shown, and the first character of the page. */
@@ -135,6 +140,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         scrollView2 = (ScrollView2) findViewById(R.id.txtScroll);
         txtView = (MRTextView) findViewById(R.id.txtView);
         txtCache = findViewById(R.id.txtCache);
+        overlay = (PageOverlay) findViewById(R.id.overlay);
         topLay = findViewById(R.id.topLay);
         bottomLay = findViewById(R.id.bottomLay);
         fontPanel = findViewById(R.id.fontPanel);
@@ -155,6 +161,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.contentLayout = contentLayout;
         AppConfig.primaryScrollView = scrollView2;
         AppConfig.txtCache = txtCache;
+        AppConfig.overlayView = overlay;
 
         scrollView2.setOnTouchListener(this);
         txtView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -336,7 +343,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         int top;
         if (pendingPosition == Integer.MAX_VALUE) {
             top = 0;
-            for (int next = nextPageTop(0); next < layout.getHeight(); next = nextPageTop(next)) top = next;
+            for (int next = nextPageTop(0); next < layout.getLayoutHeight(); next = nextPageTop(next)) top = next;
         } else {
             top = layout.getLineTop(layout.getLineForOffset(Math.min(pendingPosition, txtView.getText().length())));
         }
@@ -356,7 +363,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     int nextPageTop(int top) {
         TextLayout layout = txtView.getLayout();
         int bottom = top + getPageHeight();
-        if (bottom >= layout.getHeight()) return layout.getHeight();
+        if (bottom >= layout.getLayoutHeight()) return layout.getLayoutHeight();
         int line = layout.getLineForVertical(bottom);
         int lineTop = layout.getLineTop(line);
         // a line that the page cut through starts the next page, unless it is the page's only line
@@ -366,6 +373,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     private void scrollToPage(int top) {
         scrollView2.scrollTo(0, top + txtView.getTop());
+        overlay.items.clear();
+        overlay.invalidate();
         TextLayout layout = txtView.getLayout();
         pagePosition = layout == null || layout.getLineCount() == 0 ? 0 : layout.getLineStart(layout.getLineForVertical(top));
         AppConfig.currentPosition = getReadPosition() - (AppConfig.currentBook == null ? 0 : AppConfig.currentBook.getChapterStart(unitIndex));
@@ -382,7 +391,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
         int next = nextPageTop(getPageTop());
-        if (next < layout.getHeight()) {
+        if (next < layout.getLayoutHeight()) {
             scrollToPage(next);
         } else if (unitIndex < getUnitCount() - 1) {
             showUnit(unitIndex + 1, 0);
@@ -659,8 +668,28 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 SearchDialog.SearchResult2 r = SearchDialog.results.get(index);
                 if (AppConfig.currentBook == null) gotoTextPosition(r.start);
                 else gotoChapter(r.chapter, r.splitIndex, r.start, false);
+                markText(r.start - (AppConfig.currentBook == null ? AppConfig.getBlockStart(unitIndex) : 0), r.end - r.start);
             }
         }, key).show();
+    }
+
+    /** Marks the lines of text[start, start + length) of the block or chapter shown, once it is on the page. */
+    void markText(final int start, final int length) {
+        txtView.post(new Runnable() {
+            int tries;
+
+            public void run() {
+                TextLayout layout = txtView.getLayout();
+                if (layout == null || pendingPosition >= 0) {
+                    if (tries++ < 20) txtView.postDelayed(this, 50);
+                    return;
+                }
+                int top = getPageTop();
+                for (int line = layout.getLineForOffset(start); line <= layout.getLineForOffset(start + length); line++)
+                    overlay.items.add(new RectF(0, layout.getLineTop(line) - top, overlay.getWidth(), layout.getLineBottom(line) - top));
+                overlay.invalidate();
+            }
+        });
     }
 
     /** Adds a bookmark at the page shown; an empty title is refused. */
@@ -804,6 +833,15 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         statusLeft.setText(getChapterTitle());
         statusMiddle.setText(FileUtils2.getTimeText(false, AppConfig.clockStyle, AppConfig.statusBarUse12Hour ? "h:mm" : "HH:mm"));
         statusRight.setText(getProgressText2());
+    }
+
+    public void showProgressDlg() {
+        if (progressDlg == null) progressDlg = ProgressDialog.show(this, null, getString(R.string.loading), true, true);
+    }
+
+    public void hideProgressDlg() {
+        if (progressDlg != null) progressDlg.dismiss();
+        progressDlg = null;
     }
 
     /** A chosen colour that reads on the given background: the given one, or black or white. */

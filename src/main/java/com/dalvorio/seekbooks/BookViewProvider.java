@@ -17,7 +17,7 @@ import java.io.File;
  * disk with the reader's cached style, and the descriptor handed out is read-only.
  */
 public class BookViewProvider extends ContentProvider {
-	public final static String AUTHORITY="content://provider.bookreader.example";
+	public final static String AUTHORITY="content://com.xueyue.shuban.provider";
 	
 	private String decodeEntities(String body) {
 		body = body.replace("&thinsp;", " ");
@@ -113,7 +113,7 @@ public class BookViewProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) {
 		AppConfig.log("*uri="+Uri.decode(uri.toString())+" -mode:"+mode);
 		try {
-			String path = AppConfig.uriResolver.getFilePath(uri);
+			String path = AppConfig.currentBook.getResourcePath(uri);
 			if (path==null) return null;
 			
 			File file = new File(path);

@@ -212,7 +212,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
         for (int i=0; i<AppConfig.getNotes().size(); i++) {
             BookDatabase.Bookmark note = (BookDatabase.Bookmark) AppConfig.getNotes().get(i);
             noteItems.add(new AnnotationItem(AppConfig.currentBookId, note.chapterIndex, note.splitIndex, note.position, note.text.replace("\n", " "),
-                    (AppConfig.getHighlights().indexOf(note)==-1?R.drawable.bmhighlight:R.drawable.bmnote),
+                    (AppConfig.getHighlights().indexOf(note)==-1?R.drawable.bmnote:R.drawable.bmhighlight),
                     null, note, note.time, (counter+1)));
             counter++;
         }
@@ -810,9 +810,9 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
                 textView.getPaint().setFakeBoldText(false);
             }
             int color;
-            // In books with a site source, chapters that carry an href are drawn with 0xAA alpha
+            // In books with a site source, chapters that carry a url are drawn with 0xAA alpha
             // instead of fully opaque.
-            if (hasSiteSource && item.chapter!=null && !FileUtils2.isBlank(item.chapter.href)) color=AppConfig.isNightMode()?0xAAEEEEEE:0xAA313131;
+            if (hasSiteSource && item.chapter!=null && !FileUtils2.isBlank(item.chapter.url)) color=AppConfig.isNightMode()?0xAAEEEEEE:0xAA313131;
             else color=AppConfig.isNightMode()?0xFFEEEEEE:0xFF333333;
 
             String chapterTitle = stripHashes(item.name);
