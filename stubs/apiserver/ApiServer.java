@@ -128,14 +128,18 @@ public class ApiServer extends NanoHTTPD {
         return log.toString();
     }
 
-    /** For tests only: the payment of an order arrives. Pays it from the balance of its user. */
+    /**
+     * For tests only: the payment of an order arrives. A store order paid from the balance takes the amount from it,
+     * a recharge (an Alipay or WeChat order with no store order number) adds it.
+     */
     public synchronized void markPaid(String orderId) throws IOException {
         for (JsonObject o : data.orders)
             if (str(o, "id").equals(orderId) && num(o, "status") == 0) {
                 o.addProperty("status", 1);
                 o.addProperty("updateTime", now());
                 JsonObject account = account(str(o, "userId"));
-                account.addProperty("balance", num(account, "balance") - num(o, "tradeAmont"));
+                int sign = str(o, "payType").equals("balance") ? -1 : str(o, "outThreeNo").isEmpty() ? 1 : 0;
+                account.addProperty("balance", num(account, "balance") + sign * num(o, "tradeAmont"));
                 log("order " + orderId + " paid");
                 save();
             }
@@ -210,6 +214,10 @@ public class ApiServer extends NanoHTTPD {
             case "updateNoAdTime": return updateNoAdTime(r);
             case "rechargePay": return rechargePay(r);
             case "rechargePayNotify": return rechargePayNotify(r);
+            case "getBalance": return ok(amountInfo(r));
+            case "consumeAmount": return consumeAmount(r);
+            case "payOrder": return payOrder(r);
+            case "getUserFiles": return ok(arr(account(r.uid()), "files"));
             case "editIcnAdnDataFile": return editIcnAdnDataFile(r);
             case "addDiscuss": return addDiscuss(r);
             case "editDisCont": return editDisCont(r);
@@ -307,8 +315,11 @@ public class ApiServer extends NanoHTTPD {
         return ok(user(r));
     }
 
+    /** Deletes the account: the user, the balance and every session of it. */
     private Response userOut(Req r) {
-        data.sessions.remove(r.token);
+        data.users.remove(r.uid());
+        data.accounts.remove(r.uid());
+        data.sessions.values().removeAll(Collections.singleton(r.uid()));
         r.cookie = "nxck=; Path=/; Max-Age=0";
         return ok(null);
     }
@@ -431,11 +442,56 @@ public class ApiServer extends NanoHTTPD {
         o.addProperty("userId", r.uid());
         o.addProperty("tradeAmont", r.i("amount"));
         o.addProperty("outThreeNo", r.s("outThreeNo"));
+        o.addProperty("payType", "balance");
         o.addProperty("status", 0);
         o.addProperty("createTime", now());
         data.orders.add(o);
         log("order " + str(o, "id") + ": " + r.i("amount") + " for " + r.s("outThreeNo") + ", unpaid");
         return ok(str(o, "id"));
+    }
+
+    private JsonObject amountInfo(Req r) {
+        JsonObject a = new JsonObject();
+        a.addProperty("data", num(account(r.uid()), "balance"));
+        a.addProperty("noAdTime", num(r.user, "noAdTime"));
+        return a;
+    }
+
+    /** Takes a member fee from the balance; each fee paid allows one extension of the ad-free time. */
+    private Response consumeAmount(Req r) {
+        JsonObject account = account(r.uid());
+        if (r.i("amount") <= 0) return fail(ERROR, "金额不正确");
+        if (num(account, "balance") < r.i("amount")) return fail(ERROR, "余额不足");
+        account.addProperty("balance", num(account, "balance") - r.i("amount"));
+        account.addProperty("paidMonths", num(account, "paidMonths") + 1);
+        log("user " + r.uid() + " paid " + r.i("amount") + ": " + r.s("reason"));
+        return ok(amountInfo(r));
+    }
+
+    /**
+     * An Alipay or WeChat order, unpaid until {@link #markPaid}: the order string or the payment request's fields
+     * that the app hands to the payment SDK.
+     */
+    private Response payOrder(Req r) {
+        if (r.i("amount") <= 0) return fail(ERROR, "金额不正确");
+        JsonObject o = new JsonObject();
+        String id = nextId();
+        o.addProperty("id", id);
+        o.addProperty("userId", r.uid());
+        o.addProperty("tradeAmont", r.i("amount"));
+        o.addProperty("outThreeNo", r.s("outThreeNo"));
+        o.addProperty("payType", r.s("payType"));
+        o.addProperty("status", 0);
+        o.addProperty("createTime", now());
+        data.orders.add(o);
+        log("order " + id + ": " + r.i("amount") + " by " + r.s("payType") + " for " + (r.s("outThreeNo").isEmpty() ? "recharge" : r.s("outThreeNo")) + ", unpaid");
+        JsonObject c = new JsonObject();
+        c.addProperty("orderId", id);
+        c.addProperty("orderInfo", "app_id=standin&method=alipay.trade.app.pay&out_trade_no=" + id + "&total_amount=" + r.i("amount") / 100.0);
+        String[][] wx = {{"appid", "wx-standin"}, {"partnerid", "standin"}, {"prepayid", "standin-" + id}, {"packageValue", "Sign=WXPay"},
+                {"noncestr", digits(16)}, {"timestamp", String.valueOf(System.currentTimeMillis() / 1000)}, {"sign", "standin"}};
+        for (String[] f : wx) c.addProperty(f[0], f[1]);
+        return ok(c);
     }
 
     private Response rechargePayNotify(Req r) {

@@ -10,11 +10,15 @@ import com.dalvorio.baseapplication.been.DiscussAndBookList;
 import com.dalvorio.baseapplication.been.DiscussContent;
 import com.dalvorio.baseapplication.been.Like;
 import com.dalvorio.baseapplication.been.VerifCode;
+import com.dalvorio.baseapplication.been.account.AmountInfo;
 import com.dalvorio.baseapplication.been.account.AttenKeepLikes;
 import com.dalvorio.baseapplication.been.account.Movement;
+import com.dalvorio.baseapplication.been.account.PayConfig;
 import com.dalvorio.baseapplication.been.account.TencentYunConfig;
+import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
 import com.dalvorio.baseapplication.been.account.UserInfo;
 import com.dalvorio.baseapplication.been.account.WXLandingConfig;
+import com.dalvorio.baseapplication.been.account.WXPayConfig;
 import com.dalvorio.baseapplication.been.account.ZFBLandingConfig;
 import com.dalvorio.baseapplication.been.discuss.DiscussConfig;
 import com.dalvorio.baseapplication.been.seekbook.BookList;
@@ -251,7 +255,42 @@ public class MRManager {
         return on(api.rechargePayNotify(outTradeNo, operationId));
     }
 
+    /**
+     * 账户余额（分）与免广告到期时间
+     */
+    public Observable<BaseRequest<AmountInfo>> getBalance() {
+        return on(api.getBalance());
+    }
+
+    /**
+     * 从余额扣款（会员费），返回扣款后的余额
+     */
+    public Observable<BaseRequest<AmountInfo>> consumeAmount(int amount, String reason) {
+        return on(api.consumeAmount(amount, reason));
+    }
+
+    /**
+     * 支付宝下单：data.orderInfo 交给支付宝 SDK；outThreeNo 为书城订单号，为空时给自己的账户充值
+     */
+    public Observable<BaseRequest<PayConfig>> getZFBPayConfig(int amount, String outThreeNo) {
+        return on(api.payOrder(amount, outThreeNo, "alipay"));
+    }
+
+    /**
+     * 微信下单：返回微信 SDK 支付请求的参数
+     */
+    public Observable<BaseRequest<WXPayConfig>> getWXPayConfig(int amount, String outThreeNo) {
+        return on(api.wxPayOrder(amount, outThreeNo, "weixin"));
+    }
+
     /*******************云存储、图片、语音*********************/
+
+    /**
+     * 用户上传过的数据文件（云端备份）
+     */
+    public Observable<BaseRequest<List<UploadUserDateResult>>> getUserFiles() {
+        return on(api.getUserFiles());
+    }
 
     public Observable<BaseRequest<TencentYunConfig>> getTencentYunConfig(int type) {
         return on(api.getTencentYunConfig(type));
@@ -488,6 +527,24 @@ public class MRManager {
         @FormUrlEncoded
         @POST("api/rechargePayNotify")
         Observable<BaseRequest<Boolean>> rechargePayNotify(@Field("outTradeNo") String outTradeNo, @Field("operationId") String operationId);
+
+        @GET("api/getBalance")
+        Observable<BaseRequest<AmountInfo>> getBalance();
+
+        @FormUrlEncoded
+        @POST("api/consumeAmount")
+        Observable<BaseRequest<AmountInfo>> consumeAmount(@Field("amount") int amount, @Field("reason") String reason);
+
+        @FormUrlEncoded
+        @POST("api/payOrder")
+        Observable<BaseRequest<PayConfig>> payOrder(@Field("amount") int amount, @Field("outThreeNo") String outThreeNo, @Field("payType") String payType);
+
+        @FormUrlEncoded
+        @POST("api/payOrder")
+        Observable<BaseRequest<WXPayConfig>> wxPayOrder(@Field("amount") int amount, @Field("outThreeNo") String outThreeNo, @Field("payType") String payType);
+
+        @GET("api/getUserFiles")
+        Observable<BaseRequest<List<UploadUserDateResult>>> getUserFiles();
 
         @GET("api/getTencentYunConfig")
         Observable<BaseRequest<TencentYunConfig>> getTencentYunConfig(@Query("type") int type);

@@ -484,6 +484,15 @@ public class AccountData  {
                 }).unsubscribeOn(Schedulers.io()).observeOn(Schedulers.io());
     }
 
+    /**
+     * 退出登录：回到未登录的空用户，清空收藏、关注、点赞记录
+     */
+    public void clearUserInfo() {
+        mUserInfo = new UserInfo();
+        needSignin = true;
+        keepIdStr = attNameStr = attIdStr = likeIdStr = "";
+    }
+
     public PayConfig getWxPayConfig() {
         return wxPayConfig;
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvorio.wwtools.R;
-import com.dalvorio.wwtools.config.DeviceConfig;
+import com.dalvorio.baseapplication.tools.DeviceConfig;
 
 /**
  * 封装自定义的toast
