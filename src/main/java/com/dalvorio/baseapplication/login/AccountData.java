@@ -806,6 +806,10 @@ public class AccountData  {
             @Override
             public void onNext(BaseRequest<UserInfo> userInfoBaseRequest) {
                 // Unlike editPetName, this replaces the whole user object with the response data.
+                if (userInfoBaseRequest.getErrorCode() != 0 || userInfoBaseRequest.getData() == null) {
+                    callBack.onFailure(userInfoBaseRequest.getErrorMsg());
+                    return;
+                }
                 mUserInfo = userInfoBaseRequest.getData();
                 callBack.onSuccess(mUserInfo);
             }

@@ -21,7 +21,7 @@ import com.dalvorio.baseapplication.been.account.ZFBLandingConfig;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.http.body.LandingCodeBody;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.wwtools.tools.LogTools;
 import com.dalvorio.baseapplication.tools.ToastTools;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;

@@ -20,7 +20,7 @@ import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.tools.AcvitityUtils;
 import com.dalvorio.baseapplication.tools.ClickUtil;
-import com.dalvorio.baseapplication.tools.LogTools;
+import com.dalvorio.wwtools.tools.LogTools;
 import com.dalvorio.baseapplication.tools.RegularTools;
 import com.dalvorio.baseapplication.tools.StringTools;
 import com.dalvorio.baseapplication.tools.ToastTools;

@@ -1,0 +1,75 @@
+package apiserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brirator.aaa.AppConfig;
+import com.dalvorio.baseapplication.been.VerifCode;
+import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.baseapplication.login.AccountData;
+import com.dalvorio.seekbooks.AccountPayManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import fi.iki.elonen.NanoHTTPD;
+import io.reactivex.Observable;
+
+/** The stand-in API server for the account tests, with the app pointed at it and no account loaded. */
+public class ApiTestServer extends ApiServer {
+
+    public ApiTestServer() throws Exception {
+        super(0, null);
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        System.setProperty(MRManager.HOST_PROPERTY, "http://127.0.0.1:" + getListeningPort());
+        AppConfig.applicationContext = RuntimeEnvironment.getApplication();
+        AccountData.init(RuntimeEnvironment.getApplication());
+        AccountPayManager.init(RuntimeEnvironment.getApplication());
+        AccountData.getInstance().clearUserInfo();
+    }
+
+    public void close() {
+        stop();
+        System.clearProperty(MRManager.HOST_PROPERTY);
+    }
+
+    /** The last number logged after the prefix. */
+    public String fromLog(String prefix) {
+        Matcher m = Pattern.compile(Pattern.quote(prefix) + "(\\d+)").matcher(log());
+        String found = null;
+        while (m.find()) found = m.group(1);
+        return found;
+    }
+
+    /** Runs the main looper until the condition holds (results come on the main thread). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!done.call()) throw new AssertionError("timed out");
+    }
+
+    public static <T> T await(Observable<T> observable) throws Exception {
+        final List<Object> got = new ArrayList<>();
+        observable.subscribe(got::add, got::add);
+        idleUntil(() -> !got.isEmpty());
+        if (got.get(0) instanceof Throwable) throw new AssertionError((Throwable) got.get(0));
+        return (T) got.get(0);
+    }
+
+    /** Signs in by SMS through MRManager as SmsLoginActivity does, and loads the account as it does afterwards. */
+    public void signIn(String phone) throws Exception {
+        MRManager mr = MRManager.getInstance(RuntimeEnvironment.getApplication());
+        VerifCode captcha = await(mr.verifCode()).getData();
+        await(mr.sendMobile(phone, fromLog("captcha " + captcha.getCpid() + ": "), captcha.getCpid()));
+        await(mr.checkSmsCode(fromLog("SMS to " + phone + ": "), phone));
+        await(AccountData.getInstance().getUserInfo(false));
+    }
+}
