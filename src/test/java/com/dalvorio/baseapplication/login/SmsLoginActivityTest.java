@@ -1,0 +1,100 @@
+package com.dalvorio.baseapplication.login;
+
+import static apiserver.ApiTestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.dalvorio.baseapplication.R;
+import com.dalvorio.seekbooks.AccountPayManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiTestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SmsLoginActivityTest {
+    private static final String PHONE = "13700137000";
+    private ApiTestServer server;
+    private SmsLoginActivity act;
+
+    @Before
+    public void open() throws Exception {
+        server = new ApiTestServer();
+        ARouter.init(RuntimeEnvironment.getApplication());
+        act = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
+        idleUntil(() -> server.log().contains("captcha "));
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) act.findViewById(id)).setText(text);
+    }
+
+    /** Phone and image code from the server's log, then the SMS is sent and its code read from the log. */
+    private String sendSms() throws Exception {
+        type(R.id.mobile_edit, PHONE);
+        String log = server.log();
+        String cpid = log.substring(log.lastIndexOf("captcha ") + 8, log.lastIndexOf(": "));
+        type(R.id.imgCode_edit, server.fromLog("captcha " + cpid + ": "));
+        act.findViewById(R.id.refresh_checkCode_btn).performClick();
+        idleUntil(() -> server.fromLog("SMS to " + PHONE + ": ") != null);
+        idleUntil(() -> act.findViewById(R.id.sms_login_btn).isEnabled());
+        return server.fromLog("SMS to " + PHONE + ": ");
+    }
+
+    @Test
+    public void smsCodeFromTheLogSignsIn() throws Exception {
+        type(R.id.checkCode_edit, sendSms());
+        act.findViewById(R.id.sms_login_btn).performClick();
+        idleUntil(act::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertTrue(AccountPayManager.isAccountLoaded());
+        assertEquals(PHONE, AccountPayManager.getUserInfo2().getTelNo());
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        String sms = sendSms();
+        type(R.id.checkCode_edit, sms.substring(0, 5) + (char) ('0' + (sms.charAt(5) - '0' + 1) % 10));
+        act.findViewById(R.id.sms_login_btn).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals("验证码错误", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(act.isFinishing());
+        assertFalse(AccountPayManager.isAccountLoaded());
+    }
+
+    @Test
+    public void emptyPhoneNumberIsRefusedBeforeAnySms() throws Exception {
+        type(R.id.imgCode_edit, "1234");
+        act.findViewById(R.id.refresh_checkCode_btn).performClick();
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertTrue(act.findViewById(R.id.refresh_checkCode_btn).isEnabled());
+        assertNull(server.fromLog("SMS to "));
+    }
+}
