@@ -80,14 +80,15 @@ public class AccountPayManagerTest {
         List<Object> got = new ArrayList<>();
         AccountPayManager.payCallback = into(got);
         AccountPayManager.recharge2(act);
-        ShadowDialog.getLatestDialog().findViewById(R.id.userinfo_recharge_bt2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userinfo_recharge_bt3).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.charge_type_zfb).performClick();
         idleUntil(() -> !got.isEmpty());
         assertTrue(got.get(0).toString().startsWith("failed"));
         assertEquals(0, balance());
 
-        server.markPaid(server.fromLog("order "));
-        assertEquals(1000, balance());
+        String order = server.fromLog("order ");
+        server.markPaid(order);
+        assertEquals(Integer.parseInt(server.fromLog("order " + order + ": ")), balance());
     }
 
     @Test

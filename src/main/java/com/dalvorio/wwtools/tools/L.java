@@ -5,32 +5,40 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * 日志、提示，以及服务器下发的单次充值金额范围（分）
+ * 日志、提示和充值额度
  */
 public class L {
-    private static final String TAG = "wwtools";
-    public static int minPay = 100, maxPay = 10000;
+    public static final String TAG = "wwtools";
 
-    public static void toast(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    /** 充值的最小和最大金额, 由在线配置(ver.txt 的 minPay* / maxPay*)更新 */
+    public static int minPay, maxPay;
+
+    public static void log(String msg) {
+        Log.i(TAG, "" + msg);
     }
 
-    public static void log(String text) {
-        Log.d(TAG, text);
-    }
-
-    public static void showLog(String tag, String text) {
-        Log.d(tag, text);
+    public static void showLog(String tag, String msg) {
+        Log.i(tag, "======" + msg + "======");
     }
 
     public static void error(Throwable e) {
-        Log.e(TAG, String.valueOf(e), e);
+        Log.e(TAG, "" + e, e);
     }
 
-    /**
-     * 网址中参数 name 的值，没有时为 null
-     */
+    public static void toast(Context context, String msg) {
+        if (context == null) return;
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** url 中参数 name 的值(未解码), 没有则为 null */
     public static String getValueByName(String url, String name) {
-        return YWPayUtil.fromQueryString(url).get(name);
+        if (url == null) return null;
+        int p = url.indexOf('?');
+        String query = p == -1 ? url : url.substring(p + 1);
+        for (String pair : query.split("&")) {
+            int q = pair.indexOf('=');
+            if (q > 0 && pair.substring(0, q).equals(name)) return pair.substring(q + 1);
+        }
+        return null;
     }
 }
