@@ -1,0 +1,89 @@
+package com.dalvorio.WB;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.BookDatabase;
+import com.dalvorio.discuss.DiscussHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/** What the shelf tests share: a fresh app state, files, the latest dialog, waiting for workers. */
+public class ShelfTesting {
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the user has accepted the privacy terms, as the consent dialog's OK does
+        DiscussHelper.privacyOk = true;
+        SeekBooksApplication.initAfterPrivacyOK();
+        AppConfig.applicationContext = app;
+        AppConfig.dataDir = app.getApplicationInfo().dataDir;
+        AppConfig.xmlFilesFolder = null;
+        AppConfig.cachedRecentList = null;
+        AppConfig.initPaths(true);
+        AppConfig.loadShelves();
+        BookDatabase.getDatabase().delete("books", null, null);
+        return app;
+    }
+
+    public static File file(File dir, String name, String text) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        FileOutputStream os = new FileOutputStream(f);
+        os.write(text.getBytes("UTF-8"));
+        os.close();
+        return f;
+    }
+
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (AlertDialog) d;
+    }
+
+    /** Presses the dialog's OK button; the dialog hands the click on through the main looper. */
+    public static void ok(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (workers post their results to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
