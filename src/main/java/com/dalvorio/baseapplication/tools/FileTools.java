@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
+import com.dalvorio.wwtools.tools.LogTools;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -28,7 +28,7 @@ import com.dalvorio.discuss.tools.StringTools;
 import com.dalvorio.discuss.DiscussHelper;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.Glide;
-import com.brirator.support.LoadingIndicator;
+import com.wang.avi.indicators.BallPulseIndicator;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -96,7 +96,7 @@ public class ContentShowComm extends RelativeLayout {
         if (type == 1) {
             // The card is the same view as imgLayout; both use the same id.
             CardView cardView = findViewById(R.id.content_editor_show_comm_img_layout);
-            avi.setIndicator(new LoadingIndicator());
+            avi.setIndicator(new BallPulseIndicator());
             avi.setIndicatorColor(DiscussHelper.night ? 0xff404040 : 0xffe1e1e1);
             avi.setVisibility(VISIBLE);
             cardView.setCardBackgroundColor(DiscussHelper.getItemBackColor());

@@ -33,7 +33,7 @@ import com.dalvorio.discuss.weight.MyImageView;
 import com.dalvorio.discuss.DiscussHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.brirator.lib.LoadingIndicator;
+import com.wang.avi.indicators.BallPulseIndicator;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -92,7 +92,7 @@ public class ContentShowView extends LinearLayout {
 
                 imageLayout.setCardBackgroundColor(DiscussHelper.night ? 0xFF363636 : 0xFFFFFFFF);
 
-                avi.setIndicator(new LoadingIndicator());
+                avi.setIndicator(new BallPulseIndicator());
                 avi.setIndicatorColor(DiscussHelper.night ? 0xFF404040 : 0xFFE1E1E1);
 
                 // If the host is already finished, no load is started, but the card is still shown

@@ -6,6 +6,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalvorio.discuss.BaseFragment;
 import com.dalvorio.discuss.shuhuang.paihang.PaiHangFragment;
+import com.dalvorio.discuss.shuhuang.shudan.ZhuTiFragment;
+import com.dalvorio.discuss.shuhuang.shuhuan.ShuHuanFragment;
+import com.dalvorio.discuss.shuhuang.shuping.ChangPingFragment;
+import com.dalvorio.discuss.shuhuang.shuping.DuanPingFragment;
+import com.dalvorio.discuss.shuhuang.synthesize.ZongHeFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,11 @@ public class ForumPageAdapter extends FragmentPagerAdapter {
         super(fm);
         // Fragments are created once here and the same instance is returned by getItem every time.
         mFragments.add(new PaiHangFragment());
+        mFragments.add(new ZongHeFragment());
+        mFragments.add(new ShuHuanFragment());
+        mFragments.add(new DuanPingFragment());
+        mFragments.add(new ChangPingFragment());
+        mFragments.add(new ZhuTiFragment());
     }
 
     @Override

@@ -691,7 +691,6 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
 
     }
 
-    private TextView time;
     private DiscussDialog discussDialog;
     private int result;
     private int currentPosition = -1;
