@@ -28,6 +28,9 @@ import fi.iki.elonen.NanoHTTPD;
  *   /download/{id}.txt       the whole book as a text file (attachment)
  *   /downloader/ver.txt      the version of the site files (siteVersion)
  *   /downloader/sites.zip    the site files update: a zip of updateFiles (name -> text)
+ *   /images?q={words}        image search (the cover search's engines, setting shuban.imagesearch.url):
+ *                            img.cover of each book whose name or author holds the words
+ *   /cover/{id}.png          a book's cover, a plain PNG in the book's kind colour
  *   /downloader/selected.txt, selected2.txt   the site tags selected by default
  *
  * /search also takes q from a POST form. While failing is set, every page answers
@@ -116,6 +119,11 @@ public class BookSite extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "application/zip", new java.io.ByteArrayInputStream(zip), zip.length);
             }
         }
+        else if (path[0].equals("images") && path.length == 1) text = images(param(params, "q"));
+        else if (path[0].equals("cover") && path.length == 2 && path[1].endsWith(".png") && book(path[1].substring(0, path[1].length() - 4)) != null) {
+            byte[] png = cover(book(path[1].substring(0, path[1].length() - 4)).kind);
+            return newFixedLengthResponse(Response.Status.OK, "image/png", new java.io.ByteArrayInputStream(png), png.length);
+        }
         else if (path[0].equals("download") && path.length == 2 && path[1].endsWith(".txt")) {
             Book b = book(path[1].substring(0, path[1].length() - 4));
             if (b != null) {
@@ -146,6 +154,50 @@ public class BookSite extends NanoHTTPD {
             if (!words.isEmpty() && (books.get(i).name.contains(words) || books.get(i).author.contains(words))) found.add(i);
         }
         return bookList("搜索：" + escape(words), found, page, "/search?q=" + encode(words) + "&amp;page=");
+    }
+
+    String images(String words) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < books.size(); i++) {
+            if (!words.isEmpty() && (words.contains(books.get(i).name) || books.get(i).name.contains(words) || books.get(i).author.contains(words)))
+                sb.append("<img class=\"cover\" src=\"/cover/").append(i + 1).append(".png\" alt=\"").append(books.get(i).name).append("\">");
+        }
+        return page("图片：" + escape(words), sb.toString());
+    }
+
+    /** A 70x100 PNG of one colour: the cover of a book of kind k. */
+    static byte[] cover(int k) {
+        int w = 70, h = 100, rgb = new int[]{0xB71C1C, 0x1565C0, 0x2E7D32}[k - 1];
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) { raw.write(rgb >> 16); raw.write(rgb >> 8 & 255); raw.write(rgb & 255); }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(0x89); png.write('P'); png.write('N'); png.write('G');
+        png.write(13); png.write(10); png.write(26); png.write(10);
+        java.nio.ByteBuffer head = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(png, "IHDR", head.array());
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream d = new java.util.zip.DeflaterOutputStream(z)) {
+            d.write(raw.toByteArray());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        chunk(png, "IDAT", z.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    static void chunk(ByteArrayOutputStream png, String type, byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        crc.update(data);
+        byte[] len = java.nio.ByteBuffer.allocate(4).putInt(data.length).array();
+        png.write(len, 0, 4);
+        png.write(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, 4);
+        png.write(data, 0, data.length);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
     }
 
     String kind(int k, int page) {

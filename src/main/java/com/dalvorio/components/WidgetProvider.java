@@ -80,7 +80,8 @@ public class WidgetProvider extends AppWidgetProvider {
        
        Intent piintent = new Intent(context, ActivityMain.class);
        piintent.setAction(Intent.ACTION_VIEW);
-       PendingIntent pi= PendingIntent.getActivity(context, 0, piintent, 0);
+       // Mutable: each row fills in its own book (setOnClickFillInIntent).
+       PendingIntent pi= PendingIntent.getActivity(context, 0, piintent, PendingIntent.FLAG_MUTABLE);
        row.setPendingIntentTemplate(R.id.listView1, pi);
 
        //设置选项按钮
@@ -89,13 +90,13 @@ public class WidgetProvider extends AppWidgetProvider {
        // A unique action makes each widget's options intent distinct. Otherwise
        // FLAG_UPDATE_CURRENT would make all widgets share one PendingIntent carrying the last id.
        intent.setAction(String.valueOf(System.currentTimeMillis()));
-       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
        row.setOnClickPendingIntent(R.id.imageView1, pendingIntent);
        
        //设置打开应用
        intent = new Intent(context, ActivityMain.class);
        intent.setAction(Intent.ACTION_VIEW);
-       pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+       pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
        row.setOnClickPendingIntent(R.id.textView1, pendingIntent);
 
        appWidgetManager.updateAppWidget(appWidgetIds[i], row);

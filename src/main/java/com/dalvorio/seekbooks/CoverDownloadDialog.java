@@ -468,6 +468,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             cookieManager.setAcceptCookie(true); //必备
         }
 
+        // The image search engines are reached through the setting shuban.imagesearch.url where it is set.
+        if (downloadType!=2) url = System.getProperty("shuban.imagesearch.url", url);
         url+= Uri.encode(keyword);
         webView.loadUrl(url);
     }

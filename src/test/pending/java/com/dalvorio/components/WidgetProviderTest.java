@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.brirator.aaa.AppConfig;
 import com.dalvorio.WB.ShelfTesting;
+import com.dalvorio.seekbooks.ActivityMain;
 import com.xueyue.shuban.R;
 
 import org.junit.Test;
@@ -28,6 +30,10 @@ public class WidgetProviderTest {
         AppConfig.addRecentFile(ShelfTesting.file(app.getFilesDir(), "红楼梦.txt", "第一回").getPath());
 
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.appwidget_history);
+        // a row's tap fills in its book, so the list's template must stay mutable at the app's target
+        PendingIntent template = PendingIntent.getActivity(app, 0, new Intent(app, ActivityMain.class)
+                .setAction(Intent.ACTION_VIEW), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertFalse(template.isImmutable());
         RemoteViewsService.RemoteViewsFactory list = Robolectric.setupService(WidgetService.class)
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         list.onDataSetChanged();
