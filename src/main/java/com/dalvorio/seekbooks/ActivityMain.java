@@ -1165,7 +1165,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                         if (AppConfig.isDataFile(dataFile)) {
                             openDataFile(dataFile);
                         } else {
-                            AppConfig.importFile(this, dataFile, null, null);
+                            openBook(this, AppConfig.importFile(this, dataFile, null, null));
                             FileUtils2.showToast(this, getString(R.string.download) + ": " + dataFile, Toast.LENGTH_LONG);
                             exitActivity();
                         }
