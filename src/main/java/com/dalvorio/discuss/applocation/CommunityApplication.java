@@ -33,14 +33,14 @@ public class CommunityApplication {
 
     /**
      * ARouter finds the route tables by scanning the APK's dex files, which a run outside an APK (the tests) has not:
-     * the groups of the table that the annotation processor wrote (module shuban) are then added here, as the
-     * arouter-register plugin would. Groups already found are left as they are.
+     * the groups of the tables that the annotation processor wrote (module shuban) and that arouter-api brings (its
+     * autowired service) are then added here, as the arouter-register plugin would. Groups already found are left as they are.
      */
     private static void registerRoutes() {
         try {
-            IRouteRoot root = (IRouteRoot) Class.forName("com.alibaba.android.arouter.routes.ARouter$$Root$$shuban").newInstance();
             Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
-            root.loadInto(groups);
+            for (String module : new String[]{"shuban", "arouterapi"})
+                ((IRouteRoot) Class.forName("com.alibaba.android.arouter.routes.ARouter$$Root$$" + module).newInstance()).loadInto(groups);
             for (Class<? extends IRouteGroup> group : groups.values())
                 ARouter.getInstance().addRouteGroup(group.newInstance());
         } catch (Exception e) {
