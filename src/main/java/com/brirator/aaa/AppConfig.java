@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.caverock.androidsvg.SVG;
 import com.dalvorio.baseapplication.BaseApplication;
+import com.dalvorio.discuss.DiscussHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -348,6 +349,7 @@ public class AppConfig {
         editor.putString("shelves", joinLines(getShelves()));
         editor.putString("finishedBooks", joinLines(getFinishedBooks()));
         editor.putString("favoriteFolders", joinLines(getFavoriteFolders()));
+        editor.putBoolean("privacyOk", DiscussHelper.privacyOk);
         if (commit) editor.commit();
         else editor.apply();
     }
@@ -382,6 +384,7 @@ public class AppConfig {
         shelves = null;
         finishedBooks = null;
         favoriteFolders = null;
+        DiscussHelper.privacyOk = sp.getBoolean("privacyOk", DiscussHelper.privacyOk);
     }
 
     public static void saveSettings(boolean commit) {
@@ -1902,6 +1905,7 @@ public class AppConfig {
 
     public static void setNightMode(boolean night) {
         nightMode = isNightMode = darkMode = darkTheme = nightTheme = night;
+        DiscussHelper.setNightMode(night);
         currentTheme = themeName = night ? "Night Theme" : "Day Theme";
     }
 
@@ -2399,6 +2403,13 @@ public class AppConfig {
     /** The site list server asks for GDT's splash to be replaced ("replaceGdtWithTT*"). */
     public static boolean shouldReplaceGdtWithTT() {
         return com.dalvorio.baseapplication.DensityUtil.replaceGdtWithTT > 0;
+    }
+
+    /** Until the privacy tip is agreed to (the intro shows it at each start), nothing that signs in goes on. */
+    public static boolean needsPrivacyGate(Activity act) {
+        if (DiscussHelper.privacyOk) return false;
+        FileUtils2.showToast(act, "请先同意隐私政策");
+        return true;
     }
 
     /** An account has been signed in on this device. */
