@@ -8,6 +8,7 @@ import com.alipay.sdk.app.PayTask;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.CloudFileCallback;
 import com.brirator.aaa.FileUtils2;
+import com.brirator.common.ProgressObserver;
 import com.dalvorio.baseapplication.been.account.AmountInfo;
 import com.dalvorio.baseapplication.been.account.PayConfig;
 import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
@@ -18,6 +19,7 @@ import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.baseapplication.http.callback.RequestCallBack;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.tools.SPTools;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.wwtools.tools.L;
 import com.dalvorio.wwtools.widget.dialog.SelectChargeAmount;
 import com.dalvorio.wwtools.widget.dialog.SelectChargeType;
@@ -365,6 +367,31 @@ public class AccountPayManager {
             @Override
             public void accept(Throwable e) {
                 payResult(false, AppConfig.getErrorMessage(e));
+            }
+        });
+    }
+
+    /**
+     * 上传云端备份：传到云存储，再登记到账户的文件列表
+     */
+    public static void uploadFile(String path, DiscussHelper.ResultProgressInterface onResult) {
+        DiscussHelper.uploadFile(path, onResult);
+    }
+
+    /**
+     * 上传头像：成功时 onNext(true)，失败时 onError
+     */
+    public static void uploadHeaderImage(String path, final ProgressObserver observer) {
+        DiscussHelper.uploadHeaderImg(path, new DiscussHelper.ResultProgressInterface() {
+            @Override
+            public void done(boolean success, Object obj) {
+                if (success) observer.onNext(true);
+                else observer.onError(obj instanceof Throwable ? (Throwable) obj : new Exception(String.valueOf(obj)));
+            }
+
+            @Override
+            public void progress(int curr, int total) {
+                observer.updateProgress(curr, total);
             }
         });
     }
