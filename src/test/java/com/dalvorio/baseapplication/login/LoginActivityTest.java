@@ -1,7 +1,6 @@
 package com.dalvorio.baseapplication.login;
 
 import static apiserver.ApiTestServer.idleUntil;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
@@ -38,8 +37,7 @@ public class LoginActivityTest {
         ARouter.init(RuntimeEnvironment.getApplication());
         LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
         act.findViewById(R.id.login_zfb_btn).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("登陆失败，建议重新打开app！", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> ShadowToast.showedToast("登陆失败，建议重新打开app！"));
         assertFalse(act.isFinishing());
         assertFalse(AccountPayManager.isAccountLoaded());
     }

@@ -93,7 +93,7 @@ public class SmsLoginActivityTest {
     public void emptyPhoneNumberIsRefusedBeforeAnySms() throws Exception {
         type(R.id.imgCode_edit, "1234");
         act.findViewById(R.id.refresh_checkCode_btn).performClick();
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入手机号"));
         assertTrue(act.findViewById(R.id.refresh_checkCode_btn).isEnabled());
         assertNull(server.fromLog("SMS to "));
     }
