@@ -220,7 +220,7 @@ public class ApiServer extends NanoHTTPD {
             case "queryBookList": return queryBookList(r);
             case "queryDisListByUser": return byUser(r, data.discusses, "userId");
             case "queryCommListByUser": return byUser(r, data.comments, "userId");
-            case "queryReplyListByUser": return byUser(r, data.replys, "replyUid");
+            case "queryReplyListByUser": return byUser(r, data.replys, "commUid");
             case "queryBookListsOfUser": return byUser(r, data.bookLists, "userId");
         }
         if (r.user == null) return fail(NO_LOGIN, "请先登录");
@@ -765,26 +765,27 @@ public class ApiServer extends NanoHTTPD {
         JsonObject c = find(data.comments, "commId", r.s("commId"));
         if (c == null) return fail(NO_DATA, "评论不存在或已删除");
         JsonObject covered = find(data.replys, "replyId", r.s("replyId"));
-        JsonObject to = covered != null ? data.users.get(str(covered, "replyUid")) : data.users.get(str(c, "userId"));
+        JsonObject to = covered != null ? data.users.get(str(covered, "commUid")) : data.users.get(str(c, "userId"));
+        // the app's reply: comm* is its writer and text, reply* whom and what it answers
         JsonObject rep = new JsonObject();
         rep.addProperty("replyId", nextId());
         rep.addProperty("commId", str(c, "commId"));
         rep.addProperty("parentId", r.s("parentId"));
         rep.addProperty("coverReplyId", r.s("replyId"));
-        rep.addProperty("replyCont", r.s("cont"));
+        rep.addProperty("commCont", r.s("cont"));
         rep.addProperty("replyType", r.i("commType"));
-        rep.addProperty("replyUid", r.uid());
-        rep.addProperty("replyUname", str(r.user, "petName"));
-        rep.addProperty("replyUicn", str(r.user, "headPic"));
+        rep.addProperty("commUid", r.uid());
+        rep.addProperty("commUname", str(r.user, "petName"));
+        rep.addProperty("commUicn", str(r.user, "headPic"));
         rep.add("userAchie", r.user.get("userAchie"));
         rep.add("uInfo", uInfo(r.user));
-        rep.addProperty("commUid", to == null ? str(c, "userId") : str(to, "id"));
-        rep.addProperty("commUname", to == null ? str(c, "userName") : str(to, "petName"));
-        rep.addProperty("commUicn", to == null ? str(c, "userIcn") : str(to, "headPic"));
-        rep.addProperty("commCont", covered != null ? str(covered, "replyCont") : str(c, "cont"));
+        rep.addProperty("replyUid", to == null ? str(c, "userId") : str(to, "id"));
+        rep.addProperty("replyUname", to == null ? str(c, "userName") : str(to, "petName"));
+        rep.addProperty("replyUicn", to == null ? str(c, "userIcn") : str(to, "headPic"));
+        rep.addProperty("replyCont", covered != null ? str(covered, "commCont") : str(c, "cont"));
         rep.addProperty("commSource", str(c, "commSource"));
-        rep.addProperty("commTime", str(c, "createTime"));
-        rep.addProperty("replyTime", now());
+        rep.addProperty("commTime", now());
+        rep.addProperty("replyTime", covered != null ? str(covered, "commTime") : str(c, "createTime"));
         rep.addProperty("likeCount", 0);
         rep.addProperty("state", 0);
         data.replys.add(rep);
@@ -808,7 +809,7 @@ public class ApiServer extends NanoHTTPD {
     private Response queryMsgCount(Req r) {
         int n = 0;
         for (JsonObject rep : data.replys)
-            if (str(rep, "commUid").equals(r.uid()) && !str(rep, "replyUid").equals(r.uid()) && num(rep, "state") == 0) n++;
+            if (str(rep, "replyUid").equals(r.uid()) && !str(rep, "commUid").equals(r.uid()) && num(rep, "state") == 0) n++;
         return ok(n);
     }
 
@@ -873,7 +874,7 @@ public class ApiServer extends NanoHTTPD {
             if (c != null && str(c, "userId").equals(r.uid())) return delComment(r, c);
         } else if (type == 3) {
             JsonObject rep = find(data.replys, "replyId", r.s("replyId"));
-            if (rep != null && str(rep, "replyUid").equals(r.uid())) {
+            if (rep != null && str(rep, "commUid").equals(r.uid())) {
                 data.replys.remove(rep);
                 count(find(data.comments, "commId", str(rep, "commId")), "replyCount", -1);
                 return ok(null);

@@ -5,21 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brirator.aaa.ImageLoaderConfig;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
+import com.dalvorio.baseapplication.been.Discuss;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.discuss.applocation.CommunityApplication;
+import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
+import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
+import com.dalvorio.discuss.shuhuang.synthesize.ZongHeCreatActivity;
+import com.google.gson.Gson;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.After;
@@ -31,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,7 +50,7 @@ import java.util.concurrent.Callable;
 import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ForumTest.App.class)
+@Config(application = ForumTest.App.class, qualifiers = "h2000dp")
 public class ForumTest {
     public static class App extends BaseApplication {
     }
@@ -84,6 +96,17 @@ public class ForumTest {
         return c.get();
     }
 
+    /** Writes in the comment dialog that the screen opened and sends it. */
+    static void comment(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.content_editor_item_comm_text)).setText(text);
+        click(dialog.findViewById(R.id.comment_dialog_submit));
+    }
+
+    static Discuss firstPost() throws Exception {
+        return await(MRManager.getInstance(RuntimeEnvironment.getApplication()).getDiscuss(1, 0, 20, "", 1)).getData().get(0);
+    }
+
     void post(String phone, int type, String title) throws Exception {
         server.signIn(phone);
         DiscussUpload upload = new DiscussUpload();
@@ -103,5 +126,53 @@ public class ForumTest {
         pager.setCurrentItem(1);
         Fragment zongHe = forum.forumPageAdapter.getItem(1);
         waitFor(() -> zongHe.getView() != null && shows(zongHe.getView(), "今天读完了三体"));
+    }
+
+    static void click(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SystemClock.sleep(250);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newPostIsListedAndAnEmptyOneRefused() throws Exception {
+        server.signIn("13900139001");
+        ZongHeCreatActivity create = Robolectric.buildActivity(ZongHeCreatActivity.class, new Intent().putExtra("action", 1)).setup().get();
+        click(create.findViewById(R.id.header_moder_right));
+        assertEquals("标题或内容不能为空！", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.shuhuanghelp_main_title_edit)).setText("推荐几本好看的科幻小说");
+        ((EditText) create.findViewById(R.id.content_editor_item_text)).setText("最近读完了三体，想找类似的硬科幻作品，欢迎大家推荐");
+        click(create.findViewById(R.id.header_moder_right));
+        waitFor(create::isFinishing);
+        ForumMainFragment forum = new ForumMainFragment();
+        host(forum);
+        ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(1);
+        Fragment zongHe = forum.forumPageAdapter.getItem(1);
+        waitFor(() -> zongHe.getView() != null && shows(zongHe.getView(), "推荐几本好看的科幻小说"));
+    }
+
+    @Test
+    public void commentAndReplyAreListedEmptyAndHastyOnesRefused() throws Exception {
+        post("13900139002", 1, "大家最近在读什么书");
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        comment("");
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        comment("正在读明朝那些事儿");
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "正在读明朝那些事儿"));
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        comment("还在读红楼梦");
+        assertEquals("15秒内只能发一次帖", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView comments = detail.findViewById(R.id.shuhuang_article_auther_content_listview);
+        click(comments.getChildAt(1));
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        CommentActivity thread = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        DiscussHelper.lastCommentTime = 0; // the 15 seconds have passed
+        click(thread.findViewById(R.id.discuss_article_comm_bt));
+        comment("这本书写得很有意思");
+        waitFor(() -> shows(thread.getWindow().getDecorView(), "这本书写得很有意思"));
     }
 }

@@ -2,15 +2,13 @@ package com.dalvorio.discuss.applocation;
 
 import android.content.Context;
 
-import com.alibaba.android.arouter.facade.template.IRouteGroup;
-import com.alibaba.android.arouter.facade.template.IRouteRoot;
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.discuss.main.DiscussConfigData;
 import com.dalvorio.discuss.tools.TencentImgUploadTools;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.lang.reflect.Method;
 
 public class CommunityApplication {
     private static Context context;
@@ -25,24 +23,24 @@ public class CommunityApplication {
         context=application.getBaseContext();
         ARouter.openLog();
         ARouter.openDebug();
-        ARouter.init(application);
         registerRoutes();
+        ARouter.init(application);
         DiscussConfigData.init(application);
         TencentImgUploadTools.getInstance(application).initImg(application);
     }
 
     /**
-     * ARouter finds the route tables by scanning the APK's dex files, which a run outside an APK (the tests) has not:
-     * the groups of the tables that the annotation processor wrote (module shuban) and that arouter-api brings (its
-     * autowired service) are then added here, as the arouter-register plugin would. Groups already found are left as they are.
+     * ARouter finds the route tables by scanning the APK's dex files, which a run outside an APK (the tests) has not.
+     * The tables that the annotation processor wrote (module shuban) and arouter-api's own (its autowired and
+     * interceptor services) are registered before init, through the call the arouter-register plugin puts into
+     * LogisticsCenter; init then adds what its scan finds.
      */
     private static void registerRoutes() {
         try {
-            Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
-            for (String module : new String[]{"shuban", "arouterapi"})
-                ((IRouteRoot) Class.forName("com.alibaba.android.arouter.routes.ARouter$$Root$$" + module).newInstance()).loadInto(groups);
-            for (Class<? extends IRouteGroup> group : groups.values())
-                ARouter.getInstance().addRouteGroup(group.newInstance());
+            Method register = LogisticsCenter.class.getDeclaredMethod("register", String.class);
+            register.setAccessible(true);
+            for (String table : new String[]{"Root$$shuban", "Providers$$shuban", "Root$$arouterapi", "Providers$$arouterapi"})
+                register.invoke(null, "com.alibaba.android.arouter.routes.ARouter$$" + table);
         } catch (Exception e) {
             e.printStackTrace();
         }
