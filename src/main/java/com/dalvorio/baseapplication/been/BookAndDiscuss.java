@@ -19,7 +19,7 @@ public class BookAndDiscuss {
      * 本地使用：time 为阅读时长，tmp 为推荐排序的权重
      */
     public long time;
-    public int tmp;
+    public long tmp;
 
     public String getBookId() {
         return bookId;
