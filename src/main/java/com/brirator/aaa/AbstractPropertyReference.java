@@ -1,43 +1,50 @@
 package com.brirator.aaa;
 
+import kotlin.SinceKotlin;
+import kotlin.jvm.internal.MutablePropertyReference0;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KMutableProperty0;
+import kotlin.reflect.KProperty0;
+
 /**
  * Getter, setter and delegate all come from the reflected object, and the casts assume it is a
  * MutableProperty0.
  */
-public abstract class AbstractPropertyReference extends MutablePropertyRef implements MutableProperty0 {
+public abstract class AbstractPropertyReference extends MutablePropertyReference0 implements KMutableProperty0 {
 
     public AbstractPropertyReference() {
     }
 
-    @SinceVersion(version = "1.1")
+    @SinceKotlin(version = "1.1")
     public AbstractPropertyReference(Object receiver) {
         super(receiver);
     }
 
-    @SinceVersion(version = "1.4")
+    @SinceKotlin(version = "1.4")
     public AbstractPropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }
 
     @Override
-    protected ReflectedCallable computeReflected() {
-        return ReflectionSupport.mutableProperty(this);
+    protected KCallable computeReflected() {
+        return Reflection.mutableProperty0(this);
     }
 
     @Override
-    public Property0.Getter getGetter() {
-        return ((MutableProperty0) getReflected()).getGetter();
+    public KProperty0.Getter getGetter() {
+        return ((KMutableProperty0) getReflected()).getGetter();
     }
 
     @Override
-    public MutableProperty0.Setter getSetter() {
-        return ((MutableProperty0) getReflected()).getSetter();
+    public KMutableProperty0.Setter getSetter() {
+        return ((KMutableProperty0) getReflected()).getSetter();
     }
 
     @Override
-    @SinceVersion(version = "1.1")
+    @SinceKotlin(version = "1.1")
     public Object getDelegate() {
-        return ((MutableProperty0) getReflected()).getDelegate();
+        return ((KMutableProperty0) getReflected()).getDelegate();
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.brirator.aaa;
 
+import net.minidev.json.JSONStyle;
+import net.minidev.json.JSONValue;
+import net.minidev.json.reader.JsonWriterI;
+
 import java.io.IOException;
 
-public class ArrayJsonWriter implements JsonValueWriter<Object> {
+public class ArrayJsonWriter implements JsonWriterI<Object> {
 
 	@Override
-	public <E> void writeJSONString(E data, Appendable out, JsonStyle compression)
+	public <E> void writeJSONString(E data, Appendable out, JSONStyle compression)
 			throws IOException {
 
 		compression.arrayStart(out);
@@ -19,10 +23,10 @@ public class ArrayJsonWriter implements JsonValueWriter<Object> {
 			if (first) {
 				first = false;
 			} else {
-				compression.arrayNextElement(out);
+				compression.arrayNextElm(out);
 			}
 
-            JsonValue.writeJSONString(get, out, compression);
+            JSONValue.writeJSONString(get, out, compression);
 		}
 
 		compression.arrayStop(out);

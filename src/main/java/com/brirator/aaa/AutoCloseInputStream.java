@@ -1,5 +1,8 @@
 package com.brirator.aaa;
 
+import org.apache.commons.io.input.ClosedInputStream;
+import org.apache.commons.io.input.ProxyInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -7,7 +10,7 @@ import java.io.InputStream;
  * Releases the wrapped stream as soon as EOF is read. Afterwards it reads from an
  * EmptyInputStream.
  */
-public class AutoCloseInputStream extends ReadTrackingInputStream {
+public class AutoCloseInputStream extends ProxyInputStream {
 
     public AutoCloseInputStream(final InputStream in) {
         super(in);
@@ -18,7 +21,7 @@ public class AutoCloseInputStream extends ReadTrackingInputStream {
      * EOF has been detected.
      */
     @Override
-    protected void onByteRead(int len) throws IOException {
+    protected void afterRead(int len) throws IOException {
         if (len == -1) {
             close();
         }
@@ -31,7 +34,7 @@ public class AutoCloseInputStream extends ReadTrackingInputStream {
     public void close() throws IOException {
         // After the swap, reads that follow close go to the empty stream.
         in.close();
-        in = new EmptyInputStream();
+        in = new ClosedInputStream();
     }
 
     @Override

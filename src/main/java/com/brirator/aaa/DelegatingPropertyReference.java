@@ -1,40 +1,47 @@
 package com.brirator.aaa;
 
-public abstract class DelegatingPropertyReference extends PropertyReferenceBase implements MutablePropertyRef2 {
+import kotlin.SinceKotlin;
+import kotlin.jvm.internal.MutablePropertyReference2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KMutableProperty2;
+import kotlin.reflect.KProperty2;
+
+public abstract class DelegatingPropertyReference extends MutablePropertyReference2 implements KMutableProperty2 {
     /**
      * Default constructor
      */
     public DelegatingPropertyReference() {
     }
 
-    @SinceVersion(version = "1.4")
+    @SinceKotlin(version = "1.4")
     public DelegatingPropertyReference(Class owner, String name, String signature, int flags) {
         // The reference is unbound: both receivers come with each call.
-        super(CallableRef.NO_RECEIVER, owner, name, signature, flags);
+        super(owner, name, signature, flags);
     }
 
     @Override
-    protected ReflectedCallable computeReflected() {
+    protected KCallable computeReflected() {
         // The reflected object is built by ReflectionFactory; the delegate, getter and setter all
         // go through it.
-        return ReflectionFactory.mutableProperty2(this);
+        return Reflection.mutableProperty2(this);
     }
 
-    @SinceVersion(version = "1.1")
+    @SinceKotlin(version = "1.1")
     @Override
     public Object getDelegate(Object receiver0, Object receiver1) {
         // getReflected must yield a MutablePropertyRef2, or the cast throws.
-        return ((MutablePropertyRef2) getReflected()).getDelegate(receiver0, receiver1);
+        return ((KMutableProperty2) getReflected()).getDelegate(receiver0, receiver1);
     }
 
     @Override
-    public PropertyRef2.Getter getGetter() {
-        return ((MutablePropertyRef2) getReflected()).getGetter();
+    public KProperty2.Getter getGetter() {
+        return ((KMutableProperty2) getReflected()).getGetter();
     }
 
     @Override
-    public MutablePropertyRef2.Setter getSetter() {
-        return ((MutablePropertyRef2) getReflected()).getSetter();
+    public KMutableProperty2.Setter getSetter() {
+        return ((KMutableProperty2) getReflected()).getSetter();
     }
 
     @Override

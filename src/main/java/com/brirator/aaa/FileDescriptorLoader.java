@@ -4,6 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.FileLoader;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.file_descriptor.FileDescriptorModelLoader;
+
 import java.io.File;
 
 /**
@@ -31,7 +38,7 @@ public class FileDescriptorLoader
 
     public FileDescriptorLoader(Context context) {
         // Builds the Uri loader from the context through LoaderProvider.
-        this(LoaderProvider.buildFileDescriptorLoader(Uri.class, context));
+        this(Glide.buildFileDescriptorModelLoader(Uri.class, context));
     }
 
     public FileDescriptorLoader(ModelLoader<Uri, ParcelFileDescriptor> uriLoader) {

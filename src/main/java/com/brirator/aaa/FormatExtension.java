@@ -1,11 +1,22 @@
 package com.brirator.aaa;
 
-public class FormatExtension implements DocumentParser.Extender, OutputRenderer.Extender {
+import com.vladsch.flexmark.ext.gfm.strikethrough.StrikethroughSubscriptExtension;
+import com.vladsch.flexmark.ext.gfm.strikethrough.internal.StrikethroughDelimiterProcessor;
+import com.vladsch.flexmark.ext.gfm.strikethrough.internal.StrikethroughJiraRenderer;
+import com.vladsch.flexmark.ext.gfm.strikethrough.internal.StrikethroughNodeRenderer;
+import com.vladsch.flexmark.ext.gfm.strikethrough.internal.StrikethroughYouTrackRenderer;
+import com.vladsch.flexmark.html.HtmlRenderer;
+import com.vladsch.flexmark.parser.Parser;
+import com.vladsch.flexmark.util.data.MutableDataHolder;
+import com.vladsch.flexmark.util.data.NullableDataKey;
+import com.vladsch.flexmark.util.misc.Extension;
+
+public class FormatExtension implements Parser.ParserExtension, HtmlRenderer.HtmlRendererExtension {
     /**
-     * These alias the FormatExtensionOptions keys, so both names refer to the same key objects.
+     * These alias the StrikethroughSubscriptExtension keys, so both names refer to the same key objects.
      */
-    public static final OptionKey<String> primaryOption = FormatExtensionOptions.primaryOption;
-    public static final OptionKey<String> secondaryOption = FormatExtensionOptions.secondaryOption;
+    public static final NullableDataKey<String> primaryOption = StrikethroughSubscriptExtension.STRIKETHROUGH_STYLE_HTML_OPEN;
+    public static final NullableDataKey<String> secondaryOption = StrikethroughSubscriptExtension.STRIKETHROUGH_STYLE_HTML_CLOSE;
 
     private FormatExtension() {
     }
@@ -13,25 +24,25 @@ public class FormatExtension implements DocumentParser.Extender, OutputRenderer.
     /**
      * The constructor is private, so every call returns a new instance.
      */
-    public static ConfigurableExtension create() {
+    public static Extension create() {
         return new FormatExtension();
     }
 
     @Override
-    public void extend(DocumentParser.Builder parserBuilder) {
-        parserBuilder.addParserFactory(new FormatParserFactory());
+    public void extend(Parser.Builder parserBuilder) {
+        parserBuilder.customDelimiterProcessor(new StrikethroughDelimiterProcessor());
     }
 
     @Override
-    public void extend(OutputRenderer.Builder rendererBuilder, String rendererType) {
+    public void extend(HtmlRenderer.Builder rendererBuilder, String rendererType) {
         // The check is on the builder's own type, not the rendererType argument. At most one
         // factory is added, and other types get none.
         if (rendererBuilder.isRendererType("HTML")) {
-            rendererBuilder.addRendererFactory(new HtmlFormatRenderer.Factory());
+            rendererBuilder.nodeRendererFactory(new StrikethroughNodeRenderer.Factory());
         } else if (rendererBuilder.isRendererType("YOUTRACK")) {
-            rendererBuilder.addRendererFactory(new YouTrackFormatRenderer.Factory());
+            rendererBuilder.nodeRendererFactory(new StrikethroughYouTrackRenderer.Factory());
         } else if (rendererBuilder.isRendererType("JIRA")) {
-            rendererBuilder.addRendererFactory(new JiraFormatRenderer.Factory());
+            rendererBuilder.nodeRendererFactory(new StrikethroughJiraRenderer.Factory());
         }
     }
 
@@ -39,10 +50,10 @@ public class FormatExtension implements DocumentParser.Extender, OutputRenderer.
      * No parser or renderer options are set.
      */
     @Override
-    public void parserOptions(MutableOptions options) {
+    public void parserOptions(MutableDataHolder options) {
     }
 
     @Override
-    public void rendererOptions(MutableOptions options) {
+    public void rendererOptions(MutableDataHolder options) {
     }
 }

@@ -1,14 +1,20 @@
 package com.brirator.aaa;
 
-public class ImageLoadingConsumer extends RequestListenerBase {
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginUtils;
+import com.facebook.imagepipeline.listener.BaseRequestListener;
+
+import javax.annotation.Nullable;
+
+public class ImageLoadingConsumer extends BaseRequestListener {
 
     private String imageId;
     /**
      * May be null, in which case callbacks do nothing.
      */
-    private final @MaybeNull ImageLoadListener listener;
+    private final @Nullable ImageOriginListener listener;
 
-    public ImageLoadingConsumer(String imageId, @MaybeNull ImageLoadListener listener) {
+    public ImageLoadingConsumer(String imageId, @Nullable ImageOriginListener listener) {
         this.listener = listener;
         setImageId(imageId);
     }
@@ -22,7 +28,7 @@ public class ImageLoadingConsumer extends RequestListenerBase {
         if (listener != null) {
             // imageId is read at callback time, so setImageId changes later reports.
             // encodedImagePath is passed both raw and mapped to an origin.
-            listener.onImageLoaded(this.imageId, ImageOriginMapper.fromProducerName(encodedImagePath), isFinal, encodedImagePath);
+            listener.onImageLoaded(this.imageId, ImageOriginUtils.mapProducerNameToImageOrigin(encodedImagePath), isFinal, encodedImagePath);
         }
     }
 }

@@ -3,6 +3,9 @@ package com.brirator.aaa;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+
 /**
  * Fluent builder: each setter returns the builder so calls chain, and into() ends the chain with
  * an ImageTask.
@@ -21,7 +24,7 @@ public interface ImageRequestBuilder {
 
     ImageRequestBuilder transform(BitmapTransformation t);
 
-    ImageRequestBuilder listener(ImageLoadListener listener);
+    ImageRequestBuilder listener(ImageOriginListener listener);
 
     ImageRequestBuilder load(String url);
 

@@ -1,5 +1,7 @@
 package com.brirator.aaa;
 
+import com.facebook.common.internal.Predicate;
+
 import com.facebook.infer.annotation.Nullsafe;
 
 /**
@@ -11,9 +13,9 @@ public class Predicates {
         // Utility
     }
 
-    public static <T> Condition<T> alwaysFalse() {
+    public static <T> Predicate<T> alwaysFalse() {
         // Each call returns a new instance. The argument is ignored, so null is accepted.
-        return new Condition<T>() {
+        return new Predicate<T>() {
             @Override
             public boolean apply(T ignore) {
                 return false;
@@ -21,8 +23,8 @@ public class Predicates {
         };
     }
 
-    public static <T> Condition<T> alwaysTrue() {
-        return new Condition<T>() {
+    public static <T> Predicate<T> alwaysTrue() {
+        return new Predicate<T>() {
             @Override
             public boolean apply(T ignore) {
                 return true;

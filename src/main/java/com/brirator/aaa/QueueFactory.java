@@ -1,5 +1,7 @@
 package com.brirator.aaa;
 
+import java.util.Queue;
+
 public class QueueFactory {
 
   /**

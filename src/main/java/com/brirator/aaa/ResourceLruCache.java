@@ -3,10 +3,15 @@ package com.brirator.aaa;
 import android.annotation.SuppressLint;
 import android.content.ComponentCallbacks2;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
+import com.bumptech.glide.util.LruCache;
+
 /**
  * An LRU cache of resources that notifies a listener when a resource is removed.
  */
-public class ResourceLruCache extends BaseLruCache<CacheKey, Resource<?>> implements MemoryCache {
+public class ResourceLruCache extends LruCache<Key, Resource<?>> implements MemoryCache {
 	private MemoryCache.ResourceRemovedListener removedListener;
 
 	/**
@@ -17,7 +22,7 @@ public class ResourceLruCache extends BaseLruCache<CacheKey, Resource<?>> implem
 	}
 
 	@Override
-	protected int sizeOf(Resource<?> resource) {
+	protected int getSize(Resource<?> resource) {
 		return resource.getSize();
 	}
 
@@ -25,7 +30,7 @@ public class ResourceLruCache extends BaseLruCache<CacheKey, Resource<?>> implem
 	 * Called for every removal, whether by eviction or clearing. The listener may be null.
 	 */
 	@Override
-	protected void entryRemoved(CacheKey key, Resource<?> oldValue) {
+	protected void onItemEvicted(Key key, Resource<?> oldValue) {
 		if (removedListener != null) {
 			removedListener.onResourceRemoved(oldValue);
 		}

@@ -1,10 +1,15 @@
 package com.brirator.aaa;
 
+import androidx.annotation.VisibleForTesting;
+import com.facebook.cache.disk.DiskStorage;
+import com.facebook.cache.disk.EntryEvictionComparator;
+import com.facebook.cache.disk.EntryEvictionComparatorSupplier;
+
 /**
  * Creates comparators that score elements based on last time accessed and the size of the element,
  * using the weights given by the caller.
  */
-public class ScoreComparatorFactory implements EvictionComparatorSupplier {
+public class ScoreComparatorFactory implements EntryEvictionComparatorSupplier {
 
     private final float timeWeight;
     private final float sizeWeight;
@@ -14,8 +19,8 @@ public class ScoreComparatorFactory implements EvictionComparatorSupplier {
         this.sizeWeight = sizeWeight;
     }
 
-    @ForTesting
-    float computeScore(CacheStorage.Entry entry, long appAge) {
+    @VisibleForTesting
+    float computeScore(DiskStorage.Entry entry, long appAge) {
         // Timestamps and appAge must use the same clock. Example: timeWeight 1, sizeWeight 0.5,
         // age 1000 and size 200 score 1100.
         long timeSinceAppStart = appAge - entry.getTimestamp();
@@ -24,13 +29,13 @@ public class ScoreComparatorFactory implements EvictionComparatorSupplier {
     }
 
     @Override
-    public EvictionComparator get() {
-        return new EvictionComparator() {
+    public EntryEvictionComparator get() {
+        return new EntryEvictionComparator() {
             // Fixed when the comparator is created, so scores stay stable through one sort.
             long createdAt = System.currentTimeMillis();
 
             @Override
-            public int compare(CacheStorage.Entry lhs, CacheStorage.Entry rhs) {
+            public int compare(DiskStorage.Entry lhs, DiskStorage.Entry rhs) {
                 float lhsScore = computeScore(lhs, createdAt);
                 float rhsScore = computeScore(rhs, createdAt);
 

@@ -1,16 +1,24 @@
 package com.brirator.aaa;
 
-final class UntilLifecycleObservableTransformer<T, R> implements LifecycleTransformer<T> {
-    final Observable3<R> lifecycle;
+import com.trello.rxlifecycle.LifecycleTransformer;
 
-    public UntilLifecycleObservableTransformer(@NeverNull Observable3<R> lifecycle) {
+import javax.annotation.Nonnull;
+
+import rx.Completable;
+import rx.Observable;
+import rx.Single;
+
+final class UntilLifecycleObservableTransformer<T, R> implements LifecycleTransformer<T> {
+    final Observable<R> lifecycle;
+
+    public UntilLifecycleObservableTransformer(@Nonnull Observable<R> lifecycle) {
         this.lifecycle = lifecycle;
     }
 
     @Override
-    public Observable3<T> call(Observable3<T> source) {
+    public Observable<T> call(Observable<T> source) {
         // Items flow only until the lifecycle stream emits its first item.
-        return source.takeUntilEmits(lifecycle);
+        return source.takeUntil(lifecycle);
     }
 
     /**
@@ -41,14 +49,14 @@ final class UntilLifecycleObservableTransformer<T, R> implements LifecycleTransf
     /**
      * The completable and single variants stop on the same lifecycle.
      */
-    @NeverNull @Override
-    public CompletableStream.StreamTransformer forCompletable() {
+    @Nonnull @Override
+    public Completable.Transformer forCompletable() {
         return new UntilLifecycleCompletableTransformer<>(lifecycle);
     }
 
-    @NeverNull
+    @Nonnull
     @Override
-    public Observable2.ItemTransformer<T, T> forSingle() {
+    public Single.Transformer<T, T> forSingle() {
         return new UntilLifecycleSingleTransformer<>(lifecycle);
     }
 }

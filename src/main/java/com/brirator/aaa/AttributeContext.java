@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** A code position an attribute may refer to. */
+public class AttributeContext {
+}

@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** Marks a class of the queue library. */
+@interface ClassMarker {
+}

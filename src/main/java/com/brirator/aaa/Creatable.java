@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** What an ObjectFactory creates. */
+public interface Creatable {
+}

@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** Where an ImageRequestBuilder puts the image. */
+public interface ImageTarget {
+}

@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** The load an ImageRequestBuilder starts. */
+public interface ImageTask {
+}

@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** The info an AbstractHolder gives. */
+public class Info {
+}

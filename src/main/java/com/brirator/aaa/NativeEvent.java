@@ -1,0 +1,5 @@
+package com.brirator.aaa;
+
+/** An event kept by a LastEventTracker. */
+public class NativeEvent {
+}
