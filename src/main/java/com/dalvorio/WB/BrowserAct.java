@@ -30,7 +30,7 @@ import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.seekbooks.ActivityMain;
 import com.dalvorio.seekbooks.wwutil.StoreWebView;
 import com.dalvorio.wwtools.config.ThirdConfig;
-import com.jude.swipbackhelper.c;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 import com.xueyue.shuban.R;
@@ -231,7 +231,7 @@ public class BrowserAct extends SwipeBaseHeaderActivity implements View.OnClickL
         setContentView(R.layout.about_act2);
         selfPref = this;
 
-        c.c(this).l(AppConfig.dip2px(20));
+        SwipeBackHelper.c(this).l(AppConfig.dip2px(20));
 
         findViewById(R.id.head_back).setOnClickListener(this);
         findViewById(R.id.head_progress).setOnClickListener(this);
