@@ -41,6 +41,9 @@ packages+=(com.dalvorio.discuss com.dalvorio.seekbooks com.dalvorio.baseapplicat
            butterknife com.bun.miitmdid com.qq.e)
 extra=$(IFS=:; echo "${packages[*]}")
 
+# This aapt refuses asset names that are not ASCII (e.g. 关于优化阅读.htm): they stay out of the package,
+# Robolectric reads the assets from src/main/assets (android_merged_assets below).
+export ANDROID_AAPT_IGNORE='!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:关于*'
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" -I "$frame" -J "$gen" -F "$target/resources.ap_" \
