@@ -1,0 +1,185 @@
+package com.dalvorio.WB;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.BookDatabase;
+import com.brirator.aaa.FileUtils2;
+import com.brirator.aaa.WebBook;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestSite.App.class)
+public class WebBooksTest {
+    static website.BookSite web = TestSite.start();
+
+    @Before
+    public void start() {
+        TestSite.startApp();
+    }
+
+    /** One site's search, as WebSearchAct.doSearchTask runs it once past the signature check. */
+    static ArrayList<S.WebBook> search(final S.BookSite site, String key) throws Exception {
+        final DownloadTask.Result r = new DownloadTask.Result();
+        final boolean[] done = new boolean[1];
+        r.callback = new DownloadTask.Callback() {
+            public void onFinish(DownloadTask.Result result) { done[0] = true; }
+            public void onProgress(DownloadTask.Result result, int current, int total) { }
+            public void onError(DownloadTask.Result result, String msg) { done[0] = true; }
+            public void onCancel() { done[0] = true; }
+        };
+        site.ok();
+        String k = S.encode(key, site.keyEncode);
+        site.currentKey = k;
+        DownloadTask.download(null, r, site.searchUrl.replace("%s", k), site.postParams == null ? null : site.postParams.replace("%s", k), site.searchAgent);
+        TestSite.waitFor(() -> done[0]);
+        site.last_url = r.final_url;
+        return S.getBookList(r.html, site);
+    }
+
+    static WebBookDetailAct detail(String key) throws Exception {
+        S.curBook = search(S.getSites().get(0), key).get(0);
+        return detail0();
+    }
+
+    static WebBookDetailAct detail0() throws Exception {
+        final WebBookDetailAct d = Robolectric.buildActivity(WebBookDetailAct.class).setup().visible().get();
+        TestSite.waitFor(() -> d.chapters.size() >= 4 || web.failing && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("HTTP"));
+        return d;
+    }
+
+    @Test
+    public void siteDefinitionGivesItsRules() throws Exception {
+        S.BookSite site = S.getSite("shuku", true);
+        assertEquals("书库", site.name());
+        assertEquals(TestSite.url + "/search?q=%s", site.searchUrl);
+        assertEquals("q=%s", S.getSite("shuku2", true).postParams);
+
+        site.last_url = TestSite.url + "/search?q=%E5%B1%B1";
+        ArrayList<S.WebBook> books = S.getBookList(FileUtils2.downloadText(site.last_url), site);
+        assertEquals("青山剑客", books.get(0).name);
+        assertEquals("林远", books.get(0).author);
+        assertEquals(TestSite.url + "/book/1", books.get(0).url);
+
+        site.last_url = TestSite.url + "/book/1/list";
+        String list = FileUtils2.downloadText(site.last_url);
+        assertEquals("第二章 渡口", S.getChapterList(list, site).get(1).name);
+        assertEquals(TestSite.url + "/book/1/list?page=2", S.getNextChapterUrl(list, site, null));
+        site.last_url = TestSite.url + "/book/1/2.html";
+        assertTrue(S.getChapterContent(FileUtils2.downloadText(site.last_url), site).contains("撑船的老人"));
+    }
+
+    @Test
+    public void wordFindsItsBooksOnBothSites() throws Exception {
+        assertEquals(2, S.getSites().size());
+        for (S.BookSite site : S.getSites()) {
+            ArrayList<S.WebBook> books = search(site, "山");
+            assertEquals(2, books.size());
+            assertEquals("青山剑客", books.get(0).name);
+            assertEquals("山海星途", books.get(1).name);
+        }
+    }
+
+    @Test
+    public void searchStaysBehindTheSignatureCheck() {
+        WebSearchAct act = Robolectric.buildActivity(WebSearchAct.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "山")).setup().visible().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("山", act.key);
+        assertEquals("书源加载失败, 请到官网或各大应用市场重新下载最新版本.", ShadowToast.getTextOfLatestToast());
+        assertFalse(S.sitesWorking());
+    }
+
+    @Test
+    public void emptySearchIsRefused() {
+        android.app.Activity main = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        WB.doWebSearch(main, " \r ");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(Robolectric.buildActivity(WebSearchAct.class, new Intent().putExtra("key", "")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void siteErrorShowsItsMessage() throws Exception {
+        S.curBook = search(S.getSites().get(0), "青山").get(0);
+        web.failing = true;
+        detail0();
+        assertEquals("HTTP 500 Internal Server Error (网络错误)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailListsChaptersAndAddsToShelf() throws Exception {
+        WebBookDetailAct d = detail("青山");
+        assertEquals("第四章 比剑", d.chapters.get(3).name);
+        d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
+        assertNotNull(BookDatabase.getBook(WebBook.getPublishFilePath(d.book)));
+    }
+
+    @Test
+    public void readOnlineFetchesAChapterAndTheNext() throws Exception {
+        final WebBookDetailAct d = detail("青山");
+        AppConfig.readTipNeverAsk = true;
+        d.findViewById(com.xueyue.shuban.R.id.read).performClick();
+        Intent reader = readerStarted(d);
+        assertEquals("com.dalvorio.seekbooks.ActivityTxt", reader.getComponent().getClassName());
+        assertEquals(WebBook.getPublishFilePath(d.book), reader.getStringExtra("online_book"));
+        assertEquals(0, reader.getIntExtra("chapter", -1));
+        d.rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        d.rv.layout(0, 0, 1080, 1920);
+        d.rv.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(1, readerStarted(d).getIntExtra("chapter", -1));
+        assertTrue(FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/##1##").contains("撑船的老人"));
+    }
+
+    static Intent readerStarted(final WebBookDetailAct d) throws Exception {
+        final Intent[] started = new Intent[1];
+        TestSite.waitFor(() -> (started[0] = shadowOf(d).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void newChapterShowsOnRefresh() throws Exception {
+        WebBookDetailAct d = detail("江南");
+        d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
+        web.addChapter(3, "第五章 新篇", "雨停了。");
+        d = detail("江南");
+        assertEquals("第五章 新篇", d.chapters.get(4).name);
+        WebBook.saveWebBook(d.book, true);
+        assertEquals("5*第五章 新篇", FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/.latestc"));
+    }
+
+    @Test
+    public void downloadedBookLandsOnTheShelf() throws Exception {
+        android.app.Activity main = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AppConfig.startDownload(main, TestSite.url + "/download/1.txt", "青山剑客", null);
+        Intent start = shadowOf(main).getNextStartedService();
+        Robolectric.buildService(com.dalvorio.seekbooks.BookDownloadService.class, start).create().startCommand(0, 1);
+        final String file = start.getStringExtra("saveName");
+        TestSite.waitFor(() -> FileUtils2.fileExists(file));
+        assertTrue(FileUtils2.readFileText(file).contains("天刚亮"));
+        Intent done = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(file, done.getStringExtra("bookFile"));
+        WB.addToShelf(main, file, null, null, false, false, null);
+        assertNotNull(BookDatabase.getBook(file));
+    }
+
+    @Test
+    public void replacementRulesChangeTheText() {
+        WB.setReplacements("青山->苍山\n没有箭头的行");
+        assertEquals("苍山剑客", WB.doReplacements("青山剑客"));
+        assertEquals("青山->苍山", WB.getReplacements());
+    }
+}
