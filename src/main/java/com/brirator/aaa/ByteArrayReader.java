@@ -1,6 +1,6 @@
 package com.brirator.aaa;
 
-public class ByteArrayReader extends ByteSource {
+public class ByteArrayReader extends ByteReader {
     private int position;
     public byte[] data;
 

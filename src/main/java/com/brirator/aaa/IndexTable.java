@@ -14,7 +14,7 @@ public class IndexTable {
         public int thirdValue;
         public int fourthValue;
 
-        public Entry(ByteSource byteSource) {
+        public Entry(ByteReader byteSource) {
             // Offsets are relative to where this entry starts. Reads go out of offset order, and
             // the final read at +100 decides where the next entry begins.
             long base = byteSource.position();
@@ -36,7 +36,7 @@ public class IndexTable {
     /**
      * The header is two ints, the count then the version. The entries follow back to back.
      */
-    public IndexTable(ByteSource byteSource) {
+    public IndexTable(ByteReader byteSource) {
         this.entryCount = byteSource.readInt();
         this.version = byteSource.readInt();
         // Only a negative count is rejected. Zero gives an empty array.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.http.body.BaseRequest;
 import com.dalvorio.discuss.DiscussHelper;
-import com.dalvorio.source.yuedu3.FileUtils;
+import com.dalvorio.source.utils.FileUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.annotations.NonNull;

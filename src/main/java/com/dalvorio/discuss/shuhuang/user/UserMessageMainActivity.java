@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.bigkoo.pickerview.c;
+import com.bigkoo.pickerview.TimePickerView;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.been.account.AccountAction;
 import com.dalvorio.baseapplication.been.account.UserInfo;
@@ -87,7 +87,7 @@ public class UserMessageMainActivity extends SwipeBaseHeaderActivity {
     private View genterMale,genterWoman,genterCancel,genterMaleTag,genterWomanTag;
     private TextView genterMaleTv,genterWomanTv;
     private ProgressDialog tipDlg;
-    private c pvTime;
+    private TimePickerView pvTime;
     private int changePhoneCode=99;
     private IWXAPI api;
     boolean hasBandPhone=false;
@@ -507,7 +507,7 @@ public class UserMessageMainActivity extends SwipeBaseHeaderActivity {
         // The -1 turns the month from DateTools into Calendar's zero-based month, so the upper
         // bound is today.
         maxDate.set(DateTools.getNowYear(), DateTools.getNowMonth()-1, DateTools.getDay());
-        pvTime = new c.a(this, new c.b() {
+        pvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 // The birthday goes out as a yyyy-MM-dd string under field 4. The label is redrawn
@@ -545,14 +545,14 @@ public class UserMessageMainActivity extends SwipeBaseHeaderActivity {
 
 
             }
-        }).y0(new boolean[]{true, true, true, false, false, false})
-                .h0("年", "月", "日", "时", "", "")
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("年", "月", "日", "时", "", "")
                 .V(true).f0(0xFF444444)
                 .c0(21)
-                .d0(time)
-                .m0(minDate, maxDate)
-                .e0(null)
-                .T();
+                .setDate(time)
+                .setRangDate(minDate, maxDate)
+                .setDecorView(null)
+                .build();
     }
 
 
