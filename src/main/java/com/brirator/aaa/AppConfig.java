@@ -50,7 +50,12 @@ import android.widget.Toast;
 
 import com.caverock.androidsvg.SVG;
 import com.dalvorio.baseapplication.BaseApplication;
+import com.brirator.reader.Fb2Book;
+import com.dalvorio.components.PageOverlay;
 import com.dalvorio.discuss.DiscussHelper;
+import com.dalvorio.seekbooks.ActivityTxt;
+import com.dalvorio.staticlayout.MRTextView;
+import com.dalvorio.staticlayout.MyTextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,6 +72,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -127,6 +133,7 @@ public class AppConfig {
         /** Drops a bookmark from the list and from the database. */
         public void removeEntry(BookmarkEntry entry) {
             items.remove(entry);
+            BookDatabase.getDatabase().delete("bookmarks", "book = ? AND time = ?", new String[]{bookId, "" + entry.time});
         }
     }
 
@@ -2274,6 +2281,8 @@ public class AppConfig {
         chapterIndex = currentChapter = currentChapterIndex2 = currentSplitIndex = 0;
         currentPosition = 0;
         currentBookId = null;
+        currentBook = null;
+        notes = null;
         textBlocks.clear();
         txtSegments.clear();
         textChapters.clear();
@@ -2802,5 +2811,142 @@ public class AppConfig {
             return;
         }
         for (float x = x1; x < x2; x += dash * 2) canvas.drawLine(x, y1, Math.min(x + dash, x2), y2, paint);
+    }
+
+    // ---------------------------------------------------------------- the open book and the reader's views
+
+    public static BookBase currentBook;
+    public static ActivityTxt reader;
+    public static MyTextView mainTextView;
+    public static MRTextView primaryTextView, primaryView, secondaryView;
+    public static PageOverlay overlayView;
+    public static int pageMargin = 12;
+    public static Snapshot snapshot = new Snapshot();
+
+    /** A picture of the page taken before a dialog covers it; null when none is kept. */
+    public static class Snapshot {
+        public Bitmap bitmap;
+    }
+
+    /** Opens a book file with the class of its format; null when no class reads the format. */
+    public static BookBase openBook(String file) {
+        if (isWebBook(file)) return new WebBook(file);
+        String ext = extensionOf(file);
+        if (ext.equals("epub")) return new EpubBook(file);
+        if (ext.equals("chm")) return new ChmBook(file);
+        if (ext.equals("umd")) return new UmdBook(file);
+        if (ext.equals("fb2") || ext.equals("fb2.zip")) return new Fb2Book(file);
+        if (ext.equals("md") || ext.equals("markdown")) return new HtmlBook(file);
+        if (ext.equals("docx") || ext.equals("odt")) return new OfficeBook(file);
+        return null;
+    }
+
+    // ---------------------------------------------------------------- bookmarks and notes of the open book
+
+    private static ArrayList<BookDatabase.Bookmark> notes;
+    private static String notesBookId;
+    private static BookmarkSet bookmarks;
+
+    /** The bookmarks of a book as stored in the database, in reading order. */
+    public static BookmarkSet loadBookmarks(String bookId) {
+        BookmarkSet set = new BookmarkSet();
+        set.bookId = bookId;
+        if (bookId == null) return set;
+        android.database.Cursor c = BookDatabase.getDatabase().rawQuery("SELECT chapter, split, position, title, color, time, siteTag "
+                + "FROM bookmarks WHERE book = ?", new String[]{bookId});
+        try {
+            while (c.moveToNext()) {
+                BookmarkEntry e = new BookmarkEntry();
+                e.bookId = bookId;
+                e.chapterIndex = c.getInt(0);
+                e.splitIndex = c.getInt(1);
+                e.position = c.getLong(2);
+                e.title = c.getString(3);
+                e.color = c.isNull(4) ? null : c.getInt(4);
+                e.time = c.getLong(5);
+                e.siteTag = c.getString(6);
+                set.items.add(e);
+            }
+        } finally {
+            c.close();
+        }
+        prepareBookmarks(set);
+        if (bookId.equals(currentBookId)) bookmarks = set;
+        return set;
+    }
+
+    /** Puts the bookmarks in reading order. */
+    public static void prepareBookmarks(BookmarkSet set) {
+        Collections.sort(set.items, new Comparator<BookmarkEntry>() {
+            public int compare(BookmarkEntry a, BookmarkEntry b) {
+                if (a.chapterIndex != b.chapterIndex) return a.chapterIndex < b.chapterIndex ? -1 : 1;
+                if (a.splitIndex != b.splitIndex) return a.splitIndex < b.splitIndex ? -1 : 1;
+                return a.position < b.position ? -1 : a.position > b.position ? 1 : 0;
+            }
+        });
+    }
+
+    public static ArrayList<BookmarkEntry> getBookmarkList() {
+        if (bookmarks == null || currentBookId == null || !currentBookId.equals(bookmarks.bookId)) loadBookmarks(currentBookId);
+        return bookmarks != null && currentBookId != null && currentBookId.equals(bookmarks.bookId) ? bookmarks.items : new ArrayList<BookmarkEntry>();
+    }
+
+    /** The bookmark takes the text the reader shows at it as its title. */
+    public static void saveBookmarkText(BookmarkEntry entry, String text) {
+        if (entry == null || text == null) return;
+        text = text.replaceAll("\\s+", " ").trim();
+        entry.title = text.length() > 100 ? text.substring(0, 100) : text;
+        BookDatabase.updateBookmarkEntry(entry);
+    }
+
+    /** The notes and highlights of the open book, in reading order. */
+    public static ArrayList<BookDatabase.Bookmark> getNotes() {
+        if (notes == null || currentBookId == null || !currentBookId.equals(notesBookId)) {
+            notesBookId = currentBookId;
+            notes = currentBookId == null ? new ArrayList<BookDatabase.Bookmark>() : BookDatabase.getNotes(currentBookId);
+        }
+        return notes;
+    }
+
+    /** The marks without a note text. */
+    public static ArrayList<BookDatabase.Bookmark> getHighlights() {
+        ArrayList<BookDatabase.Bookmark> list = new ArrayList<BookDatabase.Bookmark>();
+        for (BookDatabase.Bookmark n : getNotes()) {
+            if (n.noteText == null || n.noteText.length() == 0) list.add(n);
+        }
+        return list;
+    }
+
+    public static void sortAnnotations(List<BookDatabase.Bookmark> list) {
+        Collections.sort(list, new Comparator<BookDatabase.Bookmark>() {
+            public int compare(BookDatabase.Bookmark a, BookDatabase.Bookmark b) {
+                if (a.chapterIndex != b.chapterIndex) return a.chapterIndex < b.chapterIndex ? -1 : 1;
+                if (a.splitIndex != b.splitIndex) return a.splitIndex < b.splitIndex ? -1 : 1;
+                return a.position < b.position ? -1 : a.position > b.position ? 1 : 0;
+            }
+        });
+    }
+
+    /** Stores a note of the open book and lists it. */
+    public static void saveNote(BookDatabase.Bookmark note) {
+        if (note.filename == null) note.filename = currentBookId;
+        if (note.time == 0) note.time = System.currentTimeMillis();
+        BookDatabase.saveNote(note);
+        if (!getNotes().contains(note)) {
+            notes.add(note);
+            sortAnnotations(notes);
+        }
+        dataChanged = true;
+    }
+
+    public static void updateNote(BookDatabase.Bookmark note) {
+        saveNote(note);
+    }
+
+    public static void deleteNote(BookDatabase.Bookmark note) {
+        if (note == null) return;
+        BookDatabase.deleteNote(note);
+        getNotes().remove(note);
+        dataChanged = true;
     }
 }

@@ -6,9 +6,13 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,10 +42,12 @@ import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
 import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
+import com.dalvorio.components.TiltPageTurner;
 import com.dalvorio.source.utils.EncodingDetect;
 import com.dalvorio.staticlayout.HtmlTextUtil;
 import com.dalvorio.staticlayout.MRTextView;
 import com.dalvorio.staticlayout.TextLayout;
+import com.radaee.reader.PdfReader;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -71,6 +77,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public ScrollView2 scrollView2;
     public MRTextView txtView;
     public PageOverlay overlay;
+    public PdfReader pdfReader;
+    TiltPageTurner tiltTurner;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
 
     View txtCache, topLay, bottomLay, fontPanel, brightnessPanel, statusLay;
@@ -293,7 +301,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     public boolean isPdf() {
-        return false;
+        return pdfReader != null;
     }
 
     /** Only the PDF view lays out natively; text is laid out by MRTextView. */
@@ -957,6 +965,36 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         applyWindowOptions();
         if (reloadPending) reloadBook();
         else if (unitIndex >= 0) applyTextStyle(false);
+        if (tiltTurner == null && AppConfig.shakeAction != 15) {
+            SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+            tiltTurner = new TiltPageTurner();
+            sm.registerListener(tiltTurner, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    public void unregisterSensor() {
+        if (tiltTurner != null) ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(tiltTurner);
+        tiltTurner = null;
+    }
+
+    /** A tip shown when a shake stops reading aloud while the reader is in the background. */
+    public void showTipDialog() {
+        AppConfig.ttsMode = false;
+        new AlertDialog.Builder(this).setMessage(R.string.tts_stopped).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Tipping the device turns the page: down goes forward, up goes back. */
+    public void onTilt(boolean down, float move) {
+        if (down) pageDown();
+        else pageUp();
+    }
+
+    /** The page as shown, for the page turn animations and the magnifier. */
+    public Bitmap captureScreenshot(boolean withStatus, boolean scrollMode) {
+        View v = withStatus ? getWindow().getDecorView() : contentLayout;
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        return bmp;
     }
 
     @Override
@@ -970,6 +1008,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
         if (healthDialog != null) healthDialog.dismiss();
+        unregisterSensor();
+        if (pdfReader != null) pdfReader.close();
         if (instance == this) {
             instance = null;
             AppConfig.reader = null;

@@ -42,6 +42,11 @@ public class MRTextView extends MyTextView {
         super(context, attrs);
     }
 
+    /** The text's shadow; a radius of 0 draws none. */
+    public void setShadow(int radius, int dx, int dy, int color) {
+        getPaint().setShadowLayer(radius, dx, dy, color);
+    }
+
     /**
      * The spans among spans that style part of text[start, end): metric-affecting spans other than
      * objects that lay out themselves.
