@@ -225,12 +225,15 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.lastFile = AppConfig.currentFile = AppConfig.currentBookId = bookFile = file;
         AppConfig.currentBook = null;
         try {
-            if (AppConfig.getBookType(file) == AppConfig.TYPE_TXT || AppConfig.getBookType(file) == AppConfig.TYPE_OTHER) {
+            if (AppConfig.getBookType(file) == AppConfig.TYPE_PDF) {
+                openPdf(file);
+            } else if (AppConfig.getBookType(file) == AppConfig.TYPE_TXT || AppConfig.getBookType(file) == AppConfig.TYPE_OTHER) {
                 loadText(file);
             } else {
                 BookBase book = AppConfig.openBook(file);
                 if (book == null || !book.isLoaded() || book.getChapters().size() == 0)
-                    throw new Exception(book != null && book.errorMessage != null ? book.errorMessage : getString(R.string.book_no_chapters));
+                    throw new Exception(book != null && book.errorMessage != null ? book.errorMessage
+                            : book != null && book.error != null ? book.error : getString(R.string.book_no_chapters));
                 AppConfig.currentBook = book;
             }
         } catch (Throwable e) {
@@ -260,6 +263,17 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         applyTextStyle(false);
         uiHandler.sendEmptyMessage(3);
         return true;
+    }
+
+    /** A PDF shows in the PDF view over the text view, a page a unit; a file it cannot open gives the document's error code. */
+    private void openPdf(String file) throws Exception {
+        if (pdfReader == null) {
+            pdfReader = new PdfReader(this);
+            pdfReader.pdfView.setOnTouchListener(this);
+            ((ViewGroup) scrollView2.getParent()).addView(pdfReader.pdfView, 1);
+        }
+        int result = pdfReader.open(file);
+        if (result != 0) throw new Exception(getString(R.string.pdf_open_error) + " (" + result + ")");
     }
 
     /** Reads a text file in the charset EncodingDetect finds, and cuts it into blocks at line ends. */
@@ -310,11 +324,18 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     int getUnitCount() {
+        if (isPdf()) return pdfReader.pdfView.getPageCount();
         return AppConfig.currentBook == null ? AppConfig.textBlocks.size() : AppConfig.currentBook.getChapters().size();
     }
 
     /** Shows a block or chapter with the page at the given character (Integer.MAX_VALUE: its last page). */
     void showUnit(int index, int position) {
+        if (isPdf()) {
+            unitIndex = index;
+            pdfReader.pdfView.gotoPage(index);
+            updateStatusBar(0);
+            return;
+        }
         if (index != unitIndex) {
             unitIndex = index;
             CharSequence text;
@@ -336,8 +357,12 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         showPendingPosition();
     }
 
-    /** Shows the plain text page holding the character at the given offset of the whole text. */
+    /** Shows the plain text page holding the character at the given offset of the whole text; in a PDF the position is the page. */
     void gotoTextPosition(long position) {
+        if (isPdf()) {
+            showUnit((int) Math.min(position, getUnitCount() - 1), 0);
+            return;
+        }
         int block = 0;
         while (block < AppConfig.textBlocks.size() - 1 && AppConfig.getBlockStart(block + 1) <= position) block++;
         showUnit(block, (int) (position - AppConfig.getBlockStart(block)));
@@ -396,6 +421,10 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     // ---------------------------------------------------------------- paging
 
     public void pageDown() {
+        if (isPdf() && unitIndex < getUnitCount() - 1) {
+            showUnit(unitIndex + 1, 0);
+            return;
+        }
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
         int next = nextPageTop(getPageTop());
@@ -410,6 +439,10 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     public void pageUp() {
+        if (isPdf() && unitIndex > 0) {
+            showUnit(unitIndex - 1, 0);
+            return;
+        }
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
         int top = getPageTop();
@@ -438,13 +471,13 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** Where the page starts: in the whole text for a plain text book, else from the start of the book. */
     public long getReadPosition() {
-        if (unitIndex < 0) return 0;
+        if (unitIndex < 0 || isPdf()) return Math.max(unitIndex, 0);
         if (AppConfig.currentBook == null) return AppConfig.getBlockStart(unitIndex) + pagePosition;
         return AppConfig.currentBook.getChapterStart(unitIndex) + pagePosition;
     }
 
     public String getProgressText2() {
-        long total = AppConfig.currentBook == null ? AppConfig.getTotalLength() : AppConfig.currentBook.getTotalLength();
+        long total = isPdf() ? getUnitCount() : AppConfig.currentBook == null ? AppConfig.getTotalLength() : AppConfig.currentBook.getTotalLength();
         return FileUtils2.formatPercent(getReadPosition(), total);
     }
 

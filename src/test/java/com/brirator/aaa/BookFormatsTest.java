@@ -2,6 +2,8 @@ package com.brirator.aaa;
 
 import static org.junit.Assert.*;
 
+import com.dalvorio.seekbooks.ReaderTesting;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,8 @@ public class BookFormatsTest {
     @Test
     public void markdownSplitsAtEachH1AndDropsLinks() throws Exception {
         File f = write("Ann - Tales.md", "intro\n\n# One\nsee [the site](http://x.example)\n\n# Two\n**bold** ![p](a.png)\n".getBytes("UTF-8"));
-        HtmlBook book = (HtmlBook) AppConfig.openBook(f.getPath());
-        assertTrue(book.isLoaded());
+        assertTrue(ReaderTesting.read(f.getPath()).txtView.getText().toString().contains("intro"));
+        HtmlBook book = (HtmlBook) AppConfig.currentBook;
         assertEquals("Tales", book.getBookName());
         assertEquals("Ann", book.getAuthor());
         assertEquals(3, book.getChapters().size());
@@ -53,8 +55,8 @@ public class BookFormatsTest {
         File docx = EpubBookTest.zip("Doc - Me.docx", "word/document.xml", "<w:document><w:body><w:p><w:r><w:t>Hello</w:t></w:r></w:p>"
                         + "<w:drawing><pic:cNvPr id=\"1\" name=\"image1.png\"/></w:drawing></w:body></w:document>",
                 "word/media/image1.png", "x");
-        OfficeBook book = (OfficeBook) AppConfig.openBook(docx.getPath());
-        assertTrue(book.isLoaded());
+        assertTrue(ReaderTesting.read(docx.getPath()).txtView.getText().toString().contains("Hello"));
+        OfficeBook book = (OfficeBook) AppConfig.currentBook;
         assertEquals("Doc", book.getBookName());
         assertEquals(1, book.getChapters().size());
         String text = book.getChapterText(0);
@@ -63,12 +65,11 @@ public class BookFormatsTest {
 
         File odt = EpubBookTest.zip("Notes.ODT", "content.xml", "<office:document-content><office:body><office:text>"
                 + "<text:h text:outline-level=\"1\">Title</text:h><text:p>Para</text:p></office:text></office:body></office:document-content>");
-        String odtText = AppConfig.openBook(odt.getPath()).getChapterText(0);
+        ReaderTesting.read(odt.getPath());
+        String odtText = AppConfig.currentBook.getChapterText(0);
         assertTrue(odtText.contains("<h3 text:outline-level=\"1\">Title</h3>") && odtText.contains("<p>Para</p>"));
 
-        OfficeBook bad = new OfficeBook(EpubBookTest.zip("bad.docx", "x.txt", "x").getPath());
-        assertFalse(bad.isLoaded());
-        assertTrue(bad.errorMessage.contains("Invalidated document."));
+        assertTrue(ReaderTesting.fail(EpubBookTest.zip("bad.docx", "x.txt", "x").getPath()).contains("Invalidated document."));
     }
 
     static void putInt(ByteArrayOutputStream out, int v) {
@@ -122,8 +123,8 @@ public class BookFormatsTest {
         out.write(new byte[]{'#', 0x0C, 0, 0, 0});
         putInt(out, out.size() + 4);
 
-        UmdBook book = (UmdBook) AppConfig.openBook(write("t.umd", out.toByteArray()).getPath());
-        assertTrue(book.isLoaded());
+        ReaderTesting.read(write("t.umd", out.toByteArray()).getPath());
+        UmdBook book = (UmdBook) AppConfig.currentBook;
         assertEquals("书名", book.getBookName());
         assertEquals("作者", book.getAuthor());
         assertEquals(2, book.getChapters().size());
@@ -132,8 +133,6 @@ public class BookFormatsTest {
         assertEquals("第二章内容", book.getChapterText(1));
         assertEquals(6, book.getChapterStart(1));
 
-        UmdBook bad = new UmdBook(write("bad.umd", "not umd".getBytes()).getPath());
-        assertFalse(bad.isLoaded());
-        assertTrue(bad.error.contains("not a umd file"));
+        assertTrue(ReaderTesting.fail(write("bad.umd", "not umd".getBytes()).getPath()).contains("not a umd file"));
     }
 }

@@ -2,6 +2,8 @@ package com.brirator.aaa;
 
 import static org.junit.Assert.*;
 
+import com.dalvorio.seekbooks.ReaderTesting;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +23,8 @@ public class ChmBookTest {
                 "<ul><li><object type=\"text/sitemap\"><param name=\"Name\" value=\"第一章\"><param name=\"Local\" value=\"a/one.htm\">"
                         + "</object><ul><li><object type=\"text/sitemap\"><param name=\"Name\" value=\"第二章\">"
                         + "<param name=\"Local\" value=\"a/two.htm\"></object></ul></ul>");
-        ChmBook book = (ChmBook) AppConfig.openBook(f.getPath());
-        assertTrue(book.isLoaded());
+        assertTrue(ReaderTesting.read(f.getPath()).txtView.getText().toString().contains("封面"));
+        ChmBook book = (ChmBook) AppConfig.currentBook;
         assertEquals("Tales", book.getBookName());
         assertEquals("Ann", book.getAuthor());
         // the start page comes first, and nested contents move every chapter down one level
@@ -37,8 +39,6 @@ public class ChmBookTest {
         FileOutputStream fo = new FileOutputStream(f);
         fo.write("ITSX".getBytes());
         fo.close();
-        ChmBook bad = new ChmBook(f.getPath());
-        assertFalse(bad.isLoaded());
-        assertTrue(bad.errorMessage.contains("Not a CHM file"));
+        assertTrue(ReaderTesting.fail(f.getPath()).contains("Not a CHM file"));
     }
 }

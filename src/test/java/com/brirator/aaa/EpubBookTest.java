@@ -2,6 +2,8 @@ package com.brirator.aaa;
 
 import static org.junit.Assert.*;
 
+import com.dalvorio.seekbooks.ReaderTesting;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +43,9 @@ public class EpubBookTest {
                 "OPS/text/c 2.xhtml", "<html><body><p>乙</p></body></html>",
                 "OPS/s.css", "p{color:red}",
                 "OPS/img/a.png", "x");
-        EpubBook book = (EpubBook) AppConfig.openBook(f.getPath());
-        assertTrue(book.valid);
+        String shown = ReaderTesting.read(f.getPath()).txtView.getText().toString();
+        EpubBook book = (EpubBook) AppConfig.currentBook;
+        assertTrue(shown.contains("甲"));
         assertEquals("书名", book.getBookName());
         assertEquals("作者", book.getAuthor());
         assertEquals(2, book.getChapters().size());
@@ -60,8 +63,6 @@ public class EpubBookTest {
     public void damagedFileIsNotValid() throws Exception {
         AppConfig.applicationContext = RuntimeEnvironment.getApplication();
         File f = zip("bad.epub", "mimetype", "application/epub+zip");
-        EpubBook book = (EpubBook) AppConfig.openBook(f.getPath());
-        assertFalse(book.valid);
-        assertTrue(book.errorMessage.contains("container.xml"));
+        assertTrue(ReaderTesting.fail(f.getPath()).contains("container.xml"));
     }
 }

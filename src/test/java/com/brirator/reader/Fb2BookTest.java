@@ -3,6 +3,7 @@ package com.brirator.reader;
 import static org.junit.Assert.*;
 
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.seekbooks.ReaderTesting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +33,9 @@ public class Fb2BookTest {
         dir = RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    void check(Fb2Book book) {
-        assertTrue(book.isLoaded());
+    void check(String file) throws Exception {
+        assertTrue(ReaderTesting.read(file).txtView.getText().toString().contains("Вступление"));
+        Fb2Book book = (Fb2Book) AppConfig.currentBook;
         assertEquals("Война", book.getBookName());
         assertEquals("Лев Толстой", book.getAuthor());
         // a section holding sections is a parent chapter; the notes come last
@@ -52,14 +54,14 @@ public class Fb2BookTest {
         FileOutputStream out = new FileOutputStream(f);
         out.write(FB2.getBytes("UTF-8"));
         out.close();
-        check((Fb2Book) AppConfig.openBook(f.getPath()));
+        check(f.getPath());
 
         File z = new File(dir, "w.fb2.zip");
         ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(z));
         zo.putNextEntry(new ZipEntry("w.fb2"));
         zo.write(FB2.getBytes("UTF-8"));
         zo.close();
-        check((Fb2Book) AppConfig.openBook(z.getPath()));
+        check(z.getPath());
     }
 
     @Test
@@ -68,8 +70,6 @@ public class Fb2BookTest {
         FileOutputStream out = new FileOutputStream(z);
         out.write("not a zip".getBytes());
         out.close();
-        Fb2Book book = new Fb2Book(z.getPath());
-        assertFalse(book.isLoaded());
-        assertNotNull(book.errorMessage);
+        assertNotNull(ReaderTesting.fail(z.getPath()));
     }
 }
