@@ -1,11 +1,14 @@
 package com.dalvorio.seekbooks;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
+import com.brirator.aaa.AppConfig;
 import com.dalvorio.WB.ShelfTesting;
 import com.xueyue.shuban.R;
 
@@ -95,5 +98,31 @@ public class PicGalleryShowTest {
             assertEquals(2, act.pager.getAdapter().getCount());
             assertEquals("1/2", ((TextView) act.findViewById(R.id.titleTv)).getText().toString());
         }
+    }
+
+    @Test
+    public void anImageFolderPlaysAndShares() throws Exception {
+        Application app = ShelfTesting.setUp();
+        File dir = new File(app.getFilesDir(), "pics");
+        dir.mkdirs();
+        for (String name : new String[]{"b.png", "a.png"}) {
+            FileOutputStream out = new FileOutputStream(new File(dir, name));
+            out.write(png());
+            out.close();
+        }
+        PicGalleryShow act = (PicGalleryShow) ReaderTesting.openFromShelf(new File(dir, "b.png").getPath());
+        // the folder's images, at the one opened
+        assertEquals(new File(dir, "a.png").getPath(), act.imageFiles.get(0));
+        assertEquals(1, act.pager.getCurrentItem());
+        // the slideshow goes on from the last image to the first
+        AppConfig.slideshowInterval = 1;
+        act.playButton.performClick();
+        ShelfTesting.waitFor(() -> act.pager.getCurrentItem() == 0);
+        assertEquals(0, act.pager.getCurrentItem());
+        act.playButton.performClick();
+
+        act.shareButton.performClick();
+        Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.fromFile(new File(dir, "a.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
