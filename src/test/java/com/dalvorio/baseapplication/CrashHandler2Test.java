@@ -33,6 +33,7 @@ public class CrashHandler2Test {
         AppConfig.applicationContext = app;
         DensityUtil.xml_files_folder = tmp.getRoot().getPath();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        CrashHandler2.getInstance().setCurActivity(null); // no screen open (an earlier test may have left one)
         CrashHandler2.getInstance().init();
         try {
             Thread t = new Thread() {

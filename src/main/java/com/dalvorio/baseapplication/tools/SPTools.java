@@ -3,13 +3,17 @@ package com.dalvorio.baseapplication.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dalvorio.baseapplication.DensityUtil;
+
 /**
  * 本地配置（SharedPreferences）的读写
  */
 public class SPTools {
     private static final String NAME = "config";
 
+    /** Before the privacy consent the account code holds no context yet: the app's own one serves. */
     private static SharedPreferences sp(Context context) {
+        if (context == null) context = DensityUtil.getContext();
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
