@@ -1,0 +1,65 @@
+package com.dalvorio.seekbooks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.BookDatabase;
+import com.dalvorio.WB.ShelfTesting;
+import com.xueyue.shuban.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainShelfTest {
+    /** Picks an entry of the book's menu on the main screen's shelf. */
+    static void menu(ActivityMain act, int which) {
+        ShelfTesting.row(act.shelfList, 0).findViewById(R.id.menu).performClick();
+        PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
+        ListView lv = find(p.getContentView());
+        lv.performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = find(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    @Test
+    public void aBookIsEditedAndRemovedFromTheShelf() throws Exception {
+        Application app = ShelfTesting.setUp();
+        String book = ShelfTesting.file(app.getFilesDir(), "三体.txt", "第一章").getPath();
+        AppConfig.addShelf("科幻");
+        BookDatabase.addBook("科幻", book, false);
+        AppConfig.setCurrentShelf(AppConfig.getShelves().indexOf("科幻"));
+        AppConfig.firstLaunch = false;
+        ActivityMain act = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShelfTesting.waitFor(() -> act.shelfList != null && act.shelfList.getAdapter().getItemCount() > 0);
+
+        menu(act, 0);
+        BookInfoDialog info = (BookInfoDialog) ShadowDialog.getLatestDialog();
+        info.titleEditText.setText("三体二");
+        info.okButton.performClick();
+        assertEquals("三体二", BookDatabase.getBook(book).name);
+
+        menu(act, 3);
+        assertNull(BookDatabase.getBook(book));
+    }
+}
