@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,5 +63,44 @@ public class ActivityMainShelfTest {
 
         menu(act, 3);
         assertNull(BookDatabase.getBook(book));
+    }
+
+    static ActivityMain start(Intent intent) {
+        AppConfig.firstLaunch = false;
+        return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+    }
+
+    static String started(ActivityMain act) {
+        Intent i;
+        String last = null;
+        while ((i = shadowOf(act).getNextStartedActivity()) != null)
+            if (i.getComponent() != null) last = i.getComponent().getClassName();
+        return last;
+    }
+
+    @Test
+    public void aFileFromAnotherAppIsImportedAndOpened() throws Exception {
+        Application app = ShelfTesting.setUp();
+        java.io.File f = ShelfTesting.file(app.getCacheDir(), "水浒传.txt", "第一回");
+        ActivityMain act = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+        shadowOf(Looper.getMainLooper()).idle();
+        String imported = AppConfig.getDownloadFolder() + "/水浒传.txt";
+        assertTrue(new java.io.File(imported).isFile());
+        assertEquals(imported, AppConfig.getRecentFiles().get(0));
+        assertEquals(ActivityTxt.class.getName(), started(act));
+    }
+
+    @Test
+    public void aDownloadedBookOpensInTheReader() throws Exception {
+        Application app = ShelfTesting.setUp();
+        String book = ShelfTesting.file(app.getFilesDir(), "封神演义.txt", "第一回").getPath();
+        ActivityMain act = start(new Intent());
+        started(act);
+        // the download service's notice, once the book is in
+        app.sendBroadcast(new Intent("com.xueyue.shuban.open_broadcast").setPackage(app.getPackageName())
+                .putExtra("bookFile", book));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(book, AppConfig.lastFile);
+        assertEquals(ActivityTxt.class.getName(), started(act));
     }
 }
