@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /** What the shelf tests share: a fresh app state, files, the latest dialog, waiting for workers. */
 public class ShelfTesting {
-    public static Application setUp() {
+    public static Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the user has accepted the privacy terms, as the consent dialog's OK does
         DiscussHelper.privacyOk = true;
@@ -36,6 +36,10 @@ public class ShelfTesting {
         AppConfig.cachedRecentList = null;
         AppConfig.initPaths(true);
         AppConfig.loadShelves();
+        // each test is a fresh install: the database of an earlier test's data folder is dropped
+        java.lang.reflect.Field db = BookDatabase.class.getDeclaredField("database");
+        db.setAccessible(true);
+        db.set(null, null);
         BookDatabase.getDatabase().delete("books", null, null);
         return app;
     }
