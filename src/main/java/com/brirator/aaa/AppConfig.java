@@ -2931,9 +2931,11 @@ public class AppConfig {
     public static void saveNote(BookDatabase.Bookmark note) {
         if (note.filename == null) note.filename = currentBookId;
         if (note.time == 0) note.time = System.currentTimeMillis();
+        // the list is read before the note is stored, else it would hold the note twice
+        ArrayList<BookDatabase.Bookmark> list = getNotes();
         BookDatabase.saveNote(note);
-        if (!getNotes().contains(note)) {
-            notes.add(note);
+        if (!list.contains(note)) {
+            list.add(note);
             sortAnnotations(notes);
         }
         dataChanged = true;

@@ -480,7 +480,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         }
         if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(ev.getX() - touchDownX) < AppConfig.dp(10)
                 && Math.abs(ev.getY() - touchDownY) < AppConfig.dp(10)) {
-            onTap(AppConfig.getTapZone(ev, false));
+            if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY());
+            else onTap(AppConfig.getTapZone(ev, false));
         }
         // the reader turns pages itself: the scroll view never scrolls by a drag
         return true;
@@ -718,6 +719,28 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.loadBookmarks(AppConfig.currentBookId);
         AppConfig.dataChanged = true;
         if (showToast && !silent) FileUtils2.showToast(this, getString(R.string.bookmark_added) + ": " + e.title);
+    }
+
+    /** A long press marks the line under it; the note written in NoteEditDialog is kept with it. */
+    void addNote(float y) {
+        TextLayout layout = txtView.getLayout();
+        if (layout == null || layout.getLineCount() == 0) return;
+        int line = layout.getLineForVertical(getPageTop() + (int) y - scrollView2.getPaddingTop());
+        final String marked = txtView.getText().subSequence(layout.getLineStart(line), layout.getLineEnd(line)).toString().trim();
+        final BookDatabase.Bookmark note = new BookDatabase.Bookmark();
+        note.position = (AppConfig.currentBook == null ? AppConfig.getBlockStart(unitIndex) : 0) + layout.getLineStart(line);
+        note.chapterIndex = AppConfig.currentBook == null ? AppConfig.findChapterIndex(note.position, null, null) : unitIndex;
+        note.color = AppConfig.highlightColor;
+        note.bgColor = AppConfig.highlightColor;
+        new NoteEditDialog(this, note, false, new NoteEditDialog.AfterEditNoteListener() {
+            public void AfterEditNote(int action, String noteTxt) {
+                if (action != NoteEditDialog.ACTION_SAVE) return;
+                note.noteText = noteTxt;
+                note.text = marked;
+                AppConfig.saveNote(note);
+                txtView.invalidate();
+            }
+        }).show();
     }
 
     @Override

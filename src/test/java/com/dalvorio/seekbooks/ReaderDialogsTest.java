@@ -1,0 +1,152 @@
+package com.dalvorio.seekbooks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.FileUtils2;
+import com.dalvorio.WB.ReadingOptionsAct;
+import com.dalvorio.components.DragSort.DragSortListLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderDialogsTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a text book of two chapters, "月亮" once in each, in the reader. */
+    ActivityTxt openReader() throws Exception {
+        com.dalvorio.discuss.DiscussHelper.privacyOk = true;
+        com.dalvorio.WB.SeekBooksApplication.initAfterPrivacyOK();
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
+        StringBuilder sb = new StringBuilder("第一章 开始\n今晚的月亮很圆。\n");
+        for (int i = 0; i < 3000; i++) sb.append("这是一行很普通的文字，用来填满页面。\n");
+        sb.append("第二章 结束\n天上还是那个月亮。\n");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(sb.toString().getBytes("UTF-8"));
+        out.close();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityTxt.class).putExtra("bookFile", f.getPath());
+        ActivityTxt a = Robolectric.buildActivity(ActivityTxt.class, i).setup().visible().get();
+        idle();
+        return a;
+    }
+
+    /** PrefChapters opened from the reader at the given page (0 chapters, 1 bookmarks, 2 notes). */
+    static PrefChapters showChapters(ActivityTxt a, int page) {
+        a.showChapters(page);
+        idle();
+        return (PrefChapters) ShadowDialog.getLatestDialog();
+    }
+
+    static void clickRow(ListView list, int position) {
+        ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0).performClick();
+        idle();
+    }
+
+    @Test
+    public void bookmarkListedInChaptersAndJumpsBack() throws Exception {
+        ActivityTxt a = openReader();
+        a.pageDown();
+        long pos = a.getReadPosition();
+        a.findViewById(R.id.bookmarkB).performClick();
+        a.gotoTextPosition(0);
+        PrefChapters d = showChapters(a, 1);
+        assertEquals(1, d.bookmarkListView.getAdapter().getCount());
+        clickRow(d.bookmarkListView, 0);
+        assertEquals(pos, a.getReadPosition());
+        assertFalse(d.isShowing());
+
+        // a bookmark added from the list with an empty name is refused
+        AppConfig.useNoteDialog = true;
+        d = showChapters(a, 1);
+        d.addBookmarkButton.performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.noteEt)).setText(" ");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, AppConfig.loadBookmarks(AppConfig.currentBookId).items.size());
+    }
+
+    @Test
+    public void noteSavedAndListedAndSearchJumps() throws Exception {
+        ActivityTxt a = openReader();
+        long t = SystemClock.uptimeMillis();
+        a.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        a.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 5, 0));
+        NoteEditDialog n = (NoteEditDialog) ShadowDialog.getLatestDialog();
+        n.noteEditor.setText("开头");
+        n.saveButton.performClick();
+        PrefChapters d = showChapters(a, 2);
+        ListView notes = d.notesListView;
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("开头", AppConfig.getNotes().get(0).noteText);
+        assertTrue(AppConfig.getNotes().get(0).text.startsWith("第一章"));
+        d.dismiss();
+
+        a.runMenuAction(11);
+        SearchDialog s = (SearchDialog) ShadowDialog.getLatestDialog();
+        s.keyEdit.setText("");
+        s.keyEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(s.keyEdit.isEnabled());
+        s.keyEdit.setText("月亮");
+        s.keyEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 100 && !s.keyEdit.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(2, SearchDialog.results.size());
+        s.resultList.performItemClick(null, 1, 1);
+        idle();
+        assertTrue(a.getText2().contains("天上还是那个月亮"));
+    }
+
+    @Test
+    public void fontSizeRedrawsAndToolbarOrderSaved() throws Exception {
+        ActivityTxt a = openReader();
+        float size = a.txtView.getTextSize();
+        int top = a.txtView.getLayout().getLineTop(10);
+        a.findViewById(R.id.fontPlusB).performClick();
+        idle();
+        assertTrue(a.txtView.getTextSize() > size);
+        assertTrue(a.txtView.getLayout().getLineTop(10) > top);
+
+        a.findViewById(R.id.optionsB).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        ReadingOptionsAct opts = Robolectric.buildActivity(ReadingOptionsAct.class, started).setup().get();
+        opts.findViewById(R.id.custimizeBarOption).performClick();
+        idle();
+        AlertDialog bar = (AlertDialog) ShadowDialog.getLatestDialog();
+        DragSortListLayout list = bar.findViewById(R.id.recycler_view);
+        list.onItemMove(0, 1);
+        bar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(FileUtils2.readFileText(AppConfig.configPath + "/readerbaricons").startsWith("1*true\n0*true"));
+        assertEquals(1, a.barButtonsLay.getChildAt(0).getTag());
+    }
+}
