@@ -1,0 +1,131 @@
+package com.dalvorio.seekbooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.brirator.aaa.AppConfig;
+import com.dalvorio.baseapplication.login.AccountData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ActivityTxtTest {
+    private static final String TEXT;
+
+    static {
+        StringBuilder sb = new StringBuilder();
+        for (int c = 1; c <= 3; c++) {
+            sb.append("第").append(c).append("章 开始\n");
+            for (int p = 0; p < 40; p++) sb.append("这是第").append(c).append("章第").append(p).append("段的文字，书页上的文字一行接着一行。\n");
+        }
+        TEXT = sb.toString();
+    }
+
+    @Before
+    public void setUp() {
+        AccountData.init(RuntimeEnvironment.getApplication());
+        new File(AppConfig.getBooksPath()).mkdirs();
+    }
+
+    /** Opens the book as the shelf does: ActivityMain.openBookText starts the reader. */
+    private static ActivityController<ActivityTxt> open(String file) {
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityMain.openBookText(shelf, file, 1);
+        ActivityController<ActivityTxt> c = Robolectric.buildActivity(ActivityTxt.class, shadowOf(shelf).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static File write(String name, byte[] data) throws Exception {
+        File f = new File(AppConfig.getBooksPath(), name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(data);
+        }
+        return f;
+    }
+
+    private static void tap(ActivityTxt act, float x) {
+        long t = SystemClock.uptimeMillis();
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
+    }
+
+    @Test
+    public void textBookPagesByTapAndKeyAndReopensAtTheSavedPage() throws Exception {
+        File f = write("book.txt", TEXT.getBytes("UTF-8"));
+        ActivityController<ActivityTxt> c = open(f.getPath());
+        ActivityTxt act = c.get();
+        String first = act.getText2();
+        assertTrue(first, first.startsWith("第1章 开始\n这是第1章第0段"));
+        int width = act.getResources().getDisplayMetrics().widthPixels;
+        tap(act, width - 10);
+        long second = act.getReadPosition();
+        assertTrue(second > 0 && first.length() == second);
+        assertTrue(act.getText2(), TEXT.startsWith(act.getText2(), (int) second));
+        act.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(act.getReadPosition() > second);
+        tap(act, 10);
+        assertEquals(second, act.getReadPosition());
+        c.pause().stop().destroy();
+        act = open(f.getPath()).get();
+        assertEquals(second, act.getReadPosition());
+        assertTrue(TEXT.startsWith(act.getText2(), (int) second));
+    }
+
+    @Test
+    public void gbkTextAndEpubShowTheirFirstPage() throws Exception {
+        File gbk = write("gbk.txt", TEXT.getBytes("GBK"));
+        assertTrue(open(gbk.getPath()).get().getText2().startsWith("第1章 开始\n这是第1章第0段的文字"));
+
+        File epub = new File(AppConfig.getBooksPath(), "book.epub");
+        String[] entries = {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>",
+                "book.opf", "<package><metadata><dc:title>书名</dc:title></metadata><manifest><item id=\"toc\" href=\"toc.ncx\"/>"
+                + "<item id=\"c1\" href=\"c1.xhtml\"/><item id=\"c2\" href=\"c2.xhtml\"/></manifest>"
+                + "<spine toc=\"toc\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "toc.ncx", "<ncx><navMap><navPoint><navLabel><text>第一章</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+                + "<navPoint><navLabel><text>第二章</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>",
+                "c1.xhtml", "<html><body><h2>第一章</h2><p>甲乙丙丁。</p></body></html>",
+                "c2.xhtml", "<html><body><p>第二章的文字。</p></body></html>"};
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(epub))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+            }
+        }
+        ActivityTxt act = open(epub.getPath()).get();
+        assertTrue(act.getText2(), act.getText2().matches("第一章\\s+甲乙丙丁。\\s*"));
+        act.pageDown();
+        assertEquals("第二章的文字。", act.getText2().trim());
+    }
+
+    @Test
+    public void missingOrUnreadableBookGivesTheMessage() throws Exception {
+        String missing = AppConfig.getBooksPath() + "/none.txt";
+        assertTrue(open(missing).get().isFinishing());
+        assertEquals("文件名 \"" + missing + "\" 不存在", ShadowToast.getTextOfLatestToast());
+        ActivityTxt act = open(write("bad.epub", "not a zip".getBytes()).getPath()).get();
+        assertTrue(act.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("错误: "));
+    }
+}
