@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -17,24 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPaint;
-
-import java.util.Arrays;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = DynamicTextLayoutTest.CharWidthPaint.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DynamicTextLayoutTest {
-    /** Robolectric's paint measures a character as 1 but leaves per-character widths at 0: give them 1 too. */
-    @Implements(Paint.class)
-    public static class CharWidthPaint extends ShadowPaint {
-        @Implementation
-        protected int getTextWidths(CharSequence text, int start, int end, float[] widths) {
-            Arrays.fill(widths, 0, end - start, 1);
-            return end - start;
-        }
-    }
 
     private static final String PARAGRAPH = "Every page of a book is laid out line by line. A line breaks at a space "
             + "when the next word no longer fits, and the lines follow one another down the page.\n"
