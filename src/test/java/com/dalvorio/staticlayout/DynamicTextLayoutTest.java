@@ -22,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DynamicTextLayoutTest {
-
     private static final String PARAGRAPH = "Every page of a book is laid out line by line. A line breaks at a space "
             + "when the next word no longer fits, and the lines follow one another down the page.\n"
             + "The second paragraph starts on a line of its own.";
