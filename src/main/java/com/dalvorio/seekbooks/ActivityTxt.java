@@ -45,6 +45,7 @@ import com.dalvorio.components.ScrollView2;
 import com.dalvorio.components.TiltPageTurner;
 import com.dalvorio.source.utils.EncodingDetect;
 import com.dalvorio.staticlayout.HtmlTextUtil;
+import com.dalvorio.staticlayout.Hyphenator;
 import com.dalvorio.staticlayout.MRTextView;
 import com.dalvorio.staticlayout.TextLayout;
 import com.radaee.reader.PdfReader;
@@ -131,6 +132,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         lastHealthRemindTime = System.currentTimeMillis();
         setContentView(R.layout.txt_reader);
         bindViews();
+        // Latin words crossing the line end break at the points of the patterns the app ships (hyphenation/en)
+        Hyphenator.getInstance().setLanguage("en");
         applyWindowOptions();
         updateReaderBarButtons();
 

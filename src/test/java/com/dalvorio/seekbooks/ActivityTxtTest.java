@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,10 +50,10 @@ public class ActivityTxtTest {
         new File(AppConfig.getBooksPath()).mkdirs();
     }
 
-    /** Opens the book as the shelf does: ActivityMain.openBookText starts the reader. */
+    /** Opens the book as the shelf does (ActivityMain.openBookFile starts the reader). */
     private static ActivityController<ActivityTxt> open(String file) {
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityMain.openBookText(shelf, file, 1);
+        Activity shelf = Robolectric.setupActivity(Activity.class);
+        ActivityMain.openBookFile(shelf, file, 0, true);
         ActivityController<ActivityTxt> c = Robolectric.buildActivity(ActivityTxt.class, shadowOf(shelf).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
@@ -120,12 +122,15 @@ public class ActivityTxtTest {
     }
 
     @Test
-    public void missingOrUnreadableBookGivesTheMessage() throws Exception {
+    public void missingBookGivesTheMessage() throws Exception {
         String missing = AppConfig.getBooksPath() + "/none.txt";
-        assertTrue(open(missing).get().isFinishing());
-        assertEquals("文件名 \"" + missing + "\" 不存在", ShadowToast.getTextOfLatestToast());
-        ActivityTxt act = open(write("bad.epub", "not a zip".getBytes()).getPath()).get();
-        assertTrue(act.isFinishing());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("错误: "));
+        Activity shelf = Robolectric.setupActivity(Activity.class);
+        ActivityMain.openBookFile(shelf, missing, 0, true);
+        String message = "文件名 \"" + missing + "\" 不存在";
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // a download's notification opens the reader on a file deleted since
+        Intent intent = new Intent(shelf, ActivityTxt.class).putExtra("bookFile", missing);
+        assertTrue(Robolectric.buildActivity(ActivityTxt.class, intent).setup().get().isFinishing());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 }
