@@ -820,8 +820,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             else v.setShadow(0, 0, 0, 0xff000000);
         }
         int m = AppConfig.dpToPx(AppConfig.pageMargin);
-        txtView.setPadding(m, 0, m, 0);
-        scrollView2.setPadding(0, m / 2, 0, 0);
+        // the text engine lays out and draws over the whole width of its view: the margins are the page's
+        scrollView2.setPadding(m, m / 2, m, 0);
         statusLay.setVisibility(AppConfig.statusBarVisible ? View.VISIBLE : View.GONE);
         int sm = AppConfig.dpToPx(AppConfig.statusBarMargin);
         statusLay.setPadding(m, sm, m, sm);
