@@ -38,6 +38,7 @@ import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.WebBook;
 import com.dalvorio.WB.ReadingOptionsAct;
 import com.dalvorio.components.ColorDialog;
+import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
 import com.dalvorio.components.PageOverlay;
@@ -74,7 +75,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public float touchStartX;
     public String bookTitle, bookTitle2, currentHtml, copiedText;
     public Dialog healthDialog;
-    public FrameLayout contentLayout;
+    public ContentLay contentLayout;
     public ScrollView2 scrollView2;
     public MRTextView txtView;
     public PageOverlay overlay;
@@ -147,7 +148,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     private void bindViews() {
-        contentLayout = (FrameLayout) findViewById(R.id.contentLay);
+        contentLayout = (ContentLay) findViewById(R.id.contentLay);
         scrollView2 = (ScrollView2) findViewById(R.id.txtScroll);
         txtView = (MRTextView) findViewById(R.id.txtView);
         txtCache = findViewById(R.id.txtCache);
