@@ -38,6 +38,7 @@ import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.WebBook;
 import com.dalvorio.WB.ReadingOptionsAct;
 import com.dalvorio.components.ColorDialog;
+import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
 import com.dalvorio.components.PageOverlay;
@@ -45,6 +46,7 @@ import com.dalvorio.components.ScrollView2;
 import com.dalvorio.components.TiltPageTurner;
 import com.dalvorio.source.utils.EncodingDetect;
 import com.dalvorio.staticlayout.HtmlTextUtil;
+import com.dalvorio.staticlayout.Hyphenator;
 import com.dalvorio.staticlayout.MRTextView;
 import com.dalvorio.staticlayout.TextLayout;
 import com.radaee.reader.PdfReader;
@@ -73,7 +75,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public float touchStartX;
     public String bookTitle, bookTitle2, currentHtml, copiedText;
     public Dialog healthDialog;
-    public FrameLayout contentLayout;
+    public ContentLay contentLayout;
     public ScrollView2 scrollView2;
     public MRTextView txtView;
     public PageOverlay overlay;
@@ -131,6 +133,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         lastHealthRemindTime = System.currentTimeMillis();
         setContentView(R.layout.txt_reader);
         bindViews();
+        // Latin words crossing the line end break at the points of the patterns the app ships (hyphenation/en)
+        Hyphenator.getInstance().setLanguage("en");
         applyWindowOptions();
         updateReaderBarButtons();
 
@@ -144,7 +148,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     private void bindViews() {
-        contentLayout = (FrameLayout) findViewById(R.id.contentLay);
+        contentLayout = (ContentLay) findViewById(R.id.contentLay);
         scrollView2 = (ScrollView2) findViewById(R.id.txtScroll);
         txtView = (MRTextView) findViewById(R.id.txtView);
         txtCache = findViewById(R.id.txtCache);
@@ -840,8 +844,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             else v.setShadow(0, 0, 0, 0xff000000);
         }
         int m = AppConfig.dpToPx(AppConfig.pageMargin);
-        txtView.setPadding(m, 0, m, 0);
-        scrollView2.setPadding(0, m / 2, 0, 0);
+        // the text engine lays out and draws over the whole width of its view: the margins are the page's
+        scrollView2.setPadding(m, m / 2, m, 0);
         statusLay.setVisibility(AppConfig.statusBarVisible ? View.VISIBLE : View.GONE);
         int sm = AppConfig.dpToPx(AppConfig.statusBarMargin);
         statusLay.setPadding(m, sm, m, sm);
