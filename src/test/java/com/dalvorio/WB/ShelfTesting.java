@@ -27,6 +27,9 @@ import java.util.concurrent.Callable;
 public class ShelfTesting {
     public static Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: no screen of an earlier test is alive
+        com.dalvorio.seekbooks.ActivityTxt.instance = null;
+        com.dalvorio.seekbooks.ActivityMain.instance = null;
         // the user has accepted the privacy terms, as the consent dialog's OK does
         DiscussHelper.privacyOk = true;
         SeekBooksApplication.initAfterPrivacyOK();

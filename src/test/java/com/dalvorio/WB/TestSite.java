@@ -22,11 +22,12 @@ public class TestSite {
     static String url;
     static BookSite site;
 
-    /** Starts the site and points the app at it (shuban.booksite.url) before S is loaded. */
+    /** Starts the site where the setting shuban.booksite.url points (the build sets it before any test loads S), else on a free port. */
     static synchronized BookSite start() {
         if (site == null) {
+            String set = System.getProperty("shuban.booksite.url");
             try {
-                site = new BookSite(0);
+                site = new BookSite(set == null ? 0 : Integer.parseInt(set.substring(set.lastIndexOf(':') + 1)));
                 site.start(5000, true);
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);

@@ -12,6 +12,7 @@ import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.WebBook;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSite.App.class)
 public class WebBooksTest {
-    static website.BookSite web = TestSite.start();
+    static website.BookSite web;
+
+    @BeforeClass
+    public static void startSite() {
+        web = TestSite.start();
+    }
 
     @Before
     public void start() {
