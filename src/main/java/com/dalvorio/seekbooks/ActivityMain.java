@@ -3605,7 +3605,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
         String title = bookRecord != null ? bookRecord.name + " " + bookRecord.author : FileUtils2.getFileTitle(url);
         title = title.replace('_', ' ').replace('-', ' ').replace("(TXT)", "").replace("(HTM)", "").replace("(HTML)", "").replace("(PDF)", "").trim();
-        String bookPath = AppConfig.getCoverPath(url);
+        String bookPath = AppConfig.getBookCachePath(url);
 
         new CoverDownloadDialog(this, new CoverDownloadDialog.ImageFileListener() {
             @Override

@@ -23,7 +23,7 @@ public class TestSite {
     static BookSite site;
 
     /** Starts the site where the setting shuban.booksite.url points (the build sets it before any test loads S), else on a free port. */
-    static synchronized BookSite start() {
+    public static synchronized BookSite start() {
         if (site == null) {
             String set = System.getProperty("shuban.booksite.url");
             try {

@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
 import com.dalvorio.WB.ShelfTesting;
+import com.dalvorio.WB.TestSite;
 import com.xueyue.shuban.R;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainShelfTest {
@@ -47,7 +50,8 @@ public class ActivityMainShelfTest {
     @Test
     public void aBookIsEditedAndRemovedFromTheShelf() throws Exception {
         Application app = ShelfTesting.setUp();
-        String book = ShelfTesting.file(app.getFilesDir(), "三体.txt", "第一章").getPath();
+        TestSite.start();
+        String book = ShelfTesting.file(app.getFilesDir(), "山海.txt", "第一章").getPath();
         AppConfig.addShelf("科幻");
         BookDatabase.addBook("科幻", book, false);
         AppConfig.setCurrentShelf(AppConfig.getShelves().indexOf("科幻"));
@@ -57,9 +61,23 @@ public class ActivityMainShelfTest {
 
         menu(act, 0);
         BookInfoDialog info = (BookInfoDialog) ShadowDialog.getLatestDialog();
-        info.titleEditText.setText("三体二");
+        info.titleEditText.setText("山海星途");
         info.okButton.performClick();
-        assertEquals("三体二", BookDatabase.getBook(book).name);
+        assertEquals("山海星途", BookDatabase.getBook(book).name);
+
+        // a cover picked (a long press hands the image under the finger to the dialog) from the image search of the title
+        menu(act, 2);
+        CoverDownloadDialog cover = (CoverDownloadDialog) ShadowDialog.getLatestDialog();
+        String page = shadowOf(cover.webView).getLastLoadedUrl();
+        java.util.regex.Matcher img = java.util.regex.Pattern.compile("src=\"(/cover/\\d+\\.png)\"")
+                .matcher(new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8").useDelimiter("\\A").next());
+        assertTrue(img.find());
+        shadowOf(cover.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                new java.net.URL(new java.net.URL(page), img.group(1)).toString()));
+        cover.onCreateContextMenu(null, cover.webView, null);
+        ShelfTesting.waitFor(() -> cover.imageView.getDrawable() != null);
+        cover.okButton.performClick();
+        assertTrue(AppConfig.getCoverFile(book).endsWith("_3.png"));
 
         menu(act, 3);
         assertNull(BookDatabase.getBook(book));

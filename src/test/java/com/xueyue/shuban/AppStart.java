@@ -100,6 +100,7 @@ public class AppStart {
         String siteUrl = "http://127.0.0.1:" + site.getListeningPort();
         System.setProperty("shuban.freebook.url", siteUrl);
         System.setProperty("shuban.booksite.url", siteUrl);
+        System.setProperty("shuban.imagesearch.url", siteUrl + "/images?q=");
         System.setProperty("shuban.api.host", "http://127.0.0.1:" + api.getListeningPort());
         try {
             File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir").toFile();
