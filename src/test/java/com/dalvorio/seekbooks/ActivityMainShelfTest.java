@@ -50,7 +50,7 @@ public class ActivityMainShelfTest {
     @Test
     public void aBookIsEditedAndRemovedFromTheShelf() throws Exception {
         Application app = ShelfTesting.setUp();
-        TestSite.start();
+        TestSite.start().failing = false;
         String book = ShelfTesting.file(app.getFilesDir(), "山海.txt", "第一章").getPath();
         AppConfig.addShelf("科幻");
         BookDatabase.addBook("科幻", book, false);

@@ -73,6 +73,13 @@ public class ActivityTxtTest {
         act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
     }
 
+    private static void media(int key) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void textBookPagesByTapAndKeyAndReopensAtTheSavedPage() throws Exception {
         File f = write("book.txt", TEXT.getBytes("UTF-8"));
@@ -88,6 +95,11 @@ public class ActivityTxtTest {
         act.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(act.getReadPosition() > second);
         tap(act, 10);
+        assertEquals(second, act.getReadPosition());
+        // a media button's key (the receiver hands it to the reader) turns the page
+        media(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(act.getReadPosition() > second);
+        media(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(second, act.getReadPosition());
         c.pause().stop().destroy();
         act = open(f.getPath()).get();
@@ -119,6 +131,13 @@ public class ActivityTxtTest {
         assertTrue(act.getText2(), act.getText2().matches("第一章\\s+甲乙丙丁。\\s*"));
         act.pageDown();
         assertEquals("第二章的文字。", act.getText2().trim());
+        // the book view loads a file of the open book from the app's provider
+        com.dalvorio.components.MRBookView view = new com.dalvorio.components.MRBookView(act);
+        view.loadPage(epub.getPath(), "c2.xhtml");
+        try (java.util.Scanner in = new java.util.Scanner(act.getContentResolver()
+                .openInputStream(android.net.Uri.parse(shadowOf(view).getLastLoadedUrl())), "UTF-8")) {
+            assertTrue(in.useDelimiter("\\A").next().contains("第二章的文字。"));
+        }
     }
 
     @Test

@@ -3,7 +3,12 @@ package com.dalvorio.seekbooks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +48,7 @@ public class ReaderDialogsTest {
     /** Opens a text book of two chapters, "月亮" once in each, in the reader. */
     ActivityTxt openReader() throws Exception {
         com.dalvorio.discuss.DiscussHelper.privacyOk = true;
+        AppConfig.nightMode = false;
         com.dalvorio.WB.SeekBooksApplication.initAfterPrivacyOK();
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
         StringBuilder sb = new StringBuilder("第一章 开始\n今晚的月亮很圆。\n");
@@ -135,6 +141,27 @@ public class ReaderDialogsTest {
         idle();
         assertTrue(a.txtView.getTextSize() > size);
         assertTrue(a.txtView.getLayout().getLineTop(10) > top);
+
+        // a colour picked in the colour dialog redraws the text in it
+        a.findViewById(R.id.fontColorB).performClick();
+        Dialog colors = ShadowDialog.getLatestDialog();
+        colors.findViewById(R.id.c7).performClick();
+        colors.findViewById(R.id.okB).performClick();
+        a.txtView.draw(new Canvas(Bitmap.createBitmap(a.txtView.getWidth(), a.txtView.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(Color.BLUE, a.txtView.getPaint().getColor());
+
+        // a font in the font folder (a copy of one the machine has) is listed, and picked draws the page
+        File font = new File(AppConfig.currentFontFolder, "楷体.ttf");
+        font.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(System.getProperty("robolectric.nativeruntime.fontdir"), "DroidSansMono.ttf").toPath(),
+                font.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        a.findViewById(R.id.fontNameB).performClick();
+        FontPickerDialog fonts = (FontPickerDialog) ShadowDialog.getLatestDialog();
+        int i = AppConfig.fontNames.indexOf("楷体.ttf");
+        fonts.fontListView.performItemClick(null, i, i);
+        assertEquals("楷体.ttf", AppConfig.currentFontName);
+        assertNotEquals(Typeface.DEFAULT, a.txtView.getTypeface());
+        assertEquals(AppConfig.cachedFont, a.txtView.getTypeface());
 
         a.findViewById(R.id.optionsB).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
