@@ -98,6 +98,11 @@ public class PicGalleryShowTest {
             assertEquals(2, act.pager.getAdapter().getCount());
             assertEquals("1/2", ((TextView) act.findViewById(R.id.titleTv)).getText().toString());
         }
+        // a damaged comic has no images: the gallery closes
+        out = new FileOutputStream(cbz);
+        out.write("not a zip".getBytes());
+        out.close();
+        assertTrue(ReaderTesting.openFromShelf(cbz.getPath()).isFinishing());
     }
 
     @Test

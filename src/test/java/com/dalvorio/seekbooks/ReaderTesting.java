@@ -12,6 +12,7 @@ import com.brirator.aaa.AppConfig;
 import com.xueyue.shuban.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +23,9 @@ public class ReaderTesting {
         ActivityMain.openBookFile(shelf, file, 0, true);
         Intent intent = shadowOf(shelf).getNextStartedActivity();
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(c, intent).setup().get();
+        // as on a device, a screen that finishes in onCreate goes no further (no onStart, onResume)
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent).create();
+        return screen.get().isFinishing() ? screen.get() : screen.start().postCreate(null).resume().visible().get();
     }
 
     /** The reader with the book open at its first chapter; its chapter list (PrefChapters) lists the book's chapters. */
