@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import com.dalvorio.components.ColorDialog;
 import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
+import com.dalvorio.components.OpenFile_Receiver;
 import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
 import com.dalvorio.components.TiltPageTurner;
@@ -75,6 +77,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public float touchStartX;
     public String bookTitle, bookTitle2, currentHtml, copiedText;
     public Dialog healthDialog;
+    /** The headset plug reaches only receivers registered while running; it hands it on as message 2. */
+    private final OpenFile_Receiver headsetReceiver = new OpenFile_Receiver();
     public ContentLay contentLayout;
     public ScrollView2 scrollView2;
     public MRTextView txtView;
@@ -137,6 +141,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         Hyphenator.getInstance().setLanguage("en");
         applyWindowOptions();
         updateReaderBarButtons();
+        registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         Intent intent = getIntent();
         String file = intent.getStringExtra("bookFile");
@@ -1070,6 +1075,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         if (healthDialog != null) healthDialog.dismiss();
         unregisterSensor();
         if (pdfReader != null) pdfReader.close();
+        unregisterReceiver(headsetReceiver);
         if (instance == this) {
             instance = null;
             AppConfig.reader = null;

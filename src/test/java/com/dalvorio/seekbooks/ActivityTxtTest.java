@@ -1,6 +1,7 @@
 package com.dalvorio.seekbooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,11 @@ public class ActivityTxtTest {
         assertTrue(act.getReadPosition() > second);
         media(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(second, act.getReadPosition());
+        // reading aloud stops when the headset is pulled out
+        AppConfig.ttsMode = true;
+        act.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppConfig.ttsMode);
         c.pause().stop().destroy();
         act = open(f.getPath()).get();
         assertEquals(second, act.getReadPosition());
