@@ -12,6 +12,7 @@ import com.dalvorio.seekbooks.AccountPayManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,7 +26,12 @@ import io.reactivex.Observable;
 public class ApiTestServer extends ApiServer {
 
     public ApiTestServer() throws Exception {
-        super(0, null);
+        this(null);
+    }
+
+    /** Starts from the data in the file (as the server's own start does), when one is given. */
+    public ApiTestServer(File data) throws Exception {
+        super(0, data);
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         System.setProperty(MRManager.HOST_PROPERTY, "http://127.0.0.1:" + getListeningPort());
         AppConfig.applicationContext = RuntimeEnvironment.getApplication();

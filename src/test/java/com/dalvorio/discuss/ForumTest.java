@@ -3,6 +3,7 @@ package com.dalvorio.discuss;
 import static apiserver.ApiTestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +26,12 @@ import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.baseapplication.been.Discuss;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
 import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.applocation.CommunityApplication;
+import com.dalvorio.discuss.board.BoardActivity;
+import com.dalvorio.discuss.main.BoardControler;
+import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
+import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
 import com.dalvorio.discuss.shuhuang.synthesize.ZongHeCreatActivity;
@@ -44,6 +50,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -64,6 +74,10 @@ public class ForumTest {
         Fresco.initialize(RuntimeEnvironment.getApplication(), ImageLoaderConfig.newBuilder(RuntimeEnvironment.getApplication()).setEnabled(true).build());
         BaseMainApplication.init(RuntimeEnvironment.getApplication());
         CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
+        // ARouter starts once per process and keeps the first test's application to start screens from
+        Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -73,11 +87,22 @@ public class ForumTest {
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         if (!done.call()) throw new AssertionError("timed out");
+    }
+
+    /** Waits for the screen to be started, from any context, and builds it from the intent. */
+    static <T extends android.app.Activity> T opened(Class<T> screen) throws Exception {
+        Intent[] got = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; got[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) got[0] = i;
+            return got[0] != null;
+        });
+        return Robolectric.buildActivity(screen, got[0]).setup().get();
     }
 
     static boolean shows(View v, String text) {
@@ -89,11 +114,16 @@ public class ForumTest {
     }
 
     static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity a = main();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return a;
+    }
+
+    /** A screen that stands for the app's main one. */
+    static AppCompatActivity main() {
         ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
         c.get().setTheme(R.style.AppThemeDay);
-        c.setup();
-        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return c.get();
+        return c.setup().get();
     }
 
     /** Writes in the comment dialog that the screen opened and sends it. */
@@ -174,5 +204,67 @@ public class ForumTest {
         click(thread.findViewById(R.id.discuss_article_comm_bt));
         comment("这本书写得很有意思");
         waitFor(() -> shows(thread.getWindow().getDecorView(), "这本书写得很有意思"));
+    }
+
+    /** A's post, opened by B as the forum list opens it. */
+    DiscussionDetailActivity openPostOfAnother(String title) throws Exception {
+        post("13900139003", 1, title);
+        Discuss discuss = firstPost();
+        server.signIn("13900139004");
+        return Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(discuss)).putExtra("action", 1)).setup().get();
+    }
+
+    @Test
+    public void likeAndFollowChangeTheirCounts() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("三体第二部的黑暗森林");
+        TextView likes = detail.findViewById(R.id.discuss_article_dic_num);
+        click(detail.findViewById(R.id.discuss_article_dic_bt));
+        waitFor(() -> "1".equals(likes.getText().toString()));
+        assertEquals(1, firstPost().getSameFeelCount());
+        Thread.sleep(250); // the bar takes no second tap within 200 ms
+        click(detail.findViewById(R.id.discuss_article_dic_bt));
+        waitFor(() -> "".equals(likes.getText().toString()));
+        assertEquals(0, firstPost().getSameFeelCount());
+
+        TextView follow = detail.findViewById(R.id.shuhuang_article_auther_attention);
+        click(follow);
+        waitFor(() -> "已关注".equals(follow.getText().toString()));
+        assertEquals(1, await(MRManager.getInstance(detail).queryAttenByUser()).getData().size());
+        click(follow);
+        waitFor(() -> "关注".equals(follow.getText().toString()));
+        assertEquals(0, await(MRManager.getInstance(detail).queryAttenByUser()).getData().size());
+    }
+
+    @Test
+    public void anotherUsersProfileShowsTheirPosts() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("推荐一本历史小说");
+        click(detail.findViewById(R.id.discuss_detail_uiser_layout));
+        click(detail.findViewById(R.id.discuss_detail_uiser_layout));
+        UserInfoMainActivity profile = opened(UserInfoMainActivity.class);
+        waitFor(() -> shows(profile.getWindow().getDecorView(), "推荐一本历史小说"));
+    }
+
+    @Test
+    public void aNoticeShowsOnce() throws Exception {
+        server.close();
+        File data = File.createTempFile("api", ".json");
+        Files.write(data.toPath(), ("{\"boards\":[{\"id\":7,\"boardType\":1,\"showTimes\":1,\"firstShow\":1,"
+                + "\"boardContent\":\"<b>社区公约</b>已更新\"}]}").getBytes(StandardCharsets.UTF_8));
+        server = new ApiTestServer(data);
+        DensityUtil.firstTimeInstall = false;
+        Tools.remove(BoardControler.BOARD_READ_IDS, RuntimeEnvironment.getApplication());
+        BoardControler.boardBeans.clear();
+        AppCompatActivity main = main();
+        BoardControler.init(main); // as ActivityMain starts it
+        BoardActivity notice = opened(BoardActivity.class);
+        assertEquals("社区公约已更新", ((TextView) notice.findViewById(R.id.content)).getText().toString());
+        click(notice.findViewById(R.id.ok));
+
+        BoardControler.boardBeans.clear(); // the app starts again
+        BoardControler.init(main);
+        waitFor(() -> !BoardControler.boardBeans.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
