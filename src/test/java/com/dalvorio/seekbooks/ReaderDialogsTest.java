@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -97,6 +98,27 @@ public class ReaderDialogsTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, AppConfig.loadBookmarks(AppConfig.currentBookId).items.size());
+
+        // renamed, then deleted, through the bookmark's menu
+        d = showChapters(a, 1);
+        bookmarkMenu(d, 0);
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.noteEt)).setText("圆月");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("圆月", AppConfig.loadBookmarks(AppConfig.currentBookId).items.get(0).title);
+        bookmarkMenu(d, 1);
+        assertEquals(0, AppConfig.loadBookmarks(AppConfig.currentBookId).items.size());
+        assertEquals(0, d.bookmarkListView.getAdapter().getCount());
+    }
+
+    /** Picks an entry of the first bookmark's menu (0 edit, 1 delete). */
+    static void bookmarkMenu(PrefChapters d, int which) {
+        View row = d.bookmarkListView.getAdapter().getView(0, null, d.bookmarkListView);
+        row.findViewById(R.id.overflow1).performClick();
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ActivityMainShelfTest.find(p.getContentView()).performItemClick(null, which, which);
+        idle();
     }
 
     @Test
