@@ -250,6 +250,8 @@ public class ApiServer extends NanoHTTPD {
             case "delCommByDisUser": return delComment(r, find(data.comments, "commId", r.s("commId")));
             case "delBookListInfo": return delBookListInfo(r);
             case "editBookListIntro": return editBookListIntro(r);
+            case "addBookList": return addBookList(r);
+            case "editBookListInfo": return editBookListInfo(r);
             case "complaintData": return complaintData(r);
             case "queryKeepByUser": return ok(page(myMovements(r, 2), r));
             case "queryAttenByUser": return queryAttenByUser(r);
@@ -840,6 +842,45 @@ public class ApiServer extends NanoHTTPD {
                 return ok(null);
             }
         return fail(NO_DATA, "书籍不在书单中");
+    }
+
+    /** A new list from BookList.toMap: name, intro, note, type and its books as JSON (strInfo). */
+    private Response addBookList(Req r) {
+        if (r.s("listName").trim().isEmpty()) return fail(ERROR, "书单名不能为空");
+        JsonObject list = authored(r, "listId");
+        for (String k : new String[]{"listName", "listIntro", "listNote", "listType"}) list.addProperty(k, r.s(k));
+        list.addProperty("headUrl", str(r.user, "headPic"));
+        for (String k : new String[]{"likeCount", "keepCount", "commCount", "clickCount", "editNum"}) list.addProperty(k, 0);
+        data.bookLists.add(list);
+        for (JsonElement b : JsonParser.parseString(r.s("strInfo").isEmpty() ? "[]" : r.s("strInfo")).getAsJsonArray())
+            addBook(list, b.getAsJsonObject());
+        list.addProperty("bookCount", arr(list, "list").size());
+        return ok(list);
+    }
+
+    private void addBook(JsonObject list, JsonObject book) {
+        book.addProperty("infoId", nextId());
+        book.addProperty("listId", str(list, "listId"));
+        book.addProperty("lastTime", now());
+        arr(list, "list").add(book);
+    }
+
+    /** A book of the own list: one without infoId is added, else its appraisal is changed. */
+    private Response editBookListInfo(Req r) {
+        JsonObject list = myBookList(r);
+        if (list == null) return fail(NO_RIGHT, "只能修改自己的书单");
+        for (JsonElement b : arr(list, "list"))
+            if (!r.s("infoId").isEmpty() && str(b.getAsJsonObject(), "infoId").equals(r.s("infoId"))) {
+                b.getAsJsonObject().addProperty("bookAppraise", r.s("bookAppraise"));
+                return ok(null);
+            }
+        if (!r.s("infoId").isEmpty()) return fail(NO_DATA, "书籍不在书单中");
+        JsonObject book = new JsonObject();
+        for (String k : new String[]{"bookName", "bookAuthor", "bookIcn", "bookAppraise"}) book.addProperty(k, r.s(k));
+        addBook(list, book);
+        list.addProperty("bookCount", arr(list, "list").size());
+        list.addProperty("updateTime", now());
+        return ok(null);
     }
 
     private Response editBookListIntro(Req r) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
@@ -24,12 +25,19 @@ import com.brirator.aaa.ImageLoaderConfig;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.baseapplication.been.Discuss;
+import com.dalvorio.baseapplication.been.seekbook.BookList;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
+import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.main.BoardControler;
+import com.dalvorio.discuss.shuhuang.shudan.BookListUpdateActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListChooseBookActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListCreatActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListEditDialogActivityDiscuss;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListIntroEditDialogActivity;
 import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
@@ -55,6 +63,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiTestServer;
@@ -266,5 +276,40 @@ public class ForumTest {
         waitFor(() -> !BoardControler.boardBeans.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBookListIsCreatedABookAddedAndItsIntroEdited() throws Exception {
+        server.signIn("13900139005");
+        DiscussHelper.createShudan();
+        BookListCreatActivity create = opened(BookListCreatActivity.class);
+        ((EditText) create.findViewById(R.id.book_list_creat_name)).setText("硬科幻入门");
+        click(create.findViewById(R.id.book_list_creat_ok));
+        BookListUpdateActivity list = opened(BookListUpdateActivity.class);
+
+        click(list.findViewById(R.id.shudan_bottom_add_bt));
+        BookListChooseBookActivity choose = opened(BookListChooseBookActivity.class);
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事"));
+        shadowOf(choose).receiveResult(new Intent().setClassName("com.xueyue.shuban", "com.dalvorio.WB.ShelfManageAct"),
+                Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedBooks", picked)); // the shelf's picker answers
+        shadowOf(list).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        BookListEditDialogActivityDiscuss book = opened(BookListEditDialogActivityDiscuss.class);
+        ((EditText) book.findViewById(R.id.book_list_edit_book_intro)).setText("硬科幻的代表作");
+        click(book.findViewById(R.id.book_list_creat_ok));
+        waitFor(book::isFinishing);
+        shadowOf(list).receiveResult(book.getIntent(), shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        waitFor(() -> shows(list.getWindow().getDecorView(), "三体"));
+
+        click(list.findViewById(R.id.book_list_item_content));
+        BookListIntroEditDialogActivity intro = opened(BookListIntroEditDialogActivity.class);
+        String text = "从三体开始，读懂硬科幻的想象力、宏大叙事与对文明的思考";
+        ((EditText) intro.findViewById(R.id.book_list_edit_book_intro)).setText(text);
+        click(intro.findViewById(R.id.book_list_creat_ok));
+        waitFor(intro::isFinishing);
+        shadowOf(list).receiveResult(intro.getIntent(), shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        assertEquals(text, ((TextView) list.findViewById(R.id.book_list_item_content)).getText().toString());
+        BookList saved = await(MRManager.getInstance(list).queryBookListsOfUser(AccountData.getInstance().getmUserInfo().getId(), 0, 20)).getData().get(0);
+        assertEquals(text, saved.getListIntro());
+        assertEquals(1, saved.getBookCount());
     }
 }

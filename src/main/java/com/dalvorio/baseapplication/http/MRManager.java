@@ -443,6 +443,16 @@ public class MRManager {
         return on(api.editBookListIntro(listId, intro));
     }
 
+    @SuppressWarnings("unchecked")
+    public Observable<BaseRequest<BookList>> addBookList(BookList bookList) {
+        return on(api.addBookList(fields((Map) bookList.toMap())));
+    }
+
+    /** Adds the book to its list when it has no infoId yet, else saves its appraisal. */
+    public Observable<BaseRequest> editBookListInfo(BookListInfo info) {
+        return on(api.editBookListInfo(info));
+    }
+
     public Observable<BaseRequest> complaintData(Complaint complaint) {
         return on(api.complaintData(fields(complaint.toMap())));
     }
@@ -655,6 +665,13 @@ public class MRManager {
         @FormUrlEncoded
         @POST("api/editBookListIntro")
         Observable<BaseRequest> editBookListIntro(@Field("listId") String listId, @Field("intro") String intro);
+
+        @FormUrlEncoded
+        @POST("api/addBookList")
+        Observable<BaseRequest<BookList>> addBookList(@FieldMap Map<String, String> bookList);
+
+        @POST("api/editBookListInfo")
+        Observable<BaseRequest> editBookListInfo(@Body BookListInfo info);
 
         @FormUrlEncoded
         @POST("api/complaintData")
