@@ -2618,7 +2618,7 @@ public class AppConfig {
         return fontDirPath;
     }
 
-    /** Lists the font files of a folder into fontNames, sorted by name. */
+    /** Lists the system's three font families, then the font files of a folder sorted by name, into fontNames. */
     public static void scanFonts(String folder) {
         fontNames.clear();
         File[] files = folder == null ? null : new File(folder).listFiles();
@@ -2628,6 +2628,8 @@ public class AppConfig {
             }
         }
         Collections.sort(fontNames);
+        // the font picker keeps its first three entries, the system's fonts, from rename and delete
+        fontNames.addAll(0, Arrays.asList("sans-serif", "serif", "monospace"));
     }
 
     /** A typeface by font file name (in the font folders) or by family name. */

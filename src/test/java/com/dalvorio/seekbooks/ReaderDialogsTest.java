@@ -184,6 +184,10 @@ public class ReaderDialogsTest {
         assertEquals("楷体.ttf", AppConfig.currentFontName);
         assertNotEquals(Typeface.DEFAULT, a.txtView.getTypeface());
         assertEquals(AppConfig.cachedFont, a.txtView.getTypeface());
+        // the list begins with the system's fonts: picked, the page is back on one
+        a.findViewById(R.id.fontNameB).performClick();
+        ((FontPickerDialog) ShadowDialog.getLatestDialog()).fontListView.performItemClick(null, 0, 0);
+        assertEquals(Typeface.SANS_SERIF, a.txtView.getTypeface());
 
         a.findViewById(R.id.optionsB).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
