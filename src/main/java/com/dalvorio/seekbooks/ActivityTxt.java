@@ -114,6 +114,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                         || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_HEADSETHOOK) pageDown();
             }
             if (msg.what == 2 && (Integer) msg.obj == 0) AppConfig.ttsMode = false;
+            // 4: the keep-awake time after the last touch or key is over
+            if (msg.what == 4) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // 3: the clock of the status bar, once a minute
             if (msg.what == 3) {
                 updateStatusBar(0);
@@ -444,6 +446,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         } else {
             FileUtils2.showToast(this, getString(R.string.book_end));
         }
+        if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
     }
 
@@ -465,6 +468,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         } else {
             FileUtils2.showToast(this, getString(R.string.book_start));
         }
+        if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
     }
 
@@ -529,9 +533,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return true;
     }
 
-    /** A tap in the middle shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
+    /** A tap in the middle (anywhere, with tap paging off) shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
     void onTap(int zone) {
-        if (menuVisible || zone == 0) {
+        if (menuVisible || zone == 0 || !AppConfig.pageTurnEnabled) {
             showMenu(!menuVisible);
             return;
         }
@@ -922,13 +926,22 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return AppConfig.isDarkColor(background) == AppConfig.isDarkColor(color) ? (AppConfig.isDarkColor(background) ? Color.WHITE : Color.BLACK) : color;
     }
 
+    /** The screen stays on keepAwakeMinutes after the last touch or key (100: as long as the reader is open). */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        uiHandler.removeMessages(4);
+        if (AppConfig.keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (AppConfig.keepAwake && AppConfig.keepAwakeMinutes < 100) uiHandler.sendEmptyMessageDelayed(4, AppConfig.keepAwakeMinutes * 60000L);
+    }
+
     void applyWindowOptions() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = AppConfig.brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(1, AppConfig.brightness) / 100f;
         getWindow().setAttributes(lp);
         AppConfig.setFullscreen(this, AppConfig.fullscreenMode);
-        if (AppConfig.keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        onUserInteraction();
         if (AppConfig.screenOrientation != 0 && getRequestedOrientation() != AppConfig.toActivityOrientation(AppConfig.screenOrientation))
             setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));
     }

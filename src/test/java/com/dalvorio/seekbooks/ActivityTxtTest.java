@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.brirator.aaa.AppConfig;
 import com.dalvorio.baseapplication.login.AccountData;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,6 +113,36 @@ public class ActivityTxtTest {
         act = open(f.getPath()).get();
         assertEquals(second, act.getReadPosition());
         assertTrue(TEXT.startsWith(act.getText2(), (int) second));
+    }
+
+    @Test
+    public void theReaderAppliesItsReadingOptions() throws Exception {
+        AppConfig.pageTurnEnabled = false;
+        AppConfig.soundEnabled = true;
+        AppConfig.soundIndex = 0;
+        AppConfig.keepAwake = true;
+        AppConfig.keepAwakeMinutes = 1;
+        try {
+            ActivityTxt act = open(write("options.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+            // tap paging off: a tap on the side shows the menu and turns no page
+            tap(act, act.getResources().getDisplayMetrics().widthPixels - 10);
+            assertTrue(act.menuVisible);
+            assertEquals(0, act.getReadPosition());
+            act.showMenu(false);
+            // a page turned by key plays the page sound
+            act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            assertTrue(act.getReadPosition() > 0);
+            assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+            // the screen stays on a minute after the last key
+            int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+            assertEquals(0, act.getWindow().getAttributes().flags & keepOn);
+        } finally {
+            AppConfig.pageTurnEnabled = true;
+            AppConfig.soundEnabled = false;
+            AppConfig.keepAwakeMinutes = 5;
+        }
     }
 
     @Test
