@@ -42,6 +42,7 @@ import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
+import com.dalvorio.discuss.shuhuang.shuping.creat.ShuPinCreatActivity;
 import com.dalvorio.discuss.shuhuang.synthesize.ZongHeCreatActivity;
 import com.google.gson.Gson;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -88,6 +89,7 @@ public class ForumTest {
         Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
         context.setAccessible(true);
         context.set(null, RuntimeEnvironment.getApplication());
+        DiscussHelper.lastCommentTime = 0; // no comment of an earlier test is within the time limit
     }
 
     @After
@@ -288,10 +290,7 @@ public class ForumTest {
         BookListUpdateActivity list = opened(BookListUpdateActivity.class);
 
         click(list.findViewById(R.id.shudan_bottom_add_bt));
-        BookListChooseBookActivity choose = opened(BookListChooseBookActivity.class);
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事"));
-        shadowOf(choose).receiveResult(new Intent().setClassName("com.xueyue.shuban", "com.dalvorio.WB.ShelfManageAct"),
-                Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedBooks", picked)); // the shelf's picker answers
+        BookListChooseBookActivity choose = choose("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事");
         shadowOf(list).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         BookListEditDialogActivityDiscuss book = opened(BookListEditDialogActivityDiscuss.class);
         ((EditText) book.findViewById(R.id.book_list_edit_book_intro)).setText("硬科幻的代表作");
@@ -311,5 +310,43 @@ public class ForumTest {
         BookList saved = await(MRManager.getInstance(list).queryBookListsOfUser(AccountData.getInstance().getmUserInfo().getId(), 0, 20)).getData().get(0);
         assertEquals(text, saved.getListIntro());
         assertEquals(1, saved.getBookCount());
+    }
+
+    /** The shelf's picker answers the chooser with a book, as its select mode does. */
+    static BookListChooseBookActivity choose(String book) throws Exception {
+        BookListChooseBookActivity choose = opened(BookListChooseBookActivity.class);
+        shadowOf(choose).receiveResult(new Intent().setClassName("com.xueyue.shuban", "com.dalvorio.WB.ShelfManageAct"),
+                Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedBooks", new ArrayList<>(Arrays.asList(book))));
+        return choose;
+    }
+
+    @Test
+    public void aBookFromTheShelfGoesIntoAComment() throws Exception {
+        post("13900139006", 1, "求推荐科幻小说");
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(dialog.findViewById(R.id.content_editor_add_book));
+        choose("球状闪电#@1#刘慈欣#@1#科幻#@1#球状闪电的故事");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("球状闪电", ((TextView) dialog.findViewById(R.id.content_editor_item_comm_bookname)).getText().toString());
+        comment("这本也很好看");
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "这本也很好看") && shows(detail.getWindow().getDecorView(), "球状闪电"));
+    }
+
+    @Test
+    public void aReviewOfABookFromTheShelfIsPosted() throws Exception {
+        server.signIn("13900139007");
+        Tools.remove("shupin_history", RuntimeEnvironment.getApplication());
+        DiscussHelper.lastLCommentTime = 0;
+        DiscussHelper.createShuPing();
+        choose("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事");
+        ShuPinCreatActivity review = opened(ShuPinCreatActivity.class);
+        ((EditText) review.findViewById(R.id.shuhuanghelp_main_title_edit)).setText("三体读后感");
+        ((EditText) review.findViewById(R.id.content_editor_item_text)).setText("黑暗森林法则让人久久不能平静，宇宙社会学的设定令人震撼");
+        click(review.findViewById(R.id.header_moder_right));
+        waitFor(review::isFinishing);
+        assertEquals("三体", await(MRManager.getInstance(review).getDiscuss(4, 0, 20, "", 1)).getData().get(0).getBookName());
     }
 }
