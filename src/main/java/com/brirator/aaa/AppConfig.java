@@ -466,7 +466,8 @@ public class AppConfig {
         defaultBookFolder = bookFolder;
         xmlFilesFolder = prefsDir = dataDir + "/shared_prefs";
         appDir = appFolder = dataPath = dataDir + "/files";
-        configPath = dataDir + "/config";
+        // the app's own files (title template, reader bar, collect sites) are in the data folder, where their writers put them
+        configPath = dataDir;
         cacheDir = context != null ? context.getCacheDir().getPath() : dataDir + "/cache";
         cachePath = cacheDir + "/chm";
         cacheFolder = cacheDir + "/images";
@@ -957,9 +958,9 @@ public class AppConfig {
                 || mime.contains("word") || mime.contains("opendocument"));
     }
 
-    /** The book being read is a local file, not a web book. */
+    /** As its callers read it: the book being read is a web book (the reading options then hide the local-book rows). */
     public static boolean isLocalBook() {
-        return !isWebBook(lastFile);
+        return isWebBook(lastFile);
     }
 
     public static boolean isTxtReading() {

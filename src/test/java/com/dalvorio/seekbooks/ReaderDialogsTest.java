@@ -155,7 +155,7 @@ public class ReaderDialogsTest {
     }
 
     @Test
-    public void fontSizeRedrawsAndToolbarOrderSaved() throws Exception {
+    public void pageStyleRedrawsAndReadingOptionsAreSaved() throws Exception {
         ActivityTxt a = openReader();
         float size = a.txtView.getTextSize();
         int top = a.txtView.getLayout().getLineTop(10);
@@ -192,6 +192,17 @@ public class ReaderDialogsTest {
         a.findViewById(R.id.optionsB).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         ReadingOptionsAct opts = Robolectric.buildActivity(ReadingOptionsAct.class, started).setup().get();
+        // a local book's options show its own rows, not the web book's
+        assertEquals(View.VISIBLE, opts.findViewById(R.id.localLay).getVisibility());
+        assertEquals(View.GONE, opts.findViewById(R.id.chapterLay).getVisibility());
+        // the chapter title template saved is the one the web books use
+        opts.findViewById(R.id.chapterOption).performClick();
+        AlertDialog title = (AlertDialog) ShadowDialog.getLatestDialog();
+        com.dalvorio.WB.ShelfTesting.editText(title.getWindow().getDecorView()).setText("<h2>章节数 章节名</h2>");
+        title.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("<h2>章节数 章节名</h2>", com.brirator.aaa.WebBook.getTitleTemplate());
+
         opts.findViewById(R.id.custimizeBarOption).performClick();
         idle();
         AlertDialog bar = (AlertDialog) ShadowDialog.getLatestDialog();
