@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import com.dalvorio.components.ColorDialog;
 import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
+import com.dalvorio.components.OpenFile_Receiver;
 import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
 import com.dalvorio.components.TiltPageTurner;
@@ -75,6 +77,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public float touchStartX;
     public String bookTitle, bookTitle2, currentHtml, copiedText;
     public Dialog healthDialog;
+    /** The headset plug reaches only receivers registered while running; it hands it on as message 2. */
+    private final OpenFile_Receiver headsetReceiver = new OpenFile_Receiver();
     public ContentLay contentLayout;
     public ScrollView2 scrollView2;
     public MRTextView txtView;
@@ -110,6 +114,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                         || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_HEADSETHOOK) pageDown();
             }
             if (msg.what == 2 && (Integer) msg.obj == 0) AppConfig.ttsMode = false;
+            // 4: the keep-awake time after the last touch or key is over
+            if (msg.what == 4) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // 3: the clock of the status bar, once a minute
             if (msg.what == 3) {
                 updateStatusBar(0);
@@ -137,6 +143,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         Hyphenator.getInstance().setLanguage("en");
         applyWindowOptions();
         updateReaderBarButtons();
+        registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         Intent intent = getIntent();
         String file = intent.getStringExtra("bookFile");
@@ -439,6 +446,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         } else {
             FileUtils2.showToast(this, getString(R.string.book_end));
         }
+        if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
     }
 
@@ -460,6 +468,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         } else {
             FileUtils2.showToast(this, getString(R.string.book_start));
         }
+        if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
     }
 
@@ -524,9 +533,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return true;
     }
 
-    /** A tap in the middle shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
+    /** A tap in the middle (anywhere, with tap paging off) shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
     void onTap(int zone) {
-        if (menuVisible || zone == 0) {
+        if (menuVisible || zone == 0 || !AppConfig.pageTurnEnabled) {
             showMenu(!menuVisible);
             return;
         }
@@ -917,13 +926,22 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return AppConfig.isDarkColor(background) == AppConfig.isDarkColor(color) ? (AppConfig.isDarkColor(background) ? Color.WHITE : Color.BLACK) : color;
     }
 
+    /** The screen stays on keepAwakeMinutes after the last touch or key (100: as long as the reader is open). */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        uiHandler.removeMessages(4);
+        if (AppConfig.keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (AppConfig.keepAwake && AppConfig.keepAwakeMinutes < 100) uiHandler.sendEmptyMessageDelayed(4, AppConfig.keepAwakeMinutes * 60000L);
+    }
+
     void applyWindowOptions() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = AppConfig.brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(1, AppConfig.brightness) / 100f;
         getWindow().setAttributes(lp);
         AppConfig.setFullscreen(this, AppConfig.fullscreenMode);
-        if (AppConfig.keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        onUserInteraction();
         if (AppConfig.screenOrientation != 0 && getRequestedOrientation() != AppConfig.toActivityOrientation(AppConfig.screenOrientation))
             setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));
     }
@@ -1070,6 +1088,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         if (healthDialog != null) healthDialog.dismiss();
         unregisterSensor();
         if (pdfReader != null) pdfReader.close();
+        unregisterReceiver(headsetReceiver);
         if (instance == this) {
             instance = null;
             AppConfig.reader = null;

@@ -3,8 +3,10 @@ package com.dalvorio.discuss;
 import static apiserver.ApiTestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
@@ -23,11 +25,24 @@ import com.brirator.aaa.ImageLoaderConfig;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.baseapplication.been.Discuss;
+import com.dalvorio.baseapplication.been.seekbook.BookList;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
+import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.applocation.CommunityApplication;
+import com.dalvorio.discuss.board.BoardActivity;
+import com.dalvorio.discuss.main.BoardControler;
+import com.dalvorio.discuss.shuhuang.shudan.BookListUpdateActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListChooseBookActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListCreatActivity;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListEditDialogActivityDiscuss;
+import com.dalvorio.discuss.shuhuang.shudan.creat.BookListIntroEditDialogActivity;
+import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
+import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
+import com.dalvorio.discuss.shuhuang.shuping.creat.ShuPinCreatActivity;
 import com.dalvorio.discuss.shuhuang.synthesize.ZongHeCreatActivity;
 import com.google.gson.Gson;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -44,7 +59,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiTestServer;
@@ -64,6 +85,11 @@ public class ForumTest {
         Fresco.initialize(RuntimeEnvironment.getApplication(), ImageLoaderConfig.newBuilder(RuntimeEnvironment.getApplication()).setEnabled(true).build());
         BaseMainApplication.init(RuntimeEnvironment.getApplication());
         CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
+        // ARouter starts once per process and keeps the first test's application to start screens from
+        Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
+        DiscussHelper.lastCommentTime = 0; // no comment of an earlier test is within the time limit
     }
 
     @After
@@ -73,11 +99,22 @@ public class ForumTest {
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         if (!done.call()) throw new AssertionError("timed out");
+    }
+
+    /** Waits for the screen to be started, from any context, and builds it from the intent. */
+    static <T extends android.app.Activity> T opened(Class<T> screen) throws Exception {
+        Intent[] got = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; got[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) got[0] = i;
+            return got[0] != null;
+        });
+        return Robolectric.buildActivity(screen, got[0]).setup().get();
     }
 
     static boolean shows(View v, String text) {
@@ -89,11 +126,16 @@ public class ForumTest {
     }
 
     static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity a = main();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return a;
+    }
+
+    /** A screen that stands for the app's main one. */
+    static AppCompatActivity main() {
         ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
         c.get().setTheme(R.style.AppThemeDay);
-        c.setup();
-        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return c.get();
+        return c.setup().get();
     }
 
     /** Writes in the comment dialog that the screen opened and sends it. */
@@ -174,5 +216,137 @@ public class ForumTest {
         click(thread.findViewById(R.id.discuss_article_comm_bt));
         comment("这本书写得很有意思");
         waitFor(() -> shows(thread.getWindow().getDecorView(), "这本书写得很有意思"));
+    }
+
+    /** A's post, opened by B as the forum list opens it. */
+    DiscussionDetailActivity openPostOfAnother(String title) throws Exception {
+        post("13900139003", 1, title);
+        Discuss discuss = firstPost();
+        server.signIn("13900139004");
+        return Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(discuss)).putExtra("action", 1)).setup().get();
+    }
+
+    @Test
+    public void likeAndFollowChangeTheirCounts() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("三体第二部的黑暗森林");
+        TextView likes = detail.findViewById(R.id.discuss_article_dic_num);
+        click(detail.findViewById(R.id.discuss_article_dic_bt));
+        waitFor(() -> "1".equals(likes.getText().toString()));
+        assertEquals(1, firstPost().getSameFeelCount());
+        Thread.sleep(250); // the bar takes no second tap within 200 ms
+        click(detail.findViewById(R.id.discuss_article_dic_bt));
+        waitFor(() -> "".equals(likes.getText().toString()));
+        assertEquals(0, firstPost().getSameFeelCount());
+
+        TextView follow = detail.findViewById(R.id.shuhuang_article_auther_attention);
+        click(follow);
+        waitFor(() -> "已关注".equals(follow.getText().toString()));
+        assertEquals(1, await(MRManager.getInstance(detail).queryAttenByUser()).getData().size());
+        click(follow);
+        waitFor(() -> "关注".equals(follow.getText().toString()));
+        assertEquals(0, await(MRManager.getInstance(detail).queryAttenByUser()).getData().size());
+    }
+
+    @Test
+    public void anotherUsersProfileShowsTheirPosts() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("推荐一本历史小说");
+        click(detail.findViewById(R.id.discuss_detail_uiser_layout));
+        click(detail.findViewById(R.id.discuss_detail_uiser_layout));
+        UserInfoMainActivity profile = opened(UserInfoMainActivity.class);
+        waitFor(() -> shows(profile.getWindow().getDecorView(), "推荐一本历史小说"));
+    }
+
+    @Test
+    public void aNoticeShowsOnce() throws Exception {
+        server.close();
+        File data = File.createTempFile("api", ".json");
+        Files.write(data.toPath(), ("{\"boards\":[{\"id\":7,\"boardType\":1,\"showTimes\":1,\"firstShow\":1,"
+                + "\"boardContent\":\"<b>社区公约</b>已更新\"}]}").getBytes(StandardCharsets.UTF_8));
+        server = new ApiTestServer(data);
+        DensityUtil.firstTimeInstall = false;
+        Tools.remove(BoardControler.BOARD_READ_IDS, RuntimeEnvironment.getApplication());
+        BoardControler.boardBeans.clear();
+        AppCompatActivity main = main();
+        BoardControler.init(main); // as ActivityMain starts it
+        BoardActivity notice = opened(BoardActivity.class);
+        assertEquals("社区公约已更新", ((TextView) notice.findViewById(R.id.content)).getText().toString());
+        click(notice.findViewById(R.id.ok));
+
+        BoardControler.boardBeans.clear(); // the app starts again
+        BoardControler.init(main);
+        waitFor(() -> !BoardControler.boardBeans.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBookListIsCreatedABookAddedAndItsIntroEdited() throws Exception {
+        server.signIn("13900139005");
+        DiscussHelper.createShudan();
+        BookListCreatActivity create = opened(BookListCreatActivity.class);
+        ((EditText) create.findViewById(R.id.book_list_creat_name)).setText("硬科幻入门");
+        click(create.findViewById(R.id.book_list_creat_ok));
+        BookListUpdateActivity list = opened(BookListUpdateActivity.class);
+
+        click(list.findViewById(R.id.shudan_bottom_add_bt));
+        BookListChooseBookActivity choose = choose("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事");
+        shadowOf(list).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        BookListEditDialogActivityDiscuss book = opened(BookListEditDialogActivityDiscuss.class);
+        ((EditText) book.findViewById(R.id.book_list_edit_book_intro)).setText("硬科幻的代表作");
+        click(book.findViewById(R.id.book_list_creat_ok));
+        waitFor(book::isFinishing);
+        shadowOf(list).receiveResult(book.getIntent(), shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        waitFor(() -> shows(list.getWindow().getDecorView(), "三体"));
+
+        click(list.findViewById(R.id.book_list_item_content));
+        BookListIntroEditDialogActivity intro = opened(BookListIntroEditDialogActivity.class);
+        String text = "从三体开始，读懂硬科幻的想象力、宏大叙事与对文明的思考";
+        ((EditText) intro.findViewById(R.id.book_list_edit_book_intro)).setText(text);
+        click(intro.findViewById(R.id.book_list_creat_ok));
+        waitFor(intro::isFinishing);
+        shadowOf(list).receiveResult(intro.getIntent(), shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        assertEquals(text, ((TextView) list.findViewById(R.id.book_list_item_content)).getText().toString());
+        BookList saved = await(MRManager.getInstance(list).queryBookListsOfUser(AccountData.getInstance().getmUserInfo().getId(), 0, 20)).getData().get(0);
+        assertEquals(text, saved.getListIntro());
+        assertEquals(1, saved.getBookCount());
+    }
+
+    /** The shelf's picker answers the chooser with a book, as its select mode does. */
+    static BookListChooseBookActivity choose(String book) throws Exception {
+        BookListChooseBookActivity choose = opened(BookListChooseBookActivity.class);
+        shadowOf(choose).receiveResult(new Intent().setClassName("com.xueyue.shuban", "com.dalvorio.WB.ShelfManageAct"),
+                Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedBooks", new ArrayList<>(Arrays.asList(book))));
+        return choose;
+    }
+
+    @Test
+    public void aBookFromTheShelfGoesIntoAComment() throws Exception {
+        post("13900139006", 1, "求推荐科幻小说");
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(dialog.findViewById(R.id.content_editor_add_book));
+        choose("球状闪电#@1#刘慈欣#@1#科幻#@1#球状闪电的故事");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("球状闪电", ((TextView) dialog.findViewById(R.id.content_editor_item_comm_bookname)).getText().toString());
+        comment("这本也很好看");
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "这本也很好看") && shows(detail.getWindow().getDecorView(), "球状闪电"));
+    }
+
+    @Test
+    public void aReviewOfABookFromTheShelfIsPosted() throws Exception {
+        server.signIn("13900139007");
+        Tools.remove("shupin_history", RuntimeEnvironment.getApplication());
+        DiscussHelper.lastLCommentTime = 0;
+        DiscussHelper.createShuPing();
+        choose("三体#@1#刘慈欣#@1#科幻#@1#地球文明与三体文明的故事");
+        ShuPinCreatActivity review = opened(ShuPinCreatActivity.class);
+        ((EditText) review.findViewById(R.id.shuhuanghelp_main_title_edit)).setText("三体读后感");
+        ((EditText) review.findViewById(R.id.content_editor_item_text)).setText("黑暗森林法则让人久久不能平静，宇宙社会学的设定令人震撼");
+        click(review.findViewById(R.id.header_moder_right));
+        waitFor(review::isFinishing);
+        assertEquals("三体", await(MRManager.getInstance(review).getDiscuss(4, 0, 20, "", 1)).getData().get(0).getBookName());
     }
 }

@@ -1,6 +1,7 @@
 package com.dalvorio.seekbooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.brirator.aaa.AppConfig;
 import com.dalvorio.baseapplication.login.AccountData;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +76,13 @@ public class ActivityTxtTest {
         act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
     }
 
+    private static void media(int key) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void textBookPagesByTapAndKeyAndReopensAtTheSavedPage() throws Exception {
         File f = write("book.txt", TEXT.getBytes("UTF-8"));
@@ -89,10 +99,50 @@ public class ActivityTxtTest {
         assertTrue(act.getReadPosition() > second);
         tap(act, 10);
         assertEquals(second, act.getReadPosition());
+        // a media button's key (the receiver hands it to the reader) turns the page
+        media(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(act.getReadPosition() > second);
+        media(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(second, act.getReadPosition());
+        // reading aloud stops when the headset is pulled out
+        AppConfig.ttsMode = true;
+        act.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppConfig.ttsMode);
         c.pause().stop().destroy();
         act = open(f.getPath()).get();
         assertEquals(second, act.getReadPosition());
         assertTrue(TEXT.startsWith(act.getText2(), (int) second));
+    }
+
+    @Test
+    public void theReaderAppliesItsReadingOptions() throws Exception {
+        AppConfig.pageTurnEnabled = false;
+        AppConfig.soundEnabled = true;
+        AppConfig.soundIndex = 0;
+        AppConfig.keepAwake = true;
+        AppConfig.keepAwakeMinutes = 1;
+        try {
+            ActivityTxt act = open(write("options.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+            // tap paging off: a tap on the side shows the menu and turns no page
+            tap(act, act.getResources().getDisplayMetrics().widthPixels - 10);
+            assertTrue(act.menuVisible);
+            assertEquals(0, act.getReadPosition());
+            act.showMenu(false);
+            // a page turned by key plays the page sound
+            act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            assertTrue(act.getReadPosition() > 0);
+            assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+            // the screen stays on a minute after the last key
+            int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+            assertEquals(0, act.getWindow().getAttributes().flags & keepOn);
+        } finally {
+            AppConfig.pageTurnEnabled = true;
+            AppConfig.soundEnabled = false;
+            AppConfig.keepAwakeMinutes = 5;
+        }
     }
 
     @Test
@@ -119,6 +169,13 @@ public class ActivityTxtTest {
         assertTrue(act.getText2(), act.getText2().matches("第一章\\s+甲乙丙丁。\\s*"));
         act.pageDown();
         assertEquals("第二章的文字。", act.getText2().trim());
+        // the book view loads a file of the open book from the app's provider
+        com.dalvorio.components.MRBookView view = new com.dalvorio.components.MRBookView(act);
+        view.loadPage(epub.getPath(), "c2.xhtml");
+        try (java.util.Scanner in = new java.util.Scanner(act.getContentResolver()
+                .openInputStream(android.net.Uri.parse(shadowOf(view).getLastLoadedUrl())), "UTF-8")) {
+            assertTrue(in.useDelimiter("\\A").next().contains("第二章的文字。"));
+        }
     }
 
     @Test
