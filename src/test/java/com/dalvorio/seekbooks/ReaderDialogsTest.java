@@ -124,6 +124,14 @@ public class ReaderDialogsTest {
     @Test
     public void noteSavedAndListedAndSearchJumps() throws Exception {
         ActivityTxt a = openReader();
+        // the table of contents lists both chapters and jumps to one
+        PrefChapters toc = showChapters(a, 0);
+        assertEquals(2, toc.chapterListView.getAdapter().getCount());
+        toc.chapterListView.performItemClick(null, 1, 1);
+        idle();
+        assertTrue(a.getText2().startsWith("第二章 结束"));
+        a.gotoTextPosition(0);
+
         long t = SystemClock.uptimeMillis();
         a.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
         a.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 5, 0));
