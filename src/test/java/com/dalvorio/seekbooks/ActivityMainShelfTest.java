@@ -62,8 +62,18 @@ public class ActivityMainShelfTest {
         menu(act, 0);
         BookInfoDialog info = (BookInfoDialog) ShadowDialog.getLatestDialog();
         info.titleEditText.setText("山海星途");
+        // a picture of the pictures folder as its cover
+        java.io.File pic = new java.io.File(AppConfig.imageFolder, "封面.png");
+        pic.getParentFile().mkdirs();
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(pic)) {
+            android.graphics.Bitmap.createBitmap(70, 100, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        info.coverButton.performClick();
+        ((ImageBrowserDialog) ShadowDialog.getLatestDialog()).gridView.performItemClick(null, 0, 0);
         info.okButton.performClick();
         assertEquals("山海星途", BookDatabase.getBook(book).name);
+        assertTrue(new java.io.File(AppConfig.getBookCachePath(book) + "_3.png").delete());
 
         // a cover picked (a long press hands the image under the finger to the dialog) from the image search of the title
         menu(act, 2);
