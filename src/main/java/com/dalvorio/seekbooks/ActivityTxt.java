@@ -939,8 +939,14 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     void applyWindowOptions() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = AppConfig.brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(1, AppConfig.brightness) / 100f;
+        // full screen may keep the system bar, transparent over the page, and take in the screen's cutout
+        if (android.os.Build.VERSION.SDK_INT >= 28) lp.layoutInDisplayCutoutMode = AppConfig.fullscreenMode && AppConfig.cutoutMode == 1
+                ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
         getWindow().setAttributes(lp);
-        AppConfig.setFullscreen(this, AppConfig.fullscreenMode);
+        boolean bar = AppConfig.fullscreenMode && AppConfig.transparentStatusBar;
+        AppConfig.setFullscreen(this, AppConfig.fullscreenMode && !bar);
+        getWindow().getDecorView().setSystemUiVisibility(bar ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE : 0);
+        if (bar) getWindow().setStatusBarColor(Color.TRANSPARENT);
         onUserInteraction();
         if (AppConfig.screenOrientation != 0 && getRequestedOrientation() != AppConfig.toActivityOrientation(AppConfig.screenOrientation))
             setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));

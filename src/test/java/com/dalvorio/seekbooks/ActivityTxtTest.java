@@ -123,7 +123,8 @@ public class ActivityTxtTest {
         AppConfig.keepAwake = true;
         AppConfig.keepAwakeMinutes = 1;
         try {
-            ActivityTxt act = open(write("options.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+            ActivityController<ActivityTxt> c = open(write("options.txt", TEXT.getBytes("UTF-8")).getPath());
+            ActivityTxt act = c.get();
             // tap paging off: a tap on the side shows the menu and turns no page
             tap(act, act.getResources().getDisplayMetrics().widthPixels - 10);
             assertTrue(act.menuVisible);
@@ -138,10 +139,19 @@ public class ActivityTxtTest {
             assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
             assertEquals(0, act.getWindow().getAttributes().flags & keepOn);
+            // full screen with the transparent system bar, into the screen's cutout
+            AppConfig.fullscreenMode = AppConfig.transparentStatusBar = true;
+            AppConfig.cutoutMode = 1;
+            c.pause().resume();
+            assertEquals(0, act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            assertEquals(android.graphics.Color.TRANSPARENT, act.getWindow().getStatusBarColor());
+            assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, act.getWindow().getAttributes().layoutInDisplayCutoutMode);
         } finally {
             AppConfig.pageTurnEnabled = true;
             AppConfig.soundEnabled = false;
             AppConfig.keepAwakeMinutes = 5;
+            AppConfig.fullscreenMode = AppConfig.transparentStatusBar = false;
+            AppConfig.cutoutMode = 0;
         }
     }
 
