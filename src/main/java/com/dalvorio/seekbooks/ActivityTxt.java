@@ -42,6 +42,7 @@ import com.dalvorio.components.ColorDialog;
 import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.DragSort.ReaderBar;
 import com.dalvorio.components.DragSort.ReaderBarItem;
+import com.dalvorio.components.FlipImageView;
 import com.dalvorio.components.OpenFile_Receiver;
 import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
@@ -83,6 +84,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public ScrollView2 scrollView2;
     public MRTextView txtView;
     public PageOverlay overlay;
+    public FlipImageView flipView;
     public PdfReader pdfReader;
     TiltPageTurner tiltTurner;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
@@ -160,6 +162,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         txtView = (MRTextView) findViewById(R.id.txtView);
         txtCache = findViewById(R.id.txtCache);
         overlay = (PageOverlay) findViewById(R.id.overlay);
+        flipView = (FlipImageView) findViewById(R.id.flipView);
         topLay = findViewById(R.id.topLay);
         bottomLay = findViewById(R.id.bottomLay);
         fontPanel = findViewById(R.id.fontPanel);
@@ -438,14 +441,17 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         }
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
+        Bitmap before = flipShot();
         int next = nextPageTop(getPageTop());
         if (next < layout.getLayoutHeight()) {
             scrollToPage(next);
         } else if (unitIndex < getUnitCount() - 1) {
             showUnit(unitIndex + 1, 0);
         } else {
+            before = null;
             FileUtils2.showToast(this, getString(R.string.book_end));
         }
+        startFlip(true, before);
         if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
     }
@@ -457,6 +463,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         }
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
+        Bitmap before = flipShot();
         int top = getPageTop();
         if (top > 0) {
             // the page before is the last one whose next page starts here or later
@@ -466,10 +473,27 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         } else if (unitIndex > 0) {
             showUnit(unitIndex - 1, Integer.MAX_VALUE);
         } else {
+            before = null;
             FileUtils2.showToast(this, getString(R.string.book_start));
         }
+        startFlip(false, before);
         if (AppConfig.soundEnabled) AppConfig.applySoundSettings(this);
         lastClickTime = SystemClock.elapsedRealtime();
+    }
+
+    /** The page before a turn, when the options animate turns the flip view draws (3 slide, 5 fade, 6 cover). */
+    private Bitmap flipShot() {
+        int m = AppConfig.flipMode;
+        return (m == 3 || m == 5 || m == 6) && contentLayout.getWidth() > 0 ? captureScreenshot(false, false) : null;
+    }
+
+    /** Shows the turn from the page before to the page now over the page. */
+    private void startFlip(boolean down, Bitmap before) {
+        if (before == null) return;
+        flipView.setBitmap1(before);
+        flipView.setBitmap2(captureScreenshot(false, false));
+        contentLayout.setAnimationState(true);
+        flipView.startFlip(down, AppConfig.flipMode, null);
     }
 
     /** Jumps to a chapter (of the chapter list, for a plain text book one of AppConfig.getTextChapters()) or a stored place. */

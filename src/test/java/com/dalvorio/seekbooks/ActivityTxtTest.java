@@ -134,6 +134,13 @@ public class ActivityTxtTest {
             act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
             assertTrue(act.getReadPosition() > 0);
             assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+            // a page turned with the cover animation: the flip view shows it, and ends it once its time is over
+            AppConfig.flipMode = 6;
+            act.pageDown();
+            assertEquals(android.view.View.VISIBLE, act.flipView.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            act.flipView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
+            assertEquals(android.view.View.GONE, act.flipView.getVisibility());
             // the screen stays on a minute after the last key
             int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
@@ -152,6 +159,7 @@ public class ActivityTxtTest {
             AppConfig.keepAwakeMinutes = 5;
             AppConfig.fullscreenMode = AppConfig.transparentStatusBar = false;
             AppConfig.cutoutMode = 0;
+            AppConfig.flipMode = 2;
         }
     }
 
