@@ -85,6 +85,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public MRTextView txtView;
     public PageOverlay overlay;
     public FlipImageView flipView;
+    /** The animation of the page turn under way (flipMode, or edgeFlipMode for a swipe). */
+    int flipType;
+    boolean swiping;
     public PdfReader pdfReader;
     TiltPageTurner tiltTurner;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
@@ -483,7 +486,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** The page before a turn, when the options animate turns the flip view draws (3 slide, 5 fade, 6 cover). */
     private Bitmap flipShot() {
-        int m = AppConfig.flipMode;
+        int m = flipType = swiping ? AppConfig.edgeFlipMode : AppConfig.flipMode;
         return (m == 3 || m == 5 || m == 6) && contentLayout.getWidth() > 0 ? captureScreenshot(false, false) : null;
     }
 
@@ -493,7 +496,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         flipView.setBitmap1(before);
         flipView.setBitmap2(captureScreenshot(false, false));
         contentLayout.setAnimationState(true);
-        flipView.startFlip(down, AppConfig.flipMode, null);
+        flipView.startFlip(down, flipType, null);
     }
 
     /** Jumps to a chapter (of the chapter list, for a plain text book one of AppConfig.getTextChapters()) or a stored place. */
@@ -548,10 +551,16 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             touchDownX = touchStartX = ev.getX();
             touchDownY = ev.getY();
         }
-        if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(ev.getX() - touchDownX) < AppConfig.dp(10)
-                && Math.abs(ev.getY() - touchDownY) < AppConfig.dp(10)) {
+        float dx = ev.getX() - touchDownX, dy = ev.getY() - touchDownY;
+        if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) < AppConfig.dp(10) && Math.abs(dy) < AppConfig.dp(10)) {
             if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY());
             else onTap(AppConfig.getTapZone(ev, false));
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) > AppConfig.dp(40) && Math.abs(dx) > Math.abs(dy) * 2) {
+            // a swipe across the page turns it, with the swipe's own animation (edgeFlipMode)
+            swiping = true;
+            if (dx < 0) pageDown();
+            else pageUp();
+            swiping = false;
         }
         // the reader turns pages itself: the scroll view never scrolls by a drag
         return true;

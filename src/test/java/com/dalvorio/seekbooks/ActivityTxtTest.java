@@ -141,6 +141,11 @@ public class ActivityTxtTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             act.flipView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
             assertEquals(android.view.View.GONE, act.flipView.getVisibility());
+            // a swipe to the left turns the page on
+            long at = act.getReadPosition(), t = SystemClock.uptimeMillis();
+            act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+            act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 310, 0));
+            assertTrue(act.getReadPosition() > at);
             // the screen stays on a minute after the last key
             int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
