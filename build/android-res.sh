@@ -47,13 +47,15 @@ packages+=(com.dalvorio.discuss com.dalvorio.seekbooks com.dalvorio.baseapplicat
            butterknife com.bun.miitmdid com.qq.e)
 extra=$(IFS=:; echo "${packages[*]}")
 
-# This aapt refuses asset names that are not ASCII (e.g. 关于优化阅读.htm): they stay out of the package,
-# Robolectric reads the assets from src/main/assets (android_merged_assets below).
-export ANDROID_AAPT_IGNORE='!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:关于*'
+# This aapt refuses asset names that are not ASCII (e.g. 关于优化阅读.htm, titles/居中.html): it skips them, and they
+# are added to the package after it.
+export ANDROID_AAPT_IGNORE='!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:关于*:居*'
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" -I "$frame" -J "$gen" -F "$target/resources.ap_" \
   --extra-packages "$extra"
+(cd "$base/src/main/assets" && LC_ALL=C find . -type f -name '*[! -~]*' -print0 | xargs -0 -r python3 -c \
+  'import sys, zipfile; z = zipfile.ZipFile(sys.argv[1], "a"); [z.write(f, "assets/" + f[2:]) for f in sys.argv[2:]]' "$target/resources.ap_")
 
 mkdir -p "$classes/com/android/tools"
 cat > "$classes/com/android/tools/test_config.properties" <<EOF

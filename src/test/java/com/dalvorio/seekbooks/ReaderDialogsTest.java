@@ -210,6 +210,16 @@ public class ReaderDialogsTest {
         title.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("<h2>章节数 章节名</h2>", com.brirator.aaa.WebBook.getTitleTemplate());
+        // a template of the library (assets titles/) goes into the editor
+        opts.findViewById(R.id.chapterOption).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(AppConfig.readAssetText("titles/居中.html"),
+                com.dalvorio.WB.ShelfTesting.editText(edit.getWindow().getDecorView()).getText().toString());
+        edit.dismiss();
 
         opts.findViewById(R.id.custimizeBarOption).performClick();
         idle();
