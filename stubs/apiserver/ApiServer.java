@@ -319,7 +319,7 @@ public class ApiServer extends NanoHTTPD {
             user.addProperty("telNo", mobile);
             user.addProperty("accountType", "mobile");
             user.addProperty("headPic", "");
-            user.addProperty("gender", "未设置");
+            user.addProperty("gender", "");
             user.addProperty("createTime", System.currentTimeMillis());
             JsonObject achie = new JsonObject();
             achie.addProperty("userId", id);
@@ -1014,11 +1014,12 @@ public class ApiServer extends NanoHTTPD {
         return ok(list);
     }
 
+    /** The tag "全部" (all) takes every book. */
     private Response queryBooksByTags(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject b : data.books)
             for (String tag : r.s("tags").split(","))
-                if (!tag.isEmpty() && ("," + str(b, "tags") + ",").contains("," + tag + ",")) {
+                if (tag.equals("全部") || !tag.isEmpty() && ("," + str(b, "tags") + ",").contains("," + tag + ",")) {
                     list.add(b);
                     break;
                 }

@@ -996,9 +996,9 @@ public class AppConfig {
         return s != null && (s.startsWith("http://") || s.startsWith("https://"));
     }
 
-    /** Links that open the app itself (its web pages and market entry) rather than a book site. */
+    /** Links the page itself opens (web pages, the app's own pages and market entry), not another app. */
     public static boolean isAppUrl(String url) {
-        return url != null && (url.startsWith("market://") || url.startsWith("shuban://")
+        return url != null && (isUrl(url) || url.startsWith("market://") || url.startsWith("shuban://")
                 || (application != null && url.contains(application.getPackageName())));
     }
 

@@ -1,0 +1,86 @@
+package com.dalvorio.WB;
+
+import static apiserver.ApiTestServer.await;
+import static apiserver.ApiTestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.seekbooks.AccountPayManager;
+import com.dalvorio.wwtools.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiTestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StorePayTest {
+    private static final String PAY = "https://pay.yuewen.com/pay?out_trade_no=YW1001&return_url=https%3A%2F%2Fmcp.yuewen.com%2Fmoon%2Fdone.html";
+    private ApiTestServer server;
+    private BrowserAct act;
+
+    @Before
+    public void open() throws Exception {
+        server = new ApiTestServer();
+        ARouter.init(RuntimeEnvironment.getApplication());
+        server.signIn("13400134000");
+        act = Robolectric.buildActivity(BrowserAct.class,
+                new Intent().putExtra("url", "https://mcp.yuewen.com/moon/index.html")).setup().get();
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    /** The store's pay link: 20 yuan picked, then the way to pay once the balance (yuan) is shown; the dialog shown last. */
+    private Dialog payWith(int way, int balance) throws Exception {
+        shadowOf(act.web).getWebViewClient().shouldOverrideUrlLoading(act.web, PAY);
+        ShadowDialog.getLatestDialog().findViewById(R.id.userinfo_recharge_bt3).performClick();
+        Dialog type = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ((TextView) type.findViewById(R.id.charge_type_balance)).getText().toString().contains("尚有: ￥" + balance + ")"));
+        type.findViewById(way).performClick();
+        return type;
+    }
+
+    /** WeChat is not installed, Alipay fails, the balance pays only what it holds and only once the order is paid. */
+    @Test
+    public void storeOrderIsPaidOnlyWhenMarkedPaid() throws Exception {
+        payWith(R.id.charge_type_wx, 0);
+        assertTrue(ShadowToast.showedToast("充值失败: 请先安装微信"));
+
+        payWith(R.id.charge_type_zfb, 0);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("充值失败: 支付未完成"));
+        assertTrue(server.log().contains("by alipay for YW1001, unpaid"));
+
+        Dialog type = payWith(R.id.charge_type_balance, 0);
+        assertTrue(ShadowToast.showedToast("余额不足，请重新选择支付方式！"));
+        assertTrue(type.isShowing());
+
+        await(MRManager.getInstance(RuntimeEnvironment.getApplication()).getZFBPayConfig(5000, null));
+        server.markPaid(server.fromLog("order "));
+        payWith(R.id.charge_type_balance, 50);
+        idleUntil(() -> ShadowToast.showedToast("余额通知错误: 订单未支付"));
+        assertEquals(5000, (int) AccountPayManager.balance);
+        server.markPaid(server.fromLog("order "));
+        AccountPayManager.refreshBalance(null);
+        idleUntil(() -> AccountPayManager.balance == 3000);
+    }
+}

@@ -1,0 +1,147 @@
+package com.dalvorio.WB;
+
+import static apiserver.ApiTestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.ImageLoaderConfig;
+import com.dalvorio.baseapplication.BaseApplication;
+import com.dalvorio.baseapplication.applocation.BaseMainApplication;
+import com.dalvorio.discuss.applocation.CommunityApplication;
+import com.dalvorio.baseapplication.login.AccountData;
+import com.dalvorio.seekbooks.AccountPayManager;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.xueyue.shuban.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ApiTestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UserInfoActTest.App.class)
+public class UserInfoActTest {
+    public static class App extends BaseApplication {
+    }
+
+    private ApiTestServer server;
+    private UserInfoAct act;
+    private final List<Integer> loads = new ArrayList<>();
+
+    @Before
+    public void open() throws Exception {
+        server = new ApiTestServer();
+        Fresco.initialize(RuntimeEnvironment.getApplication(), ImageLoaderConfig.newBuilder(RuntimeEnvironment.getApplication()).setEnabled(true).build());
+        BaseMainApplication.init(RuntimeEnvironment.getApplication());
+        CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
+        server.signIn("13500135000");
+        openScreen();
+    }
+
+    @After
+    public void close() {
+        AccountData.resultHandler = null;
+        server.close();
+    }
+
+    /** Opens the screen and waits for the account it loads again from the server (as the main screen is told). */
+    private void openScreen() throws Exception {
+        loads.clear();
+        AccountData.resultHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                loads.add(m.what);
+            }
+        };
+        act = Robolectric.buildActivity(UserInfoAct.class).setup().get();
+        idleUntil(() -> loads.contains(42));
+    }
+
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    /** The profile from the server; gender (once), birthday and a new avatar are sent to it and shown. */
+    @Test
+    public void profileIsShownAndEdited() throws Exception {
+        idleUntil(() -> text(R.id.balance).equals("¥0.00"));
+        assertEquals("点击加入", text(R.id.memberState));
+
+        act.findViewById(R.id.user_task_gender_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayout5).performClick();
+        confirm();
+        idleUntil(() -> text(R.id.tv_user_message_genter).equals("男"));
+
+        act.findViewById(R.id.tv_user_task_birthday_layout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 5, 18);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> text(R.id.tv_user_message_birthday).equals("1995-06-18"));
+        assertEquals("男", AccountPayManager.getUserInfo2().getGender());
+
+        File picked = new File(act.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        act.findViewById(R.id.accountPic).performClick();
+        confirm();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idleUntil(() -> ShadowToast.showedToast("头像更改成功"));
+        idleUntil(() -> AccountPayManager.getUserInfo2().getHeadPic() != null && AccountPayManager.getUserInfo2().getHeadPic().contains("/cos/"));
+    }
+
+    /** Logout and, after two confirmations, deleting the account leave the app signed out. */
+    @Test
+    public void logoutAndDeleteAccountSignOut() throws Exception {
+        act.findViewById(R.id.exitLogin).performClick();
+        confirm();
+        assertFalse(AccountPayManager.isAccountLoaded());
+        assertEquals(0, AppConfig.loginTime);
+
+        server.signIn("13500135000");
+        String id = String.valueOf(AccountPayManager.getUserInfo2().getId());
+        openScreen();
+        act.findViewById(R.id.delAccount).performClick();
+        confirm();
+        confirm();
+        idleUntil(() -> !AccountPayManager.isAccountLoaded());
+        server.signIn("13500135000");
+        assertNotEquals(id, String.valueOf(AccountPayManager.getUserInfo2().getId()));
+    }
+}
