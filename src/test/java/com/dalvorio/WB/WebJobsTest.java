@@ -1,0 +1,118 @@
+package com.dalvorio.WB;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.FileUtils2;
+import com.xueyue.shuban.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The web book jobs beside search and reading: sites, browser downloads, the web book cache, chapter caching, hot books. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestSite.App.class)
+public class WebJobsTest {
+    static website.BookSite web;
+
+    @BeforeClass
+    public static void startSite() {
+        web = TestSite.start();
+    }
+
+    @Before
+    public void start() {
+        TestSite.startApp();
+    }
+
+    static View row(RecyclerView rv, int i) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Picks an entry of the popup menu the app shows last. */
+    static void menu(int which) {
+        ListView lv = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        lv.performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = find(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    /** Types text into the custom view of the last dialog and presses its OK. */
+    static void answer(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View l = find(((ViewGroup) v).getChildAt(i), type);
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    static java.util.List<String> lines(String file) {
+        return FileUtils2.splitLines(FileUtils2.readText(AppConfig.dataDir + "/" + file));
+    }
+
+    @Test
+    public void sitesAreSelectedPinnedResetAndVerified() throws Exception {
+        final WebSitesAct a = Robolectric.buildActivity(WebSitesAct.class).setup().visible().get();
+        final S.BookSite second = S.getAllSites().get(1);
+        row(a.rv, 1).findViewById(butterknife.R.id.title).performClick();
+        assertFalse(lines(".selected").contains(second.siteTag));
+
+        row(a.rv, 1).findViewById(R.id.toTop).performClick();
+        assertEquals(second, S.getTopSites().get(0));
+        assertEquals(second.siteTag, lines(".top").get(0));
+        row(a.rv, 0).findViewById(R.id.removeTop).performClick();
+        assertTrue(S.getTopSites().isEmpty());
+
+        a.findViewById(R.id.head_menu).performClick();
+        menu(0);
+        TestSite.waitFor(() -> S.getSites().contains(second));
+        assertEquals(2, lines(".selected").size());
+
+        row(a.rv, 0).findViewById(R.id.verify).performClick();
+        answer("山");
+        final S.BookSite first = S.getAllSites().get(0);
+        TestSite.waitFor(() -> first.tag != null);
+        assertTrue(first.msg, first.msg.startsWith(a.getString(R.string.xiaoyanwancheng1)));
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+}
