@@ -33,7 +33,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   /cover/{id}.png          a book's cover, a plain PNG in the book's kind colour
  *   /downloader/selected.txt, selected2.txt   the site tags selected by default
  *
- * /search also takes q from a POST form. While failing is set, every page answers
+ * /search also takes q from a POST form; slowDownload holds a book file's text back. While failing is set, every page answers
  * 500 with an error page. addChapter adds a chapter to a book.
  * Lists of books (search, kind) hold div.book items: a.name (link to the book), span.author,
  * span.kind, span.last (latest chapter) and p.intro. A missing page answers 404.
@@ -60,6 +60,8 @@ public class BookSite extends NanoHTTPD {
 
     final List<Book> books = new ArrayList<>();
     public volatile boolean failing;
+    /** While above 0, a book file's text is held back that many milliseconds (a slow download). */
+    public volatile int slowDownload;
     public int siteVersion = 1;
     public final Map<String, String> updateFiles = new LinkedHashMap<>();
 
@@ -127,7 +129,15 @@ public class BookSite extends NanoHTTPD {
         else if (path[0].equals("download") && path.length == 2 && path[1].endsWith(".txt")) {
             Book b = book(path[1].substring(0, path[1].length() - 4));
             if (b != null) {
-                Response r = newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", bookText(b));
+                final byte[] data = bookText(b).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                final int hold = slowDownload;
+                Response r = newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", new java.io.ByteArrayInputStream(data) {
+                    @Override
+                    public synchronized int read(byte[] buf, int off, int len) {
+                        if (pos == 0 && hold > 0) try { Thread.sleep(hold); } catch (InterruptedException e) { }
+                        return super.read(buf, off, len);
+                    }
+                }, data.length);
                 r.addHeader("Content-Disposition", "attachment; filename=\"" + path[1] + "\"");
                 return r;
             }

@@ -48,7 +48,7 @@ public class TestSite {
         AppConfig.initDefaults();
         Fresco.initialize(app);
         com.dalvorio.baseapplication.applocation.BaseMainApplication.init(app);
-        com.alibaba.android.arouter.launcher.ARouter.init(app);
+        com.dalvorio.discuss.applocation.CommunityApplication.init(app);
         com.dalvorio.source.SourceApplication.init(app);
         AppConfig.initCore();
         site.failing = false;

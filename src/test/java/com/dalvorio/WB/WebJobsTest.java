@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The web book jobs beside search and reading: sites, browser downloads, the web book cache, chapter caching, hot books. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class WebJobsTest {
 
     @BeforeClass
     public static void startSite() {
-        web = TestSite.start();
+        WebBooksTest.web = web = TestSite.start();
     }
 
     @Before
@@ -114,5 +116,56 @@ public class WebJobsTest {
         assertTrue(first.msg, first.msg.startsWith(a.getString(R.string.xiaoyanwancheng1)));
         a.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void aBookFileIsDownloadedFromItsPageAndCancelled() throws Exception {
+        WebBookDetailAct d = WebBooksTest.detail("青山");
+        d.findViewById(R.id.download).performClick();
+        BrowserAct b = Robolectric.buildActivity(BrowserAct.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(b.web).getDownloadListener().onDownloadStart(TestSite.url + "/download/1.txt", "", "", "text/plain", 0);
+        TestSite.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        answer(null);
+        Intent start = shadowOf(b).getNextStartedService();
+        assertEquals(AppConfig.downloadFolder + "/青山剑客 - 林远.txt", start.getStringExtra("saveName"));
+
+        web.slowDownload = 3000;
+        Robolectric.buildService(com.dalvorio.seekbooks.BookDownloadService.class, start).create().startCommand(0, 1);
+        android.app.Notification n = shadowOf((android.app.NotificationManager) b.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(start.getIntExtra("id", 0));
+        n.contentView.apply(b, new android.widget.FrameLayout(b)).findViewById(R.id.serviceCancel).performClick();
+        Robolectric.buildActivity(com.dalvorio.seekbooks.BookDownloadCancelAct.class, shadowOf(b).getNextStartedActivity()).create();
+        TestSite.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("\"青山剑客 - 林远\""));
+        web.slowDownload = 0;
+        assertEquals(b.getString(R.string.cancel) + " \"青山剑客 - 林远\"", ShadowToast.getTextOfLatestToast());
+        assertFalse(FileUtils2.fileExists(start.getStringExtra("saveName")));
+    }
+
+    @Test
+    public void downloadedBooksAreSizedAddedToTheShelfAndDeleted() throws Exception {
+        WebBookDetailAct d = WebBooksTest.detail("青山");
+        d.findViewById(R.id.addshelf).performClick();
+        final String onShelf = com.brirator.aaa.WebBook.getPublishFilePath(d.book), txt = AppConfig.downloadPath + "/山海星途.txt";
+        FileUtils2.writeText(txt, "第一章 启航\n飞船离开了港口。");
+        final WebCacheAct c = Robolectric.buildActivity(WebCacheAct.class).setup().visible().get();
+        TestSite.waitFor(() -> c.fileLv.getAdapter() != null);
+        assertTrue(c.wbList.contains(onShelf) && c.wbList.contains(txt));
+
+        c.findViewById(R.id.head_button1).performClick();
+        TestSite.waitFor(() -> c.unused != null && c.selectedFiles == c.unused);
+        assertEquals(new java.io.File(txt).length(), (long) c.wbSizes.get(txt));
+        assertTrue(c.wbSizes.get(onShelf) > 0);
+        assertTrue(c.selectedFiles.contains(txt) && !c.selectedFiles.contains(onShelf));
+
+        c.findViewById(com.bun.miitmdid.R.id.add).performClick();
+        answer(null);
+        TestSite.waitFor(() -> com.brirator.aaa.BookDatabase.getBook(txt) != null);
+        c.findViewById(R.id.delete).performClick();
+        answer(null);
+        answer(null);
+        assertFalse(FileUtils2.fileExists(txt));
+        assertNull(com.brirator.aaa.BookDatabase.getBook(txt));
+        assertTrue(FileUtils2.fileExists(onShelf));
     }
 }
