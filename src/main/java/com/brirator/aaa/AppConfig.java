@@ -2523,8 +2523,16 @@ public class AppConfig {
         }
     }
 
+    /** A file's text; a name without a folder (BrowserAct's legal pages, "xuke.htm") is one of the app's assets. */
     public static String readTextFile(String file) {
         File f = new File(file);
+        if (!f.isAbsolute() && getContext() != null) {
+            try (InputStream is = getContext().getAssets().open(file)) {
+                return new String(readBytes(is), "UTF-8");
+            } catch (IOException e) {
+                return null;
+            }
+        }
         if (!f.isFile()) return null;
         try (InputStream is = new FileInputStream(f)) {
             return new String(readBytes(is), "UTF-8");

@@ -1,16 +1,20 @@
 package com.dalvorio.WB;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
+import com.xueyue.shuban.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActTest {
@@ -33,5 +37,32 @@ public class AboutActTest {
         assertNull(act.progressDlg);
         act.doRestore4(act.getBackupFile());
         assertTrue(FileUtils2.readFile(prefs).contains("旧书架"));
+    }
+
+    @Test
+    public void legalAndHelpPagesMailShareAndIntroOpen() throws Exception {
+        ShelfTesting.setUp();
+        AboutAct act = Robolectric.buildActivity(AboutAct.class).setup().get();
+        ShadowActivity about = shadowOf(act);
+
+        act.findViewById(R.id.xuke).performClick();
+        Intent legal = about.getNextStartedActivity();
+        BrowserAct page = Robolectric.buildActivity(BrowserAct.class, legal).setup().get();
+        assertTrue(shadowOf(page.web).getLastLoadDataWithBaseURL().data.contains("软件许可协议"));
+
+        act.findViewById(R.id.helpLay).performClick();
+        assertEquals("file:///android_asset/help.htm", about.getNextStartedActivity().getStringExtra("url"));
+
+        act.findViewById(R.id.email).performClick();
+        Intent mail = about.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("feedback@app-mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        act.findViewById(R.id.shareLay).performClick();
+        Intent share = about.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(AppConfig.getShareLink()));
+
+        act.findViewById(R.id.newLay).performClick();
+        assertEquals(IntroActivity.class.getName(), about.getNextStartedActivity().getComponent().getClassName());
     }
 }

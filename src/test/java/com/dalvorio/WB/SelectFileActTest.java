@@ -1,9 +1,13 @@
 package com.dalvorio.WB;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -47,5 +52,44 @@ public class SelectFileActTest {
         assertEquals("科幻", BookDatabase.getBook(a).shelf);
         assertEquals("科幻", BookDatabase.getBook(b).shelf);
         assertTrue(AppConfig.getShelves().contains("科幻"));
+    }
+
+    /** A folder picked with the favourites' "+" becomes a quick folder of the title's list and opens from it. */
+    @Test
+    public void aFavouriteFolderOpensFromTheQuickListAndBooksAreDeleted() throws Exception {
+        Application app = ShelfTesting.setUp();
+        File folder = new File(app.getFilesDir(), "fav");
+        final File a = ShelfTesting.file(folder, "甲.txt", "第一章");
+        AppConfig.getFavoriteFolders().clear();
+        AppConfig.currentFolder = folder.getPath();
+        AppConfig.scanPromptCount = 1;
+        final SelectFileAct act = Robolectric.buildActivity(SelectFileAct.class).setup().get();
+
+        quick(act, 1);
+        ShelfTesting.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okB).performClick();
+        ShelfTesting.ok(ShelfTesting.dialog());
+        assertEquals(folder.getPath(), AppConfig.getFavoriteFolders().get(0));
+
+        act.showFileList(app.getFilesDir().getPath());
+        quick(act, 0);
+        assertEquals(folder.getPath(), AppConfig.currentFolder);
+
+        act.findViewById(R.id.all).performClick();
+        act.findViewById(R.id.delete).performClick();
+        ShelfTesting.ok(ShelfTesting.dialog());
+        ShelfTesting.waitFor(() -> !a.exists() && act.bookFiles.isEmpty());
+        assertFalse(a.exists());
+        assertTrue(act.bookFiles.isEmpty());
+    }
+
+    /** Picks an entry of the quick folder list under the title. */
+    static void quick(SelectFileAct act, int which) {
+        act.findViewById(R.id.head_title).performClick();
+        PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
+        ListView lv = com.dalvorio.seekbooks.ActivityMainShelfTest.find(p.getContentView());
+        lv.performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -76,4 +76,13 @@ public class ShelfManageActTest {
         assertEquals(4, AppConfig.getShelves().size());
         assertEquals("武侠", AppConfig.getShelves().get(3));
     }
+
+    @Test
+    public void aShelfDraggedDownKeepsItsNewPlace() {
+        ShelfTesting.row(rv, 2);
+        act.new ShelfDragItem().onMove(rv, rv.findViewHolderForAdapterPosition(1), rv.findViewHolderForAdapterPosition(2));
+        AppConfig.loadShelves();
+        assertEquals(2, AppConfig.getShelves().indexOf("科幻"));
+        assertEquals(1, AppConfig.getShelves().indexOf("历史"));
+    }
 }

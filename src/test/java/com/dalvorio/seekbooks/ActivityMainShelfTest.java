@@ -37,7 +37,7 @@ public class ActivityMainShelfTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ListView find(View v) {
+    public static ListView find(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
