@@ -55,6 +55,7 @@ public class UserInfoActTest {
     private ApiTestServer server;
     private UserInfoAct act;
     private final List<Integer> loads = new ArrayList<>();
+    private String dataPath;
 
     @Before
     public void open() throws Exception {
@@ -63,12 +64,15 @@ public class UserInfoActTest {
         BaseMainApplication.init(RuntimeEnvironment.getApplication());
         CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
         server.signIn("13500135000");
+        dataPath = AppConfig.dataPath;
+        AppConfig.dataPath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         openScreen();
     }
 
     @After
     public void close() {
         AccountData.resultHandler = null;
+        AppConfig.dataPath = dataPath;
         server.close();
     }
 
