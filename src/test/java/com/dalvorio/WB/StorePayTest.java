@@ -6,18 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.dalvorio.baseapplication.BaseApplication;
+import com.dalvorio.baseapplication.applocation.BaseMainApplication;
+import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.wwtools.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +32,22 @@ import org.robolectric.shadows.ShadowToast;
 import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = UserInfoActTest.App.class)
 public class StorePayTest {
     private static final String PAY = "https://pay.yuewen.com/pay?out_trade_no=YW1001&return_url=https%3A%2F%2Fmcp.yuewen.com%2Fmoon%2Fdone.html";
     private ApiTestServer server;
     private BrowserAct act;
 
+    @BeforeClass
+    public static void startSite() {
+        TestSite.start(); // the book sites S names are on this machine, as for the other screens' tests
+    }
+
     @Before
     public void open() throws Exception {
         server = new ApiTestServer();
-        ARouter.init(RuntimeEnvironment.getApplication());
+        BaseMainApplication.init(RuntimeEnvironment.getApplication());
+        CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
         server.signIn("13400134000");
         act = Robolectric.buildActivity(BrowserAct.class,
                 new Intent().putExtra("url", "https://mcp.yuewen.com/moon/index.html")).setup().get();
@@ -47,6 +55,7 @@ public class StorePayTest {
 
     @After
     public void close() {
+        AccountPayManager.logout(); // no account (nor its ad-free time) is left to the next tests
         server.close();
     }
 

@@ -73,6 +73,7 @@ public class UserInfoActTest {
     public void close() {
         AccountData.resultHandler = null;
         AppConfig.dataPath = dataPath;
+        AccountPayManager.logout(); // no account (nor its ad-free time) is left to the next tests
         server.close();
     }
 
