@@ -10,16 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.dalvorio.baseapplication.BaseApplication;
-import com.dalvorio.baseapplication.applocation.BaseMainApplication;
-import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.wwtools.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UserInfoActTest.App.class)
+@Config(application = TestSite.App.class)
 public class StorePayTest {
     private static final String PAY = "https://pay.yuewen.com/pay?out_trade_no=YW1001&return_url=https%3A%2F%2Fmcp.yuewen.com%2Fmoon%2Fdone.html";
     private ApiTestServer server;
     private BrowserAct act;
 
-    @BeforeClass
-    public static void startSite() {
-        TestSite.start(); // the book sites S names are on this machine, as for the other screens' tests
-    }
-
     @Before
     public void open() throws Exception {
         server = new ApiTestServer();
-        BaseMainApplication.init(RuntimeEnvironment.getApplication());
-        CommunityApplication.init((BaseApplication) RuntimeEnvironment.getApplication());
+        // ARouter starts once per process: with the app's route tables, as the app registers them, whichever test is first
+        com.dalvorio.discuss.applocation.CommunityApplication.init((TestSite.App) RuntimeEnvironment.getApplication());
         server.signIn("13400134000");
         act = Robolectric.buildActivity(BrowserAct.class,
                 new Intent().putExtra("url", "https://mcp.yuewen.com/moon/index.html")).setup().get();

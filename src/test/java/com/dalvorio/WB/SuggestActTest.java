@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.brirator.aaa.AppConfig;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import apiserver.ApiTestServer;
 
@@ -59,7 +62,11 @@ public class SuggestActTest {
         lib.findViewById(R.id.suggestLay).performClick();
         Intent started = shadowOf(lib).getNextStartedActivity();
         SuggestAct act = Robolectric.buildActivity(SuggestAct.class, started).setup().get();
-        idleUntil(() -> act.allBooks != null);
+        // each author on the shelf is searched in turn, 25 ms apart on the main looper's clock
+        for (int i = 0; i < 600 && act.allBooks == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
         assertEquals(Suggest.MAX_HOT_BOOK, act.allBooks.size());
         act.next.performClick();
         idleUntil(() -> ((TextView) act.findViewById(R.id.bookTv)).getText().toString().startsWith("热书"));

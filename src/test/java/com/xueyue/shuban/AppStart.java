@@ -51,6 +51,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -98,6 +99,9 @@ public class AppStart {
         ApiServer api = new ApiServer(0, null);
         api.start();
         String siteUrl = "http://127.0.0.1:" + site.getListeningPort();
+        // the settings are put back when the run ends (its servers stop), for the tests that run after it
+        String[] settings = {"shuban.freebook.url", "shuban.booksite.url", "shuban.imagesearch.url", "shuban.api.host"};
+        Properties before = (Properties) System.getProperties().clone();
         System.setProperty("shuban.freebook.url", siteUrl);
         System.setProperty("shuban.booksite.url", siteUrl);
         System.setProperty("shuban.imagesearch.url", siteUrl + "/images?q=");
@@ -124,6 +128,9 @@ public class AppStart {
         } finally {
             site.stop();
             api.stop();
+            for (String setting : settings)
+                if (before.getProperty(setting) == null) System.clearProperty(setting);
+                else System.setProperty(setting, before.getProperty(setting));
         }
     }
 
