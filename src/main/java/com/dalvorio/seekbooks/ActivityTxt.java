@@ -47,6 +47,8 @@ import com.dalvorio.components.OpenFile_Receiver;
 import com.dalvorio.components.PageOverlay;
 import com.dalvorio.components.ScrollView2;
 import com.dalvorio.components.TiltPageTurner;
+import com.dalvorio.source.service.web.RequestCallback;
+import com.dalvorio.source.service.web.utils.ReturnData;
 import com.dalvorio.source.utils.EncodingDetect;
 import com.dalvorio.staticlayout.HtmlTextUtil;
 import com.dalvorio.staticlayout.Hyphenator;
@@ -361,6 +363,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             } else {
                 BookBase.Chapter ch = AppConfig.currentBook.getChapters().get(index);
                 currentHtml = AppConfig.currentBook.getChapterText(index);
+                if (AppConfig.currentBook instanceof WebBook && WebBook.isLoadingText(ch, currentHtml, true)) loadWebChapter(index, position);
                 text = AppConfig.useHtmlLayout() ? HtmlTextUtil.fromHtml(currentHtml) : HtmlTextUtil.htmlToText(currentHtml);
                 ch.realSize = text.length();
                 AppConfig.chapterIndex = AppConfig.currentChapter = AppConfig.currentChapterIndex2 = index;
@@ -1044,6 +1047,29 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                     FileUtils2.showToast(ActivityTxt.this, getString(R.string.chapters_cached));
             }
         }).show();
+    }
+
+    /** Fetches a web book's chapter not saved yet and shows it; a failed fetch offers to retry (RetryClickListener). */
+    void loadWebChapter(final int index, final int position) {
+        final BookBase book = AppConfig.currentBook;
+        final BookBase.Chapter ch = book.getChapters().get(index);
+        ChapterDownloadService.loadChapterContent(book, index, new RequestCallback() {
+            public void call(ReturnData data) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isFinishing() || book != AppConfig.currentBook) return;
+                        if (WebBook.isLoadingText(ch, book.getChapterText(index), true))
+                            new AlertDialog.Builder(ActivityTxt.this).setMessage(R.string.get_content_failed)
+                                    .setPositiveButton(R.string.chongshi, new RetryClickListener(ActivityTxt.this, ch.url, ch.title))
+                                    .setNegativeButton(android.R.string.cancel, null).show();
+                        else if (unitIndex == index) {
+                            unitIndex = -1;
+                            showUnit(index, position);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** Loads the chapter of a web page again after a short delay (the retry of a failed load). */

@@ -3,6 +3,7 @@ package com.dalvorio.WB;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
 import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.WebBook;
+import com.dalvorio.seekbooks.ActivityTxt;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -148,6 +151,20 @@ public class WebBooksTest {
         d.rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(1, readerStarted(d).getIntExtra("chapter", -1));
         assertTrue(FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/##1##").contains("撑船的老人"));
+    }
+
+    @Test
+    public void aChapterTheSiteFailedIsFetchedAgainOnRetryInTheReader() throws Exception {
+        WebBookDetailAct d = detail("青山");
+        d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
+        web.failing = true;
+        Intent open = new Intent().putExtra("online_book", WebBook.getPublishFilePath(d.book)).putExtra("chapter", 2);
+        final ActivityTxt reader = Robolectric.buildActivity(ActivityTxt.class, open).setup().get();
+        TestSite.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        web.failing = false;
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSite.waitFor(() -> reader.txtView.getText().toString().contains("破庙"));
+        assertTrue(reader.txtView.getText().toString().contains("雨下了一整夜"));
     }
 
     static Intent readerStarted(final WebBookDetailAct d) throws Exception {
