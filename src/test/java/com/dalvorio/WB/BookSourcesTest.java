@@ -17,16 +17,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.WebBook;
+import com.dalvorio.WB.collect.AutoCollect;
 import com.dalvorio.discuss.TS;
+import com.dalvorio.discuss.source.activity.ActivityDetail;
+import com.dalvorio.discuss.source.activity.ActivityDiscovery;
+import com.dalvorio.discuss.source.activity.ActivityDiscoveryBookList;
+import com.dalvorio.discuss.source.activity.ActivityRead;
 import com.dalvorio.source.MoonEngine;
+import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.source.dao.SourceController;
+import com.dalvorio.source.utils.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +78,7 @@ public class BookSourcesTest {
     public void stop() {
         System.clearProperty(MoonEngine.HOST_SETTING);
         if (json != null) json.stop();
+        AppConfig.mainTab = AppConfig.currentTab = AppConfig.sitesTabIndex = 0;
     }
 
     /** A server for source JSON files: /good.json is a second source, /bad.json has a syntax error. */
@@ -97,7 +107,7 @@ public class BookSourcesTest {
     static String message() {
         Dialog d = ShadowDialog.getLatestDialog();
         View m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? "" : String.valueOf(((android.widget.TextView) m).getText());
+        return m == null ? "" : String.valueOf(((TextView) m).getText());
     }
 
     /** Picks the item with this id in the popup menu last shown. */
@@ -107,11 +117,24 @@ public class BookSourcesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list laid out on a screen, and its row at this position. */
+    static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+        return find(v, type, "");
+    }
+
+    /** The first view of this type inside v (for a list, one whose adapter's class name ends so). */
+    static <T> T find(View v, Class<T> type, String adapter) {
+        if (type.isInstance(v) && (!(v instanceof RecyclerView) || ((RecyclerView) v).getAdapter() != null
+                && ((RecyclerView) v).getAdapter().getClass().getName().endsWith(adapter))) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
+                T t = find(((ViewGroup) v).getChildAt(i), type, adapter);
                 if (t != null) return t;
             }
         return null;
@@ -149,10 +172,7 @@ public class BookSourcesTest {
     public void managerEnablesGroupsVerifiesExportsAndDeletes() throws Exception {
         S.validateFreeBookSource();
         WebSitesAct act = manager(new Intent());
-        RecyclerView rv = act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        View row = row(act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView), 0);
         row.findViewById(com.xueyue.shuban.R.id.CheckBox).performClick();
         assertTrue(SourceController.getInstance().getAllSelect().isEmpty());
         row.findViewById(com.xueyue.shuban.R.id.CheckBox).performClick();
@@ -213,5 +233,75 @@ public class BookSourcesTest {
         com.dalvorio.seekbooks.ActivityTxt txt = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, reader).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(txt.getText2(), txt.getText2().contains("外婆家门口有一座石桥"));
+    }
+
+    @Test
+    public void discoveryListsAKindsBooksAndOpensOne() throws Exception {
+        S.validateFreeBookSource();
+        AutoCollect.initCollectHandler();
+        WebSitesAct act = manager(new Intent());
+        row(act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView), 0).findViewById(com.xueyue.shuban.R.id.bt_disovery).performClick();
+        ActivityDiscovery kinds = Robolectric.buildActivity(ActivityDiscovery.class, shadowOf(act).getNextStartedActivity()).setup().visible().get();
+        assertEquals("免费书库（发现）", ((TextView) kinds.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
+        row(kinds.findViewById(com.xueyue.shuban.R.id.rv), 1).performClick();
+
+        ActivityDiscoveryBookList list = Robolectric.buildActivity(ActivityDiscoveryBookList.class, shadowOf(kinds).getNextStartedActivity()).setup().visible().get();
+        assertEquals("免费书库-科幻", ((TextView) list.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
+        RecyclerView books = list.findViewById(com.xueyue.shuban.R.id.MyRecyclerView);
+        TestSite.waitFor(() -> books.getAdapter().getItemCount() > 0);
+        row(books, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebBookDetailAct d = Robolectric.buildActivity(WebBookDetailAct.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        TestSite.waitFor(() -> d.chapters.size() >= 4);
+        assertEquals("山海星途", d.book.name);
+        assertEquals("第四章 新家", d.chapters.get(3).name);
+    }
+
+    @Test
+    public void sourceBookDetailOpensItsChaptersInTheSourceReader() throws Exception {
+        S.validateFreeBookSource();
+        // ARouter starts once per process and keeps the first test's application to start screens from
+        java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
+        SearchBook found = new SearchBook();
+        found.setTag(TestSite.url);
+        found.setNoteUrl(TestSite.url + "/book/3");
+        ARouter.getInstance().build("/source/ActivityDetail").withString("json", JsonUtils.objectToJson(found)).navigation();
+        ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        RecyclerView chapters = detail.findViewById(com.xueyue.shuban.R.id.RecyclerView);
+        TestSite.waitFor(() -> chapters.getAdapter().getItemCount() == 4);
+        assertEquals("江南旧事", ((TextView) detail.findViewById(com.xueyue.shuban.R.id.tv_book_name)).getText().toString());
+
+        row(chapters, 2).performClick();
+        ActivityRead read = Robolectric.buildActivity(ActivityRead.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        TextView text = read.findViewById(com.xueyue.shuban.R.id.content);
+        TestSite.waitFor(() -> text.getText().toString().startsWith("梅雨"));
+        assertEquals("梅雨一来，屋里的墙都是湿的。\n外婆把旧书一本一本摊在床上晾着。", text.getText().toString());
+        read.findViewById(com.xueyue.shuban.R.id.next).performClick();
+        TestSite.waitFor(() -> text.getText().toString().startsWith("多年"));
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("多年以后我回到小镇"));
+        read.findViewById(com.xueyue.shuban.R.id.next).performClick();
+        assertEquals("已经是最后一章了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mainScreensDiscoveryTabListsTheSourcesDiscovery() throws Exception {
+        ShelfTesting.setUp();
+        S.validateFreeBookSource();
+        AppConfig.firstLaunch = false;
+        com.dalvorio.seekbooks.ActivityMain main = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityMain.class).setup().visible().get();
+        main.selectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView[] list = new RecyclerView[1];
+        TestSite.waitFor(() -> (list[0] = find(main.getWindow().getDecorView(), RecyclerView.class, "DiscoveryAdapter")) != null
+                && list[0].getAdapter().getItemCount() > S.getLinkSites().size() + S.getFavLinks().size());
+        View entry = row(list[0], S.getLinkSites().size());
+        assertEquals("免费书库", ((TextView) entry.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
+        entry.performClick();
+        Intent discovery = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityDiscovery.class.getName(), discovery.getComponent().getClassName());
+        assertEquals(TestSite.url, discovery.getStringExtra("bookSource"));
     }
 }
