@@ -233,6 +233,9 @@ public class BookSourcesTest {
         com.dalvorio.seekbooks.ActivityTxt txt = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, reader).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(txt.getText2(), txt.getText2().contains("外婆家门口有一座石桥"));
+        txt.pageDown();
+        TestSite.waitFor(() -> txt.getText2().contains("七月的晚上"));
+        assertTrue(txt.getText2(), txt.getText2().contains("七月的晚上，河面上漂满了河灯。"));
     }
 
     @Test
