@@ -190,6 +190,19 @@ public class BookSourcesTest {
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, SourceController.getInstance().getAll().get(0).getTestState());
+        ShadowToast.reset();
+        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        pick(3);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("无此书");
+        click(DialogInterface.BUTTON_POSITIVE);
+        TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("校验结束", ShadowToast.getTextOfLatestToast());
+        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        pick(4);
+        assertTrue(SourceController.getInstance().getAllSelect().isEmpty());
+        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        pick(5);
+        assertEquals(1, SourceController.getInstance().getAllSelect().size());
 
         row.findViewById(com.xueyue.shuban.R.id.more).performClick();
         pick(5);
