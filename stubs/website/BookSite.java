@@ -28,6 +28,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   /download/{id}.txt       the whole book as a text file (attachment)
  *   /downloader/ver.txt      the version of the site files (siteVersion)
  *   /downloader/sites.zip    the site files update: a zip of updateFiles (name -> text)
+ *   /downloader/freebooks.zip   the hot books: a zip of one JSON list of the books (name, author, intro, urls)
  *   /images?q={words}        image search (the cover search's engines, setting shuban.imagesearch.url):
  *                            img.cover of each book whose name or author holds the words
  *   /cover/{id}.png          a book's cover, a plain PNG in the book's kind colour
@@ -116,8 +117,9 @@ public class BookSite extends NanoHTTPD {
             if (path[1].equals("ver.txt")) return newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", "" + siteVersion);
             if (path[1].equals("selected.txt") || path[1].equals("selected2.txt"))
                 return newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", "shuku\nshuku2\n");
-            if (path[1].equals("sites.zip")) {
-                byte[] zip = sitesZip();
+            if (path[1].equals("sites.zip") || path[1].equals("freebooks.zip")) {
+                byte[] zip = zip(path[1].equals("sites.zip") ? updateFiles
+                        : java.util.Collections.singletonMap("freebooks.json", freeBooks("http://" + session.getHeaders().get("host"))));
                 return newFixedLengthResponse(Response.Status.OK, "application/zip", new java.io.ByteArrayInputStream(zip), zip.length);
             }
         }
@@ -254,10 +256,23 @@ public class BookSite extends NanoHTTPD {
         return page(c[0], "<h1 class=\"title\">" + c[0] + "</h1><div id=\"content\"><p>" + c[1].replace("\n", "</p><p>") + "</p></div>" + next);
     }
 
-    byte[] sitesZip() {
+    /** The hot books: each book as the free book source (free_source.json, 免费书库) finds it here. */
+    String freeBooks(String host) {
+        StringBuilder s = new StringBuilder("[");
+        for (int i = 0; i < books.size(); i++) {
+            Book b = books.get(i);
+            s.append(i == 0 ? "{" : ",{").append("\"bookName\":\"").append(b.name).append("\",\"author\":\"").append(b.author)
+                    .append("\",\"description\":\"").append(b.intro).append("\",\"bookUrl\":\"").append(host).append("/book/").append(i + 1)
+                    .append("\",\"coverUrl\":\"").append(host).append("/cover/").append(i + 1).append(".png\",\"sourceUrl\":\"").append(host)
+                    .append("\",\"sourceName\":\"免费书库\"}");
+        }
+        return s.append("]").toString();
+    }
+
+    byte[] zip(Map<String, String> files) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, String> f : updateFiles.entrySet()) {
+            for (Map.Entry<String, String> f : files.entrySet()) {
                 zip.putNextEntry(new ZipEntry(f.getKey()));
                 zip.write(f.getValue().getBytes("UTF-8"));
                 zip.closeEntry();

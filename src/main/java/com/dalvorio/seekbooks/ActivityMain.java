@@ -3570,7 +3570,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 try {
                     AppConfig.log("start download hot books");
                     S.suggestFreeBooks = null;
-                    FileUtils2.saveStreamToFile(FileUtils2.openUrlStream("http://downloads.example/downloader/freebooks.zip"), AppConfig.downloadFolder + "/freebooks.zip");
+                    FileUtils2.saveStreamToFile(FileUtils2.openUrlStream(S.HOT_BOOKS_URL), AppConfig.downloadFolder + "/freebooks.zip");
                     AppConfig.log("finish download hot books");
                     ArchiveFile archive = ArchiveFile.open(AppConfig.downloadFolder + "/freebooks.zip");
                     Iterator<ArchiveFile.Entry> iterator = archive.getEntries().iterator();

@@ -168,4 +168,43 @@ public class WebJobsTest {
         assertNull(com.brirator.aaa.BookDatabase.getBook(txt));
         assertTrue(FileUtils2.fileExists(onShelf));
     }
+
+    @Test
+    public void theReaderCachesTheChaptersOfAWebBook() throws Exception {
+        WebBookDetailAct d = WebBooksTest.detail("山海");
+        AppConfig.readTipNeverAsk = true;
+        d.findViewById(R.id.read).performClick();
+        com.dalvorio.seekbooks.ActivityTxt t = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, WebBooksTest.readerStarted(d)).setup().get();
+        t.runMenuAction(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.downloadB).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Robolectric.buildService(com.dalvorio.seekbooks.ChapterDownloadService.class, shadowOf(t).getNextStartedService()).create().startCommand(0, 1);
+        final String dir = com.brirator.aaa.WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag;
+        TestSite.waitFor(() -> FileUtils2.fileExists(dir + "/##3##"));
+        for (int i = 0; i < 4; i++) assertTrue(FileUtils2.fileExists(dir + "/##" + i + "##"));
+        assertTrue(FileUtils2.readFileText(dir + "/##3##").contains("淡紫色"));
+    }
+
+    @Test
+    public void hotBooksFromTheSiteGoOnTheShelf() throws Exception {
+        ShelfTesting.setUp();
+        AppConfig.firstLaunch = false;
+        com.dalvorio.seekbooks.ActivityMain m = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityMain.class).setup().get();
+        S.suggestFreeBooks = null;
+        m.downloadHotBooks();
+        TestSite.waitFor(() -> S.suggestFreeBooks != null);
+        assertEquals(3, S.suggestFreeBooks.size());
+        m.onRequestPermissionsResult(200, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.dalvorio.seekbooks.HotBookAct h = Robolectric.buildActivity(com.dalvorio.seekbooks.HotBookAct.class,
+                shadowOf(m).getNextStartedActivityForResult().intent).setup().get();
+        row(h.findViewById(R.id.rv), 0).findViewById(R.id.check).performClick();
+        h.findViewById(R.id.addToShelf).performClick();
+        assertTrue(h.isFinishing());
+        JsonBook left = S.suggestFreeBooks.get(0);
+        for (JsonBook b : S.suggestFreeBooks)
+            assertEquals(b != left, com.brirator.aaa.BookDatabase.getBook(com.brirator.aaa.WebBook.getBookDirPath(b.bookName, b.author) + "/" + b.bookName + ".wbpub") != null);
+        S.suggestFreeBooks = null;
+    }
 }
