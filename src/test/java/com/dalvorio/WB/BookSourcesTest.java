@@ -36,6 +36,7 @@ import com.dalvorio.source.MoonEngine;
 import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.source.dao.SourceController;
 import com.dalvorio.source.utils.JsonUtils;
+import com.xueyue.shuban.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,17 +146,17 @@ public class BookSourcesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileUtils2.saveFileText(Environment.getExternalStorageDirectory() + "/ss.json", AppConfig.readAssetText("free_source.json"));
         WebSitesAct act = manager(new Intent());
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.local).performClick();
+        act.thirdLay.findViewById(R.id.local).performClick();
         ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         int i = 0;
         while (!"ss.json".equals(files.getAdapter().getItem(i))) i++;
         files.performItemClick(null, i, i);
         assertEquals("免费书库", SourceController.getInstance().getAll().get(0).getBookSourceName());
-        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView)).getAdapter().getItemCount());
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) act.thirdLay.findViewById(R.id.RecyclerView)).getAdapter().getItemCount());
 
         String host = serveJson();
         ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, host + "/good.json"));
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.net).performClick();
+        act.thirdLay.findViewById(R.id.net).performClick();
         click(DialogInterface.BUTTON_NEUTRAL);
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> SourceController.getInstance().getAll().size() == 2);
@@ -172,42 +173,42 @@ public class BookSourcesTest {
     public void managerEnablesGroupsVerifiesExportsAndDeletes() throws Exception {
         S.validateFreeBookSource();
         WebSitesAct act = manager(new Intent());
-        View row = row(act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView), 0);
-        row.findViewById(com.xueyue.shuban.R.id.CheckBox).performClick();
+        View row = row(act.thirdLay.findViewById(R.id.RecyclerView), 0);
+        row.findViewById(R.id.CheckBox).performClick();
         assertTrue(SourceController.getInstance().getAllSelect().isEmpty());
-        row.findViewById(com.xueyue.shuban.R.id.CheckBox).performClick();
+        row.findViewById(R.id.CheckBox).performClick();
         assertEquals(1, SourceController.getInstance().getAllSelect().size());
 
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        act.thirdLay.findViewById(R.id.more).performClick();
         pick(100);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(com.xueyue.shuban.R.id.editor)).setText("新组");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).setText("新组");
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, SourceController.getInstance().getAllByGroup("新组").size());
 
-        row.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        row.findViewById(R.id.more).performClick();
         pick(2);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("江南");
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, SourceController.getInstance().getAll().get(0).getTestState());
         ShadowToast.reset();
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        act.thirdLay.findViewById(R.id.more).performClick();
         pick(3);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("无此书");
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("校验结束", ShadowToast.getTextOfLatestToast());
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        act.thirdLay.findViewById(R.id.more).performClick();
         pick(4);
         assertTrue(SourceController.getInstance().getAllSelect().isEmpty());
-        act.thirdLay.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        act.thirdLay.findViewById(R.id.more).performClick();
         pick(5);
         assertEquals(1, SourceController.getInstance().getAllSelect().size());
 
-        row.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        row.findViewById(R.id.more).performClick();
         pick(5);
         Dialog export = ShadowDialog.getLatestDialog();
-        export.findViewById(com.xueyue.shuban.R.id.select).performClick();
+        export.findViewById(R.id.select).performClick();
         ListView dirs = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         ((ViewGroup) ((ViewGroup) dirs.getParent()).getChildAt(0)).getChildAt(2).performClick();
         ((AlertDialog) export).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -216,7 +217,7 @@ public class BookSourcesTest {
         assertEquals(file, message());
         assertEquals("免费书库", MoonEngine.getInstance().addSource(FileUtils2.readFileText(file)).blockingFirst().get(0).getBookSourceName());
 
-        row.findViewById(com.xueyue.shuban.R.id.more).performClick();
+        row.findViewById(R.id.more).performClick();
         pick(6);
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SourceController.getInstance().getAll().isEmpty());
@@ -239,7 +240,7 @@ public class BookSourcesTest {
         TestSite.waitFor(() -> d.chapters.size() >= 4);
         assertEquals("第四章 回去", d.chapters.get(3).name);
         AppConfig.readTipNeverAsk = true;
-        d.findViewById(com.xueyue.shuban.R.id.read).performClick();
+        d.findViewById(R.id.read).performClick();
         Intent reader = WebBooksTest.readerStarted(d);
         assertEquals(WebBook.getPublishFilePath(d.book), reader.getStringExtra("online_book"));
         assertTrue(FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/##0##").contains("外婆家门口有一座石桥"));
@@ -256,14 +257,14 @@ public class BookSourcesTest {
         S.validateFreeBookSource();
         AutoCollect.initCollectHandler();
         WebSitesAct act = manager(new Intent());
-        row(act.thirdLay.findViewById(com.xueyue.shuban.R.id.RecyclerView), 0).findViewById(com.xueyue.shuban.R.id.bt_disovery).performClick();
+        row(act.thirdLay.findViewById(R.id.RecyclerView), 0).findViewById(R.id.bt_disovery).performClick();
         ActivityDiscovery kinds = Robolectric.buildActivity(ActivityDiscovery.class, shadowOf(act).getNextStartedActivity()).setup().visible().get();
-        assertEquals("免费书库（发现）", ((TextView) kinds.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
-        row(kinds.findViewById(com.xueyue.shuban.R.id.rv), 1).performClick();
+        assertEquals("免费书库（发现）", ((TextView) kinds.findViewById(R.id.title)).getText().toString());
+        row(kinds.findViewById(R.id.rv), 1).performClick();
 
         ActivityDiscoveryBookList list = Robolectric.buildActivity(ActivityDiscoveryBookList.class, shadowOf(kinds).getNextStartedActivity()).setup().visible().get();
-        assertEquals("免费书库-科幻", ((TextView) list.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
-        RecyclerView books = list.findViewById(com.xueyue.shuban.R.id.MyRecyclerView);
+        assertEquals("免费书库-科幻", ((TextView) list.findViewById(R.id.title)).getText().toString());
+        RecyclerView books = list.findViewById(R.id.MyRecyclerView);
         TestSite.waitFor(() -> books.getAdapter().getItemCount() > 0);
         row(books, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,19 +287,19 @@ public class BookSourcesTest {
         found.setNoteUrl(TestSite.url + "/book/3");
         ARouter.getInstance().build("/source/ActivityDetail").withString("json", JsonUtils.objectToJson(found)).navigation();
         ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
-        RecyclerView chapters = detail.findViewById(com.xueyue.shuban.R.id.RecyclerView);
+        RecyclerView chapters = detail.findViewById(R.id.RecyclerView);
         TestSite.waitFor(() -> chapters.getAdapter().getItemCount() == 4);
-        assertEquals("江南旧事", ((TextView) detail.findViewById(com.xueyue.shuban.R.id.tv_book_name)).getText().toString());
+        assertEquals("江南旧事", ((TextView) detail.findViewById(R.id.tv_book_name)).getText().toString());
 
         row(chapters, 2).performClick();
         ActivityRead read = Robolectric.buildActivity(ActivityRead.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
-        TextView text = read.findViewById(com.xueyue.shuban.R.id.content);
+        TextView text = read.findViewById(R.id.content);
         TestSite.waitFor(() -> text.getText().toString().startsWith("梅雨"));
         assertEquals("梅雨一来，屋里的墙都是湿的。\n外婆把旧书一本一本摊在床上晾着。", text.getText().toString());
-        read.findViewById(com.xueyue.shuban.R.id.next).performClick();
+        read.findViewById(R.id.next).performClick();
         TestSite.waitFor(() -> text.getText().toString().startsWith("多年"));
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("多年以后我回到小镇"));
-        read.findViewById(com.xueyue.shuban.R.id.next).performClick();
+        read.findViewById(R.id.next).performClick();
         assertEquals("已经是最后一章了", ShadowToast.getTextOfLatestToast());
     }
 
@@ -314,7 +315,7 @@ public class BookSourcesTest {
         TestSite.waitFor(() -> (list[0] = find(main.getWindow().getDecorView(), RecyclerView.class, "DiscoveryAdapter")) != null
                 && list[0].getAdapter().getItemCount() > S.getLinkSites().size() + S.getFavLinks().size());
         View entry = row(list[0], S.getLinkSites().size());
-        assertEquals("免费书库", ((TextView) entry.findViewById(com.xueyue.shuban.R.id.title)).getText().toString());
+        assertEquals("免费书库", ((TextView) entry.findViewById(R.id.title)).getText().toString());
         entry.performClick();
         Intent discovery = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityDiscovery.class.getName(), discovery.getComponent().getClassName());
