@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.wwtools.R;
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestSite.App.class)
 public class StorePayTest {
     private static final String PAY = "https://pay.yuewen.com/pay?out_trade_no=YW1001&return_url=https%3A%2F%2Fmcp.yuewen.com%2Fmoon%2Fdone.html";
     private ApiTestServer server;
@@ -39,7 +37,8 @@ public class StorePayTest {
     @Before
     public void open() throws Exception {
         server = new ApiTestServer();
-        ARouter.init(RuntimeEnvironment.getApplication());
+        // ARouter starts once per process: with the app's route tables, as the app registers them, whichever test is first
+        com.dalvorio.discuss.applocation.CommunityApplication.init((TestSite.App) RuntimeEnvironment.getApplication());
         server.signIn("13400134000");
         act = Robolectric.buildActivity(BrowserAct.class,
                 new Intent().putExtra("url", "https://mcp.yuewen.com/moon/index.html")).setup().get();

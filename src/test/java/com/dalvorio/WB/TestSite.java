@@ -22,10 +22,10 @@ public class TestSite {
     static String url;
     static BookSite site;
 
-    /** Starts the site where the setting shuban.booksite.url points (the build sets it before any test loads S), else on a free port. */
+    /** Starts the site where S reads it (the setting shuban.booksite.url when S loaded; the start run changes the setting), else on a free port. */
     public static synchronized BookSite start() {
         if (site == null) {
-            String set = System.getProperty("shuban.booksite.url");
+            String set = S.SITE_HOST_URL;
             try {
                 site = new BookSite(set == null ? 0 : Integer.parseInt(set.substring(set.lastIndexOf(':') + 1)));
                 site.start(5000, true);

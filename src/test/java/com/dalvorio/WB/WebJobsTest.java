@@ -181,7 +181,8 @@ public class WebJobsTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Robolectric.buildService(com.dalvorio.seekbooks.ChapterDownloadService.class, shadowOf(t).getNextStartedService()).create().startCommand(0, 1);
         final String dir = com.brirator.aaa.WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag;
-        TestSite.waitFor(() -> FileUtils2.fileExists(dir + "/##3##"));
+        final org.robolectric.shadows.ShadowNotificationManager nm = shadowOf((android.app.NotificationManager) t.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        TestSite.waitFor(() -> nm.getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).startsWith("已缓存")));
         for (int i = 0; i < 4; i++) assertTrue(FileUtils2.fileExists(dir + "/##" + i + "##"));
         assertTrue(FileUtils2.readFileText(dir + "/##3##").contains("淡紫色"));
     }
@@ -206,5 +207,40 @@ public class WebJobsTest {
         for (JsonBook b : S.suggestFreeBooks)
             assertEquals(b != left, com.brirator.aaa.BookDatabase.getBook(com.brirator.aaa.WebBook.getBookDirPath(b.bookName, b.author) + "/" + b.bookName + ".wbpub") != null);
         S.suggestFreeBooks = null;
+    }
+
+    @Test
+    public void speedTestRanksTheSourcesAndOneIsChosen() throws Exception {
+        S.BookSite two = S.getSites().get(1);
+        S.WebBook a = WebBooksTest.search(S.getSites().get(0), "青山").get(0), b = WebBooksTest.search(two, "青山").get(0);
+        a.sources.add(a); // one book found on two sites, joined as WebSearchAct.addBook joins them
+        a.sources.add(b);
+        b.sources = a.sources;
+        S.curBook = a;
+        final WebBookDetailAct d = WebBooksTest.detail0();
+        d.findViewById(R.id.speedCheck).performClick();
+        TestSite.waitFor(() -> WebBookDetailAct.speedTested);
+        assertEquals(2, WebBookDetailAct.testedBooks.size());
+        assertEquals(4, WebBookDetailAct.testedList.get(0).chapter_count);
+        int i = WebBookDetailAct.testedBooks.indexOf(b);
+        WebBookDetailAct.testLv.performItemClick(null, i, i);
+        assertSame(b, d.book);
+        TestSite.waitFor(() -> d.chapters.size() >= 4);
+        assertEquals("第四章 比剑", d.chapters.get(3).name);
+        WebBookDetailAct.clearTestResults();
+    }
+
+    @Test
+    public void autoCollectGathersABooksDetailsFromTheSite() throws Exception {
+        com.dalvorio.WB.collect.AutoCollect.initCollectHandler();
+        com.dalvorio.WB.collect.AutoCollect.initOk = null;
+        final com.dalvorio.discuss.DiscussHelper.WWBookMeta book = new com.dalvorio.discuss.DiscussHelper.WWBookMeta();
+        book.original = new com.google.gson.Gson().fromJson("{bookName:'青山剑客',bookAuthor:'林远'}", com.dalvorio.baseapplication.been.BookAndDiscuss.class);
+        book.collectMetaOnly = true;
+        com.dalvorio.discuss.DiscussHelper.autoCollect(book);
+        TestSite.waitFor(() -> book.finished);
+        assertTrue(book.success);
+        assertEquals("武侠", book.tags);
+        assertTrue(book.description, book.description.startsWith("少年陈默"));
     }
 }
