@@ -564,6 +564,11 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             if (dx < 0) pageDown();
             else pageUp();
             swiping = false;
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && AppConfig.flipMode == 0 && !AppConfig.verticalSlideDisabled
+                && Math.abs(dy) > AppConfig.dp(40) && Math.abs(dy) > Math.abs(dx) * 2) {
+            // with no flip animation the page turns by sliding up or down (ReadingOptionsAct's "无 (上下滑动)")
+            if (dy < 0) pageDown();
+            else pageUp();
         }
         // the reader turns pages itself: the scroll view never scrolls by a drag
         return true;

@@ -146,6 +146,15 @@ public class ActivityTxtTest {
             act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
             act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 310, 0));
             assertTrue(act.getReadPosition() > at);
+            // with no flip animation a slide up turns the page on, unless sliding is off in the options
+            AppConfig.flipMode = 0;
+            for (boolean off : new boolean[]{false, true}) {
+                AppConfig.verticalSlideDisabled = off;
+                at = act.getReadPosition();
+                act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
+                act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 310, 200, 0));
+                assertEquals(off, act.getReadPosition() == at);
+            }
             // the screen stays on a minute after the last key
             int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             assertEquals(keepOn, act.getWindow().getAttributes().flags & keepOn);
@@ -165,6 +174,7 @@ public class ActivityTxtTest {
             AppConfig.fullscreenMode = AppConfig.transparentStatusBar = false;
             AppConfig.cutoutMode = 0;
             AppConfig.flipMode = 2;
+            AppConfig.verticalSlideDisabled = false;
         }
     }
 
