@@ -244,7 +244,7 @@ public class AppConfig {
 
     public static boolean bigShelfItems, flatShelfStyle, perShelfStyle, useCustomShelfStyle, recentReadFirst = true;
     public static boolean recentUpdateFirst, highlightUpdates = true, autoScrollShelf, shelfAutoRefresh = true, shelfFullReload;
-    public static boolean coverTransitionEnabled = true, useTransitions = true, showDiscovery = true, expandTopBar;
+    public static boolean showDiscovery = true, expandTopBar;
     public static boolean openLastBook, alwaysOpenMain, autoCheckUpdate = true, checkDownloadFolder, requestPermissionsOnStart;
     public static boolean showThumbnails = true, showFileDetails = true, showFileIcons = true, showHiddenFiles, boldFileName;
     public static boolean showCover = true, coverMargin, boldText, asianLanguage, accurateSearch, defaultAccurateSearch;
@@ -316,7 +316,7 @@ public class AppConfig {
             "largeText", "reversedOrder", "useNoteDialog", "bookmarkNoColor", "bookmarkSound", "wideGrid",
             "bigShelfItems", "flatShelfStyle", "perShelfStyle", "useCustomShelfStyle", "recentReadFirst",
             "recentUpdateFirst", "highlightUpdates", "autoScrollShelf", "shelfAutoRefresh", "shelfFullReload",
-            "coverTransitionEnabled", "useTransitions", "showDiscovery", "expandTopBar", "openLastBook", "alwaysOpenMain",
+            "showDiscovery", "expandTopBar", "openLastBook", "alwaysOpenMain",
             "autoCheckUpdate", "checkDownloadFolder", "showThumbnails", "showFileDetails", "showFileIcons",
             "showHiddenFiles", "boldFileName", "showCover", "coverMargin", "boldText", "accurateSearch",
             "defaultAccurateSearch", "noCache", "cacheEnabled", "disableHttpCache", "fallbackToGbk", "hideDisabledSites",

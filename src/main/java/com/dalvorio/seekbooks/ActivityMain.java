@@ -2542,7 +2542,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             intent.putExtra("directShow", directOpenBookshelf);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    && showBookCover && AppConfig.coverTransitionEnabled && transitionView != null) {
+                    && showBookCover && AppConfig.openCoverAnimation && transitionView != null) {
                 ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation(fromAct, (View) transitionView.getParent(),
                                 fromAct.getString(R.string.transitions_name));
@@ -3472,7 +3472,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         Intent intent = new Intent(act, ActivityTxt.class);
         intent.putExtra("bookFile", bookFile);
         if (debugMode) intent.putExtra("noad", true);
-        if (AppConfig.useTransitions && transitionView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (AppConfig.openCoverAnimation && transitionView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(act, transitionView, act.getString(R.string.transitions_name));
             intent.putExtra("hasActTrans", true);
             act.startActivityForResult(intent, requestCode, options.toBundle());

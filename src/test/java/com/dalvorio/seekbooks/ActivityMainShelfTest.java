@@ -89,6 +89,15 @@ public class ActivityMainShelfTest {
         cover.okButton.performClick();
         assertTrue(AppConfig.getCoverFile(book).endsWith("_3.png"));
 
+        // the book opens from its cover with the cover animation, unless the reading options turned it off
+        for (boolean animate : new boolean[]{true, false}) {
+            AppConfig.openCoverAnimation = animate;
+            started(act);
+            ShelfTesting.row(act.shelfList, 0).performClick();
+            assertEquals(animate, shadowOf(act).getNextStartedActivity().getBooleanExtra("hasActTrans", false));
+        }
+        AppConfig.openCoverAnimation = true;
+
         menu(act, 3);
         assertNull(BookDatabase.getBook(book));
     }
