@@ -761,7 +761,8 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 				AppConfig.log("local: " + FileUtils2.formatDateTime(System.currentTimeMillis()));
 				// Each site is tried in order. The first whose Date header passes ends the check
 				// and posts message 3. If none pass, message 4 shows the clock error.
-				if (verifyWebSiteOk("http://www.baidu.com"))
+				// The app's own server goes first where a setting points it at this machine.
+				if (verifyWebSiteOk(System.getProperty(MRManager.HOST_PROPERTY, "http://www.baidu.com")))
 					return;
 				if (verifyWebSiteOk("http://www.163.com"))
 					return;

@@ -25,6 +25,7 @@ import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.seekbooks.AccountPayManager;
+import com.dalvorio.wwtools.tools.L;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.xueyue.shuban.R;
 
@@ -73,6 +74,7 @@ public class UserInfoActTest {
     public void close() {
         AccountData.resultHandler = null;
         AppConfig.dataPath = dataPath;
+        L.maxPay = 0;
         AccountPayManager.logout(); // no account (nor its ad-free time) is left to the next tests
         server.close();
     }
@@ -129,6 +131,29 @@ public class UserInfoActTest {
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idleUntil(() -> ShadowToast.showedToast("头像更改成功"));
         idleUntil(() -> AccountPayManager.getUserInfo2().getHeadPic() != null && AccountPayManager.getUserInfo2().getHeadPic().contains("/cos/"));
+    }
+
+    /** Joining takes the month's fee from the balance: with none the recharge (unpaid) comes first; once it is paid, the member's end date shows. */
+    @Test
+    public void memberJoinsOnlyAgainstAPaidBalance() throws Exception {
+        L.maxPay = 10000; // as the online config (maxPay) sets it: amounts up to ¥100
+        act.findViewById(R.id.memberService).performClick();
+        confirm();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals("余额不足请先充值"));
+        confirm();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userinfo_recharge_bt3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.charge_type_zfb).performClick();
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付未完成"));
+        assertFalse(AccountPayManager.isFreeTrialOver());
+        assertEquals("点击加入", text(R.id.memberState));
+
+        server.markPaid(server.fromLog("order "));
+        act.findViewById(R.id.memberService).performClick();
+        confirm();
+        idleUntil(() -> text(R.id.memberState).startsWith("到期时间"));
+        assertTrue(AccountPayManager.isFreeTrialOver());
+        assertEquals(2000 - AccountPayManager.getPrice(), (int) AccountPayManager.balance);
     }
 
     /** Logout and, after two confirmations, deleting the account leave the app signed out. */
