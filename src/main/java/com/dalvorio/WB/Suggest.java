@@ -74,6 +74,10 @@ public class Suggest {
         for (Author a: authors) {
             if (a.name.equals(author)) return a;
         }
+        // the author search moves each author to authors2 before searching its books
+        for (Author a: authors2) {
+            if (a.name.equals(author)) return a;
+        }
         return null;
     }
 

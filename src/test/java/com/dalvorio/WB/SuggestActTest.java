@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.BookDatabase;
+import com.dalvorio.baseapplication.been.BookAndDiscuss;
 import com.brirator.aaa.FileUtils2;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.xueyue.shuban.R;
@@ -24,20 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SuggestActTest {
     private ApiTestServer server;
 
     @Before
     public void start() throws Exception {
+        ShelfTesting.setUp();
         server = new ApiTestServer();
     }
 
@@ -46,12 +47,22 @@ public class SuggestActTest {
         server.close();
     }
 
-    /** Under 5 hours of reading the lab refuses; past them the hot books of the server are suggested, ten at a time. */
+    /**
+     * Under 5 hours of reading the lab refuses; past them the hot books of the server are suggested, ten at a time,
+     * with the unread books of the shelf's authors (not those like a book read, nor with "(" in the title).
+     */
     @Test
     public void labSuggestsHotBooksAfterFiveHoursOfReading() throws Exception {
         MRManager mr = MRManager.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 25; i++)
             await(mr.uploadBookData("{\"bookName\":\"热书" + i + "\",\"author\":\"作者" + i + "\",\"tags\":\"玄幻\"}"));
+        for (String name : new String[]{"西游补", "后西游记", "吴承恩诗集(上)"})
+            await(mr.uploadBookData("{\"bookName\":\"" + name + "\",\"author\":\"吴承恩\"}"));
+        String read = ShelfTesting.file(RuntimeEnvironment.getApplication().getFilesDir(), "西游记.txt", "第一回").getPath();
+        BookDatabase.BookRecord record = BookDatabase.createBook("", read, false);
+        record.author = "吴承恩";
+        BookDatabase.saveBook(record);
+        AppConfig.addRecentFile(read);
         LibAct lib = Robolectric.buildActivity(LibAct.class).setup().get();
         AppConfig.totalReadTime = FileUtils2.hoursToMillis(4);
         lib.findViewById(R.id.suggestLay).performClick();
@@ -67,7 +78,10 @@ public class SuggestActTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertEquals(Suggest.MAX_HOT_BOOK, act.allBooks.size());
+        ArrayList<String> names = new ArrayList<>();
+        for (BookAndDiscuss b : act.allBooks) names.add(b.getBookName());
+        assertEquals(Suggest.MAX_HOT_BOOK + 1, names.size()); // the hot books and one of the author's: 西游补
+        assertTrue(names.contains("西游补"));
         act.next.performClick();
         idleUntil(() -> ((TextView) act.findViewById(R.id.bookTv)).getText().toString().startsWith("热书"));
         assertEquals(10, act.books.size());
