@@ -43,7 +43,8 @@ public class SmsLoginActivityTest {
         server = new ApiTestServer();
         ARouter.init(RuntimeEnvironment.getApplication());
         act = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
-        idleUntil(() -> server.log().contains("captcha "));
+        // the captcha has reached the screen (its image is loading), not only the server's log
+        idleUntil(() -> server.log().contains("captcha ") && act.findViewById(R.id.refresh_imgCode_btn).getTag() != null);
     }
 
     @After
