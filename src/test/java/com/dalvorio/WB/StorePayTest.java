@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.baseapplication.login.LoginActivity;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.wwtools.R;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +86,19 @@ public class StorePayTest {
         server.markPaid(server.fromLog("order "));
         AccountPayManager.refreshBalance(null);
         idleUntil(() -> AccountPayManager.balance == 3000);
+    }
+    /** Signed out, the pay link asks for sign-in first; back signed in, the store page is loaded again with the account's token. */
+    @Test
+    public void payLinkSignedOutSignsInAndReturnsWithTheToken() throws Exception {
+        AccountPayManager.logout();
+        shadowOf(act.web).getWebViewClient().shouldOverrideUrlLoading(act.web, PAY);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        server.signIn("13400134000");
+        shadowOf(act).receiveResult(login.intent, Activity.RESULT_OK, null);
+        String cuid = AccountPayManager.getUserInfo2().getCuid();
+        assertTrue(shadowOf(act.web).getLastLoadedUrl().startsWith(PAY + "&_cptoken=" + cuid));
     }
 }
