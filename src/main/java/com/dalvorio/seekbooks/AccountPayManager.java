@@ -6,6 +6,7 @@ import android.content.Context;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alipay.sdk.app.PayTask;
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.WB.UserInfoAct;
 import com.brirator.aaa.CloudFileCallback;
 import com.brirator.aaa.FileUtils2;
 import com.brirator.common.ProgressObserver;
@@ -96,12 +97,14 @@ public class AccountPayManager {
     }
 
     /**
-     * 更新免广告状态和余额，请主界面刷新账户信息（AutoCollect 转给 ActivityMain）
+     * 更新免广告状态和余额，请主界面（AutoCollect 转给 ActivityMain）和账户界面刷新账户信息
      */
     private static void accountLoaded() {
         AppConfig.adFree = isAdFree();
         refreshBalance(null);
         if (AccountData.resultHandler != null) AccountData.resultHandler.sendEmptyMessage(42);
+        // the account screen shows the reloaded name and picture (after a change, the main screen's too)
+        if (UserInfoAct.selfPref != null) UserInfoAct.selfPref.handler.sendEmptyMessage(1023);
     }
 
     public static boolean isAccountLoaded() {

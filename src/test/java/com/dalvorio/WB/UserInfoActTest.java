@@ -101,11 +101,16 @@ public class UserInfoActTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    /** The profile from the server; gender (once), birthday and a new avatar are sent to it and shown. */
+    /** The profile from the server; nickname, gender (once), birthday and a new avatar are sent to it and shown. */
     @Test
     public void profileIsShownAndEdited() throws Exception {
         idleUntil(() -> text(R.id.balance).equals("¥0.00"));
         assertEquals("点击加入", text(R.id.memberState));
+
+        act.findViewById(R.id.accountName).performClick();
+        ShelfTesting.editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("夜读人");
+        confirm();
+        idleUntil(() -> text(R.id.accountName).equals("夜读人"));
 
         act.findViewById(R.id.user_task_gender_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayout5).performClick();
