@@ -42,6 +42,7 @@ import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
+import com.dalvorio.discuss.shuhuang.shuping.ShuPingDetailActivity;
 import com.dalvorio.discuss.shuhuang.shuping.creat.ShuPinCreatActivity;
 import com.dalvorio.discuss.shuhuang.synthesize.ZongHeCreatActivity;
 import com.google.gson.Gson;
@@ -168,6 +169,38 @@ public class ForumTest {
         pager.setCurrentItem(1);
         Fragment zongHe = forum.forumPageAdapter.getItem(1);
         waitFor(() -> zongHe.getView() != null && shows(zongHe.getView(), "今天读完了三体"));
+    }
+
+    @Test
+    public void rankingsListTheTagsBooksAndOpenOne() throws Exception {
+        server.close();
+        File data = File.createTempFile("api", ".json");
+        Files.write(data.toPath(), ("{\"books\":[{\"bookId\":\"31\",\"bookName\":\"斗破苍穹\",\"bookAuthor\":\"天蚕土豆\",\"tags\":\"玄幻\",\"heatDegree\":9},"
+                + "{\"bookId\":\"32\",\"bookName\":\"三体\",\"bookAuthor\":\"刘慈欣\",\"tags\":\"科幻\",\"heatDegree\":8}]}").getBytes(StandardCharsets.UTF_8));
+        server = new ApiTestServer(data);
+        ForumMainFragment forum = new ForumMainFragment();
+        host(forum);
+        Fragment paiHang = forum.forumPageAdapter.getItem(0);
+        waitFor(() -> paiHang.getView() != null && shows(paiHang.getView(), "斗破苍穹"));
+        assertEquals(false, shows(paiHang.getView(), "三体"));
+        RecyclerView books = paiHang.getView().findViewById(R.id.my_recycler_view);
+        click(books.getChildAt(0));
+        assertEquals("天蚕土豆", opened(com.dalvorio.discuss.shuhuang.book.BookMainActivity.class).getIntent().getStringExtra("author"));
+    }
+
+    @Test
+    public void aLongReviewIsListedOpenedAndCommented() throws Exception {
+        post("13900139008", 4, "黑暗森林读后感");
+        ForumMainFragment forum = new ForumMainFragment();
+        host(forum);
+        ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(4);
+        Fragment changPing = forum.forumPageAdapter.getItem(4);
+        waitFor(() -> changPing.getView() != null && shows(changPing.getView(), "黑暗森林读后感"));
+        click(((RecyclerView) changPing.getView().findViewById(R.id.my_recycler_view)).getChildAt(0));
+        ShuPingDetailActivity detail = opened(ShuPingDetailActivity.class);
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        comment("宇宙社会学写得真好");
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "宇宙社会学写得真好"));
     }
 
     static void click(View v) {
