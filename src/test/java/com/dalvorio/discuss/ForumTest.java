@@ -38,6 +38,9 @@ import com.dalvorio.discuss.shuhuang.shudan.creat.BookListChooseBookActivity;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListCreatActivity;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListEditDialogActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListIntroEditDialogActivity;
+import com.dalvorio.discuss.shuhuang.user.UserAttentionListMainActivityDiscuss;
+import com.dalvorio.discuss.shuhuang.user.UserCommentsListMainActivityDiscuss;
+import com.dalvorio.discuss.shuhuang.user.UserDiscussListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
@@ -279,6 +282,28 @@ public class ForumTest {
         click(follow);
         waitFor(() -> "关注".equals(follow.getText().toString()));
         assertEquals(0, await(MRManager.getInstance(detail).queryAttenByUser()).getData().size());
+    }
+
+    @Test
+    public void theUsersListsShowWhomTheyFollowAndWhatTheyWrote() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("有没有好看的推理小说");
+        TextView follow = detail.findViewById(R.id.shuhuang_article_auther_attention);
+        click(follow);
+        waitFor(() -> "已关注".equals(follow.getText().toString()));
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        comment("东野圭吾的白夜行");
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "东野圭吾的白夜行"));
+        post("13900139004", 2, "求一本轻松的小说");
+
+        DiscussHelper.showGuanZhuList();
+        UserAttentionListMainActivityDiscuss following = opened(UserAttentionListMainActivityDiscuss.class);
+        waitFor(() -> shows(following.getWindow().getDecorView(), "13900139003"));
+        DiscussHelper.showPingLunList();
+        UserCommentsListMainActivityDiscuss comments = opened(UserCommentsListMainActivityDiscuss.class);
+        waitFor(() -> shows(comments.getWindow().getDecorView(), "东野圭吾的白夜行"));
+        DiscussHelper.showTieZiList();
+        UserDiscussListMainActivityDiscuss posts = opened(UserDiscussListMainActivityDiscuss.class);
+        waitFor(() -> shows(posts.getWindow().getDecorView(), "求一本轻松的小说"));
     }
 
     @Test
