@@ -4220,7 +4220,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         List<BookDatabase.BookRecord> books = JsonUtils.jsonToList(bookArr, BookDatabase.BookRecord.class);
         BookDatabase.moveBooksToShelf(books, shelfId);
         AppConfig.setCurrentShelf(shelfId);
-        setupShelf(false);
+        // the web server calls from its own thread; the shelf views are built on the UI thread
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setupShelf(false);
+            }
+        });
         returnData.setData("书籍移动成功");
         return returnData;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.dalvorio.WB.ShelfTesting;
 import com.brirator.aaa.AppConfig;
@@ -19,9 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -65,6 +73,21 @@ public class ShelfWebTest {
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("text/plain"), file)).build());
     }
 
+    /** Posts the text as the body, as the page's script posts a plain string. */
+    private String post(String path, String text) throws Exception {
+        return call(path, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), text));
+    }
+
+    private String form(String path, String... pairs) throws Exception {
+        FormBody.Builder b = new FormBody.Builder();
+        for (int i = 0; i < pairs.length; i += 2) b.add(pairs[i], pairs[i + 1]);
+        return call(path, b.build());
+    }
+
+    private static String ok(String data) {
+        return "{\"isSuccess\":true,\"errorMsg\":\"\",\"data\":\"" + data + "\"}";
+    }
+
     @Test
     public void anUploadedBookIsListedAndRead() throws Exception {
         File md = ShelfTesting.file(app.getCacheDir(), "Ann - Tales.md", "# One\nfirst\n\n# Two\nsecond\n");
@@ -99,5 +122,64 @@ public class ShelfWebTest {
 
         assertTrue(upload("/uploadSource", ShelfTesting.file(app.getCacheDir(), "bad.json", "{} x")).contains("\"isSuccess\":false"));
         assertTrue(call("/nothing.html", null).contains("web/dist/nothing.html"));
+    }
+
+    @Test
+    public void shelvesAndBooksAreKeptFromTheBrowser() throws Exception {
+        assertEquals(ok("已添加"), form("/addShelf", "name", "历史"));
+        assertTrue(form("/addShelf", "name", "历史").contains("新建失败"));
+        File md = ShelfTesting.file(app.getCacheDir(), "Tales.md", "# One\nfirst\n");
+        upload("/uploadBook?fileName=Tales.md&favorite=" + URLEncoder.encode("科幻", "UTF-8"), md);
+        String book = AppConfig.bookFolder + "/Tales.md";
+
+        // the page hands back the records as the shelf lists them
+        JsonObject record = JsonParser.parseString(call("/getBookshelf", null)).getAsJsonObject().getAsJsonArray("data")
+                .get(AppConfig.getShelfNames().indexOf("科幻")).getAsJsonObject().getAsJsonArray("books").get(0).getAsJsonObject();
+        assertEquals(ok("书籍移动成功"), form("/moveBook", "books", "[" + record + "]", "shelf", "历史"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String shelf = call("/getBookshelf", null);
+        assertTrue(shelf, shelf.contains("{\"name\":\"历史\",\"books\":[{") && shelf.contains("\"name\":\"Tales\""));
+
+        assertEquals(ok("已删除"), form("/deleteBook", "books", record.toString()));
+        assertTrue(!new File(book).exists() && !call("/getBookshelf", null).contains(book));
+        assertEquals("{\"isSuccess\":false,\"errorMsg\":\"数据有误，无法删除\"}", call("/deleteBook", new FormBody.Builder().build()));
+    }
+
+    @Test
+    public void sourcesAreEditedFromTheBrowser() throws Exception {
+        assertEquals(ok("编辑成功"), form("/editor", "source", "{\"bookSourceUrl\":\"http://a.test\",\"bookSourceName\":\"甲\"}"));
+        assertEquals(ok("保存成功！"), post("/netSource", "[{\"bookSourceUrl\":\"http://b.test\",\"bookSourceName\":\"乙\"}]"));
+        assertEquals(ok("操作成功"), post("/enableBookSource", "{\"bookSourceUrl\":\"http://b.test\",\"bookSourceName\":\"乙\",\"enable\":true}"));
+        assertEquals(ok("操作成功"), form("/batch", "action", "group", "parames", "组", "sourceUrls", "[\"http://a.test\",\"http://b.test\"]"));
+        assertEquals(ok("操作成功"), form("/batch", "action", "sort", "parames", "", "sourceUrls", "[\"http://b.test\",\"http://a.test\"]"));
+        String list = call("/getBookSource", null);
+        assertTrue(list, list.indexOf("\"bookSourceName\":\"乙\"") < list.indexOf("\"bookSourceName\":\"甲\"")
+                && list.contains("\"bookSourceGroup\":\"组\"") && list.contains("\"enable\":true"));
+
+        assertEquals(ok("已删除"), post("/delSource", "http://a.test"));
+        assertTrue(!call("/getBookSource", null).contains("http://a.test"));
+        assertTrue(form("/batch", "action", "del", "parames", "", "sourceUrls", "x").contains("数据有误"));
+        assertTrue(form("/editor", "source", "x").contains("数据有误"));
+        String devices = call("/getDevices", null);
+        assertTrue(devices, devices.contains("\"language\":\"") && devices.contains("\"versionName\""));
+    }
+
+    @Test
+    public void theOpenEpubsPicturesAreServed() throws Exception {
+        File epub = new File(app.getCacheDir(), "t.epub");
+        String[] entries = {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>",
+                "OPS/book.opf", "<package><manifest><item id=\"c1\" href=\"c1.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>",
+                "OPS/c1.xhtml", "<html><body><p>甲</p><img src=\"a.png\"/></body></html>", "OPS/a.png", "png"};
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(epub))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+            }
+        }
+        upload("/uploadBook?fileName=t.epub&favorite=" + URLEncoder.encode("科幻", "UTF-8"), epub);
+        String f = URLEncoder.encode(AppConfig.bookFolder + "/t.epub", "UTF-8");
+        String text = call("/getBookContent?file=" + f + "&chapter=0", null);
+        assertTrue(text, text.contains("OPS/a.png"));
+        assertEquals("png", call("/OPS/a.png", null));
     }
 }
