@@ -33,6 +33,8 @@ import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.main.BoardControler;
+import com.dalvorio.discuss.shuhuang.paihang.PaiHangActivity;
+import com.dalvorio.discuss.shuhuang.shudan.BookListDetailActivity;
 import com.dalvorio.discuss.shuhuang.shudan.BookListUpdateActivity;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListChooseBookActivity;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListCreatActivity;
@@ -189,6 +191,14 @@ public class ForumTest {
         RecyclerView books = paiHang.getView().findViewById(R.id.my_recycler_view);
         click(books.getChildAt(0));
         assertEquals("天蚕土豆", opened(com.dalvorio.discuss.shuhuang.book.BookMainActivity.class).getIntent().getStringExtra("author"));
+
+        // a book list's tag opens that tag's page
+        BookListDetailActivity list = Robolectric.buildActivity(BookListDetailActivity.class,
+                new Intent().putExtra("data", "{\"listId\":\"5\",\"listName\":\"玄幻书单\",\"bookinfo\":\"玄幻(1)\"}")).setup().get();
+        click(((ViewGroup) list.findViewById(R.id.book_tags)).getChildAt(0));
+        PaiHangActivity tag = opened(PaiHangActivity.class);
+        waitFor(() -> shows(tag.getWindow().getDecorView(), "斗破苍穹"));
+        assertEquals(false, shows(tag.getWindow().getDecorView(), "三体"));
     }
 
     @Test
