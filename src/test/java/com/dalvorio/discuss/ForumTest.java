@@ -317,6 +317,15 @@ public class ForumTest {
     }
 
     @Test
+    public void anotherUsersPostIsReported() throws Exception {
+        DiscussionDetailActivity detail = openPostOfAnother("加群领取免费会员");
+        click(detail.findViewById(R.id.header_moder_right_img));
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.report_button));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.infor1));
+        waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void anotherUsersProfileShowsTheirPosts() throws Exception {
         DiscussionDetailActivity detail = openPostOfAnother("推荐一本历史小说");
         click(detail.findViewById(R.id.discuss_detail_uiser_layout));
