@@ -41,6 +41,7 @@ import com.dalvorio.discuss.shuhuang.shudan.creat.BookListCreatActivity;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListEditDialogActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.shudan.creat.BookListIntroEditDialogActivity;
 import com.dalvorio.discuss.shuhuang.user.UserAttentionListMainActivityDiscuss;
+import com.dalvorio.discuss.shuhuang.user.UserCollectionListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserCommentsListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserDiscussListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
@@ -295,11 +296,14 @@ public class ForumTest {
     }
 
     @Test
-    public void theUsersListsShowWhomTheyFollowAndWhatTheyWrote() throws Exception {
+    public void theUsersListsShowWhomTheyFollowWhatTheyKeptAndWrote() throws Exception {
         DiscussionDetailActivity detail = openPostOfAnother("有没有好看的推理小说");
         TextView follow = detail.findViewById(R.id.shuhuang_article_auther_attention);
         click(follow);
         waitFor(() -> "已关注".equals(follow.getText().toString()));
+        click(detail.findViewById(R.id.discuss_article_collection_bt));
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(250); // the bar takes no second tap within 200 ms
         click(detail.findViewById(R.id.discuss_article_comm_bt));
         comment("东野圭吾的白夜行");
         waitFor(() -> shows(detail.getWindow().getDecorView(), "东野圭吾的白夜行"));
@@ -314,6 +318,9 @@ public class ForumTest {
         DiscussHelper.showTieZiList();
         UserDiscussListMainActivityDiscuss posts = opened(UserDiscussListMainActivityDiscuss.class);
         waitFor(() -> shows(posts.getWindow().getDecorView(), "求一本轻松的小说"));
+        DiscussHelper.showShouCangList();
+        UserCollectionListMainActivityDiscuss kept = opened(UserCollectionListMainActivityDiscuss.class);
+        waitFor(() -> shows(kept.getWindow().getDecorView(), "有没有好看的推理小说"));
     }
 
     @Test
