@@ -715,6 +715,7 @@ public class ApiServer extends NanoHTTPD {
             if (num(c, "commType") == 6) {
                 JsonObject d = c.deepCopy();
                 d.addProperty("discussId", str(c, "commId"));
+                d.addProperty("title", str(c, "cont")); // the list shows a short review's text as its title
                 d.addProperty("discussType", 5);
                 d.addProperty("bookAuthor", str(c, "bookAuth"));
                 d.addProperty("bookIcn", str(book(str(c, "bookName"), str(c, "bookAuth"), false), "bookIcn"));

@@ -471,7 +471,6 @@ public class DiscussHelper {
      */
     public static void addSubShuPing(final Context context, final String bookName, final String author, final String chapter, final String img) {
         commentDialog = new CommentDialog(context);
-        if (dialogListener == null)
             dialogListener = new CommentDialog.DialogListener() {
                 @Override
                 public void onSbumit(String cont, Comments comments) {

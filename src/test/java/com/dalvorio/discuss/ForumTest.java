@@ -33,6 +33,7 @@ import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.main.BoardControler;
+import com.dalvorio.discuss.shuhuang.book.BookMainActivity;
 import com.dalvorio.discuss.shuhuang.paihang.PaiHangActivity;
 import com.dalvorio.discuss.shuhuang.shudan.BookListDetailActivity;
 import com.dalvorio.discuss.shuhuang.shudan.BookListUpdateActivity;
@@ -191,7 +192,7 @@ public class ForumTest {
         assertEquals(false, shows(paiHang.getView(), "三体"));
         RecyclerView books = paiHang.getView().findViewById(R.id.my_recycler_view);
         click(books.getChildAt(0));
-        assertEquals("天蚕土豆", opened(com.dalvorio.discuss.shuhuang.book.BookMainActivity.class).getIntent().getStringExtra("author"));
+        assertEquals("天蚕土豆", opened(BookMainActivity.class).getIntent().getStringExtra("author"));
 
         // a book list's tag opens that tag's page
         BookListDetailActivity list = Robolectric.buildActivity(BookListDetailActivity.class,
@@ -215,6 +216,30 @@ public class ForumTest {
         click(detail.findViewById(R.id.discuss_article_comm_bt));
         comment("宇宙社会学写得真好");
         waitFor(() -> shows(detail.getWindow().getDecorView(), "宇宙社会学写得真好"));
+    }
+
+    BookMainActivity bookPage(String name, String author) {
+        return Robolectric.buildActivity(BookMainActivity.class, new Intent().putExtra("name", name).putExtra("author", author)).setup().get();
+    }
+
+    @Test
+    public void shortReviewsGoUnderTheirOwnBookAndAreListed() throws Exception {
+        server.signIn("13900139009");
+        click(bookPage("斗破苍穹", "天蚕土豆").findViewById(R.id.book_main_comm_bt));
+        comment("前期很燃，后期有点拖沓");
+        waitFor(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+        DiscussHelper.lastCommentTime = 0;
+        click(bookPage("三体", "刘慈欣").findViewById(R.id.book_main_comm_bt));
+        comment("想象力惊人的硬科幻");
+        waitFor(() -> await(MRManager.getInstance(RuntimeEnvironment.getApplication()).queryShortComms(0, 20, "", 1)).getData().size() == 2);
+
+        ForumMainFragment forum = new ForumMainFragment();
+        host(forum);
+        ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(3);
+        Fragment duanPing = forum.forumPageAdapter.getItem(3);
+        waitFor(() -> duanPing.getView() != null && shows(duanPing.getView(), "想象力惊人的硬科幻"));
+        for (Discuss d : await(MRManager.getInstance(RuntimeEnvironment.getApplication()).queryShortComms(0, 20, "", 1)).getData())
+            assertEquals(d.getCont().contains("硬科幻") ? "三体" : "斗破苍穹", d.getBookName()); // each under the book whose page it was written on
     }
 
     static void click(View v) {
