@@ -419,6 +419,11 @@ public class ForumTest {
         BookList saved = await(MRManager.getInstance(list).queryBookListsOfUser(AccountData.getInstance().getmUserInfo().getId(), 0, 20)).getData().get(0);
         assertEquals(text, saved.getListIntro());
         assertEquals(1, saved.getBookCount());
+        ForumMainFragment forum = new ForumMainFragment(); // and the book-list tab lists it
+        host(forum);
+        ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(5);
+        Fragment zhuTi = forum.forumPageAdapter.getItem(5);
+        waitFor(() -> zhuTi.getView() != null && shows(zhuTi.getView(), "硬科幻入门"));
     }
 
     /** The shelf's picker answers the chooser with a book, as its select mode does. */
