@@ -46,6 +46,7 @@ import com.dalvorio.discuss.shuhuang.user.UserCollectionListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserCommentsListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserDiscussListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
+import com.dalvorio.discuss.shuhuang.user.UserShuDanListMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
@@ -424,6 +425,9 @@ public class ForumTest {
         ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(5);
         Fragment zhuTi = forum.forumPageAdapter.getItem(5);
         waitFor(() -> zhuTi.getView() != null && shows(zhuTi.getView(), "硬科幻入门"));
+        DiscussHelper.showShuDanList(); // and the user's own book lists
+        UserShuDanListMainActivity mine = opened(UserShuDanListMainActivity.class);
+        waitFor(() -> shows(mine.getWindow().getDecorView(), "硬科幻入门"));
     }
 
     /** The shelf's picker answers the chooser with a book, as its select mode does. */
