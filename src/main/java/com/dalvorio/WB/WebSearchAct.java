@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+// the main screen's search bar opens it by its route
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/search_activity")
 public class WebSearchAct extends SwipeBaseHeaderActivity implements
 		View.OnClickListener {
 	TextView titleTv, button2, filterB;

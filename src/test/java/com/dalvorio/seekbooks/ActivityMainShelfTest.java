@@ -22,6 +22,7 @@ import com.xueyue.shuban.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -139,5 +140,21 @@ public class ActivityMainShelfTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(book, AppConfig.lastFile);
         assertEquals(ActivityTxt.class.getName(), started(act));
+    }
+
+    @Test
+    public void theSearchBarOpensTheBookSearch() throws Exception {
+        Application app = ShelfTesting.setUp();
+        // the app's routes, as its start registers them; ARouter starts screens from the application it was first given
+        com.dalvorio.discuss.applocation.CommunityApplication.init((com.dalvorio.baseapplication.BaseApplication) app);
+        java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, app);
+        ActivityMain act = start(new Intent());
+        started(act);
+        act.findViewById(R.id.home_toolbar_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.dalvorio.WB.WebSearchAct.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
