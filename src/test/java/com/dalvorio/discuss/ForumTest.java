@@ -27,6 +27,7 @@ import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.baseapplication.been.Discuss;
 import com.dalvorio.baseapplication.been.seekbook.BookList;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.DensityUtil;
@@ -47,6 +48,7 @@ import com.dalvorio.discuss.shuhuang.user.UserCommentsListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserDiscussListMainActivityDiscuss;
 import com.dalvorio.discuss.shuhuang.user.UserInfoMainActivity;
 import com.dalvorio.discuss.shuhuang.user.UserShuDanListMainActivity;
+import com.dalvorio.discuss.shuhuang.user.UserTaskMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
@@ -466,5 +468,17 @@ public class ForumTest {
         click(review.findViewById(R.id.header_moder_right));
         waitFor(review::isFinishing);
         assertEquals("三体", await(MRManager.getInstance(review).getDiscuss(4, 0, 20, "", 1)).getData().get(0).getBookName());
+    }
+    /** The main screen's sign-in badge opens the task list with "autoSign": today's sign-in is done and marked. */
+    @Test
+    public void theTaskListSignsInForTheDay() throws Exception {
+        server.signIn("13900139020");
+        ARouter.getInstance().build("/discuss/UserTaskMainActivity").withString("action", "autoSign").navigation();
+        UserTaskMainActivity tasks = opened(UserTaskMainActivity.class);
+        RecyclerView list = tasks.findViewById(R.id.my_recycler_view);
+        waitFor(() -> AccountData.hasFinishTask(1, 1) && shows(list, "每日签到")
+                && list.getChildAt(1).findViewById(R.id.tag_finish).getVisibility() == View.VISIBLE);
+        assertEquals(true, shows(list, "新手任务"));
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.tag_finish).getVisibility()); // sharing is not done
     }
 }
