@@ -96,6 +96,11 @@ public class BookSite extends NanoHTTPD {
         books.get(id - 1).chapters.add(new String[]{title, text});
     }
 
+    /** Takes the last chapter of book id off again. */
+    public synchronized void removeLastChapter(int id) {
+        books.get(id - 1).chapters.remove(books.get(id - 1).chapters.size() - 1);
+    }
+
     @Override
     public synchronized Response serve(IHTTPSession session) {
         if (failing) return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html; charset=utf-8", page("服务器错误", "<h1>500</h1><p>服务器暂时无法访问</p>"));

@@ -64,9 +64,9 @@ public class StorePayTest {
         return type;
     }
 
-    /** WeChat is not installed, Alipay fails, the balance pays only what it holds and only once the order is paid. */
+    /** WeChat is not installed, Alipay fails, a balance too low pays nothing. */
     @Test
-    public void storeOrderIsPaidOnlyWhenMarkedPaid() throws Exception {
+    public void wechatAlipayAndTooLowABalanceDoNotPay() throws Exception {
         payWith(R.id.charge_type_wx, 0);
         assertTrue(ShadowToast.showedToast("充值失败: 请先安装微信"));
 
@@ -77,7 +77,11 @@ public class StorePayTest {
         Dialog type = payWith(R.id.charge_type_balance, 0);
         assertTrue(ShadowToast.showedToast("余额不足，请重新选择支付方式！"));
         assertTrue(type.isShowing());
+    }
 
+    /** The balance pays only once its recharge is paid, and is taken only once the store's order is paid (a screen of its own: no balance asked before is still on its way). */
+    @Test
+    public void balancePaysOnlyWhenTheOrderIsPaid() throws Exception {
         await(MRManager.getInstance(RuntimeEnvironment.getApplication()).getZFBPayConfig(5000, null));
         server.markPaid(server.fromLog("order "));
         payWith(R.id.charge_type_balance, 50);
@@ -87,6 +91,7 @@ public class StorePayTest {
         AccountPayManager.refreshBalance(null);
         idleUntil(() -> AccountPayManager.balance == 3000);
     }
+
     /** Signed out, the pay link asks for sign-in first; back signed in, the store page is loaded again with the account's token. */
     @Test
     public void payLinkSignedOutSignsInAndReturnsWithTheToken() throws Exception {

@@ -178,10 +178,14 @@ public class WebBooksTest {
         WebBookDetailAct d = detail("江南");
         d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
         web.addChapter(3, "第五章 新篇", "雨停了。");
-        d = detail("江南");
-        assertEquals("第五章 新篇", d.chapters.get(4).name);
-        WebBook.saveWebBook(d.book, true);
-        assertEquals("5*第五章 新篇", FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/.latestc"));
+        try {
+            d = detail("江南");
+            assertEquals("第五章 新篇", d.chapters.get(4).name);
+            WebBook.saveWebBook(d.book, true);
+            assertEquals("5*第五章 新篇", FileUtils2.readFileText(WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag + "/.latestc"));
+        } finally {
+            web.removeLastChapter(3); // the site is shared with the later tests
+        }
     }
 
     @Test
