@@ -125,10 +125,6 @@ public class BookSourcesTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static <T> T find(View v, Class<T> type) {
-        return find(v, type, "");
-    }
-
     /** The first view of this type inside v (for a list, one whose adapter's class name ends so). */
     static <T> T find(View v, Class<T> type, String adapter) {
         if (type.isInstance(v) && (!(v instanceof RecyclerView) || ((RecyclerView) v).getAdapter() != null
@@ -147,7 +143,7 @@ public class BookSourcesTest {
         FileUtils2.saveFileText(Environment.getExternalStorageDirectory() + "/ss.json", AppConfig.readAssetText("free_source.json"));
         WebSitesAct act = manager(new Intent());
         act.thirdLay.findViewById(R.id.local).performClick();
-        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView files = ShelfTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         int i = 0;
         while (!"ss.json".equals(files.getAdapter().getItem(i))) i++;
         files.performItemClick(null, i, i);
@@ -187,14 +183,14 @@ public class BookSourcesTest {
 
         row.findViewById(R.id.more).performClick();
         pick(2);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("江南");
+        ShelfTesting.editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("江南");
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, SourceController.getInstance().getAll().get(0).getTestState());
         ShadowToast.reset();
         act.thirdLay.findViewById(R.id.more).performClick();
         pick(3);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("无此书");
+        ShelfTesting.editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("无此书");
         click(DialogInterface.BUTTON_POSITIVE);
         TestSite.waitFor(() -> "校验结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("校验结束", ShadowToast.getTextOfLatestToast());
@@ -209,7 +205,7 @@ public class BookSourcesTest {
         pick(5);
         Dialog export = ShadowDialog.getLatestDialog();
         export.findViewById(R.id.select).performClick();
-        ListView dirs = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView dirs = ShelfTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         ((ViewGroup) ((ViewGroup) dirs.getParent()).getChildAt(0)).getChildAt(2).performClick();
         ((AlertDialog) export).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -88,7 +88,7 @@ public class SelectFileActTest {
     static void quick(SelectFileAct act, int which) {
         act.findViewById(R.id.head_title).performClick();
         PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
-        ListView lv = com.dalvorio.seekbooks.ActivityMainShelfTest.find(p.getContentView());
+        ListView lv = ShelfTesting.find(p.getContentView(), ListView.class);
         lv.performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
     }

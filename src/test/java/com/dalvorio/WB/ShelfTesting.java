@@ -69,11 +69,16 @@ public class ShelfTesting {
     }
 
     public static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
+        return find(v, EditText.class);
+    }
+
+    /** The first view of this type inside v. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
             }
         return null;
     }

@@ -54,37 +54,17 @@ public class WebJobsTest {
 
     /** Picks an entry of the popup menu the app shows last. */
     static void menu(int which) {
-        ListView lv = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView lv = ShelfTesting.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         lv.performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 
     /** Types text into the custom view of the last dialog and presses its OK. */
     static void answer(String text) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        if (text != null) ShelfTesting.editText(d.getWindow().getDecorView()).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View l = find(((ViewGroup) v).getChildAt(i), type);
-                if (l != null) return l;
-            }
-        return null;
     }
 
     static java.util.List<String> lines(String file) {

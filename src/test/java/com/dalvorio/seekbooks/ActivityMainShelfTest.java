@@ -33,19 +33,9 @@ public class ActivityMainShelfTest {
     static void menu(ActivityMain act, int which) {
         ShelfTesting.row(act.shelfList, 0).findViewById(R.id.menu).performClick();
         PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
-        ListView lv = find(p.getContentView());
+        ListView lv = ShelfTesting.find(p.getContentView(), ListView.class);
         lv.performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 
     @Test

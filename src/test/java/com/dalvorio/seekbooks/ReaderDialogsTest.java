@@ -117,7 +117,7 @@ public class ReaderDialogsTest {
         View row = d.bookmarkListView.getAdapter().getView(0, null, d.bookmarkListView);
         row.findViewById(R.id.overflow1).performClick();
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ActivityMainShelfTest.find(p.getContentView()).performItemClick(null, which, which);
+        com.dalvorio.WB.ShelfTesting.find(p.getContentView(), android.widget.ListView.class).performItemClick(null, which, which);
         idle();
     }
 
