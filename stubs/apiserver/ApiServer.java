@@ -256,6 +256,7 @@ public class ApiServer extends NanoHTTPD {
             case "queryKeepByUser": return ok(page(myMovements(r, 2), r));
             case "queryAttenByUser": return queryAttenByUser(r);
             case "queryMsgCount": return queryMsgCount(r);
+            case "queryMsgs": return queryMsgs(r);
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no such call: " + name);
     }
@@ -311,6 +312,11 @@ public class ApiServer extends NanoHTTPD {
         if (sms == null || !sms.equals(r.s("code").trim())) return reply(WRONG_CODE, "验证码错误", false);
         smsCodes.remove(mobile);
         JsonObject user = find(new ArrayList<>(data.users.values()), "telNo", mobile);
+        if (r.user != null) { // signed in, the checked number is bound to the account
+            if (user != null && user != r.user) return reply(EXISTS, "该手机号已绑定其他账号", false);
+            r.user.addProperty("telNo", mobile);
+            return ok(true);
+        }
         if (user == null) {
             user = new JsonObject();
             String id = nextId();
@@ -814,6 +820,34 @@ public class ApiServer extends NanoHTTPD {
         for (JsonObject rep : data.replys)
             if (str(rep, "replyUid").equals(r.uid()) && !str(rep, "commUid").equals(r.uid()) && num(rep, "state") == 0) n++;
         return ok(n);
+    }
+
+    /** The replies to what the user wrote, newest first, as messages (action 1, a reply); listed, they are read. */
+    private Response queryMsgs(Req r) {
+        List<JsonObject> msgs = new ArrayList<>();
+        for (JsonObject rep : data.replys) {
+            if (!str(rep, "replyUid").equals(r.uid()) || str(rep, "commUid").equals(r.uid())) continue;
+            JsonObject c = find(data.comments, "commId", str(rep, "commId"));
+            JsonObject target = c == null ? null : target(str(c, "disussId"));
+            JsonObject m = new JsonObject();
+            m.addProperty("msgId", str(rep, "replyId"));
+            m.addProperty("replyId", str(rep, "replyId"));
+            m.addProperty("msgStatus", num(rep, "state"));
+            m.addProperty("actionType", 1);
+            m.addProperty("actionUserId", str(rep, "commUid"));
+            m.addProperty("actionUserName", str(rep, "commUname"));
+            m.addProperty("actionUserIcn", str(rep, "commUicn"));
+            m.addProperty("actionCont", str(rep, "commCont"));
+            m.addProperty("createTime", str(rep, "commTime"));
+            m.addProperty("dataType", target == null ? 6 : target.has("listId") ? 3 : num(target, "discussType"));
+            m.addProperty("dataId", target == null ? "" : target.has("listId") ? str(target, "listId") : str(target, "discussId"));
+            m.addProperty("dataCont", str(rep, "commCont"));
+            JsonObject writer = rep.getAsJsonObject("uInfo");
+            if (writer != null) for (Map.Entry<String, JsonElement> e : writer.entrySet()) m.add(e.getKey(), e.getValue());
+            msgs.add(m);
+            rep.addProperty("state", 1);
+        }
+        return ok(page(sorted(msgs, 1, null), r));
     }
 
     /*******************书单*********************/

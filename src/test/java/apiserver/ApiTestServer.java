@@ -8,6 +8,7 @@ import com.brirator.aaa.AppConfig;
 import com.dalvorio.baseapplication.been.VerifCode;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.login.AccountData;
+import com.dalvorio.baseapplication.tools.SPTools;
 import com.dalvorio.seekbooks.AccountPayManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,7 @@ public class ApiTestServer extends ApiServer {
         MRManager mr = MRManager.getInstance(RuntimeEnvironment.getApplication());
         VerifCode captcha = await(mr.verifCode()).getData();
         await(mr.sendMobile(phone, fromLog("captcha " + captcha.getCpid() + ": "), captcha.getCpid()));
+        SPTools.setInformain("nxck", "", RuntimeEnvironment.getApplication()); // signed out, as the login screen is reached
         await(mr.checkSmsCode(fromLog("SMS to " + phone + ": "), phone));
         await(AccountData.getInstance().getUserInfo(false));
     }

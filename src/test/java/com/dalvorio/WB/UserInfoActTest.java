@@ -23,6 +23,7 @@ import com.brirator.aaa.ImageLoaderConfig;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.discuss.applocation.CommunityApplication;
+import com.dalvorio.discuss.shuhuang.user.UserChangePhoneNumMainActivity;
 import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.seekbooks.AccountPayManager;
 import com.dalvorio.wwtools.tools.L;
@@ -159,6 +160,38 @@ public class UserInfoActTest {
         idleUntil(() -> text(R.id.memberState).startsWith("到期时间"));
         assertTrue(AccountPayManager.isFreeTrialOver());
         assertEquals(2000 - AccountPayManager.getPrice(), (int) AccountPayManager.balance);
+    }
+
+    /** "Bind a new number" opens the SMS check; a wrong code is refused, the right one binds the number and the bind task. */
+    @Test
+    public void aNewPhoneNumberIsBoundBySms() throws Exception {
+        act.findViewById(R.id.tv_user_message_change_phone).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(act).getNextStartedActivityForResult().intent;
+        int logged = server.log().length();
+        UserChangePhoneNumMainActivity bind = Robolectric.buildActivity(UserChangePhoneNumMainActivity.class, open).setup().get();
+        assertEquals("更换手机号（当前 135****5000）", ((TextView) bind.findViewById(R.id.sms_title)).getText().toString());
+        // the screen's own image code has come back (its image is loading)
+        idleUntil(() -> server.log().indexOf("captcha ", logged) > 0 && bind.findViewById(R.id.refresh_imgCode_btn).getTag() != null);
+        String log = server.log(), cpid = log.substring(log.lastIndexOf("captcha ") + 8, log.lastIndexOf(": "));
+        ((TextView) bind.findViewById(R.id.mobile_edit)).setText("13600136000");
+        ((TextView) bind.findViewById(R.id.imgCode_edit)).setText(server.fromLog("captcha " + cpid + ": "));
+        bind.findViewById(R.id.refresh_checkCode_btn).performClick();
+        idleUntil(() -> server.fromLog("SMS to 13600136000: ") != null && bind.findViewById(R.id.sms_login_btn).isEnabled());
+        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText("000000".equals(server.fromLog("SMS to 13600136000: ")) ? "111111" : "000000");
+        bind.findViewById(R.id.sms_login_btn).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertFalse(bind.isFinishing());
+        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText(server.fromLog("SMS to 13600136000: "));
+        bind.findViewById(R.id.sms_login_btn).performClick();
+        idleUntil(bind::isFinishing);
+        shadowOf(act).receiveResult(open, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+        assertEquals("136****6000", text(R.id.tv_user_message_phone));
+        assertEquals("已绑定", text(R.id.tv_user_message_change_phone));
+        openScreen(); // bound on the server: the account loaded again shows the new number as bound
+        assertEquals("13600136000", text(R.id.tv_user_message_phone));
+        assertFalse(act.findViewById(R.id.tv_user_message_change_phone).isEnabled());
     }
 
     /** Logout and, after two confirmations, deleting the account leave the app signed out. */

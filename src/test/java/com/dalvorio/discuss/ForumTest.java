@@ -26,6 +26,8 @@ import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
 import com.dalvorio.baseapplication.been.Discuss;
 import com.dalvorio.baseapplication.been.seekbook.BookList;
+import com.dalvorio.baseapplication.been.seekbook.CommentReply;
+import com.dalvorio.baseapplication.been.seekbook.CommentSubmiter;
 import com.dalvorio.baseapplication.been.seekbook.DiscussUpload;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.login.AccountData;
@@ -35,6 +37,7 @@ import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.board.BoardActivity;
 import com.dalvorio.discuss.main.BoardControler;
 import com.dalvorio.discuss.shuhuang.book.BookMainActivity;
+import com.dalvorio.discuss.shuhuang.message.UserMessagesActivity;
 import com.dalvorio.discuss.shuhuang.paihang.PaiHangActivity;
 import com.dalvorio.discuss.shuhuang.shudan.BookListDetailActivity;
 import com.dalvorio.discuss.shuhuang.shudan.BookListUpdateActivity;
@@ -469,6 +472,35 @@ public class ForumTest {
         waitFor(review::isFinishing);
         assertEquals("三体", await(MRManager.getInstance(review).getDiscuss(4, 0, 20, "", 1)).getData().get(0).getBookName());
     }
+    /** A reply to the user's comment shows in the messages the main screen's badge opens, is read there, and opens its post. */
+    @Test
+    public void aReplyShowsInTheMessagesAndOpensItsPost() throws Exception {
+        post("13900139021", 1, "求推荐历史小说");
+        MRManager mr = MRManager.getInstance(RuntimeEnvironment.getApplication());
+        CommentSubmiter comment = new CommentSubmiter();
+        comment.setDiscussId(firstPost().getDiscussId());
+        comment.setCont("我先来：明朝那些事儿");
+        comment.setCommType(1);
+        String commId = (String) await(mr.submitComment(comment)).getData();
+        server.signIn("13900139022");
+        CommentReply reply = new CommentReply();
+        reply.setCommId(commId);
+        reply.setCont("同推，写得好");
+        reply.setCommType(1);
+        await(mr.replyAdd(reply));
+        server.signIn("13900139021");
+        assertEquals(1, (int) await(mr.queryMsgCount()).getData());
+
+        DiscussHelper.showMessageList(1);
+        UserMessagesActivity messages = opened(UserMessagesActivity.class);
+        RecyclerView list = messages.findViewById(R.id.my_recycler_view);
+        waitFor(() -> shows(list, "同推，写得好"));
+        assertEquals(0, (int) await(mr.queryMsgCount()).getData());
+        click(list.getChildAt(0));
+        DiscussionDetailActivity detail = opened(DiscussionDetailActivity.class);
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "求推荐历史小说"));
+    }
+
     /** The main screen's sign-in badge opens the task list with "autoSign": today's sign-in is done and marked. */
     @Test
     public void theTaskListSignsInForTheDay() throws Exception {

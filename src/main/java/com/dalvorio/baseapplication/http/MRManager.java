@@ -17,6 +17,7 @@ import com.dalvorio.baseapplication.been.account.PayConfig;
 import com.dalvorio.baseapplication.been.account.TencentYunConfig;
 import com.dalvorio.baseapplication.been.account.UploadUserDateResult;
 import com.dalvorio.baseapplication.been.account.UserInfo;
+import com.dalvorio.baseapplication.been.account.UserMessage;
 import com.dalvorio.baseapplication.been.account.WXLandingConfig;
 import com.dalvorio.baseapplication.been.account.WXPayConfig;
 import com.dalvorio.baseapplication.been.account.ZFBLandingConfig;
@@ -415,6 +416,10 @@ public class MRManager {
         return on(api.queryMsgCount());
     }
 
+    public Observable<BaseRequest<List<UserMessage>>> queryMsgs(int skip, int limit) {
+        return on(api.queryMsgs(skip, limit));
+    }
+
     public Observable<BaseRequest<List<BookThirdShuPing>>> queryPostUrls(String bookId, String bookName, String bookAuthor) {
         return on(api.queryPostUrls(bookId, bookName, bookAuthor));
     }
@@ -641,6 +646,9 @@ public class MRManager {
 
         @GET("api/queryMsgCount")
         Observable<BaseRequest<Integer>> queryMsgCount();
+
+        @GET("api/queryMsgs")
+        Observable<BaseRequest<List<UserMessage>>> queryMsgs(@Query("skip") int skip, @Query("limit") int limit);
 
         @GET("api/queryPostUrls")
         Observable<BaseRequest<List<BookThirdShuPing>>> queryPostUrls(@Query("bookId") String bookId, @Query("bookName") String bookName, @Query("bookAuthor") String bookAuthor);

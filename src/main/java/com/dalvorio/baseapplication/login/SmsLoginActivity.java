@@ -95,7 +95,7 @@ public class SmsLoginActivity extends BaseActivity {
 	};
 
 	//检查用户的手机号和校验码输入。
-	private boolean checkall()
+	protected boolean checkall()
 	{
 		String s = mobileEdit.getText().toString().trim();
 		String s1 = imgCodeEdit.getText().toString().trim();
