@@ -1,7 +1,6 @@
 package com.dalvorio.WB;
 
 import static apiserver.ApiTestServer.await;
-import static apiserver.ApiTestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +82,7 @@ public class SuggestActTest {
         assertEquals(Suggest.MAX_HOT_BOOK + 1, names.size()); // the hot books and one of the author's: 西游补
         assertTrue(names.contains("西游补"));
         act.next.performClick();
-        idleUntil(() -> ((TextView) act.findViewById(R.id.bookTv)).getText().toString().startsWith("热书"));
-        assertEquals(10, act.books.size());
+        assertEquals(10, act.books.size()); // the first ten by weight (it has a random part), the first one shown
+        assertEquals(act.books.get(0).getBookName(), ((TextView) act.findViewById(R.id.bookTv)).getText().toString());
     }
 }
