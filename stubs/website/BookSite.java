@@ -103,7 +103,6 @@ public class BookSite extends NanoHTTPD {
 
     @Override
     public synchronized Response serve(IHTTPSession session) {
-        if (failing) return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html; charset=utf-8", page("服务器错误", "<h1>500</h1><p>服务器暂时无法访问</p>"));
         if (session.getMethod() == Method.POST) {
             try {
                 session.parseBody(new HashMap<String, String>());
@@ -111,6 +110,7 @@ public class BookSite extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "bad form");
             }
         }
+        if (failing) return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html; charset=utf-8", page("服务器错误", "<h1>500</h1><p>服务器暂时无法访问</p>"));
         String[] path = session.getUri().substring(1).split("/");
         Map<String, List<String>> params = session.getParameters();
         int page = Math.max(1, number(param(params, "page")));

@@ -471,7 +471,7 @@ public class WebSitesAct extends SwipeBaseHeaderActivity implements OnClickListe
 	}
 	
 	private boolean stillWorking() {
-		if (getUnVerifiedCount() > 0)
+		if (getUnVerifiedCount() > 0 || getVerifingCount() > 0)
 			return true;
 		
 		boolean b=false;

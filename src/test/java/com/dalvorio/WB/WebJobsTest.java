@@ -99,6 +99,29 @@ public class WebJobsTest {
     }
 
     @Test
+    public void verifyAllMarksTheFailingSitesAndChecksThemAgain() throws Exception {
+        final WebSitesAct a = Robolectric.buildActivity(WebSitesAct.class).setup().visible().get();
+        web.failing = true;
+        a.findViewById(R.id.head_menu).performClick();
+        menu(6);
+        answer("江南");
+        TestSite.waitFor(() -> !a.verifyAllStart);
+        web.failing = false;
+        for (S.BookSite s : S.getSites()) assertTrue(s.err, s.err.startsWith(a.getString(R.string.sousuochuxiancuowu)));
+        AlertDialog result = ShelfTesting.dialog();
+        assertEquals("\n" + a.getString(R.string.xiaoyanwanbi2) + 0 + a.getString(R.string.xiaoyanwanbi3),
+                ((android.widget.TextView) result.findViewById(android.R.id.message)).getText().toString());
+
+        result.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(null);
+        TestSite.waitFor(() -> !a.verifyAllStart);
+        for (S.BookSite s : S.getSites()) assertTrue(s.err + s.msg, s.err == null && s.msg.startsWith(a.getString(R.string.xiaoyanwancheng1)));
+        assertEquals("\n" + a.getString(R.string.wushixiaoshuyuan), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        a.onBackPressed();
+    }
+
+    @Test
     public void aBookFileIsDownloadedFromItsPageAndCancelled() throws Exception {
         WebBookDetailAct d = WebBooksTest.detail("青山");
         d.findViewById(R.id.download).performClick();
@@ -147,6 +170,23 @@ public class WebJobsTest {
         assertFalse(FileUtils2.fileExists(txt));
         assertNull(com.brirator.aaa.BookDatabase.getBook(txt));
         assertTrue(FileUtils2.fileExists(onShelf));
+    }
+
+    @Test
+    public void cachedBooksAreSearchedAndBackListsAllAgain() throws Exception {
+        final String hit = AppConfig.downloadPath + "/山海星途.txt", other = AppConfig.downloadPath + "/江南旧事.txt";
+        FileUtils2.writeText(hit, "第一章 启航");
+        FileUtils2.writeText(other, "第一章 石桥");
+        final WebCacheAct c = Robolectric.buildActivity(WebCacheAct.class).setup().visible().get();
+        TestSite.waitFor(() -> c.fileLv.getAdapter() != null);
+        c.findViewById(R.id.searchB).performClick();
+        answer("山海");
+        TestSite.waitFor(() -> c.titleTv.getText().toString().equals("搜索: 山海"));
+        assertTrue(c.wbList.contains(hit) && !c.wbList.contains(other));
+        for (String f : c.wbList) assertTrue(f, FileUtils2.getNameNoExt(f).contains("山海"));
+        c.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        TestSite.waitFor(() -> c.titleTv.getText().toString().equals(c.getString(R.string.yixiazaiguanli)));
+        assertTrue(c.wbList.contains(hit) && c.wbList.contains(other));
     }
 
     @Test
