@@ -3,15 +3,18 @@ package com.dalvorio.WB;
 import static apiserver.ApiTestServer.await;
 import static apiserver.ApiTestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dalvorio.baseapplication.DensityUtil;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.login.LoginActivity;
 import com.dalvorio.seekbooks.AccountPayManager;
@@ -50,6 +53,8 @@ public class StorePayTest {
 
     @After
     public void close() {
+        DensityUtil.storeLevel = 0;
+        DensityUtil.qqNumber = 0;
         AccountPayManager.logout(); // no account (nor its ad-free time) is left to the next tests
         server.close();
     }
@@ -90,6 +95,22 @@ public class StorePayTest {
         server.markPaid(server.fromLog("order "));
         AccountPayManager.refreshBalance(null);
         idleUntil(() -> AccountPayManager.balance == 3000);
+    }
+
+    /** At storeLevel 4 (set by the online config) the amount dialog comes with a notice giving the QQ number; its OK leaves the amounts to pick. */
+    @Test
+    public void storeLevelFourShowsTheChargeNotice() throws Exception {
+        DensityUtil.storeLevel = 4;
+        DensityUtil.qqNumber = 10001;
+        shadowOf(act.web).getWebViewClient().shouldOverrideUrlLoading(act.web, PAY);
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) notice.findViewById(android.R.id.message)).getText().toString().contains("客服(QQ:10001)"));
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(notice.isShowing());
+        Dialog amounts = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        amounts.findViewById(R.id.userinfo_recharge_bt3).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.charge_type_balance).isShown());
     }
 
     /** Signed out, the pay link asks for sign-in first; back signed in, the store page is loaded again with the account's token. */

@@ -1,5 +1,6 @@
 package com.dalvorio.WB;
 
+import static apiserver.ApiTestServer.await;
 import static apiserver.ApiTestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,12 +18,15 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brirator.aaa.AppConfig;
+import com.brirator.aaa.FileUtils2;
 import com.brirator.aaa.ImageLoaderConfig;
 import com.dalvorio.baseapplication.BaseApplication;
 import com.dalvorio.baseapplication.applocation.BaseMainApplication;
+import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.discuss.applocation.CommunityApplication;
 import com.dalvorio.discuss.shuhuang.user.UserChangePhoneNumMainActivity;
 import com.dalvorio.baseapplication.login.AccountData;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import apiserver.ApiTestServer;
@@ -76,6 +82,7 @@ public class UserInfoActTest {
         AccountData.resultHandler = null;
         AppConfig.dataPath = dataPath;
         L.maxPay = 0;
+        AppConfig.autoRenew = AppConfig.savedAutoRenew = false;
         AccountPayManager.logout(); // no account (nor its ad-free time) is left to the next tests
         server.close();
     }
@@ -160,6 +167,51 @@ public class UserInfoActTest {
         idleUntil(() -> text(R.id.memberState).startsWith("到期时间"));
         assertTrue(AccountPayManager.isFreeTrialOver());
         assertEquals(2000 - AccountPayManager.getPrice(), (int) AccountPayManager.balance);
+    }
+
+    /** The intro row's dialog saves the motto on the server; it shows, and the dialog opens with it, also once the account is loaded again. */
+    @Test
+    public void mottoIsSavedAndShown() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            act.findViewById(R.id.tv_user_task_intro_layout).performClick();
+            Dialog intro = ShadowDialog.getLatestDialog();
+            TextView edit = intro.findViewById(R.id.dialog_editor_editor);
+            assertEquals(i == 0 ? "" : "书中自有黄金屋", edit.getText().toString());
+            if (i == 1) break;
+            edit.setText("书中自有黄金屋");
+            intro.findViewById(R.id.dialog_right_text).performClick();
+            idleUntil(() -> text(R.id.tv_user_message_intro).equals("书中自有黄金屋") && ShadowToast.showedToast("个性签名已修改！"));
+            openScreen();
+            assertEquals("书中自有黄金屋", text(R.id.tv_user_message_intro));
+        }
+    }
+
+    /** A member's dialog shows the end date and sets auto-renew; once the network time reaches the end date, a month's fee from the balance extends it. */
+    @Test
+    public void memberSetsAutoRenewAndIsRenewedFromTheBalance() throws Exception {
+        await(MRManager.getInstance(act).getZFBPayConfig(2000, null));
+        server.markPaid(server.fromLog("order "));
+        act.findViewById(R.id.memberService).performClick();
+        confirm();
+        idleUntil(() -> text(R.id.memberState).startsWith("到期时间"));
+        long end = AccountPayManager.getFarFutureTime();
+
+        act.findViewById(R.id.memberService).performClick();
+        Dialog member = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) member.findViewById(R.id.ofTextView)).getText().toString().endsWith("会员到期时间" + FileUtils2.formatDate(end)));
+        CheckBox renew = member.findViewById(R.id.ofNeverAskAgain);
+        assertFalse(renew.isChecked());
+        renew.setChecked(true);
+        confirm();
+        assertTrue(AppConfig.autoRenew);
+
+        AccountPayManager.pendingTime = end; // the network time (ActivityMain.checkRemoteTime) at the end date
+        AccountPayManager.checkMonthlyRenewal();
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(end);
+        next.add(Calendar.MONTH, 1);
+        idleUntil(() -> AccountPayManager.getFarFutureTime() == next.getTimeInMillis());
+        assertEquals(2000 - 2 * AccountPayManager.getPrice(), (int) AccountPayManager.balance);
     }
 
     /** "Bind a new number" opens the SMS check; a wrong code is refused, the right one binds the number and the bind task. */

@@ -110,6 +110,7 @@ public class AccountData  {
                         mUserInfo.setGender(userInfoBaseRequest.getData().getGender());
                         mUserInfo.setBirthday(userInfoBaseRequest.getData().getBirthday());
                         mUserInfo.setPetName(userInfoBaseRequest.getData().getPetName());
+                        mUserInfo.setMotto(userInfoBaseRequest.getData().getMotto());
                         mUserInfo.setUserAchie(userInfoBaseRequest.getData().getUserAchie());
                         mUserInfo.setAllReaderTime(userInfoBaseRequest.getData().getAllReaderTime());
                         mUserInfo.setAllReaderWords(userInfoBaseRequest.getData().getAllReaderWords());
