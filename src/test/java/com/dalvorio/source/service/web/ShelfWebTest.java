@@ -29,6 +29,8 @@ import java.util.zip.ZipOutputStream;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -162,6 +164,32 @@ public class ShelfWebTest {
         assertTrue(form("/editor", "source", "x").contains("数据有误"));
         String devices = call("/getDevices", null);
         assertTrue(devices, devices.contains("\"language\":\"") && devices.contains("\"versionName\""));
+    }
+
+    @Test
+    public void aSourceIsImportedFromItsAddress() throws Exception {
+        NanoHTTPD site = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.OK, "application/json", "[{\"bookSourceUrl\":\"http://c.test\",\"bookSourceName\":\"丙\"}]");
+            }
+        };
+        site.start();
+        try { // the page posts the address as the query, with no body
+            assertEquals(ok("保存成功！"), call("/netSource?http://127.0.0.1:" + site.getListeningPort() + "/s.json", RequestBody.create(null, new byte[0])));
+        } finally {
+            site.stop();
+        }
+        assertTrue(call("/getBookSource", null).contains("\"bookSourceName\":\"丙\""));
+    }
+
+    @Test
+    public void aShelfBookIsServedByItsPath() throws Exception {
+        File txt = ShelfTesting.file(app.getCacheDir(), "Served.txt", "第一章\n正文\n");
+        upload("/uploadBook?fileName=Served.txt&favorite=" + URLEncoder.encode("科幻", "UTF-8"), txt);
+        // the shelf lists the book under the book folder, /sdcard/XYSB, which the /sdcard route reads
+        assertEquals("第一章\n正文\n", call(AppConfig.bookFolder + "/Served.txt", null));
+        assertTrue(call("/sdcard/nothing.txt", null).contains("/sdcard/nothing.txt"));
     }
 
     @Test
