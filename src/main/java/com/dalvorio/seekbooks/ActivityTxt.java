@@ -1111,7 +1111,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         isPaused = false;
         instance = this;
         applyWindowOptions();
-        if (reloadPending) reloadBook();
+        // a web book the shelf moved to another site meanwhile (saved with its reload flag) is read again
+        if (reloadPending || AppConfig.currentBook instanceof WebBook && ((WebBook) AppConfig.currentBook).consumeReloadFlag()) reloadBook();
         else if (unitIndex >= 0) applyTextStyle(false);
         if (tiltTurner == null && AppConfig.shakeAction != 15) {
             SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);

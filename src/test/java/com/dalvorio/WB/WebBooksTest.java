@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +166,23 @@ public class WebBooksTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSite.waitFor(() -> reader.txtView.getText().toString().contains("破庙"));
         assertTrue(reader.txtView.getText().toString().contains("雨下了一整夜"));
+    }
+
+    /** The shelf moves the book being read to the other site (its update saves the book with the reload flag): the reader, shown again, reads from that site. */
+    @Test
+    public void aBookMovedToAnotherSiteIsReadFromItWhenTheReaderShowsAgain() throws Exception {
+        WebBookDetailAct d = detail("青山");
+        d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
+        Intent open = new Intent().putExtra("online_book", WebBook.getPublishFilePath(d.book)).putExtra("chapter", 0);
+        ActivityController<ActivityTxt> reader = Robolectric.buildActivity(ActivityTxt.class, open).setup();
+        TestSite.waitFor(() -> reader.get().txtView.getText().toString().contains("天刚亮"));
+        S.WebBook other = search(S.getSites().get(1), "青山").get(0);
+        assertNotEquals(d.book.site.siteTag, other.site.siteTag);
+        reader.pause();
+        WebBook.saveWebBook(other, true);
+        reader.resume();
+        TestSite.waitFor(() -> AppConfig.currentBook instanceof WebBook && other.site.siteTag.equals(((WebBook) AppConfig.currentBook).site.siteTag));
+        assertFalse(FileUtils2.fileExists(WebBook.getBookDirForBook(other) + "/.reload")); // the reload is taken once
     }
 
     static Intent readerStarted(final WebBookDetailAct d) throws Exception {
