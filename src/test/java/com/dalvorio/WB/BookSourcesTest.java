@@ -32,7 +32,9 @@ import com.dalvorio.discuss.source.activity.ActivityDetail;
 import com.dalvorio.discuss.source.activity.ActivityDiscovery;
 import com.dalvorio.discuss.source.activity.ActivityDiscoveryBookList;
 import com.dalvorio.discuss.source.activity.ActivityRead;
+import com.dalvorio.discuss.source.source.ActivitySourceEditor;
 import com.dalvorio.source.MoonEngine;
+import com.dalvorio.source.bean.BookSource;
 import com.dalvorio.source.bean.SearchBook;
 import com.dalvorio.source.dao.SourceController;
 import com.dalvorio.source.utils.JsonUtils;
@@ -217,6 +219,33 @@ public class BookSourcesTest {
         pick(6);
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SourceController.getInstance().getAll().isEmpty());
+    }
+
+    @Test
+    public void editorSavesTheEditedSourceUnderItsNewUrlAndRefusesOneWithoutAName() throws Exception {
+        S.validateFreeBookSource();
+        WebSitesAct act = manager(new Intent());
+        RecyclerView list = act.thirdLay.findViewById(R.id.RecyclerView);
+        row(list, 0).findViewById(R.id.more).performClick();
+        pick(3);
+        ActivitySourceEditor editor = Robolectric.buildActivity(ActivitySourceEditor.class, shadowOf(act).getNextStartedActivity()).setup().visible().get();
+        ViewGroup rows = editor.findViewById(R.id.rows);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.et_input)).setText("http://localhost:2");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.et_input)).setText("改名书库");
+        editor.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertNull(SourceController.getInstance().getBookSourceByUrl(TestSite.url));
+        assertEquals("改名书库", SourceController.getInstance().getBookSourceByUrl("http://localhost:2").getBookSourceName());
+        assertEquals("改名书库", ((TextView) row(list, 0).findViewById(R.id.CheckBox)).getText().toString());
+
+        BookSource unnamed = new BookSource();
+        unnamed.setBookSourceUrl("http://localhost:3");
+        SourceController.getInstance().insertOrReplace(unnamed);
+        editor = Robolectric.buildActivity(ActivitySourceEditor.class, new Intent().putExtra("bookSource", "http://localhost:3")).setup().visible().get();
+        editor.findViewById(R.id.save).performClick();
+        assertEquals("书源URL和名称必填", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 
     @Test

@@ -54,6 +54,7 @@ import com.dalvorio.discuss.shuhuang.user.UserShuDanListMainActivity;
 import com.dalvorio.discuss.shuhuang.user.UserTaskMainActivity;
 import com.dalvorio.discuss.tools.Tools;
 import com.dalvorio.discuss.shuhuang.DiscussionDetailActivity;
+import com.dalvorio.discuss.shuhuang.ImageShowActivity;
 import com.dalvorio.discuss.shuhuang.comm.CommentActivity;
 import com.dalvorio.discuss.shuhuang.shuping.ShuPingDetailActivity;
 import com.dalvorio.discuss.shuhuang.shuping.creat.ShuPinCreatActivity;
@@ -164,10 +165,14 @@ public class ForumTest {
     }
 
     void post(String phone, int type, String title) throws Exception {
+        post(phone, type, title, "[{\"type\":0,\"content\":\"" + title + "\"}]");
+    }
+
+    void post(String phone, int type, String title, String cont) throws Exception {
         server.signIn(phone);
         DiscussUpload upload = new DiscussUpload();
         upload.setTitle(title);
-        upload.setCont("[{\"type\":0,\"content\":\"" + title + "\"}]");
+        upload.setCont(cont);
         upload.setType(type);
         assertEquals(0, await(MRManager.getInstance(RuntimeEnvironment.getApplication()).addDiscuss(upload)).getErrorCode());
     }
@@ -294,6 +299,21 @@ public class ForumTest {
         click(thread.findViewById(R.id.discuss_article_comm_bt));
         comment("这本书写得很有意思");
         waitFor(() -> shows(thread.getWindow().getDecorView(), "这本书写得很有意思"));
+    }
+
+    @Test
+    public void aPostsImageOpensLargeAndATapClosesIt() throws Exception {
+        String url = await(MRManager.getInstance(RuntimeEnvironment.getApplication()).verifCode()).getData().getImgUrl(); // a PNG the server serves
+        post("13900139010", 1, "晒晒我的书架", "[{\"type\":1,\"imgUrl\":\"" + url + "\",\"imgDes\":\"新买的书架\"}]");
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        View img = detail.findViewById(R.id.content_editor_show_item_img);
+        waitFor(img::hasOnClickListeners); // bound once the image has loaded
+        click(img);
+        ImageShowActivity big = opened(ImageShowActivity.class);
+        assertEquals(url, big.getIntent().getStringExtra("url"));
+        click(big.findViewById(R.id.image_show_img));
+        assertEquals(true, big.isFinishing());
     }
 
     /** A's post, opened by B as the forum list opens it. */
