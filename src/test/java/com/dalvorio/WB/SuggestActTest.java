@@ -2,6 +2,7 @@ package com.dalvorio.WB;
 
 import static apiserver.ApiTestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,9 @@ public class SuggestActTest {
         record.author = "吴承恩";
         BookDatabase.saveBook(record);
         AppConfig.addRecentFile(read);
-        LibAct lib = Robolectric.buildActivity(LibAct.class).setup().get();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), LibAct.class); // as UserInfoAct starts it
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0));
+        LibAct lib = Robolectric.buildActivity(LibAct.class, open).setup().get();
         AppConfig.totalReadTime = FileUtils2.hoursToMillis(4);
         lib.findViewById(R.id.suggestLay).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -71,6 +74,7 @@ public class SuggestActTest {
         AppConfig.totalReadTime = FileUtils2.hoursToMillis(6);
         lib.findViewById(R.id.suggestLay).performClick();
         Intent started = shadowOf(lib).getNextStartedActivity();
+        assertNotNull(lib.getPackageManager().resolveActivity(started, 0));
         SuggestAct act = Robolectric.buildActivity(SuggestAct.class, started).setup().get();
         // each author on the shelf is searched in turn, 25 ms apart on the main looper's clock
         for (int i = 0; i < 600 && act.allBooks == null; i++) {

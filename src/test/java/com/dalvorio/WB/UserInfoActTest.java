@@ -5,6 +5,7 @@ import static apiserver.ApiTestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,9 @@ public class UserInfoActTest {
                 loads.add(m.what);
             }
         };
-        act = Robolectric.buildActivity(UserInfoAct.class).setup().get();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoAct.class); // as the main screen starts it
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0));
+        act = Robolectric.buildActivity(UserInfoAct.class, open).setup().get();
         idleUntil(() -> loads.contains(42));
     }
 
