@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.FileUtils2;
+import com.dalvorio.baseapplication.DensityUtil;
 import com.xueyue.shuban.R;
 
 import org.junit.Test;
@@ -53,10 +54,15 @@ public class AboutActTest {
         act.findViewById(R.id.helpLay).performClick();
         assertEquals("file:///android_asset/help.htm", about.getNextStartedActivity().getStringExtra("url"));
 
+        FileUtils2.saveFileText(DensityUtil.errorSaveFile(), "crash");
         act.findViewById(R.id.email).performClick();
         Intent mail = about.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("feedback@app-mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // the crash log goes along through the app's file provider, readable by the mail app it is granted to
+        android.net.Uri log = mail.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("com.xueyue.shuban.fileprovider", log.getAuthority());
+        assertEquals("crash", FileUtils2.readStreamText(act.getContentResolver().openInputStream(log)));
 
         act.findViewById(R.id.shareLay).performClick();
         Intent share = about.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
