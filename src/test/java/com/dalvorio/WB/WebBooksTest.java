@@ -76,6 +76,8 @@ public class WebBooksTest {
     public void siteDefinitionGivesItsRules() throws Exception {
         S.BookSite site = S.getSite("shuku", true);
         assertEquals("书库", site.name());
+        // sites are read over plain http, which Android refuses unless the app allows it
+        assertTrue((RuntimeEnvironment.getApplication().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertEquals(TestSite.url + "/search?q=%s", site.searchUrl);
         assertEquals("q=%s", S.getSite("shuku2", true).postParams);
 
