@@ -825,13 +825,12 @@ public class ApiServer extends NanoHTTPD {
     /** The replies to what the user wrote, newest first, as messages (action 1, a reply); listed, they are read. */
     private Response queryMsgs(Req r) {
         List<JsonObject> msgs = new ArrayList<>();
-        for (JsonObject rep : data.replys) {
+        for (JsonObject rep : sorted(new ArrayList<>(data.replys), 1, null)) {
             if (!str(rep, "replyUid").equals(r.uid()) || str(rep, "commUid").equals(r.uid())) continue;
             JsonObject c = find(data.comments, "commId", str(rep, "commId"));
             JsonObject target = c == null ? null : target(str(c, "disussId"));
             JsonObject m = new JsonObject();
             m.addProperty("msgId", str(rep, "replyId"));
-            m.addProperty("replyId", str(rep, "replyId"));
             m.addProperty("msgStatus", num(rep, "state"));
             m.addProperty("actionType", 1);
             m.addProperty("actionUserId", str(rep, "commUid"));
@@ -847,7 +846,7 @@ public class ApiServer extends NanoHTTPD {
             msgs.add(m);
             rep.addProperty("state", 1);
         }
-        return ok(page(sorted(msgs, 1, null), r));
+        return ok(page(msgs, r));
     }
 
     /*******************书单*********************/

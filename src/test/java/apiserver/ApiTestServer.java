@@ -2,9 +2,12 @@ package apiserver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.baseapplication.R;
 import com.dalvorio.baseapplication.been.VerifCode;
 import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.baseapplication.login.AccountData;
@@ -69,6 +72,17 @@ public class ApiTestServer extends ApiServer {
         idleUntil(() -> !got.isEmpty());
         if (got.get(0) instanceof Throwable) throw new AssertionError((Throwable) got.get(0));
         return (T) got.get(0);
+    }
+
+    /** On an SMS screen (SmsLoginActivity's): once its image code has come, the phone and that code are typed and the SMS sent; its code. */
+    public String sendSms(Activity screen, String phone) throws Exception {
+        idleUntil(() -> screen.findViewById(R.id.refresh_imgCode_btn).getTag() != null);
+        String log = log(), cpid = log.substring(log.lastIndexOf("captcha ") + 8, log.lastIndexOf(": "));
+        ((EditText) screen.findViewById(R.id.mobile_edit)).setText(phone);
+        ((EditText) screen.findViewById(R.id.imgCode_edit)).setText(fromLog("captcha " + cpid + ": "));
+        screen.findViewById(R.id.refresh_checkCode_btn).performClick();
+        idleUntil(() -> fromLog("SMS to " + phone + ": ") != null && screen.findViewById(R.id.sms_login_btn).isEnabled());
+        return fromLog("SMS to " + phone + ": ");
     }
 
     /** Signs in by SMS through MRManager as SmsLoginActivity does, and loads the account as it does afterwards. */

@@ -224,21 +224,14 @@ public class UserInfoActTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(act).getNextStartedActivityForResult().intent;
-        int logged = server.log().length();
         UserChangePhoneNumMainActivity bind = Robolectric.buildActivity(UserChangePhoneNumMainActivity.class, open).setup().get();
         assertEquals("更换手机号（当前 135****5000）", ((TextView) bind.findViewById(R.id.sms_title)).getText().toString());
-        // the screen's own image code has come back (its image is loading)
-        idleUntil(() -> server.log().indexOf("captcha ", logged) > 0 && bind.findViewById(R.id.refresh_imgCode_btn).getTag() != null);
-        String log = server.log(), cpid = log.substring(log.lastIndexOf("captcha ") + 8, log.lastIndexOf(": "));
-        ((TextView) bind.findViewById(R.id.mobile_edit)).setText("13600136000");
-        ((TextView) bind.findViewById(R.id.imgCode_edit)).setText(server.fromLog("captcha " + cpid + ": "));
-        bind.findViewById(R.id.refresh_checkCode_btn).performClick();
-        idleUntil(() -> server.fromLog("SMS to 13600136000: ") != null && bind.findViewById(R.id.sms_login_btn).isEnabled());
-        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText("000000".equals(server.fromLog("SMS to 13600136000: ")) ? "111111" : "000000");
+        String sms = server.sendSms(bind, "13600136000");
+        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText("000000".equals(sms) ? "111111" : "000000");
         bind.findViewById(R.id.sms_login_btn).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertFalse(bind.isFinishing());
-        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText(server.fromLog("SMS to 13600136000: "));
+        ((TextView) bind.findViewById(R.id.checkCode_edit)).setText(sms);
         bind.findViewById(R.id.sms_login_btn).performClick();
         idleUntil(bind::isFinishing);
         shadowOf(act).receiveResult(open, Activity.RESULT_OK, shadowOf(bind).getResultIntent());

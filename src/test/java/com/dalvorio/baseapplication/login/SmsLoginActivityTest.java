@@ -56,21 +56,9 @@ public class SmsLoginActivityTest {
         ((EditText) act.findViewById(id)).setText(text);
     }
 
-    /** Phone and image code from the server's log, then the SMS is sent and its code read from the log. */
-    private String sendSms() throws Exception {
-        type(R.id.mobile_edit, PHONE);
-        String log = server.log();
-        String cpid = log.substring(log.lastIndexOf("captcha ") + 8, log.lastIndexOf(": "));
-        type(R.id.imgCode_edit, server.fromLog("captcha " + cpid + ": "));
-        act.findViewById(R.id.refresh_checkCode_btn).performClick();
-        idleUntil(() -> server.fromLog("SMS to " + PHONE + ": ") != null);
-        idleUntil(() -> act.findViewById(R.id.sms_login_btn).isEnabled());
-        return server.fromLog("SMS to " + PHONE + ": ");
-    }
-
     @Test
     public void smsCodeFromTheLogSignsIn() throws Exception {
-        type(R.id.checkCode_edit, sendSms());
+        type(R.id.checkCode_edit, server.sendSms(act, PHONE));
         act.findViewById(R.id.sms_login_btn).performClick();
         idleUntil(act::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
@@ -80,7 +68,7 @@ public class SmsLoginActivityTest {
 
     @Test
     public void wrongSmsCodeIsRefused() throws Exception {
-        String sms = sendSms();
+        String sms = server.sendSms(act, PHONE);
         type(R.id.checkCode_edit, sms.substring(0, 5) + (char) ('0' + (sms.charAt(5) - '0' + 1) % 10));
         act.findViewById(R.id.sms_login_btn).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
