@@ -13,12 +13,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
+import com.dalvorio.baseapplication.DensityUtil;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.xueyue.shuban.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +85,23 @@ public class SelectFileActTest {
         ShelfTesting.waitFor(() -> !a.exists() && act.bookFiles.isEmpty());
         assertFalse(a.exists());
         assertTrue(act.bookFiles.isEmpty());
+    }
+
+    /** The file icons are decoded by Fresco in Java: nothing native is asked for and no crash is logged. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFileIconsAreDrawnWithoutANativeLibrary() throws Exception {
+        Application app = ShelfTesting.setUp();
+        File folder = new File(app.getFilesDir(), "icons");
+        ShelfTesting.file(folder, "sub/甲.txt", "第一章");
+        AppConfig.currentFolder = folder.getPath();
+        final SelectFileAct act = Robolectric.buildActivity(SelectFileAct.class).setup().get();
+        final SimpleDraweeView icon = act.fileLv.getChildAt(0).findViewById(R.id.fileImage);
+
+        ShelfTesting.waitFor(() -> icon.getHierarchy().hasImage());
+        assertTrue(icon.getHierarchy().hasImage());
+        File log = new File(DensityUtil.errorSaveFile());
+        assertFalse(log.exists() && DensityUtil.getFileText(log.getPath()).contains("UnsatisfiedLinkError"));
     }
 
     /** Picks an entry of the quick folder list under the title. */

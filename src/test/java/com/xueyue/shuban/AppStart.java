@@ -346,6 +346,8 @@ public class AppStart {
             View decor = top().getWindow().getDecorView();
             Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
+            decor.draw(canvas); // a first frame starts the pictures' fade-in, which the frame a second later shows done
+            run(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
             canvas.drawColor(Color.WHITE);
             decor.draw(canvas);
             for (Dialog d : dialogs()) {
