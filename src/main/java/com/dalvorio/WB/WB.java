@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvorio.baseapplication.been.BookAndDiscuss;
@@ -544,7 +545,7 @@ public class WB {
      * The spinner position is passed as the search type, so the order of sources must match the
      * types WebSearchAct expects. An empty key is ignored.
      */
-    public static void doWebSearchWithSelect(final Activity act, final String text) {
+    public static AlertDialog doWebSearchWithSelect(final Activity act, final String text) {
         String[] sources = {AppConfig.localizeText("自选书源"), AppConfig.localizeText("平台书源"),
                 AppConfig.localizeText("下载资源"), AppConfig.localizeText("出版预览"), AppConfig.localizeText("第三方书源")};
         LinearLayout layout = (LinearLayout)LayoutInflater.from(act).inflate(R.layout.search_select, null);
@@ -554,7 +555,7 @@ public class WB {
         et.setText(text);
         sp.setAdapter(new ArrayAdapter<String>(act, R.layout.spinner_item, sources));
         if (AppConfig.shouldApplyTheme()) AppConfig.applyTheme(layout);
-        new PopupMenuHelper.DialogBuilder(act)
+        return new PopupMenuHelper.DialogBuilder(act)
                 .setTitle(AppConfig.localizeText("搜书"))
                 .setView(layout)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -536,6 +536,14 @@ public class WebSearchAct extends SwipeBaseHeaderActivity implements
 		
 		if (key == null)
 			key = getIntent().getStringExtra("key");
+		if (key == null) { // the main screen's search bar gives no word: the search dialog asks for it and starts the search
+			WB.doWebSearchWithSelect(this, "").setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
+			return;
+		}
 		if (FileUtils2.isEmpty(key)) {
 			finish();
 			return;

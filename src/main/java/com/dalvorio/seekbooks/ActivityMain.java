@@ -79,6 +79,8 @@ import com.dalvorio.WB.Constants;
 import com.dalvorio.WB.SelectFileAct;
 import com.dalvorio.baseapplication.ad.ZKAD;
 import com.dalvorio.baseapplication.login.AccountData;
+import com.dalvorio.baseapplication.config.HttpBaseConfig;
+import com.dalvorio.baseapplication.http.MRManager;
 import com.dalvorio.discuss.tools.AnimalTools;
 import com.google.android.material.snackbar.Snackbar;
 import io.reactivex.Observable;
@@ -2123,7 +2125,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     AppConfig.log("local: " + FileUtils2.formatTime(System.currentTimeMillis()));
                     // The hosts are tried in order and the first plausible date within 2 days
                     // stops the chain. If all fail, pendingTime may be left unset or hold an
-                    // out-of-range time.
+                    // out-of-range time. The app's own server is asked first.
+                    if (fetchRemoteDate(System.getProperty(MRManager.HOST_PROPERTY, HttpBaseConfig.HOST))) return;
                     if (fetchRemoteDate("http://www.baidu.com")) return;
                     if (fetchRemoteDate("http://www.163.com")) return;
                     if (fetchRemoteDate("http://www.qq.com")) return;
@@ -4297,6 +4300,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             if (request == 3042) {
                 AppConfig.logEvent("intro act result");
                 introPending = false;
+                AppConfig.firstLaunch = false; // the intro is done: a main screen created again does not show it
                 initAfterPrivacy();
             }
 

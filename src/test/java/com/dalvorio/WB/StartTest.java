@@ -61,4 +61,23 @@ public class StartTest {
         assertTrue(s, s.contains("== screens started: SplashActivity > ActivityMain\n"));
         assertTrue(s, s.contains("== screen: com.dalvorio.seekbooks.ActivityMain\n"));
     }
+
+    /** A book handed on after the first run's intro opens in the reader, in the same process, with no intro again. */
+    @Test
+    public void aBookHandedOnAfterTheIntroOpensWithNoIntro() throws Exception {
+        File book = new File(tmp.getRoot(), "书.txt");
+        java.nio.file.Files.write(book.toPath(), "第一章 开始\n正文。".getBytes("UTF-8"));
+        String s = start("accept view=" + book);
+        assertTrue(s, s.contains("== screens started: SplashActivity > ActivityMain > IntroActivity > SplashActivity > ActivityMain > ActivityTxt\n"));
+    }
+
+    /** A file the app does not read goes to the other apps; this app is not among them, so it is not handed back. */
+    @Test
+    public void aFileTheAppDoesNotReadGoesToOtherApps() throws Exception {
+        File page = new File(tmp.getRoot(), "page.html");
+        java.nio.file.Files.write(page.toPath(), "<html><body>页</body></html>".getBytes("UTF-8"));
+        String s = start("accept view=" + page);
+        assertTrue(s, s.contains("(outside the app: Intent { act=android.intent.action.CHOOSER flg=0x1 clip={text/html"));
+        assertTrue(s, s.contains("== screens started: SplashActivity > ActivityMain > IntroActivity > SplashActivity > ActivityMain\n"));
+    }
 }

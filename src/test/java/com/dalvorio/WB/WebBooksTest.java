@@ -43,7 +43,7 @@ public class WebBooksTest {
     }
 
     /** One site's search, as WebSearchAct.doSearchTask runs it once past the signature check. */
-    static ArrayList<S.WebBook> search(final S.BookSite site, String key) throws Exception {
+    public static ArrayList<S.WebBook> search(final S.BookSite site, String key) throws Exception {
         final DownloadTask.Result r = new DownloadTask.Result();
         final boolean[] done = new boolean[1];
         r.callback = new DownloadTask.Callback() {

@@ -144,7 +144,46 @@ public class ActivityMainShelfTest {
         started(act);
         act.findViewById(R.id.home_toolbar_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(com.dalvorio.WB.WebSearchAct.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.dalvorio.WB.WebSearchAct.class.getName(), open.getComponent().getClassName());
+
+        // the search opened with no word asks for it, and the search it starts takes its place
+        com.dalvorio.WB.WebSearchAct ask = Robolectric.buildActivity(com.dalvorio.WB.WebSearchAct.class, open).setup().get();
+        androidx.appcompat.app.AlertDialog dialog = ShelfTesting.dialog();
+        assertEquals("搜书", ((android.widget.TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        ShelfTesting.editText(dialog.getWindow().getDecorView()).setText("山");
+        ShelfTesting.ok(dialog);
+        Intent search = shadowOf(ask).getNextStartedActivity();
+        assertEquals("山", search.getStringExtra("key"));
+        assertTrue(ask.isFinishing());
+        // past the signature check, the word lists the stand-in site's books
+        TestSite.start().failing = false;
+        assertEquals("青山剑客", com.dalvorio.WB.WebBooksTest.search(com.dalvorio.WB.S.getSites().get(0), search.getStringExtra("key")).get(0).name);
+    }
+
+    /** The main screen's clock check asks the app's own server first: its Date header gives the network time. */
+    @Test
+    public void theClockCheckReadsTheAppServersTime() throws Exception {
+        ShelfTesting.setUp();
+        apiserver.ApiTestServer server = new apiserver.ApiTestServer();
+        try {
+            server.signIn("13700137000");
+            // a member: a month's fee paid from a balance that an order (marked paid by the test) brought
+            com.dalvorio.baseapplication.http.MRManager mr = com.dalvorio.baseapplication.http.MRManager.getInstance(RuntimeEnvironment.getApplication());
+            apiserver.ApiTestServer.await(mr.getZFBPayConfig(AccountPayManager.getPrice(), null));
+            server.markPaid(server.fromLog("order "));
+            apiserver.ApiTestServer.await(mr.consumeAmount(AccountPayManager.getPrice(), "月会员费支出"));
+            apiserver.ApiTestServer.await(mr.updateNoAdTime(System.currentTimeMillis() + 86400000L));
+            apiserver.ApiTestServer.await(com.dalvorio.baseapplication.login.AccountData.getInstance().getUserInfo(false));
+            assertNull(AccountPayManager.pendingTime);
+
+            start(new Intent());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            apiserver.ApiTestServer.idleUntil(() -> AccountPayManager.pendingTime != null);
+            assertTrue(Math.abs(AccountPayManager.pendingTime - System.currentTimeMillis()) < 60000);
+        } finally {
+            AccountPayManager.logout();
+            server.close();
+        }
     }
 }

@@ -63,7 +63,8 @@ import website.BookSite;
  * link to open as a file manager or browser hands it on, follows the screens it starts, and prints the text of
  * the screen the user is left on and writes a PNG of it. Arguments, in the system property start.args:
  * <pre>
- *   view=PATH|URL      open this book file or link (ACTION_VIEW)
+ *   view=PATH|URL      open this book file or link (ACTION_VIEW); given after accept, it is handed on once the
+ *                      app is past the intro, in the same process
  *   extra=KEY=VALUE    a string extra of the starting intent (repeatable)
  *   accept             agree to the privacy tip and finish the intro, on to the main screen
  *   keep[=DIR]         keep the app's data between runs (default target/start-data)
@@ -84,9 +85,11 @@ public class AppStart {
         File keep = null;
         boolean accept = false;
         List<String[]> extras = new ArrayList<>();
+        List<String> later = new ArrayList<>();
         for (String arg : System.getProperty("start.args", "").trim().split("\\s+")) {
             String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
-            if (arg.startsWith("view=")) view = value;
+            if (arg.startsWith("view=") && accept) later.add(value);
+            else if (arg.startsWith("view=")) view = value;
             else if (arg.startsWith("extra=") && value.contains("=")) extras.add(value.split("=", 2));
             else if (arg.equals("accept")) accept = true;
             else if (arg.equals("keep") || arg.startsWith("keep=")) keep = new File(value == null ? "target/start-data" : value);
@@ -117,6 +120,10 @@ public class AppStart {
             device.open(device.launchIntent(view, extras), -1);
             device.settle();
             if (accept) device.accept();
+            for (String v : later) {
+                device.open(device.launchIntent(v, extras), -1);
+                device.settle();
+            }
             device.print(System.out);
             device.screenshot(new File(png));
             System.out.println("screenshot: " + new File(png).getAbsolutePath());
@@ -258,6 +265,7 @@ public class AppStart {
                 ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
                 if (next != null) {
                     quiet = 0;
+                    if (started.size() > 40) throw new IllegalStateException("start: the screens loop: " + String.join(" > ", started));
                     Intent i = next.intent;
                     if (i.getComponent() == null) {
                         ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
