@@ -962,7 +962,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             } else if (!AppConfig.lastOpenedPath.equals(lastOpenedFile)) {
                 refreshAdapter(shelfRecycler2);
             }
-            refreshAdapter(shelfList);
+            // the book just read may move up the shelf (recentReadFirst)
+            if (adapterOf(shelfList) != null) ((ShelfAdapter) adapterOf(shelfList)).reloadBooks(true);
         }
 
         if (!AccountPayManager.isFreeTrialOver()) {
@@ -5217,14 +5218,26 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
          * Puts books whose status in bookStatusMap is 2 first, then books with an entry in
          * failedBooks, and leaves everything else equal. Collections.sort is stable, so equal
          * books keep the order BookDatabase returned. Two status-2 books compare equal without
-         * looking at failedBooks. Nothing is sorted unless highlightUpdates is on, both maps exist
-         * and at least one has entries.
+         * looking at failedBooks. This update order is kept when highlightUpdates or recentUpdateFirst
+         * is on, both maps exist and at least one has entries. With recentReadFirst the books of
+         * the recent list come first, the one read last first: before the update order, unless
+         * recentUpdateFirst puts that first, and after it among books it leaves equal.
          */
         private void sortBooks(boolean notifyChanged) {
-            if (AppConfig.highlightUpdates && bookStatusMap != null && failedBooks != null && (!bookStatusMap.isEmpty() || !failedBooks.isEmpty())) {
+            final boolean byUpdate = (AppConfig.highlightUpdates || AppConfig.recentUpdateFirst) && bookStatusMap != null && failedBooks != null && (!bookStatusMap.isEmpty() || !failedBooks.isEmpty());
+            final ArrayList<String> recent = AppConfig.getRecentFiles();
+            if (byUpdate || AppConfig.recentReadFirst) {
                 try {
                     Collections.sort(books, new Comparator<BookRecord>() {
                         public int compare(BookRecord r1, BookRecord r2) {
+                            int i1 = recent.indexOf(r1.filename), i2 = recent.indexOf(r2.filename);
+                            int read = !AppConfig.recentReadFirst || i1 == i2 ? 0 : i1 < 0 ? 1 : i2 < 0 ? -1 : i1 - i2;
+                            if (!byUpdate || read != 0 && !AppConfig.recentUpdateFirst) return read;
+                            int update = compareUpdates(r1, r2);
+                            return update != 0 ? update : read;
+                        }
+
+                        int compareUpdates(BookRecord r1, BookRecord r2) {
                             int s1 = 0;
                             int s2 = 0;
                             if (bookStatusMap.containsKey(r1.filename)) s1 = bookStatusMap.get(r1.filename);

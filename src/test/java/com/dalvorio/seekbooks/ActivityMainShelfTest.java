@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -91,6 +92,55 @@ public class ActivityMainShelfTest {
 
         menu(act, 3);
         assertNull(BookDatabase.getBook(book));
+    }
+
+    /** Ticks or unticks 把最近阅读的书放前面 in the shelf menu's 书架选项 and presses OK. */
+    static void readFirst(ActivityMain act, boolean on) throws Exception {
+        act.findViewById(R.id.shelf_option).performClick();
+        PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
+        ShelfTesting.find(p.getContentView(), ListView.class).performItemClick(null, 3, 3);
+        androidx.appcompat.app.AlertDialog d = ShelfTesting.dialog();
+        ViewGroup options = (ViewGroup) ShelfTesting.find(d.getWindow().getDecorView(), android.widget.ScrollView.class).getChildAt(0);
+        ((android.widget.CheckBox) options.getChildAt(1)).setChecked(on);
+        ShelfTesting.ok(d);
+        // the shelf is built again
+        ShelfTesting.waitFor(() -> act.shelfList.getAdapter().getItemCount() == 3);
+    }
+
+    static String shelfBook(ActivityMain act, int position) {
+        return ((ActivityMain.ShelfAdapter) act.shelfList.getAdapter()).books.get(position).filename;
+    }
+
+    /** Opens a book of the shelf in the reader and comes back to the shelf. */
+    static void read(ActivityController<ActivityMain> c, int position) {
+        ShelfTesting.row(c.get().shelfList, position).performClick();
+        Intent reader = shadowOf(c.get()).getNextStartedActivity();
+        c.pause().stop();
+        shadowOf(c.get()).receiveResult(reader, android.app.Activity.RESULT_OK, null);
+        c.restart().resume();
+    }
+
+    @Test
+    public void theShelfPutsTheBookReadLastFirstWhenTheOptionSaysSo() throws Exception {
+        Application app = ShelfTesting.setUp();
+        AppConfig.addShelf("小说");
+        for (String name : new String[]{"甲.txt", "乙.txt", "丙.txt"})
+            BookDatabase.addBook("小说", ShelfTesting.file(app.getFilesDir(), name, "第一章").getPath(), false);
+        AppConfig.setCurrentShelf(AppConfig.getShelves().indexOf("小说"));
+        AppConfig.firstLaunch = false;
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain act = c.get();
+        ShelfTesting.waitFor(() -> act.shelfList != null && act.shelfList.getAdapter().getItemCount() == 3);
+        String[] order = {shelfBook(act, 0), shelfBook(act, 1), shelfBook(act, 2)};
+        readFirst(act, false);
+        // off, the book read stays where it was
+        read(c, 2);
+        assertEquals(order[2], shelfBook(act, 2));
+        // on, it comes first, and so does the next book read
+        readFirst(act, true);
+        assertEquals(order[2], shelfBook(act, 0));
+        read(c, 2);
+        assertArrayEquals(new String[]{order[1], order[2], order[0]}, new String[]{shelfBook(act, 0), shelfBook(act, 1), shelfBook(act, 2)});
     }
 
     static ActivityMain start(Intent intent) {
