@@ -2306,9 +2306,10 @@ public class AppConfig {
         return fullscreenMode;
     }
 
-    /** Keeps the reader's last search key. */
+    /** Keeps the reader's last search key, and lists it in the search history (a key each, with its time). */
     public static void saveSearchKey() {
         if (getContext() != null) prefs(OPTIONS).edit().putString("lastSearchKey", lastSearchKey).apply();
+        if (getContext() != null) prefs("search_history").edit().putLong(lastSearchKey, System.currentTimeMillis()).apply();
     }
 
     /** Asks the history widgets to redraw; with dataOnly just their lists are reloaded. */

@@ -163,6 +163,28 @@ public class ReaderDialogsTest {
     }
 
     @Test
+    public void aWordSearchedIsListedInTheSearchHistory() throws Exception {
+        ActivityTxt a = openReader();
+        a.runMenuAction(11);
+        SearchDialog s = (SearchDialog) ShadowDialog.getLatestDialog();
+        s.keyEdit.setText("月亮");
+        s.keyEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 100 && !s.keyEdit.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        s.historyButton.performClick();
+        AlertDialog history = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, history.getListView().getCount());
+        assertEquals("月亮", history.getListView().getItemAtPosition(0));
+        // the dialog's clear empties it
+        history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        s.historyButton.performClick();
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
+
+    @Test
     public void pageStyleRedrawsAndReadingOptionsAreSaved() throws Exception {
         ActivityTxt a = openReader();
         float size = a.txtView.getTextSize();
