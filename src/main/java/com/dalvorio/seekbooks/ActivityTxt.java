@@ -642,7 +642,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             fontPanel.setVisibility(View.GONE);
             brightnessPanel.setVisibility(View.GONE);
         } else if (AppConfig.currentBook != null || !AppConfig.getTextChapters().isEmpty()) {
-            chapterInfoView.setText(getChapterTitle());
+            chapterInfoView.setText(getChapterTitle() + (AppConfig.showRemainingTime && !AppConfig.remainingTimeInStatusbar ? " " + getRemainingTimeText() : ""));
         }
     }
 
@@ -941,7 +941,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.hasBackgroundImage = !AppConfig.nightMode && AppConfig.useBgImage && AppConfig.backgroundImage != null;
     }
 
-    /** The status line: chapter title, clock and how far the book is read. */
+    /** The status line: chapter title (after the remaining time, when it shows there), clock and how far the book is read. */
     public void updateStatusBar(int delay) {
         if (delay > 0) {
             uiHandler.sendEmptyMessageDelayed(3, delay);
@@ -951,6 +951,36 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         statusLeft.setText(getChapterTitle());
         statusMiddle.setText(FileUtils2.getTimeText(false, AppConfig.clockStyle, AppConfig.statusBarUse12Hour ? "h:mm" : "HH:mm"));
         statusRight.setText(getProgressText2());
+        String remaining = getRemainingTimeText();
+        if (AppConfig.showRemainingTime && AppConfig.remainingTimeInStatusbar && remaining.length() > 0)
+            statusLeft.setText(remaining + "  " + statusLeft.getText());
+    }
+
+    /** The reading speed: the characters (PDF pages) of the pages turned on one by one, and the time they were read. */
+    long readChars, readMillis, lastPagePosition = -1, lastPageLength, lastPageTime;
+
+    /**
+     * How long the rest of the chapter (of the book, in its last chapter or without chapters) takes
+     * at the reading speed measured, such as "本章剩余5分钟"; "" before a page was turned on.
+     */
+    String getRemainingTimeText() {
+        long pos = getReadPosition(), now = SystemClock.elapsedRealtime();
+        if (pos != lastPagePosition) {
+            // a turn to the next page (not a jump) read within ten minutes counts
+            if (lastPagePosition >= 0 && pos > lastPagePosition && pos - lastPagePosition <= 2 * lastPageLength && now - lastPageTime < 600000) {
+                readChars += pos - lastPagePosition;
+                readMillis += now - lastPageTime;
+            }
+            lastPagePosition = pos;
+            lastPageTime = now;
+        }
+        lastPageLength = isPdf() ? 1 : getText2().length();
+        if (readChars == 0) return "";
+        long total = isPdf() ? getUnitCount() : AppConfig.currentBook == null ? AppConfig.getTotalLength() : AppConfig.currentBook.getTotalLength(), end = total;
+        if (AppConfig.currentBook != null && unitIndex + 1 < getUnitCount()) end = AppConfig.currentBook.getChapterStart(unitIndex + 1);
+        else if (AppConfig.currentBook == null && !isPdf() && AppConfig.chapterIndex + 1 < AppConfig.getTextChapters().size())
+            end = AppConfig.getTextChapters().get(AppConfig.chapterIndex + 1).position;
+        return getString(end < total ? R.string.remaining_chapter : R.string.remaining_book, FileUtils2.formatDuration((end - pos) * readMillis / readChars));
     }
 
     public void showProgressDlg() {

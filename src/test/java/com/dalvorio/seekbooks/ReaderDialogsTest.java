@@ -185,6 +185,37 @@ public class ReaderDialogsTest {
     }
 
     @Test
+    public void theRemainingTimeShowsInTheStatusBar() throws Exception {
+        ActivityTxt a = openReader();
+        // 精排版选项: 显示剩余阅读时间, in the status bar
+        a.findViewById(R.id.optionsB).performClick();
+        ReadingOptionsAct opts = Robolectric.buildActivity(ReadingOptionsAct.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        opts.findViewById(R.id.niceBookOption).performClick();
+        ReaderSettingsDialog nice = (ReaderSettingsDialog) ShadowDialog.getLatestDialog();
+        nice.findViewById(R.id.remainingSwtich).performClick();
+        nice.findViewById(R.id.remainingOption).performClick();
+        AlertDialog where = (AlertDialog) ShadowDialog.getLatestDialog();
+        com.dalvorio.WB.ShelfTesting.find(where.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true);
+        com.dalvorio.WB.ShelfTesting.ok(where);
+        nice.findViewById(R.id.exitB).performClick();
+        opts.finish();
+        // two pages read in a minute each
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+            a.pageDown();
+        }
+        // the rest of the first chapter, at two minutes for the two pages read
+        String text = FileUtils2.readFileText(new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt").getPath());
+        long left = text.indexOf("第二章") - a.getReadPosition();
+        String status = a.statusLeft.getText().toString();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("本章剩余(?:(\\d+)小时)?(\\d+)分钟  第一章").matcher(status);
+        assertTrue(status, m.lookingAt());
+        long minutes = (m.group(1) == null ? 0 : 60 * Long.parseLong(m.group(1))) + Long.parseLong(m.group(2));
+        assertEquals(status, left * 2 / a.getReadPosition(), minutes, 1);
+        AppConfig.showRemainingTime = AppConfig.remainingTimeInStatusbar = false;
+    }
+
+    @Test
     public void pageStyleRedrawsAndReadingOptionsAreSaved() throws Exception {
         ActivityTxt a = openReader();
         float size = a.txtView.getTextSize();
