@@ -100,7 +100,7 @@ public class ActivityMainShelfTest {
         PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
         ShelfTesting.find(p.getContentView(), ListView.class).performItemClick(null, 3, 3);
         androidx.appcompat.app.AlertDialog d = ShelfTesting.dialog();
-        ViewGroup options = (ViewGroup) ShelfTesting.find(d.getWindow().getDecorView(), android.widget.ScrollView.class).getChildAt(0);
+        ViewGroup options = (ViewGroup) ShelfTesting.find(d.getWindow().getDecorView(), android.widget.CheckBox.class).getParent();
         ((android.widget.CheckBox) options.getChildAt(1)).setChecked(on);
         ShelfTesting.ok(d);
         // the shelf is built again
