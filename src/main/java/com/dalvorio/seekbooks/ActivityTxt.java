@@ -746,6 +746,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             int index = AppConfig.findChapterIndex(getReadPosition(), null, null) + step;
             if (index >= 0 && index < AppConfig.getTextChapters().size()) gotoChapter(index, 0, 0, true);
         }
+        // the menu's chapter label follows the chapter now shown
+        if (menuVisible) showMenu(true);
     }
 
     void showChapters(int page) {

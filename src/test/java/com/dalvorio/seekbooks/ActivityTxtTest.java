@@ -212,6 +212,18 @@ public class ActivityTxtTest {
     }
 
     @Test
+    public void theMenusChapterLabelFollowsNextChapter() throws Exception {
+        ActivityTxt act = open(write("label.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        tap(act, act.getResources().getDisplayMetrics().widthPixels / 2f);
+        assertEquals("第1章 开始", act.chapterInfoView.getText().toString());
+        act.findViewById(R.id.nextChapterB).performClick();
+        assertTrue(act.getText2().startsWith("第2章 开始"));
+        assertEquals("第2章 开始", act.chapterInfoView.getText().toString());
+        act.findViewById(R.id.prevChapterB).performClick();
+        assertEquals("第1章 开始", act.chapterInfoView.getText().toString());
+    }
+
+    @Test
     public void missingBookGivesTheMessage() throws Exception {
         String missing = AppConfig.getBooksPath() + "/none.txt";
         Activity shelf = Robolectric.setupActivity(Activity.class);
