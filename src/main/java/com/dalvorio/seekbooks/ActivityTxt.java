@@ -71,6 +71,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public static ActivityTxt instance;
     /** A plain text book is cut at line ends into blocks of about this many characters. */
     static final int BLOCK_SIZE = 20000;
+    /** The auto page turn (自动翻页, autoScrollMode) turns a page this often, in ms. */
+    static final int AUTO_PAGE_TIME = 20000;
 
     public boolean isPaused, isCurlMode, menuVisible, hasAnchorOffsets;
     public long lastClickTime, startTime, lastHealthRemindTime;
@@ -121,6 +123,13 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                         || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_HEADSETHOOK) pageDown();
             }
             if (msg.what == 2 && (Integer) msg.obj == 0) AppConfig.ttsMode = false;
+            // 5: the auto page turn's time is up: the page turns on, until the book's end
+            if (msg.what == 5 && AppConfig.autoScrollMode) {
+                long at = getReadPosition();
+                pageDown();
+                AppConfig.autoScrollMode = getReadPosition() != at;
+                if (AppConfig.autoScrollMode) sendEmptyMessageDelayed(5, AUTO_PAGE_TIME);
+            }
             // 4: the keep-awake time after the last touch or key is over
             if (msg.what == 4) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // 3: the clock of the status bar, once a minute
@@ -576,6 +585,11 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** A tap in the middle (anywhere, with tap paging off) shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
     void onTap(int zone) {
+        // a tap stops the auto page turn
+        if (AppConfig.autoScrollMode) {
+            runMenuAction(20);
+            return;
+        }
         if (menuVisible || zone == 0 || !AppConfig.pageTurnEnabled) {
             showMenu(!menuVisible);
             return;
@@ -691,6 +705,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             case 4:
                 runMenuAction(18);
                 break;
+            case 6:
+                runMenuAction(20);
+                break;
             case 7:
                 runMenuAction(11);
                 break;
@@ -700,7 +717,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     /**
      * The actions of the status bar clicks and the shake (StatusBarSettingsDialog's codes): 2 page
      * back, 3 page forward, 4 chapter back, 5 chapter forward, 6 chapters, 10 bookmark, 11 search,
-     * 12 options, 13 day/night, 18 orientation; 15 nothing.
+     * 12 options, 13 day/night, 18 orientation, 20 auto page turn on or off; 15 nothing.
      */
     public void runMenuAction(int action) {
         switch (action) {
@@ -735,6 +752,11 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             case 18:
                 AppConfig.screenOrientation = AppConfig.isLandscape() ? 1 : 2;
                 setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));
+                break;
+            case 20:
+                AppConfig.autoScrollMode = !AppConfig.autoScrollMode;
+                uiHandler.removeMessages(5);
+                if (AppConfig.autoScrollMode) uiHandler.sendEmptyMessageDelayed(5, AUTO_PAGE_TIME);
                 break;
         }
     }
@@ -1158,6 +1180,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        AppConfig.autoScrollMode = false;
         if (healthDialog != null) healthDialog.dismiss();
         unregisterSensor();
         if (pdfReader != null) pdfReader.close();

@@ -224,6 +224,25 @@ public class ActivityTxtTest {
     }
 
     @Test
+    public void autoPageTurnTurnsOnByItselfAndStopsOnATap() throws Exception {
+        ActivityTxt act = open(write("auto.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        int width = act.getResources().getDisplayMetrics().widthPixels;
+        tap(act, width / 2f);
+        ReaderTesting.addBarButton(act, 6).performClick();
+        assertTrue(AppConfig.autoScrollMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME));
+        long second = act.getReadPosition();
+        assertTrue(second > 0 && TEXT.startsWith(act.getText2(), (int) second));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME));
+        long third = act.getReadPosition();
+        assertTrue(third > second);
+        tap(act, width / 2f);
+        assertFalse(AppConfig.autoScrollMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME * 2));
+        assertEquals(third, act.getReadPosition());
+    }
+
+    @Test
     public void missingBookGivesTheMessage() throws Exception {
         String missing = AppConfig.getBooksPath() + "/none.txt";
         Activity shelf = Robolectric.setupActivity(Activity.class);

@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.WB.ReadingOptionsAct;
+import com.dalvorio.components.DragSort.DragSortListLayout;
+import com.dalvorio.components.DragSort.ReaderBar;
 import com.xueyue.shuban.R;
 
 import org.robolectric.Robolectric;
@@ -46,5 +54,26 @@ public class ReaderTesting {
     public static String fail(String file) throws Exception {
         assertTrue(openFromShelf(file).isFinishing());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Ticks a tool bar button (ReaderBar's index) in the toolbar editor of the reading options (自定义阅读工具栏); its button on the reader's bar. */
+    public static TextView addBarButton(ActivityTxt reader, int index) {
+        // the options screen needs what the app starts once the privacy tip is agreed to (ARouter)
+        com.dalvorio.discuss.DiscussHelper.privacyOk = true;
+        com.dalvorio.WB.SeekBooksApplication.initAfterPrivacyOK();
+        reader.findViewById(R.id.optionsB).performClick();
+        ActivityController<ReadingOptionsAct> options = Robolectric.buildActivity(ReadingOptionsAct.class, shadowOf(reader).getNextStartedActivity()).setup();
+        options.get().findViewById(R.id.custimizeBarOption).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        DragSortListLayout list = editor.findViewById(R.id.recycler_view);
+        int row = 0;
+        while (ReaderBar.loadBarItems().get(row).index != index) row++;
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        ((CheckBox) item.findViewById(com.bun.miitmdid.R.id.checkbox)).setChecked(true);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        options.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TextView) reader.barButtonsLay.findViewWithTag(index);
     }
 }
