@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -94,6 +96,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     boolean swiping;
     public PdfReader pdfReader;
     TiltPageTurner tiltTurner;
+    /** The speech engine that reads aloud (朗读), made at its first use. */
+    TextToSpeech tts;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
 
     View txtCache, topLay, bottomLay, fontPanel, brightnessPanel, statusLay;
@@ -122,7 +126,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 else if (key == KeyEvent.KEYCODE_MEDIA_NEXT || key == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                         || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_HEADSETHOOK) pageDown();
             }
-            if (msg.what == 2 && (Integer) msg.obj == 0) AppConfig.ttsMode = false;
+            if (msg.what == 2 && (Integer) msg.obj == 0) readAloud(false);
             // 5: the auto page turn's time is up: the page turns on, until the book's end
             if (msg.what == 5 && AppConfig.autoScrollMode) {
                 long at = getReadPosition();
@@ -585,9 +589,10 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** A tap in the middle (anywhere, with tap paging off) shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
     void onTap(int zone) {
-        // a tap stops the auto page turn
-        if (AppConfig.autoScrollMode) {
-            runMenuAction(20);
+        // a tap stops the auto page turn and reading aloud
+        if (AppConfig.autoScrollMode || AppConfig.ttsMode) {
+            if (AppConfig.autoScrollMode) runMenuAction(20);
+            readAloud(false);
             return;
         }
         if (menuVisible || zone == 0 || !AppConfig.pageTurnEnabled) {
@@ -705,6 +710,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             case 4:
                 runMenuAction(18);
                 break;
+            case 5:
+                runMenuAction(19);
+                break;
             case 6:
                 runMenuAction(20);
                 break;
@@ -717,7 +725,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     /**
      * The actions of the status bar clicks and the shake (StatusBarSettingsDialog's codes): 2 page
      * back, 3 page forward, 4 chapter back, 5 chapter forward, 6 chapters, 10 bookmark, 11 search,
-     * 12 options, 13 day/night, 18 orientation, 20 auto page turn on or off; 15 nothing.
+     * 12 options, 13 day/night, 18 orientation, 19 reading aloud on or off, 20 auto page turn on or off; 15 nothing.
      */
     public void runMenuAction(int action) {
         switch (action) {
@@ -753,12 +761,57 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 AppConfig.screenOrientation = AppConfig.isLandscape() ? 1 : 2;
                 setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));
                 break;
+            case 19:
+                readAloud(!AppConfig.ttsMode);
+                break;
             case 20:
                 AppConfig.autoScrollMode = !AppConfig.autoScrollMode;
                 uiHandler.removeMessages(5);
                 if (AppConfig.autoScrollMode) uiHandler.sendEmptyMessageDelayed(5, AUTO_PAGE_TIME);
                 break;
         }
+    }
+
+    /** Reads the page aloud from its start (ttsMode) through the system's speech engine, turning the page when it is read, until the book's end; false stops it. */
+    public void readAloud(boolean on) {
+        AppConfig.ttsMode = on;
+        // the pages turn on while the screen is off or another app is in front
+        AppConfig.layoutWhilePaused = on;
+        if (!on && tts != null) tts.stop();
+        else if (on && tts != null) speakPage();
+        else if (on) {
+            tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) speakPage();
+                    else readAloud(false);
+                }
+            });
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                public void onStart(String id) {
+                }
+
+                // the engine tells on its own thread
+                public void onDone(String id) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!AppConfig.ttsMode || isFinishing()) return;
+                            long at = getReadPosition();
+                            pageDown();
+                            if (getReadPosition() == at) readAloud(false);
+                            else speakPage();
+                        }
+                    });
+                }
+
+                public void onError(String id) {
+                    AppConfig.ttsMode = false;
+                }
+            });
+        }
+    }
+
+    private void speakPage() {
+        if (AppConfig.ttsMode) tts.speak(getText2(), TextToSpeech.QUEUE_FLUSH, null, "page");
     }
 
     void gotoNearChapter(int step) {
@@ -1152,7 +1205,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** A tip shown when a shake stops reading aloud while the reader is in the background. */
     public void showTipDialog() {
-        AppConfig.ttsMode = false;
+        readAloud(false);
         new AlertDialog.Builder(this).setMessage(R.string.tts_stopped).setPositiveButton(android.R.string.ok, null).show();
     }
 
@@ -1180,7 +1233,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
-        AppConfig.autoScrollMode = false;
+        AppConfig.autoScrollMode = AppConfig.ttsMode = AppConfig.layoutWhilePaused = false;
+        if (tts != null) tts.shutdown();
         if (healthDialog != null) healthDialog.dismiss();
         unregisterSensor();
         if (pdfReader != null) pdfReader.close();

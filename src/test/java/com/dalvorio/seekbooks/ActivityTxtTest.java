@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -240,6 +242,37 @@ public class ActivityTxtTest {
         assertFalse(AppConfig.autoScrollMode);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME * 2));
         assertEquals(third, act.getReadPosition());
+    }
+
+    @Test
+    public void readAloudSpeaksThePagesAndTurnsThemUntilATap() throws Exception {
+        ActivityTxt act = open(write("aloud.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        int width = act.getResources().getDisplayMetrics().widthPixels;
+        tap(act, width / 2f);
+        android.widget.TextView speak = ReaderTesting.addBarButton(act, 5);
+        assertEquals("朗读", speak.getText().toString());
+        speak.performClick();
+        assertTrue(AppConfig.ttsMode);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(act.getText2(), engine.getLastSpokenText());
+        assertTrue(TEXT.startsWith(engine.getLastSpokenText()));
+        // a tap stops it on the page
+        tap(act, width / 2f);
+        assertFalse(AppConfig.ttsMode);
+        assertTrue(engine.isStopped());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, act.getReadPosition());
+        assertEquals(1, engine.getSpokenTextList().size());
+        // again from the menu's button: the pages are read one after another and turned, to the book's end
+        tap(act, width / 2f);
+        speak.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<String> pages = engine.getSpokenTextList();
+        assertTrue(pages.size() > 3);
+        assertEquals(TEXT, String.join("", pages.subList(1, pages.size())));
+        assertEquals(pages.get(pages.size() - 1), act.getText2());
+        assertFalse(AppConfig.ttsMode);
     }
 
     @Test
