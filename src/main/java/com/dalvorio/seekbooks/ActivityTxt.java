@@ -100,6 +100,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     TextToSpeech tts;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
 
+    /** The spacer under the right page of dual page mode, as txtCache under the left. */
+    View txtCache2;
     View txtCache, topLay, bottomLay, fontPanel, brightnessPanel, statusLay;
     TextView titleView, statusLeft, statusMiddle, statusRight, fontSizeView, chapterInfoView;
     LinearLayout barButtonsLay;
@@ -200,6 +202,10 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.secondaryView = (MRTextView) findViewById(R.id.txtView2);
         AppConfig.contentLayout = contentLayout;
         AppConfig.primaryScrollView = scrollView2;
+        AppConfig.secondaryScrollView = findViewById(R.id.txtScroll2);
+        AppConfig.secondaryScrollView.setOnTouchListener(this);
+        AppConfig.secondaryView.standalone = false;
+        txtCache2 = findViewById(R.id.txtCache2);
         AppConfig.txtCache = txtCache;
         AppConfig.overlayView = overlay;
 
@@ -209,7 +215,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             public void onGlobalLayout() {
                 // the spacer lets the last page scroll to the top of the page
                 if (txtCache.getLayoutParams().height != scrollView2.getHeight()) AppConfig.setViewHeight(txtCache, scrollView2.getHeight());
+                if (txtCache2.getLayoutParams().height != scrollView2.getHeight()) AppConfig.setViewHeight(txtCache2, scrollView2.getHeight());
                 showPendingPosition();
+                showRightPage();
             }
         });
         int[] clickIds = {R.id.backB, R.id.bookmarkB, R.id.optionsB, R.id.prevChapterB, R.id.nextChapterB, R.id.nightB,
@@ -409,7 +417,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         int top;
         if (pendingPosition == Integer.MAX_VALUE) {
             top = 0;
-            for (int next = nextPageTop(0); next < layout.getLayoutHeight(); next = nextPageTop(next)) top = next;
+            for (int next = nextSpreadTop(0); next < layout.getLayoutHeight(); next = nextSpreadTop(next)) top = next;
         } else {
             top = layout.getLineTop(layout.getLineForOffset(Math.min(pendingPosition, txtView.getText().length())));
         }
@@ -437,6 +445,29 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return layout.getLineBottom(line);
     }
 
+    /** Dual page mode: the bar's 双页模式 (dualPageEnabled) while the options' 使用双页模式 (dualPageMode) is on. */
+    boolean isDualPage() {
+        return AppConfig.dualPageMode && AppConfig.isDualPage() && !isPdf();
+    }
+
+    /** The top of the page after the pages shown from top: two pages on in dual page mode. */
+    int nextSpreadTop(int top) {
+        return isDualPage() ? nextPageTop(nextPageTop(top)) : nextPageTop(top);
+    }
+
+    /** In dual page mode the right page shows the page after the left one, in a view that shares the left's layout. */
+    void showRightPage() {
+        View right = AppConfig.secondaryScrollView;
+        right.setVisibility(isDualPage() ? View.VISIBLE : View.GONE);
+        if (!isDualPage() || txtView.getLayout() == null) return;
+        if (AppConfig.secondaryView.getLayout() != txtView.getLayout()) {
+            AppConfig.secondaryView.clearLayouts();
+            AppConfig.secondaryView.requestLayout();
+        }
+        right.scrollTo(0, nextPageTop(getPageTop()) + AppConfig.secondaryView.getTop());
+        AppConfig.secondaryView.invalidate();
+    }
+
     private void scrollToPage(int top) {
         scrollView2.scrollTo(0, top + txtView.getTop());
         overlay.items.clear();
@@ -448,6 +479,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             AppConfig.chapterIndex = AppConfig.findChapterIndex(AppConfig.currentPosition, null, null);
         }
         txtView.invalidate();
+        showRightPage();
         updateStatusBar(0);
     }
 
@@ -461,7 +493,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
         Bitmap before = flipShot();
-        int next = nextPageTop(getPageTop());
+        int next = nextSpreadTop(getPageTop());
         if (next < layout.getLayoutHeight()) {
             scrollToPage(next);
         } else if (unitIndex < getUnitCount() - 1) {
@@ -487,7 +519,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         if (top > 0) {
             // the page before is the last one whose next page starts here or later
             int prev = 0;
-            for (int next = nextPageTop(0); next < top; next = nextPageTop(next)) prev = next;
+            for (int next = nextSpreadTop(0); next < top; next = nextSpreadTop(next)) prev = next;
             scrollToPage(prev);
         } else if (unitIndex > 0) {
             showUnit(unitIndex - 1, Integer.MAX_VALUE);
@@ -541,7 +573,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public String getText2() {
         TextLayout layout = txtView.getLayout();
         if (layout == null || layout.getLineCount() == 0) return "";
-        int last = layout.getLineForVertical(nextPageTop(getPageTop()) - 1);
+        int last = layout.getLineForVertical(nextSpreadTop(getPageTop()) - 1);
         return txtView.getText().subSequence(pagePosition, Math.max(pagePosition, layout.getLineEnd(last))).toString();
     }
 
@@ -569,7 +601,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         }
         float dx = ev.getX() - touchDownX, dy = ev.getY() - touchDownY;
         if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) < AppConfig.dp(10) && Math.abs(dy) < AppConfig.dp(10)) {
-            if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY());
+            if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY() + v.getScrollY() - scrollView2.getScrollY());
             else onTap(AppConfig.getTapZone(ev, false));
         } else if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) > AppConfig.dp(40) && Math.abs(dx) > Math.abs(dy) * 2) {
             // a swipe across the page turns it, with the swipe's own animation (edgeFlipMode)
@@ -706,6 +738,11 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 fontPanel.setVisibility(View.GONE);
                 brightnessPanel.setVisibility(brightnessPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 brightnessBar.setProgress(AppConfig.brightness < 0 ? 50 : AppConfig.brightness);
+                break;
+            case 3:
+                AppConfig.dualPageEnabled = !AppConfig.dualPageEnabled;
+                updateReaderBarButtons();
+                applyTextStyle(false);
                 break;
             case 4:
                 runMenuAction(18);
@@ -973,6 +1010,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         int m = AppConfig.dpToPx(AppConfig.pageMargin);
         // the text engine lays out and draws over the whole width of its view: the margins are the page's
         scrollView2.setPadding(m, m / 2, m, 0);
+        AppConfig.secondaryScrollView.setPadding(m, m / 2, m, 0);
+        showRightPage();
         statusLay.setVisibility(AppConfig.statusBarVisible ? View.VISIBLE : View.GONE);
         int sm = AppConfig.dpToPx(AppConfig.statusBarMargin);
         statusLay.setPadding(m, sm, m, sm);

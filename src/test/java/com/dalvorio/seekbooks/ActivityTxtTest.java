@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.WB.ReadingOptionsAct;
 import com.dalvorio.baseapplication.login.AccountData;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -273,6 +275,58 @@ public class ActivityTxtTest {
         assertEquals(TEXT, String.join("", pages.subList(1, pages.size())));
         assertEquals(pages.get(pages.size() - 1), act.getText2());
         assertFalse(AppConfig.ttsMode);
+    }
+
+    /** The screen as drawn, written to target/NAME for a look. */
+    static android.graphics.Bitmap screenshot(ActivityTxt act, String name) throws Exception {
+        android.view.View decor = act.getWindow().getDecorView();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bmp));
+        try (FileOutputStream os = new FileOutputStream(new File("target", name))) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return bmp;
+    }
+
+    /** Pixels of the text colour in the column x from y0 to y1. */
+    static int textPixels(android.graphics.Bitmap bmp, int x, int y0, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) if (bmp.getPixel(x, y) == AppConfig.fontColor) n++;
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dualPageShowsTwoPagesSideBySide() throws Exception {
+        try {
+            ActivityTxt act = open(write("dual.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+            int width = act.getResources().getDisplayMetrics().widthPixels;
+            tap(act, width / 2f);
+            android.widget.TextView dual = ReaderTesting.addBarButton(act, 3);
+            assertEquals("双页模式", dual.getText().toString());
+            // the reading options' 使用双页模式
+            act.findViewById(R.id.optionsB).performClick();
+            ActivityController<ReadingOptionsAct> options = Robolectric.buildActivity(ReadingOptionsAct.class, shadowOf(act).getNextStartedActivity()).setup();
+            ((android.widget.Switch) options.get().findViewById(R.id.dualPageSwtich)).setChecked(true);
+            options.pause().stop().destroy();
+            dual.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("单页模式", ((android.widget.TextView) act.barButtonsLay.findViewWithTag(3)).getText().toString());
+            tap(act, width / 2f);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the left page's lines go on on the right page
+            String spread = act.getText2();
+            assertTrue(spread, TEXT.startsWith(spread));
+            android.graphics.Bitmap shot = screenshot(act, "dual.png");
+            int y0 = act.scrollView2.getTop() + act.scrollView2.getPaddingTop(), y1 = act.scrollView2.getBottom();
+            assertTrue(textPixels(shot, width / 4, y0, y1) > 0);
+            assertTrue(textPixels(shot, width * 3 / 4, y0, y1) > 0);
+            assertEquals(0, textPixels(shot, width / 2, y0, y1));
+            act.pageDown();
+            assertEquals(spread.length(), act.getReadPosition());
+        } finally {
+            AppConfig.dualPageMode = AppConfig.dualPageEnabled = false;
+        }
     }
 
     @Test
