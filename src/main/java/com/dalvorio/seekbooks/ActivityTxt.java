@@ -922,6 +922,13 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         if (showToast && !silent) FileUtils2.showToast(this, getString(R.string.bookmark_added) + ": " + e.title);
     }
 
+    /** Where a stored note starts in the block or chapter shown; -1 when it is not in it. TextLayout marks the note there. */
+    public int getNoteStart(BookDatabase.Bookmark note) {
+        if (unitIndex < 0 || AppConfig.currentBook != null && note.chapterIndex != unitIndex) return -1;
+        long at = note.position - (AppConfig.currentBook == null ? AppConfig.getBlockStart(unitIndex) : 0);
+        return at < 0 || at >= txtView.getText().length() ? -1 : (int) at;
+    }
+
     /** A long press marks the line under it; the note written in NoteEditDialog is kept with it. */
     void addNote(float y) {
         TextLayout layout = txtView.getLayout();

@@ -12,7 +12,9 @@ import android.text.style.AlignmentSpan;
 import android.text.style.TabStopSpan;
 import android.util.SparseIntArray;
 
+import com.brirator.aaa.BookDatabase;
 import com.dalvorio.components.CssStyle;
+import com.dalvorio.seekbooks.ActivityTxt;
 import com.brirator.aaa.AppConfig;
 
 import java.util.ArrayList;
@@ -393,6 +395,7 @@ public abstract class TextLayout {
             int dir = getLineDirection(line) < 0 ? -1 : 1;
             float x = getLineStartX(line);
             int top = getLineTop(line), bottom = getLineBottom(line), baseline = getLineBaseline(line);
+            if (!view.standalone && ActivityTxt.instance != null && dir > 0) drawNoteMarks(canvas, view, line, x, top, baseline, bottom);
             float h = drawLineText(canvas, view, start, end, dir, getLineRuns(line), hasTab(line), x, top, baseline, bottom);
             // A word broken by hyphenation gets its hyphen drawn after the line.
             if (getLineEndChar(line) == '-' && end > start && text.charAt(end - 1) != '-')
@@ -423,6 +426,39 @@ public abstract class TextLayout {
             }
             for (int i = 0; i < margins.size(); i++)
                 margins.get(i).draw(canvas, paint, view, margins, i);
+        }
+    }
+
+    /**
+     * Marks the part of a left-to-right line that the reader's stored notes (AppConfig.getNotes())
+     * cover, in the note's colour: a highlight under the text, or an underline, a strikethrough or
+     * a squiggly line.
+     */
+    private void drawNoteMarks(Canvas canvas, MRTextView view, int line, float x, int top, int baseline, int bottom) {
+        int start = getLineStart(line), end = getLineVisibleEnd(line);
+        for (BookDatabase.Bookmark note : AppConfig.getNotes()) {
+            int from = ActivityTxt.instance.getNoteStart(note);
+            int a = Math.max(start, from), b = Math.min(end, from + note.text.length());
+            if (from < 0 || a >= b) continue;
+            float x1 = x + measureMetrics(view, paint, layoutPaint, text, start, a, null, hasTab(line), null);
+            float x2 = x + measureMetrics(view, paint, layoutPaint, text, start, b, null, hasTab(line), null);
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            p.setColor(note.color);
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeWidth(AppConfig.dpToPx(1.5f));
+            float y = note.strikethrough ? baseline - paint.getTextSize() / 3 : baseline + AppConfig.dpToPx(2);
+            if (note.squiggly) {
+                Path wave = new Path();
+                wave.moveTo(x1, y);
+                float d = AppConfig.dpToPx(3);
+                for (int i = 1; x1 + i * d <= x2; i++) wave.lineTo(x1 + i * d, y + (i % 2) * d);
+                canvas.drawPath(wave, p);
+            } else if (note.underline || note.strikethrough) {
+                canvas.drawLine(x1, y, x2, y, p);
+            } else {
+                p.setStyle(Paint.Style.FILL);
+                canvas.drawRect(x1, top, x2, bottom, p);
+            }
         }
     }
 

@@ -329,6 +329,39 @@ public class ActivityTxtTest {
         }
     }
 
+    /** Pixels of a highlight's yellow in the rows y0 to y1 of the screen. */
+    static int highlighted(android.graphics.Bitmap bmp, int y0, int y1) {
+        int n = 0;
+        for (int y = Math.max(0, y0); y < Math.min(y1, bmp.getHeight()); y++)
+            for (int x = 0; x < bmp.getWidth(); x++) if (android.graphics.Color.red(bmp.getPixel(x, y)) - android.graphics.Color.blue(bmp.getPixel(x, y)) > 60) n++;
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSavedNoteIsMarkedOnItsPage() throws Exception {
+        ActivityTxt act = open(write("notes.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        long t = SystemClock.uptimeMillis();
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 100, 0));
+        NoteEditDialog n = (NoteEditDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        n.noteEditor.setText("记一笔");
+        n.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the long-pressed line is marked, the lines under it are not
+        int[] at = new int[2];
+        act.scrollView2.getLocationInWindow(at);
+        android.graphics.Bitmap shot = screenshot(act, "note.png");
+        assertTrue(highlighted(shot, at[1] + 98, at[1] + 102) > 0);
+        assertEquals(0, highlighted(shot, at[1] + 100 + act.txtView.getLineHeight() * 2, shot.getHeight()));
+        // not on the next chapter's page; reopened from the list of notes (标注), marked again
+        act.findViewById(R.id.nextChapterB).performClick();
+        assertEquals(0, highlighted(screenshot(act, "note.png"), 0, shot.getHeight()));
+        ReaderDialogsTest.clickRow(ReaderDialogsTest.showChapters(act, 2).notesListView, 0);
+        assertTrue(act.getText2().contains(AppConfig.getNotes().get(0).text));
+        assertTrue(highlighted(screenshot(act, "note.png"), 0, shot.getHeight()) > 0);
+    }
+
     @Test
     public void missingBookGivesTheMessage() throws Exception {
         String missing = AppConfig.getBooksPath() + "/none.txt";
