@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,6 +73,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public static ActivityTxt instance;
     /** A plain text book is cut at line ends into blocks of about this many characters. */
     static final int BLOCK_SIZE = 20000;
+    /** The auto page turn (自动翻页, autoScrollMode) turns a page this often, in ms. */
+    static final int AUTO_PAGE_TIME = 20000;
 
     public boolean isPaused, isCurlMode, menuVisible, hasAnchorOffsets;
     public long lastClickTime, startTime, lastHealthRemindTime;
@@ -92,8 +96,12 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     boolean swiping;
     public PdfReader pdfReader;
     TiltPageTurner tiltTurner;
+    /** The speech engine that reads aloud (朗读), made at its first use. */
+    TextToSpeech tts;
     public ArrayList<PrefChapters.ChapterItem> chapterList = new ArrayList<PrefChapters.ChapterItem>();
 
+    /** The spacer under the right page of dual page mode, as txtCache under the left. */
+    View txtCache2;
     View txtCache, topLay, bottomLay, fontPanel, brightnessPanel, statusLay;
     TextView titleView, statusLeft, statusMiddle, statusRight, fontSizeView, chapterInfoView;
     LinearLayout barButtonsLay;
@@ -120,7 +128,14 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 else if (key == KeyEvent.KEYCODE_MEDIA_NEXT || key == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                         || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_HEADSETHOOK) pageDown();
             }
-            if (msg.what == 2 && (Integer) msg.obj == 0) AppConfig.ttsMode = false;
+            if (msg.what == 2 && (Integer) msg.obj == 0) readAloud(false);
+            // 5: the auto page turn's time is up: the page turns on, until the book's end
+            if (msg.what == 5 && AppConfig.autoScrollMode) {
+                long at = getReadPosition();
+                pageDown();
+                AppConfig.autoScrollMode = getReadPosition() != at;
+                if (AppConfig.autoScrollMode) sendEmptyMessageDelayed(5, AUTO_PAGE_TIME);
+            }
             // 4: the keep-awake time after the last touch or key is over
             if (msg.what == 4) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // 3: the clock of the status bar, once a minute
@@ -187,6 +202,10 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.secondaryView = (MRTextView) findViewById(R.id.txtView2);
         AppConfig.contentLayout = contentLayout;
         AppConfig.primaryScrollView = scrollView2;
+        AppConfig.secondaryScrollView = findViewById(R.id.txtScroll2);
+        AppConfig.secondaryScrollView.setOnTouchListener(this);
+        AppConfig.secondaryView.standalone = false;
+        txtCache2 = findViewById(R.id.txtCache2);
         AppConfig.txtCache = txtCache;
         AppConfig.overlayView = overlay;
 
@@ -196,7 +215,9 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             public void onGlobalLayout() {
                 // the spacer lets the last page scroll to the top of the page
                 if (txtCache.getLayoutParams().height != scrollView2.getHeight()) AppConfig.setViewHeight(txtCache, scrollView2.getHeight());
+                if (txtCache2.getLayoutParams().height != scrollView2.getHeight()) AppConfig.setViewHeight(txtCache2, scrollView2.getHeight());
                 showPendingPosition();
+                showRightPage();
             }
         });
         int[] clickIds = {R.id.backB, R.id.bookmarkB, R.id.optionsB, R.id.prevChapterB, R.id.nextChapterB, R.id.nightB,
@@ -396,7 +417,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         int top;
         if (pendingPosition == Integer.MAX_VALUE) {
             top = 0;
-            for (int next = nextPageTop(0); next < layout.getLayoutHeight(); next = nextPageTop(next)) top = next;
+            for (int next = nextSpreadTop(0); next < layout.getLayoutHeight(); next = nextSpreadTop(next)) top = next;
         } else {
             top = layout.getLineTop(layout.getLineForOffset(Math.min(pendingPosition, txtView.getText().length())));
         }
@@ -424,6 +445,29 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         return layout.getLineBottom(line);
     }
 
+    /** Dual page mode: the bar's 双页模式 (dualPageEnabled) while the options' 使用双页模式 (dualPageMode) is on. */
+    boolean isDualPage() {
+        return AppConfig.dualPageMode && AppConfig.isDualPage() && !isPdf();
+    }
+
+    /** The top of the page after the pages shown from top: two pages on in dual page mode. */
+    int nextSpreadTop(int top) {
+        return isDualPage() ? nextPageTop(nextPageTop(top)) : nextPageTop(top);
+    }
+
+    /** In dual page mode the right page shows the page after the left one, in a view that shares the left's layout. */
+    void showRightPage() {
+        View right = AppConfig.secondaryScrollView;
+        right.setVisibility(isDualPage() ? View.VISIBLE : View.GONE);
+        if (!isDualPage() || txtView.getLayout() == null) return;
+        if (AppConfig.secondaryView.getLayout() != txtView.getLayout()) {
+            AppConfig.secondaryView.clearLayouts();
+            AppConfig.secondaryView.requestLayout();
+        }
+        right.scrollTo(0, nextPageTop(getPageTop()) + AppConfig.secondaryView.getTop());
+        AppConfig.secondaryView.invalidate();
+    }
+
     private void scrollToPage(int top) {
         scrollView2.scrollTo(0, top + txtView.getTop());
         overlay.items.clear();
@@ -435,6 +479,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             AppConfig.chapterIndex = AppConfig.findChapterIndex(AppConfig.currentPosition, null, null);
         }
         txtView.invalidate();
+        showRightPage();
         updateStatusBar(0);
     }
 
@@ -448,7 +493,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         TextLayout layout = txtView.getLayout();
         if (layout == null) return;
         Bitmap before = flipShot();
-        int next = nextPageTop(getPageTop());
+        int next = nextSpreadTop(getPageTop());
         if (next < layout.getLayoutHeight()) {
             scrollToPage(next);
         } else if (unitIndex < getUnitCount() - 1) {
@@ -474,7 +519,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         if (top > 0) {
             // the page before is the last one whose next page starts here or later
             int prev = 0;
-            for (int next = nextPageTop(0); next < top; next = nextPageTop(next)) prev = next;
+            for (int next = nextSpreadTop(0); next < top; next = nextSpreadTop(next)) prev = next;
             scrollToPage(prev);
         } else if (unitIndex > 0) {
             showUnit(unitIndex - 1, Integer.MAX_VALUE);
@@ -528,7 +573,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     public String getText2() {
         TextLayout layout = txtView.getLayout();
         if (layout == null || layout.getLineCount() == 0) return "";
-        int last = layout.getLineForVertical(nextPageTop(getPageTop()) - 1);
+        int last = layout.getLineForVertical(nextSpreadTop(getPageTop()) - 1);
         return txtView.getText().subSequence(pagePosition, Math.max(pagePosition, layout.getLineEnd(last))).toString();
     }
 
@@ -556,7 +601,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         }
         float dx = ev.getX() - touchDownX, dy = ev.getY() - touchDownY;
         if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) < AppConfig.dp(10) && Math.abs(dy) < AppConfig.dp(10)) {
-            if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY());
+            if (ev.getEventTime() - ev.getDownTime() >= android.view.ViewConfiguration.getLongPressTimeout()) addNote(ev.getY() + v.getScrollY() - scrollView2.getScrollY());
             else onTap(AppConfig.getTapZone(ev, false));
         } else if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(dx) > AppConfig.dp(40) && Math.abs(dx) > Math.abs(dy) * 2) {
             // a swipe across the page turns it, with the swipe's own animation (edgeFlipMode)
@@ -576,6 +621,12 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** A tap in the middle (anywhere, with tap paging off) shows or hides the menu; the sides turn the page as tapAction1-4 say (0 back, 1 forward). */
     void onTap(int zone) {
+        // a tap stops the auto page turn and reading aloud
+        if (AppConfig.autoScrollMode || AppConfig.ttsMode) {
+            if (AppConfig.autoScrollMode) runMenuAction(20);
+            readAloud(false);
+            return;
+        }
         if (menuVisible || zone == 0 || !AppConfig.pageTurnEnabled) {
             showMenu(!menuVisible);
             return;
@@ -688,8 +739,19 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 brightnessPanel.setVisibility(brightnessPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 brightnessBar.setProgress(AppConfig.brightness < 0 ? 50 : AppConfig.brightness);
                 break;
+            case 3:
+                AppConfig.dualPageEnabled = !AppConfig.dualPageEnabled;
+                updateReaderBarButtons();
+                applyTextStyle(false);
+                break;
             case 4:
                 runMenuAction(18);
+                break;
+            case 5:
+                runMenuAction(19);
+                break;
+            case 6:
+                runMenuAction(20);
                 break;
             case 7:
                 runMenuAction(11);
@@ -700,7 +762,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     /**
      * The actions of the status bar clicks and the shake (StatusBarSettingsDialog's codes): 2 page
      * back, 3 page forward, 4 chapter back, 5 chapter forward, 6 chapters, 10 bookmark, 11 search,
-     * 12 options, 13 day/night, 18 orientation; 15 nothing.
+     * 12 options, 13 day/night, 18 orientation, 19 reading aloud on or off, 20 auto page turn on or off; 15 nothing.
      */
     public void runMenuAction(int action) {
         switch (action) {
@@ -736,7 +798,57 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
                 AppConfig.screenOrientation = AppConfig.isLandscape() ? 1 : 2;
                 setRequestedOrientation(AppConfig.toActivityOrientation(AppConfig.screenOrientation));
                 break;
+            case 19:
+                readAloud(!AppConfig.ttsMode);
+                break;
+            case 20:
+                AppConfig.autoScrollMode = !AppConfig.autoScrollMode;
+                uiHandler.removeMessages(5);
+                if (AppConfig.autoScrollMode) uiHandler.sendEmptyMessageDelayed(5, AUTO_PAGE_TIME);
+                break;
         }
+    }
+
+    /** Reads the page aloud from its start (ttsMode) through the system's speech engine, turning the page when it is read, until the book's end; false stops it. */
+    public void readAloud(boolean on) {
+        AppConfig.ttsMode = on;
+        // the pages turn on while the screen is off or another app is in front
+        AppConfig.layoutWhilePaused = on;
+        if (!on && tts != null) tts.stop();
+        else if (on && tts != null) speakPage();
+        else if (on) {
+            tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) speakPage();
+                    else readAloud(false);
+                }
+            });
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                public void onStart(String id) {
+                }
+
+                // the engine tells on its own thread
+                public void onDone(String id) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!AppConfig.ttsMode || isFinishing()) return;
+                            long at = getReadPosition();
+                            pageDown();
+                            if (getReadPosition() == at) readAloud(false);
+                            else speakPage();
+                        }
+                    });
+                }
+
+                public void onError(String id) {
+                    AppConfig.ttsMode = false;
+                }
+            });
+        }
+    }
+
+    private void speakPage() {
+        if (AppConfig.ttsMode) tts.speak(getText2(), TextToSpeech.QUEUE_FLUSH, null, "page");
     }
 
     void gotoNearChapter(int step) {
@@ -746,6 +858,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
             int index = AppConfig.findChapterIndex(getReadPosition(), null, null) + step;
             if (index >= 0 && index < AppConfig.getTextChapters().size()) gotoChapter(index, 0, 0, true);
         }
+        // the menu's chapter label follows the chapter now shown
+        if (menuVisible) showMenu(true);
     }
 
     void showChapters(int page) {
@@ -806,6 +920,13 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         AppConfig.loadBookmarks(AppConfig.currentBookId);
         AppConfig.dataChanged = true;
         if (showToast && !silent) FileUtils2.showToast(this, getString(R.string.bookmark_added) + ": " + e.title);
+    }
+
+    /** Where a stored note starts in the block or chapter shown; -1 when it is not in it. TextLayout marks the note there. */
+    public int getNoteStart(BookDatabase.Bookmark note) {
+        if (unitIndex < 0 || AppConfig.currentBook != null && note.chapterIndex != unitIndex) return -1;
+        long at = note.position - (AppConfig.currentBook == null ? AppConfig.getBlockStart(unitIndex) : 0);
+        return at < 0 || at >= txtView.getText().length() ? -1 : (int) at;
     }
 
     /** A long press marks the line under it; the note written in NoteEditDialog is kept with it. */
@@ -896,6 +1017,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
         int m = AppConfig.dpToPx(AppConfig.pageMargin);
         // the text engine lays out and draws over the whole width of its view: the margins are the page's
         scrollView2.setPadding(m, m / 2, m, 0);
+        AppConfig.secondaryScrollView.setPadding(m, m / 2, m, 0);
+        showRightPage();
         statusLay.setVisibility(AppConfig.statusBarVisible ? View.VISIBLE : View.GONE);
         int sm = AppConfig.dpToPx(AppConfig.statusBarMargin);
         statusLay.setPadding(m, sm, m, sm);
@@ -1158,7 +1281,7 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
 
     /** A tip shown when a shake stops reading aloud while the reader is in the background. */
     public void showTipDialog() {
-        AppConfig.ttsMode = false;
+        readAloud(false);
         new AlertDialog.Builder(this).setMessage(R.string.tts_stopped).setPositiveButton(android.R.string.ok, null).show();
     }
 
@@ -1186,6 +1309,8 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        AppConfig.autoScrollMode = AppConfig.ttsMode = AppConfig.layoutWhilePaused = false;
+        if (tts != null) tts.shutdown();
         if (healthDialog != null) healthDialog.dismiss();
         unregisterSensor();
         if (pdfReader != null) pdfReader.close();

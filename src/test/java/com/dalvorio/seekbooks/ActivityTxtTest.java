@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.brirator.aaa.AppConfig;
+import com.dalvorio.WB.ReadingOptionsAct;
 import com.dalvorio.baseapplication.login.AccountData;
 
 import org.junit.Before;
@@ -24,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -209,6 +213,153 @@ public class ActivityTxtTest {
                 .openInputStream(android.net.Uri.parse(shadowOf(view).getLastLoadedUrl())), "UTF-8")) {
             assertTrue(in.useDelimiter("\\A").next().contains("第二章的文字。"));
         }
+    }
+
+    @Test
+    public void theMenusChapterLabelFollowsNextChapter() throws Exception {
+        ActivityTxt act = open(write("label.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        tap(act, act.getResources().getDisplayMetrics().widthPixels / 2f);
+        assertEquals("第1章 开始", act.chapterInfoView.getText().toString());
+        act.findViewById(R.id.nextChapterB).performClick();
+        assertTrue(act.getText2().startsWith("第2章 开始"));
+        assertEquals("第2章 开始", act.chapterInfoView.getText().toString());
+        act.findViewById(R.id.prevChapterB).performClick();
+        assertEquals("第1章 开始", act.chapterInfoView.getText().toString());
+    }
+
+    @Test
+    public void autoPageTurnTurnsOnByItselfAndStopsOnATap() throws Exception {
+        ActivityTxt act = open(write("auto.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        int width = act.getResources().getDisplayMetrics().widthPixels;
+        tap(act, width / 2f);
+        ReaderTesting.addBarButton(act, 6).performClick();
+        assertTrue(AppConfig.autoScrollMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME));
+        long second = act.getReadPosition();
+        assertTrue(second > 0 && TEXT.startsWith(act.getText2(), (int) second));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME));
+        long third = act.getReadPosition();
+        assertTrue(third > second);
+        tap(act, width / 2f);
+        assertFalse(AppConfig.autoScrollMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ActivityTxt.AUTO_PAGE_TIME * 2));
+        assertEquals(third, act.getReadPosition());
+    }
+
+    @Test
+    public void readAloudSpeaksThePagesAndTurnsThemUntilATap() throws Exception {
+        ActivityTxt act = open(write("aloud.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        int width = act.getResources().getDisplayMetrics().widthPixels;
+        tap(act, width / 2f);
+        android.widget.TextView speak = ReaderTesting.addBarButton(act, 5);
+        assertEquals("朗读", speak.getText().toString());
+        speak.performClick();
+        assertTrue(AppConfig.ttsMode);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(act.getText2(), engine.getLastSpokenText());
+        assertTrue(TEXT.startsWith(engine.getLastSpokenText()));
+        // a tap stops it on the page
+        tap(act, width / 2f);
+        assertFalse(AppConfig.ttsMode);
+        assertTrue(engine.isStopped());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, act.getReadPosition());
+        assertEquals(1, engine.getSpokenTextList().size());
+        // again from the menu's button: the pages are read one after another and turned, to the book's end
+        tap(act, width / 2f);
+        speak.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<String> pages = engine.getSpokenTextList();
+        assertTrue(pages.size() > 3);
+        assertEquals(TEXT, String.join("", pages.subList(1, pages.size())));
+        assertEquals(pages.get(pages.size() - 1), act.getText2());
+        assertFalse(AppConfig.ttsMode);
+    }
+
+    /** The screen as drawn, written to target/NAME for a look. */
+    static android.graphics.Bitmap screenshot(ActivityTxt act, String name) throws Exception {
+        android.view.View decor = act.getWindow().getDecorView();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bmp));
+        try (FileOutputStream os = new FileOutputStream(new File("target", name))) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return bmp;
+    }
+
+    /** Pixels of the text colour in the column x from y0 to y1. */
+    static int textPixels(android.graphics.Bitmap bmp, int x, int y0, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) if (bmp.getPixel(x, y) == AppConfig.fontColor) n++;
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dualPageShowsTwoPagesSideBySide() throws Exception {
+        try {
+            ActivityTxt act = open(write("dual.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+            int width = act.getResources().getDisplayMetrics().widthPixels;
+            tap(act, width / 2f);
+            android.widget.TextView dual = ReaderTesting.addBarButton(act, 3);
+            assertEquals("双页模式", dual.getText().toString());
+            // the reading options' 使用双页模式
+            act.findViewById(R.id.optionsB).performClick();
+            ActivityController<ReadingOptionsAct> options = Robolectric.buildActivity(ReadingOptionsAct.class, shadowOf(act).getNextStartedActivity()).setup();
+            ((android.widget.Switch) options.get().findViewById(R.id.dualPageSwtich)).setChecked(true);
+            options.pause().stop().destroy();
+            dual.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("单页模式", ((android.widget.TextView) act.barButtonsLay.findViewWithTag(3)).getText().toString());
+            tap(act, width / 2f);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the left page's lines go on on the right page
+            String spread = act.getText2();
+            assertTrue(spread, TEXT.startsWith(spread));
+            android.graphics.Bitmap shot = screenshot(act, "dual.png");
+            int y0 = act.scrollView2.getTop() + act.scrollView2.getPaddingTop(), y1 = act.scrollView2.getBottom();
+            assertTrue(textPixels(shot, width / 4, y0, y1) > 0);
+            assertTrue(textPixels(shot, width * 3 / 4, y0, y1) > 0);
+            assertEquals(0, textPixels(shot, width / 2, y0, y1));
+            act.pageDown();
+            assertEquals(spread.length(), act.getReadPosition());
+        } finally {
+            AppConfig.dualPageMode = AppConfig.dualPageEnabled = false;
+        }
+    }
+
+    /** Pixels of a highlight's yellow in the rows y0 to y1 of the screen. */
+    static int highlighted(android.graphics.Bitmap bmp, int y0, int y1) {
+        int n = 0;
+        for (int y = Math.max(0, y0); y < Math.min(y1, bmp.getHeight()); y++)
+            for (int x = 0; x < bmp.getWidth(); x++) if (android.graphics.Color.red(bmp.getPixel(x, y)) - android.graphics.Color.blue(bmp.getPixel(x, y)) > 60) n++;
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSavedNoteIsMarkedOnItsPage() throws Exception {
+        ActivityTxt act = open(write("notes.txt", TEXT.getBytes("UTF-8")).getPath()).get();
+        long t = SystemClock.uptimeMillis();
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        act.scrollView2.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 100, 0));
+        NoteEditDialog n = (NoteEditDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        n.noteEditor.setText("记一笔");
+        n.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the long-pressed line is marked, the lines under it are not
+        int[] at = new int[2];
+        act.scrollView2.getLocationInWindow(at);
+        android.graphics.Bitmap shot = screenshot(act, "note.png");
+        assertTrue(highlighted(shot, at[1] + 98, at[1] + 102) > 0);
+        assertEquals(0, highlighted(shot, at[1] + 100 + act.txtView.getLineHeight() * 2, shot.getHeight()));
+        // not on the next chapter's page; reopened from the list of notes (标注), marked again
+        act.findViewById(R.id.nextChapterB).performClick();
+        assertEquals(0, highlighted(screenshot(act, "note.png"), 0, shot.getHeight()));
+        ReaderDialogsTest.clickRow(ReaderDialogsTest.showChapters(act, 2).notesListView, 0);
+        assertTrue(act.getText2().contains(AppConfig.getNotes().get(0).text));
+        assertTrue(highlighted(screenshot(act, "note.png"), 0, shot.getHeight()) > 0);
     }
 
     @Test
