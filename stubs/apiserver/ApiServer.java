@@ -43,7 +43,7 @@ import fi.iki.elonen.NanoHTTPD;
  */
 public class ApiServer extends NanoHTTPD {
     static final int ERROR = 101, WRONG_CODE = 102, NOT_ALLOWED = 103, EXISTS = 105, TOO_SOON = 106, NO_DATA = 6,
-            LOCKED = 108, NO_RIGHT = 110, DONE = 120, NO_LOGIN = 1000;
+            LOCKED = 108, NO_RIGHT = 110, NOT_AN_IMAGE = 111, DONE = 120, NO_LOGIN = 1000;
     private static final String[] DIGITS = {"111101101101111", "010110010010111", "111001111100111", "111001111001111",
             "101101111001001", "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
 
@@ -190,6 +190,14 @@ public class ApiServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(bytes), bytes.length);
     }
 
+    /** The image check: a picture stored here (by its COS address) passes; anything else does not decode as one. */
+    private Response identify(String imgUrl) throws IOException {
+        String stored = imgUrl.contains("/cos/") ? data.files.get(imgUrl.substring(imgUrl.indexOf("/cos/") + 5)) : null;
+        if (stored == null || ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(stored))) == null)
+            return fail(NOT_AN_IMAGE, "图片解码失败");
+        return ok(JsonParser.parseString("{\"Suggestion\":\"PASS\"}"));
+    }
+
     private Response handle(String name, Req r) throws IOException {
         switch (name) {
             case "verifCode": return verifCode(r);
@@ -201,7 +209,7 @@ public class ApiServer extends NanoHTTPD {
             case "getTencentYunConfig": return ok(data.config.get("tencentYun"));
             case "discontrol": return ok(data.config.get("discuss"));
             case "getBoards": return getBoards();
-            case "identify": return ok(JsonParser.parseString("{\"Suggestion\":\"PASS\"}"));
+            case "identify": return identify(r.s("imgUrl"));
             case "postEvent": return postEvent(r);
             case "uploadBookData": return uploadBookData(r);
             case "addHeatDegree": return addHeatDegree(r);

@@ -841,7 +841,11 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 					AccountPayManager.recharge2(UserInfoAct.this);
 
 				}
-			}).setNegativeButton(android.R.string.cancel, null).setCancelable(false).show();
+			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					inOperating = false;
+				}
+			}).setCancelable(false).show();
 		} else {
 			applyNoAdTime4(price);
 		}

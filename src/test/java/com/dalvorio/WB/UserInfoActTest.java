@@ -217,6 +217,24 @@ public class UserInfoActTest {
         assertEquals(2000 - 2 * AccountPayManager.getPrice(), (int) AccountPayManager.balance);
     }
 
+    /** Joining with too low a balance asks for a top-up; after Cancel the member button opens its dialog again. */
+    @Test
+    public void theMemberButtonOpensAgainAfterTheTopUpIsCancelled() throws Exception {
+        idleUntil(() -> text(R.id.balance).equals("¥0.00"));
+        act.findViewById(R.id.memberService).performClick();
+        Dialog join = ShadowDialog.getLatestDialog();
+        confirm();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != join && ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog topUp = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("余额不足请先充值", ((TextView) topUp.findViewById(android.R.id.message)).getText().toString());
+        topUp.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        act.findViewById(R.id.memberService).performClick();
+        assertNotEquals(topUp, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** "Bind a new number" opens the SMS check; a wrong code is refused, the right one binds the number and the bind task. */
     @Test
     public void aNewPhoneNumberIsBoundBySms() throws Exception {

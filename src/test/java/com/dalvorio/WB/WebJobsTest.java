@@ -71,6 +71,15 @@ public class WebJobsTest {
         return FileUtils2.splitLines(FileUtils2.readText(AppConfig.dataDir + "/" + file));
     }
 
+    /** The reference sites' rows show before any verify; only their info line waits for a state. */
+    @Test
+    public void theSitesAreListedBeforeAnyVerify() {
+        WebSitesAct a = Robolectric.buildActivity(WebSitesAct.class).setup().visible().get();
+        View first = row(a.rv, 0);
+        assertTrue(first.isShown() && first.getHeight() > 0);
+        assertEquals(View.GONE, first.findViewById(R.id.infoLay).getVisibility());
+    }
+
     @Test
     public void sitesAreSelectedPinnedResetAndVerified() throws Exception {
         final WebSitesAct a = Robolectric.buildActivity(WebSitesAct.class).setup().visible().get();

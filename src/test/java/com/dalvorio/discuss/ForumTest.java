@@ -2,8 +2,10 @@ package com.dalvorio.discuss;
 
 import static apiserver.ApiTestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -314,6 +316,35 @@ public class ForumTest {
         assertEquals(url, big.getIntent().getStringExtra("url"));
         click(big.findViewById(R.id.image_show_img));
         assertEquals(true, big.isFinishing());
+    }
+
+    /** A picture picked into a post passes the server's image check and the post goes out; a file that is no picture is refused with the editor's message. */
+    @Test
+    public void aPostsPictureIsCheckedAndAFileThatIsNoPictureRefused() throws Exception {
+        server.signIn("13900139012");
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        File notPicture = new File(folder, "假图.png"), picture = new File(folder, "书架.png");
+        Files.write(notPicture.toPath(), "这不是图片".getBytes("UTF-8"));
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        for (File file : new File[]{notPicture, picture}) {
+            ZongHeCreatActivity create = Robolectric.buildActivity(ZongHeCreatActivity.class, new Intent().putExtra("action", 1)).setup().get();
+            ((EditText) create.findViewById(R.id.shuhuanghelp_main_title_edit)).setText("晒晒我的新书架");
+            ((EditText) create.findViewById(R.id.content_editor_item_text)).setText("刚买的书架，放满了小说");
+            click(create.findViewById(R.id.content_editor_add_img));
+            com.dalvorio.discuss.tools.SelectImageAct pick = opened(com.dalvorio.discuss.tools.SelectImageAct.class);
+            shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+            click(create.findViewById(R.id.header_moder_right));
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_text)); // 继续发布, past the warning on pictures
+            if (file == notPicture) {
+                waitFor(() -> ShadowToast.showedToast("表示图片解码失败"));
+                assertFalse(create.isFinishing());
+            } else {
+                waitFor(create::isFinishing);
+                assertTrue(firstPost().getCont().contains("/cos/"));
+            }
+        }
     }
 
     /** A's post, opened by B as the forum list opens it. */
