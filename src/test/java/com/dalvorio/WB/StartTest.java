@@ -38,6 +38,12 @@ public class StartTest {
         return s;
     }
 
+    private File file(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
     @Test
     public void firstRunShowsTheIntroWithThePrivacyTip() throws Exception {
         String s = start("");
@@ -65,18 +71,14 @@ public class StartTest {
     /** A book handed on after the first run's intro opens in the reader, in the same process, with no intro again. */
     @Test
     public void aBookHandedOnAfterTheIntroOpensWithNoIntro() throws Exception {
-        File book = new File(tmp.getRoot(), "书.txt");
-        java.nio.file.Files.write(book.toPath(), "第一章 开始\n正文。".getBytes("UTF-8"));
-        String s = start("accept view=" + book);
+        String s = start("accept view=" + file("书.txt", "第一章 开始\n正文。"));
         assertTrue(s, s.contains("== screens started: SplashActivity > ActivityMain > IntroActivity > SplashActivity > ActivityMain > ActivityTxt\n"));
     }
 
     /** A file the app does not read goes to the other apps; this app is not among them, so it is not handed back. */
     @Test
     public void aFileTheAppDoesNotReadGoesToOtherApps() throws Exception {
-        File page = new File(tmp.getRoot(), "page.html");
-        java.nio.file.Files.write(page.toPath(), "<html><body>页</body></html>".getBytes("UTF-8"));
-        String s = start("accept view=" + page);
+        String s = start("accept view=" + file("page.html", "<html><body>页</body></html>"));
         assertTrue(s, s.contains("(outside the app: Intent { act=android.intent.action.CHOOSER flg=0x1 clip={text/html"));
         assertTrue(s, s.contains("== screens started: SplashActivity > ActivityMain > IntroActivity > SplashActivity > ActivityMain\n"));
     }

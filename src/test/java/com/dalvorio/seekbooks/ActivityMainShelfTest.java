@@ -15,6 +15,8 @@ import android.widget.PopupWindow;
 
 import com.brirator.aaa.AppConfig;
 import com.brirator.aaa.BookDatabase;
+import com.dalvorio.baseapplication.http.MRManager;
+import com.dalvorio.baseapplication.login.AccountData;
 import com.dalvorio.WB.ShelfTesting;
 import com.dalvorio.WB.TestSite;
 import com.xueyue.shuban.R;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import apiserver.ApiTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainShelfTest {
@@ -215,21 +219,21 @@ public class ActivityMainShelfTest {
     @Test
     public void theClockCheckReadsTheAppServersTime() throws Exception {
         ShelfTesting.setUp();
-        apiserver.ApiTestServer server = new apiserver.ApiTestServer();
+        ApiTestServer server = new ApiTestServer();
         try {
             server.signIn("13700137000");
             // a member: a month's fee paid from a balance that an order (marked paid by the test) brought
-            com.dalvorio.baseapplication.http.MRManager mr = com.dalvorio.baseapplication.http.MRManager.getInstance(RuntimeEnvironment.getApplication());
-            apiserver.ApiTestServer.await(mr.getZFBPayConfig(AccountPayManager.getPrice(), null));
+            MRManager mr = MRManager.getInstance(RuntimeEnvironment.getApplication());
+            ApiTestServer.await(mr.getZFBPayConfig(AccountPayManager.getPrice(), null));
             server.markPaid(server.fromLog("order "));
-            apiserver.ApiTestServer.await(mr.consumeAmount(AccountPayManager.getPrice(), "月会员费支出"));
-            apiserver.ApiTestServer.await(mr.updateNoAdTime(System.currentTimeMillis() + 86400000L));
-            apiserver.ApiTestServer.await(com.dalvorio.baseapplication.login.AccountData.getInstance().getUserInfo(false));
+            ApiTestServer.await(mr.consumeAmount(AccountPayManager.getPrice(), "月会员费支出"));
+            ApiTestServer.await(mr.updateNoAdTime(System.currentTimeMillis() + 86400000L));
+            ApiTestServer.await(AccountData.getInstance().getUserInfo(false));
             assertNull(AccountPayManager.pendingTime);
 
             start(new Intent());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            apiserver.ApiTestServer.idleUntil(() -> AccountPayManager.pendingTime != null);
+            ApiTestServer.idleUntil(() -> AccountPayManager.pendingTime != null);
             assertTrue(Math.abs(AccountPayManager.pendingTime - System.currentTimeMillis()) < 60000);
         } finally {
             AccountPayManager.logout();

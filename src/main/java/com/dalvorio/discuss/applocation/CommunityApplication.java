@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.dalvorio.baseapplication.BaseApplication;
+import com.dalvorio.discuss.DiscussHelper;
 import com.dalvorio.discuss.main.DiscussConfigData;
 import com.dalvorio.discuss.tools.TencentImgUploadTools;
 
@@ -21,6 +22,7 @@ public class CommunityApplication {
     public static void init(BaseApplication app) {
         application=app;
         context=application.getBaseContext();
+        DiscussHelper.cache_folder = application.getCacheDir().getPath(); // where the editors keep a picked picture before its upload
         ARouter.openLog();
         ARouter.openDebug();
         registerRoutes();
