@@ -181,6 +181,7 @@ class h extends e implements Runnable {
 
     @Override
     public void stop() {
+        running = false;
         handler.removeCallbacks(this);
     }
 
