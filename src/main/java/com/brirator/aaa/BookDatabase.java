@@ -203,7 +203,8 @@ public class BookDatabase {
         v.put("cover", s(r.cover));
         v.put("addTime", r.addTime == null ? "" + System.currentTimeMillis() : r.addTime);
         v.put("extraInfo", s(r.extraInfo));
-        v.put("orderKey", r.filename);
+        v.put("orderKey", r.filename.contains("#@#") || r.orderKey == null || r.orderKey.length() == 0
+                ? r.filename : r.orderKey);
         return v;
     }
 
@@ -610,6 +611,7 @@ public class BookDatabase {
     public static String getReadDates(String filename, DayStat s) {
         if (s == null || s.readDays.length() == 0) return null;
         DateFormat format = DateFormat.getDateInstance();
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         StringBuilder sb = new StringBuilder();
         for (String day : s.readDays.split("\n")) {
             if (day.length() == 0) continue;

@@ -152,10 +152,13 @@ class HistoryWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 				long first = index1==-1? FileUtils2.toLong(ss): FileUtils2.toLong(ss.substring(0, (int)index1));
 				long last = first==-1? -1: FileUtils2.toLong(ss.substring((int)index2+1));
 				Locale dloc = context.getResources().getConfiguration().locale;
+				// day numbers count local days, so their midnight is formatted as UTC
+				java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, dloc);
+				format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 				if (last!=-1 && last*24*60*60*1000!=first*24*60*60*1000) 
-						detail = FileUtils2.formatDate(last*24*60*60*1000, dloc);
+						detail = format.format(new java.util.Date(last*24*60*60*1000));
 				
-				if (detail==null) detail = FileUtils2.formatDate(first*24*60*60*1000, dloc);
+				if (detail==null) detail = format.format(new java.util.Date(first*24*60*60*1000));
 			} catch (Exception e) {
 				AppConfig.logError(e);
 			}

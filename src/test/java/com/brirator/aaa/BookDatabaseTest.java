@@ -57,6 +57,19 @@ public class BookDatabaseTest {
     }
 
     @Test
+    public void aDraggedBookKeepsItsPlaceWhenMovedToAnotherShelf() {
+        String b = dir + "/b.txt";
+        BookDatabase.addBook("小说", b, true);
+        BookDatabase.BookRecord rb = BookDatabase.getBook(b);
+        rb.filename = " #@#" + b;
+        BookDatabase.updateBook(rb);
+        ArrayList<BookDatabase.BookRecord> move = new ArrayList<>();
+        move.add(BookDatabase.getBook(b));
+        BookDatabase.moveBooksToShelf(move, "历史");
+        assertEquals(" #@#" + b, BookDatabase.getBook(b).orderKey);
+    }
+
+    @Test
     public void tagsAndBookmarks() {
         BookDatabase.BookRecord r = BookDatabase.createBook("小说", dir + "/a.txt", false);
         r.category = "武侠\n#12.5#\n经典\n";
