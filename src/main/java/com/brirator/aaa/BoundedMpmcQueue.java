@@ -49,9 +49,9 @@ public class BoundedMpmcQueue<E> extends SequencedArrayQueueBase<E> {
         long pSeq;
         final long capacity = mask + 1;
         final long[] seqBuffer = this.sequenceBuffer;
-        // Starts at Long.MAX_VALUE so the first slot that looks full always reads the real
+        // Starts at Long.MIN_VALUE so the first slot that looks full always reads the real
         // consumer index.
-        long cReusableValue = Long.MAX_VALUE;
+        long cReusableValue = Long.MIN_VALUE;
         do {
             pSeq = loadProducerIndex();
             final long seqOffset = sequenceOffset(pSeq);
@@ -75,10 +75,10 @@ public class BoundedMpmcQueue<E> extends SequencedArrayQueueBase<E> {
                     return true;
                 }
                 // retry
-            } else if (diff < 0 && (pSeq - capacity) <= cReusableValue) { // full
+            } else if (diff < 0 && (pSeq - capacity) >= cReusableValue) { // full
                 // a consumer is still working on the slot one full lap behind
                 cReusableValue = loadConsumerIndex();
-                if ((pSeq - capacity) <= cReusableValue) { // full
+                if ((pSeq - capacity) >= cReusableValue) { // full
                     return false;
                 }
             }
