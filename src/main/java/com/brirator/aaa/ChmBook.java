@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.Html;
 
 import com.dalvorio.staticlayout.HtmlTextUtil.DrawableProvider;
@@ -383,12 +384,17 @@ public class ChmBook extends BookBase {
                         if (toFile == null)
                             return null;
 
-                        FileDescriptor fd = AppConfig.getContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(toFile)), "r").getFileDescriptor();
-                        BitmapFactory.Options opts = new BitmapFactory.Options();
-                        // Reads only the image dimensions, without allocating pixels.
-                        opts.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFileDescriptor(fd, null, opts);
-                        return AppConfig.fitBounds(new Rect(0, 0, opts.outWidth, opts.outHeight));
+                        ParcelFileDescriptor pfd = AppConfig.getContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(toFile)), "r");
+                        try {
+                            FileDescriptor fd = pfd.getFileDescriptor();
+                            BitmapFactory.Options opts = new BitmapFactory.Options();
+                            // Reads only the image dimensions, without allocating pixels.
+                            opts.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFileDescriptor(fd, null, opts);
+                            return AppConfig.fitBounds(new Rect(0, 0, opts.outWidth, opts.outHeight));
+                        } finally {
+                            pfd.close();
+                        }
                     } catch (OutOfMemoryError e) {
                         // no bounds when memory runs out
                     } catch (Exception e) {
