@@ -71,7 +71,7 @@ public class ChmReader {
     }
 
     public String getOutputPath(String name) {
-        return outDir + normalize(name);
+        return outDir + normalize(name).replaceAll("(^|/)\\.\\.(?=/|$)", "$1");
     }
 
     /** Writes a file of the book to toFile; an unknown name or a read error is an unchecked exception. */
@@ -90,6 +90,10 @@ public class ChmReader {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public void close() throws IOException {
+        chmFile.close();
     }
 
     static int u16(byte[] b, int p) {
@@ -117,30 +121,40 @@ public class ChmReader {
 
         ChmFile(String path) throws IOException {
             file = new RandomAccessFile(path, "r");
-            byte[] h = bytes(0, 0x60);
-            if (h[0] != 'I' || h[1] != 'T' || h[2] != 'S' || h[3] != 'F') throw new IOException("Not a CHM file: " + path);
-            lcid = (int) u32(h, 0x14);
-            long dirOffset = u64(h, 0x48), dirLength = u64(h, 0x50);
-            contentOffset = u32(h, 4) >= 3 ? u64(h, 0x58) : dirOffset + dirLength;
+            boolean ok = false;
+            try {
+                byte[] h = bytes(0, 0x60);
+                if (h[0] != 'I' || h[1] != 'T' || h[2] != 'S' || h[3] != 'F') throw new IOException("Not a CHM file: " + path);
+                lcid = (int) u32(h, 0x14);
+                long dirOffset = u64(h, 0x48), dirLength = u64(h, 0x50);
+                contentOffset = u32(h, 4) >= 3 ? u64(h, 0x58) : dirOffset + dirLength;
 
-            byte[] d = bytes(dirOffset, 0x54);
-            if (d[0] != 'I' || d[1] != 'T' || d[2] != 'S' || d[3] != 'P') throw new IOException("Bad CHM directory");
-            int chunkSize = (int) u32(d, 0x10), chunks = (int) u32(d, 0x2C);
-            long chunkStart = dirOffset + u32(d, 0x08);
-            for (int i = 0; i < chunks; i++) {
-                byte[] c = bytes(chunkStart + (long) i * chunkSize, chunkSize);
-                if (c[0] != 'P' || c[1] != 'M' || c[2] != 'G' || c[3] != 'L') continue;
-                int end = chunkSize - (int) u32(c, 4);
-                long[] pos = {0x14};
-                while (pos[0] < end) {
-                    int nameLength = (int) encint(c, pos);
-                    String name = new String(c, (int) pos[0], nameLength, "UTF-8");
-                    pos[0] += nameLength;
-                    int section = (int) encint(c, pos);
-                    long offset = encint(c, pos), length = encint(c, pos);
-                    entries.put(name, new ChmEntry(name, section, offset, length));
+                byte[] d = bytes(dirOffset, 0x54);
+                if (d[0] != 'I' || d[1] != 'T' || d[2] != 'S' || d[3] != 'P') throw new IOException("Bad CHM directory");
+                int chunkSize = (int) u32(d, 0x10), chunks = (int) u32(d, 0x2C);
+                long chunkStart = dirOffset + u32(d, 0x08);
+                for (int i = 0; i < chunks; i++) {
+                    byte[] c = bytes(chunkStart + (long) i * chunkSize, chunkSize);
+                    if (c[0] != 'P' || c[1] != 'M' || c[2] != 'G' || c[3] != 'L') continue;
+                    int end = chunkSize - (int) u32(c, 4);
+                    long[] pos = {0x14};
+                    while (pos[0] < end) {
+                        int nameLength = (int) encint(c, pos);
+                        String name = new String(c, (int) pos[0], nameLength, "UTF-8");
+                        pos[0] += nameLength;
+                        int section = (int) encint(c, pos);
+                        long offset = encint(c, pos), length = encint(c, pos);
+                        entries.put(name, new ChmEntry(name, section, offset, length));
+                    }
                 }
+                ok = true;
+            } finally {
+                if (!ok) file.close();
             }
+        }
+
+        public void close() throws IOException {
+            file.close();
         }
 
         private static long encint(byte[] b, long[] pos) {
@@ -385,7 +399,7 @@ public class ChmReader {
 
         private int rawInt() {
             int v = 0;
-            for (int i = 0; i < 4; i++) v |= (inPos < in.length ? in[inPos] & 0xff : 0) << (8 * i);
+            for (int i = 0; i < 4; i++) v |= (inPos + i < in.length ? in[inPos + i] & 0xff : 0) << (8 * i);
             inPos += 4;
             return v;
         }
