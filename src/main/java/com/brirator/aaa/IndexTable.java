@@ -16,7 +16,7 @@ public class IndexTable {
 
         public Entry(ByteReader byteSource) {
             // Offsets are relative to where this entry starts. Reads go out of offset order, and
-            // the final read at +100 decides where the next entry begins.
+            // the next entry begins right after the furthest field, at +108.
             long base = byteSource.position();
             byteSource.seek(20 + base);
             this.firstValue = byteSource.readInt();
@@ -26,6 +26,7 @@ public class IndexTable {
             this.thirdValue = byteSource.readInt();
             byteSource.seek(100 + base);
             this.fourthValue = byteSource.readInt();
+            byteSource.seek(108 + base);
         }
     }
 
