@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -735,16 +736,20 @@ public class UmdBook extends BookBase{
 			// The first int of the body block is read and discarded. The next int holds the block
 			// size, including nine header bytes.
 			dr.readInt();
-			int tSize = checkedCount(dr.readInt() - 9, 2, dr);
+			int tSize = checkedCount(dr.readInt() - 9, 1, dr);
 			byte[] tmpContent = new byte[tSize];
 			dr.readBytes(tmpContent);
 			Inflater infl = new Inflater();
 			infl.setInput(tmpContent, 0, tSize);
-			// The output buffer is twice the compressed size, so each block decodes to at most
-			// tSize UTF-16 characters. For example, 1000 compressed bytes give a 2000-byte buffer
-			// and at most 1000 characters.
+			// The output buffer starts at twice the compressed size and doubles while it fills,
+			// so the whole block is decoded. For example, 1000 compressed bytes start with a
+			// 2000-byte buffer.
 			byte[] result = new byte[tSize * 2];
-			infl.inflate(result);
+			int n = infl.inflate(result);
+			while (n == result.length) {
+				result = Arrays.copyOf(result, result.length * 2);
+				n += infl.inflate(result, n, result.length - n);
+			}
 			try{
 				String temp=FileUtils2.readStreamAsString(new ByteArrayInputStream(result),"UTF-16LE");
 				// drop the zero characters left at the end of the inflated buffer

@@ -135,4 +135,44 @@ public class BookFormatsTest {
 
         assertTrue(ReaderTesting.fail(write("bad.umd", "not umd".getBytes()).getPath()).contains("not a umd file"));
     }
+
+    @Test
+    public void umdTextThatPacksWellIsReadWhole() throws Exception {
+        StringBuilder one = new StringBuilder();
+        for (int i = 0; i < 200; i++) one.append("第一章的内容。");
+        byte[] raw = (one + "\u2029第二章").getBytes("UTF-16LE");
+        Deflater d = new Deflater();
+        d.setInput(raw);
+        d.finish();
+        byte[] packed = new byte[raw.length];
+        int n = d.deflate(packed);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        putInt(out, 0xDE9A9B89);
+        out.write('$');
+        putInt(out, 0);
+        putInt(out, 9 + n);
+        out.write(packed, 0, n);
+        out.write(new byte[]{'#', (byte) 0x83, 0, 0, 0});
+        putInt(out, 7);
+        out.write(0);
+        putInt(out, 7);
+        putInt(out, 9 + 8);
+        putInt(out, 0);
+        putInt(out, raw.length - 6);
+        out.write(new byte[]{'#', (byte) 0x84, 0, 0, 0});
+        putInt(out, 8);
+        out.write(0);
+        putInt(out, 8);
+        putInt(out, 0);
+        for (String t : new String[]{"一", "二"}) {
+            out.write(2);
+            out.write(t.getBytes("UTF-16LE"));
+        }
+
+        ReaderTesting.read(write("long.umd", out.toByteArray()).getPath());
+        UmdBook book = (UmdBook) AppConfig.currentBook;
+        assertTrue(book.getChapterText(0).startsWith(one + "\n"));
+        assertEquals("第二章", book.getChapterText(1));
+    }
 }
