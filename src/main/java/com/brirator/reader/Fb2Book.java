@@ -307,7 +307,7 @@ public class Fb2Book extends BookBase {
 			}
 			
 			AppConfig.debugLog("1:");
-			// For large books byteOffset becomes the byte count, in the platform default charset,
+			// For large books byteOffset becomes the byte count, in the file encoding,
 			// of everything read so far. It is the file position that binary offsets are counted
 			// from, and a value above zero also marks that offsets are recorded. Small books keep
 			// 0, so their binaries get start -1 and cannot be reloaded once dropped.
@@ -754,8 +754,9 @@ public class Fb2Book extends BookBase {
 	}
 	
 	private void parseFootnotes(String nb, int start, int end) {
+		if (start == -1) return;
 		try {
-			int start2 = 0;
+			int start2 = start;
 			while (true) {
 				// The trailing space limits this to sections with attributes. Only those carrying
 				// id="..." become footnotes, and a duplicate id is never found by getNote,
@@ -764,7 +765,7 @@ public class Fb2Book extends BookBase {
 				if (start2 == -1) break;
 				
 				int end2 = nb.indexOf("</section>", start2);
-				if (end2 == -1) break;
+				if (end2 == -1 || end != -1 && end2 > end) break;
 				int tagEnd = nb.indexOf(">", start2);
 				
 				//Get id
@@ -805,8 +806,10 @@ public class Fb2Book extends BookBase {
 	private int byteLength(String s) {
 		int result = 0;
 		try {
-			result = s.getBytes().length;
+			result = s.getBytes(encoding).length;
 		} catch (OutOfMemoryError e) {
+			AppConfig.logError(e);
+		} catch (Exception e) {
 			AppConfig.logError(e);
 		}
 		return result;
