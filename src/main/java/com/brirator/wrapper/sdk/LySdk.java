@@ -466,7 +466,7 @@ public class LySdk {
 
     @Deprecated
     public static void sendDownloadAppCmd() {
-        if (isPrepared() && !isCloudDevice) {
+        if (sHandler == null || (isPrepared() && !isCloudDevice)) {
             return;
         }
         Message msg = Message.obtain();
@@ -481,15 +481,14 @@ public class LySdk {
      */
     public static void sendEvent(LySdkEvent event, String data, boolean success, String msg) {
         // Listeners always run later on the main thread, even when this is called from the main
-        // thread. The list lock is held during the callbacks, so calling registerCallback or
-        // unregisterCallback from inside onReceiveEvent changes the list mid-iteration and throws
-        // ConcurrentModificationException.
+        // thread. The callbacks iterate over a copy of the list, so calling registerCallback or
+        // unregisterCallback from inside onReceiveEvent takes effect for later events.
         sUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (mLyEventListeners) {
                     ILyEventListener listener;
-                    for (Iterator<ILyEventListener> iterator = mLyEventListeners.iterator(); iterator.hasNext(); ) {
+                    for (Iterator<ILyEventListener> iterator = new ArrayList<>(mLyEventListeners).iterator(); iterator.hasNext(); ) {
                         listener = iterator.next();
                         listener.onReceiveEvent(event, data, success, msg);
                     }
@@ -514,7 +513,7 @@ public class LySdk {
      */
     @Deprecated
     public static void sendOpenAppCmd() {
-        if (isPrepared() && !isCloudDevice) {
+        if (sHandler == null || (isPrepared() && !isCloudDevice)) {
             return;
         }
         Message msg = Message.obtain();
