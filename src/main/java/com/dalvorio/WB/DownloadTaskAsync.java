@@ -71,11 +71,13 @@ public class DownloadTaskAsync extends AsyncTask<String, Integer, DownloadTask.R
     }
 
     private boolean shouldCancel() {
-        if (cancelable && !downloadingUrls.contains(result.url)) {
-            AppConfig.log("*cancelable: " + result.url + ", downloadingUrls.size: " + downloadingUrls.size());
-            return true;
+        synchronized (downloadingUrls) {
+            if (cancelable && !downloadingUrls.contains(result.url)) {
+                AppConfig.log("*cancelable: " + result.url + ", downloadingUrls.size: " + downloadingUrls.size());
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -84,7 +86,9 @@ public class DownloadTaskAsync extends AsyncTask<String, Integer, DownloadTask.R
      */
     public static void stopAllTasks(String from) {
         AppConfig.log("-----------downloadingUrls.clear---------"+from);
-        downloadingUrls.clear();
+        synchronized (downloadingUrls) {
+            downloadingUrls.clear();
+        }
     }
 
     @Override
@@ -100,7 +104,9 @@ public class DownloadTaskAsync extends AsyncTask<String, Integer, DownloadTask.R
 
         // Adding is repeated for each task, and remove drops one entry. Two tasks on one URL keep
         // it listed until both finish.
-        downloadingUrls.add(result.url);
+        synchronized (downloadingUrls) {
+            downloadingUrls.add(result.url);
+        }
         try {
             long start_time = SystemClock.elapsedRealtime();
             AppConfig.log("downloading: " + result.url + (result.post != null ? "\nPost: " + result.post : ""));
@@ -148,6 +154,7 @@ public class DownloadTaskAsync extends AsyncTask<String, Integer, DownloadTask.R
             } catch (Throwable e) {
                 AppConfig.logError(e);
                 AppConfig.log("##Error read: " + result.url);
+                throw e;
             }
 
             os.flush();
@@ -224,7 +231,9 @@ public class DownloadTaskAsync extends AsyncTask<String, Integer, DownloadTask.R
 
         try {
             // Only reached after completion or an error. It frees the URL for cancel checks.
-            downloadingUrls.remove(result.url);
+            synchronized (downloadingUrls) {
+                downloadingUrls.remove(result.url);
+            }
         } catch (Exception e) {
             AppConfig.logError(e);
         }
