@@ -296,6 +296,7 @@ public class S {
 						}
 					} catch (Exception e) {
 						AppConfig.logException(e);
+						sv = AppConfig.siteVersion; //keep the old version so the update is tried again
 					}
 					if (deletedOk || importedSites.size()>0) {
 						AppConfig.logInfo("update sites count: " + importedSites.size());
@@ -853,7 +854,7 @@ public class S {
 					bookEndPos = lHTML.indexOf(site.mainEnd, bookStartPos+1);
 					HTML = bookStartPos==-1 ? "" : src.substring(bookStartPos, bookEndPos != -1 ? bookEndPos+1 : src.length());
 					lPart = HTML.toLowerCase();
-					WebBook b = getBookInfo(lPart, site, site.mainTags, false, false);
+					WebBook b = getBookInfo(HTML, site, site.mainTags, false, false);
 					if (isBookOk(site, b, false)) {
 						books.add(0, b);
 					}
