@@ -174,7 +174,8 @@ public class ShelfManageAct extends SwipeBaseHeaderActivity implements View.OnCl
 					String s=et.getText().toString().trim();
 					if (s.length()>0 && !AppConfig.getShelves().contains(s)) {
 						AppConfig.addShelf(s);
-						counts.put(s,0);rv.getAdapter().notifyDataSetChanged();setResult(RESULT_OK);
+						if (counts!=null) counts.put(s,0);
+						rv.getAdapter().notifyDataSetChanged();setResult(RESULT_OK);
 						WB.notifyShelfListChanged();
 					}}}
         ).setNegativeButton(R.string.cancel,null).show();
@@ -349,6 +350,7 @@ View.OnClickListener onRename=new View.OnClickListener(){ public void onClick(Vi
               // the books now sit under the existing one. Otherwise the name is replaced in place,
               // keeping its position in the order.
               if (AppConfig.getShelves().contains(s)) AppConfig.getShelves().remove(shelf); else AppConfig.getShelves().set(AppConfig.getShelves().indexOf(shelf),s);
+              if (shelf.equals(AppConfig.currentShelf)) AppConfig.currentShelf=s;
               // The count is read back from the database because a merge target may already have
               // held books.
               AppConfig.saveShelves();counts.put(s,BookDatabase.getBooks("favorite",s,null,false).size());rv.getAdapter().notifyDataSetChanged();setResult(RESULT_OK);
@@ -367,6 +369,7 @@ View.OnClickListener onCombine=new View.OnClickListener(){ public void onClick(V
         // The shelf being merged is left out of the choices, so books cannot be merged into their
         // own shelf.
         list.remove(shelf);final String[] items=list.toArray(new String[list.size()]);
+        selected=0;
         new PopupMenuHelper.DialogBuilder(ShelfManageAct.this).setTitle("合并到").setSingleChoiceItems(items,0,
                 new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialog, int which){ selected=which;}}
         ).setPositiveButton("合并",new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {

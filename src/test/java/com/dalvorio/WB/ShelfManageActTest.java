@@ -55,6 +55,21 @@ public class ShelfManageActTest {
     }
 
     @Test
+    public void aShelfIsAddedAfterBooksAreMoved() {
+        ShelfTesting.row(rv, 1).performClick();
+        ((CheckBox) ShelfTesting.row(rv, 0).findViewById(R.id.overflow1)).performClick();
+        act.moveB.performClick();
+        AlertDialog move = ShelfTesting.dialog();
+        move.getListView().performItemClick(null, 2, 2);
+        ShelfTesting.ok(move);
+        act.findViewById(R.id.head_button1).performClick();
+        AlertDialog add = ShelfTesting.dialog();
+        ShelfTesting.editText(add.getWindow().getDecorView()).setText("武侠");
+        ShelfTesting.ok(add);
+        assertEquals("武侠", AppConfig.getShelves().get(3));
+    }
+
+    @Test
     public void aShelfIsRenamedWithItsBooks() {
         ShelfTesting.row(rv, 1).findViewById(R.id.rename).performClick();
         AlertDialog rename = ShelfTesting.dialog();
