@@ -72,7 +72,10 @@ public class SplashActivity extends Activity  {
         super.onCreate(savedInstanceState);
         // Only one splash runs at a time. When selfPref is still set, this instance returns before
         // setting a layout or starting any ad.
-        if (!FileUtils2.isNull(selfPref)) return;
+        if (!FileUtils2.isNull(selfPref)) {
+            finish();
+            return;
+        }
         selfPref=this;
         if (SeekBooksApplication.startError != null && SeekBooksApplication.startError.contains("UnsatisfiedLinkError")) {
             new PopupMenuHelper.DialogBuilder(this).setTitle("错误").setMessage("CPU类型不兼容: " + android.os.Build.CPU_ABI + "\n请到官网下载支持该设备CPU的版本.")
@@ -130,7 +133,7 @@ public class SplashActivity extends Activity  {
     protected void onDestroy() {
         AppConfig.log("=Splash:onDestroy");
         super.onDestroy();
-        selfPref=null;
+        if (selfPref == this) selfPref=null;
     }
 
     @Override
@@ -180,7 +183,7 @@ public class SplashActivity extends Activity  {
         // If a TT or ZK ad was clicked and the activity was paused in the meantime, main opens
         // right away on return. Otherwise the first resume only arms canJump, and a later resume
         // calls next().
-        if (!(useOtherAd || replaceGdtWithTT) || !mForceGoMain || !otherAdClicked){
+        if (!mForceGoMain || !otherAdClicked){
             if (canJump) next();
             canJump = true;
         } else openAppMain();

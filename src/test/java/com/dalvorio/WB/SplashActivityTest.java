@@ -1,6 +1,7 @@
 package com.dalvorio.WB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +38,18 @@ public class SplashActivityTest {
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, next.getAction());
         assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void aSecondSplashWhileOneRunsClosesItself() {
+        AppConfig.applicationContext = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<SplashActivity> first = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        ActivityController<SplashActivity> second = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        assertTrue(second.get().isFinishing());
+        second.destroy();
+        assertSame(first.get(), SplashActivity.selfPref);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ActivityMain.class.getName(), shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
