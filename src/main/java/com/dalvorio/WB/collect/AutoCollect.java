@@ -80,6 +80,7 @@ public class AutoCollect {
             for (int i = 0; i < sources.size(); i++) {
                 book.sourceBeans.add(sources.get(i).clone());
             }
+            boolean started = false;
             for (int i = 0; i < book.sourceBeans.size(); i++) {
                 CollectBean bean = (CollectBean) book.sourceBeans.get(i);
                 // Sources skipped under collectTagsOnly stay finished, so submitResult does not
@@ -87,8 +88,10 @@ public class AutoCollect {
                 bean.finished = true;
                 if (!book.collectTagsOnly || !DensityUtil.isNull(bean.tags)) {
                     autoCollectBean(bean, book, null, null);
+                    started = true;
                 }
             }
+            if (!started) updateBookMetaAndComments(book);
         }
     }
 
@@ -372,7 +375,7 @@ public class AutoCollect {
                         cm.author = bean.lcommentAuthor;
                         cm.content = book.commentUrl;
                         cm.fromSource = bean.sourceName;
-                        if (!duplicatedComment(book, cm.content)) book.lcomments.add(cm);
+                        if (!FileUtils2.isEmpty(cm.content) && !duplicatedComment(book, cm.content)) book.lcomments.add(cm);
                     }
                     break; //found!
                 }
@@ -630,8 +633,10 @@ public class AutoCollect {
         //排除重复的短评
         for (int i = book.comments.size() - 1; i >= 0; i--) {
             for (WWComment c : book.addedComments) {
-                if (c.content.equals(book.comments.get(i).content))
+                if (c.content.equals(book.comments.get(i).content)) {
                     book.comments.remove(i);
+                    break;
+                }
             }
         }
         for (int i = book.lcomments.size() - 1; i >= 0; i--) {
