@@ -145,7 +145,7 @@ public class AccountData  {
             // The local blacklist changes before the request is sent, and the server result is
             // ignored. The method returns 0 whenever the user is logged in, even if the request
             // later fails.
-            AccountData.getInstance().getmUserInfo().setUserBlackList(AccountData.getInstance().getmUserInfo().getUserBlackList().replace(blackId, ""));
+            AccountData.getInstance().getmUserInfo().setUserBlackList(removeListId(AccountData.getInstance().getmUserInfo().getUserBlackList(), blackId));
         } else {
             AccountData.getInstance().getmUserInfo().setUserBlackList(AccountData.getInstance().getmUserInfo().getUserBlackList() + "," + blackId);
         }
@@ -242,7 +242,7 @@ public class AccountData  {
                                         });
                                     }
                             } else {
-                                keepIdStr = keepIdStr.replace(dataId + ",", "");
+                                keepIdStr = ("," + keepIdStr).replace("," + dataId + ",", ",").substring(1);
                             }
                             return 0;
                         } else {
@@ -293,7 +293,7 @@ public class AccountData  {
                         likeIdStr += (StringTools.isEmpty(replyId)?dataId:replyId) + ",";
                         return 0;
                     } else {
-                        likeIdStr = likeIdStr.replace((StringTools.isEmpty(replyId)?dataId:replyId) + ",", "");
+                        likeIdStr = ("," + likeIdStr).replace("," + (StringTools.isEmpty(replyId)?dataId:replyId) + ",", ",").substring(1);
                         return 1;
                     }
                 } else {
@@ -411,7 +411,7 @@ public class AccountData  {
                             } else {
                                 attNameStr = attNameStr.replace(authorName + ",", "");
                                 if (StringTools.isNotEmpty(authorId))
-                                    attIdStr = attIdStr.replace(authorId + ",", "");
+                                    attIdStr = ("," + attIdStr).replace("," + authorId + ",", ",").substring(1);
                                 return 1;
                             }
                         } else {
@@ -506,16 +506,21 @@ public class AccountData  {
         return wXLandingConfig;
     }
 
+    private static String removeListId(String list, String id) {
+        String result = ("," + list + ",").replace("," + id + ",", ",");
+        return result.length() < 2 ? "" : result.substring(1, result.length() - 1);
+    }
+
     public boolean hasBlack(String blackId) {
-        return StringTools.isNotEmpty(blackId) && mUserInfo.getUserBlackList().indexOf(blackId)>-1;
+        return StringTools.isNotEmpty(blackId) && ("," + mUserInfo.getUserBlackList() + ",").indexOf("," + blackId + ",")>-1;
     }
 
     public boolean hasColl(String dataId) {
-        return StringTools.isNotEmpty(dataId) && keepIdStr.indexOf(dataId)>-1;
+        return StringTools.isNotEmpty(dataId) && ("," + keepIdStr).indexOf("," + dataId + ",")>-1;
     }
 
     public boolean hasDis(String dataId) {
-        return StringTools.isNotEmpty(dataId) && likeIdStr.indexOf(dataId)>-1;
+        return StringTools.isNotEmpty(dataId) && ("," + likeIdStr).indexOf("," + dataId + ",")>-1;
     }
 
     static int oldJF = 0;
@@ -564,7 +569,7 @@ public class AccountData  {
      */
     public boolean hasFocused(String authorId, String authorName) {
         if (StringTools.isNotEmpty(authorId))
-            return attIdStr.indexOf(authorId) > -1;
+            return ("," + attIdStr).indexOf("," + authorId + ",") > -1;
         return attNameStr.indexOf(authorName) > -1;
     }
 

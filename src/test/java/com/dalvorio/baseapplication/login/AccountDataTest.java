@@ -53,4 +53,15 @@ public class AccountDataTest {
         assertTrue(AccountData.hasFinishTask(1, 5));
         assertFalse(AccountData.hasFinishTask(1, 6));
     }
+
+    /** A favourite whose id lies inside an already favourited id is added, and removing it keeps the other. */
+    @Test
+    public void favouriteWhoseIdIsInsideAnotherIsAddedAndRemoved() throws Exception {
+        AccountData data = AccountData.getInstance();
+        assertEquals(0, (int) await(data.coll("12", "三体", null, 1)));
+        assertEquals(0, (int) await(data.coll("2", "球状闪电", null, 1)));
+        assertEquals(0, (int) await(data.coll("2", "球状闪电", null, 1)));
+        assertTrue(data.hasColl("12"));
+        assertFalse(data.hasColl("2"));
+    }
 }
