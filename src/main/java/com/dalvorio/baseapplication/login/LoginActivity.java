@@ -244,6 +244,13 @@ public class LoginActivity extends BaseActivity
 								dismissTipDlg();
 								success(userInfoBaseRequest.getData());
 							}
+						}, new Consumer<Throwable>() {
+							@Override
+							public void accept(Throwable throwable) throws Exception {
+								dismissTipDlg();
+								LogTools.showLog("account",throwable.toString());
+								ToastTools.showToastCenter(LoginActivity.this,"登陆失败，建议重新打开app！");
+							}
 						});break;
 			case 2:
 				dismissTipDlg();
@@ -275,6 +282,10 @@ public class LoginActivity extends BaseActivity
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = AccountData.getInstance().getwXLandingConfig().getScope();
 		req.state = AccountData.getInstance().getwXLandingConfig().getState();
+		if (api == null) {
+			api = WXAPIFactory.createWXAPI(LoginActivity.this, AccountData.getInstance().getwXLandingConfig().getAppid(), true);
+			api.registerApp(AccountData.getInstance().getwXLandingConfig().getAppid());
+		}
 		api.sendReq(req);
 
 		createLoginProgressDialog();
