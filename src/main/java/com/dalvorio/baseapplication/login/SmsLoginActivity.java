@@ -213,6 +213,9 @@ public class SmsLoginActivity extends BaseActivity {
 						LogTools.H("getErrorMsg()-----" + booleanBaseRequest.getErrorMsg());
 						if (isSuccess) {
 							handler.sendEmptyMessage(START_COUNT);
+						} else {
+							refreshCheckCodeBtn.setEnabled(true);
+							mobileEdit.setEnabled(true);
 						}
 					}else
 					{
