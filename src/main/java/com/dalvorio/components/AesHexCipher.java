@@ -1,25 +1,20 @@
 package com.dalvorio.components;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesHexCipher {
 
     private static final String HEX_DIGITS = "0123456789ABCDEF";
 
-    //生成随机数，可以当做动态的密钥 加密和解密的密钥必须一致，不然将不能解密  
+    //由种子确定性地派生密钥 加密和解密的密钥必须一致，不然将不能解密  
     private static byte[] getRawKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr); //256 bits or 128 bits,192bits
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        byte[] raw = Arrays.copyOf(md.digest(seed), 16); //128 bits
         //AES中128位密钥版本有10个加密循环，192比特密钥版本有12个加密循环，256比特密钥版本则有14个加密循环。
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
         return raw;
     }
     
