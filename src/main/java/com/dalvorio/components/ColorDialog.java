@@ -527,10 +527,10 @@ public class ColorDialog extends Dialog implements SeekBar.OnSeekBarChangeListen
 			// and the stroke spans 0 to 200.
 			this.ringPaint.setStrokeWidth(this.centerX);
 			float r = this.centerX - ringPaint.getStrokeWidth() * 0.5f;
-			// Both axes use centerX, so the disc is centred at (centerX, centerX), while touches
-			// are measured from (centerX, centerY). The sweep gradient is centred on the origin,
+			// The disc is centred at (centerX, centerY), the same point touches are measured
+			// from. The sweep gradient is centred on the origin,
 			// which is why the canvas is moved first.
-			canvas.translate(centerX, centerX);
+			canvas.translate(centerX, centerY);
 			canvas.drawOval(new RectF(-r, -r, r, r), this.ringPaint);//the color ring
 			if (showGradient) {
 				int color = indicatorPaint.getColor();
