@@ -93,7 +93,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
   	      @Override
   	      public void onClick(DialogInterface arg0, int arg1) {
-  	      	sendErrorReport(getContext(), "#错误反馈#", info.toString(), false);
+  	      	sendErrorReport(getContext(), "#错误反馈#", info.toString(), true);
   	      }  
   	    });
     	
@@ -107,6 +107,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     	} else b.setNeutralButton("取消", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
+          exitApp();
         }
       });
     	
