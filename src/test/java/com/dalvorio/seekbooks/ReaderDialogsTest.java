@@ -284,4 +284,21 @@ public class ReaderDialogsTest {
         assertTrue(FileUtils2.readFileText(AppConfig.configPath + "/readerbaricons").startsWith("1*true\n0*true"));
         assertEquals(1, a.barButtonsLay.getChildAt(0).getTag());
     }
+
+    @Test
+    public void aToolbarRowDraggedPastTheNextRowIsSavedThere() throws Exception {
+        com.dalvorio.WB.ShelfTesting.setUp();
+        com.dalvorio.components.DragSort.ReaderBar.showToolbarConfigDialog(Robolectric.setupActivity(android.app.Activity.class));
+        AlertDialog bar = com.dalvorio.WB.ShelfTesting.dialog();
+        java.util.List<com.dalvorio.components.DragSort.ReaderBarItem> rows = com.dalvorio.components.DragSort.ReaderBar.loadBarItems();
+        String moved = rows.get(1).index + "," + rows.get(2).index + "," + rows.get(0).index;
+        // a fast drag reports the first row's move to the third place at once
+        ((DragSortListLayout) bar.findViewById(R.id.recycler_view)).onItemMove(0, 2);
+        com.dalvorio.WB.ShelfTesting.ok(bar);
+        String saved = "";
+        for (String line : FileUtils2.textToLines(FileUtils2.readFileText(AppConfig.configPath + "/readerbaricons")))
+            saved += (saved.isEmpty() ? "" : ",") + FileUtils2.toInt(line);
+        assertTrue(saved, saved.startsWith(moved + ","));
+    }
+
 }

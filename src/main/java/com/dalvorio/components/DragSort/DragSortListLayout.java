@@ -43,9 +43,13 @@ public class DragSortListLayout extends RecyclerView implements DragSortItemLayo
     public void onItemMove(int fromPosition, int toPosition) {
         // The adapter must be a DragSortListAdapter, or this cast throws.
         DragSortListAdapter dragSortAdapter = ((DragSortListAdapter) getAdapter());
-        // A swap gives the same order as a move only for adjacent positions. From 1 to 2 both give
-        // the same order; from 0 to 3 they do not.
-        Collections.swap(dragSortAdapter.getItems(), fromPosition, toPosition);
+        // Rotating the range between the two positions moves the item and shifts the rows between,
+        // which gives the displayed order for adjacent and non-adjacent positions alike.
+        if (fromPosition < toPosition) {
+            Collections.rotate(dragSortAdapter.getItems().subList(fromPosition, toPosition + 1), -1);
+        } else {
+            Collections.rotate(dragSortAdapter.getItems().subList(toPosition, fromPosition + 1), 1);
+        }
         dragSortAdapter.onItemMoved(fromPosition, toPosition);
         dragSortAdapter.notifyItemMoved(fromPosition, toPosition);
     }

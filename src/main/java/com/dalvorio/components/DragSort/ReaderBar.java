@@ -196,7 +196,7 @@ public class ReaderBar {
         }
 
         /**
-         * Nothing to do here: DragSortListLayout has already swapped the list entries before
+         * Nothing to do here: DragSortListLayout has already moved the list entry before
          * calling this.
          */
         @Override
