@@ -301,4 +301,16 @@ public class ReaderDialogsTest {
         assertTrue(saved, saved.startsWith(moved + ","));
     }
 
+    @Test
+    public void toolbarEditsCancelledLeaveTheBarAsItWas() throws Exception {
+        com.dalvorio.WB.ShelfTesting.setUp();
+        com.dalvorio.components.DragSort.ReaderBar.showToolbarConfigDialog(Robolectric.setupActivity(android.app.Activity.class));
+        AlertDialog bar = com.dalvorio.WB.ShelfTesting.dialog();
+        int first = com.dalvorio.components.DragSort.ReaderBar.loadBarItems().get(0).index;
+        ((DragSortListLayout) bar.findViewById(R.id.recycler_view)).onItemMove(0, 1);
+        bar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // the reader's bar (and a later OK) goes on with the order from before
+        assertEquals(first, com.dalvorio.components.DragSort.ReaderBar.loadBarItems().get(0).index);
+    }
 }

@@ -25,8 +25,8 @@ public class ReaderBar {
      */
     public static final int BAR_ITEM_COUNT = 8;
     /**
-     * Cached after the first load. Every caller, including the dialog, shares and edits this one
-     * list.
+     * Cached after the first load. Every caller shares this one list; the dialog edits a copy
+     * and copies it back on OK.
      */
     static ArrayList<ReaderBarItem> barItems;
 
@@ -65,10 +65,14 @@ public class ReaderBar {
     public static void showToolbarConfigDialog(Context context) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.bottom_bar_sort, null);
         DragSortListLayout dragSortListLayout = inflate.findViewById(R.id.recycler_view);
-        // The adapter edits the cached list directly, so reordering and checking show up in memory
-        // at once. Only OK writes them to the file.
+        // The adapter edits a copy of the cached list. Only OK copies the edits back into the
+        // cached list and writes them to the file.
         ArrayList<ReaderBarItem> loadBarItem = loadBarItems();
-        dragSortListLayout.setAdapter(new MainListAdapter(context, loadBarItem));
+        ArrayList<ReaderBarItem> editItems = new ArrayList<>();
+        for (ReaderBarItem item : loadBarItem) {
+            editItems.add(new ReaderBarItem(item.index, item.checked, item.icon, item.text, 0));
+        }
+        dragSortListLayout.setAdapter(new MainListAdapter(context, editItems));
         PopupMenuHelper.DialogBuilder dialogBuilder = new PopupMenuHelper.DialogBuilder(context);
         // The dialog can be closed only with its buttons.
         dialogBuilder.setCancelable(false);
@@ -76,6 +80,8 @@ public class ReaderBar {
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
+                loadBarItem.clear();
+                loadBarItem.addAll(editItems);
                 saveBarItems(loadBarItem);
                 // Refreshes the reader's toolbar only while that activity is still open.
                 if (!FileUtils2.isActivityClosed(ActivityTxt.instance)) {
