@@ -49,6 +49,7 @@ public class MRBookView extends WebView {
 		class PageLoadClient extends WebViewClient {
 			
 			public long lastLoadTime=-1;
+			private long rightScrollTime=-1;
 	        @Override
 	        public void onPageFinished(final WebView view, String url) {
 	        	lastLoadTime = SystemClock.elapsedRealtime();
@@ -206,6 +207,7 @@ public class MRBookView extends WebView {
     	        		if (scrollMode == 0) {
     	        			// The right end is the horizontal scroll range minus the view width;
     	        			// step 5 checks that the position held.
+    	        			rightScrollTime = SystemClock.elapsedRealtime();
     	        			view.scrollTo(getContentWidth2()-getWidth(), 0);
     	        			scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(5, view), 500);
     	        		} else if (scrollMode == -1) {
@@ -217,7 +219,7 @@ public class MRBookView extends WebView {
     	        			int scrollX = view.getScrollX();
     	        			if (scrollX != getContentWidth2()-getWidth()) {
     	        				long now = SystemClock.elapsedRealtime();
-        	    	        	if (now - lastLoadTime < 1000) {//retry for 1 second
+        	    	        	if (now - rightScrollTime < 1000) {//retry for 1 second
         	    	        		view.scrollTo(getContentWidth2()-getWidth(), 0);
         	        				scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(5, view), 500);
         	    	        	}
