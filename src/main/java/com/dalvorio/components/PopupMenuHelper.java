@@ -549,6 +549,8 @@ public class PopupMenuHelper {
 	
 	private static Context appContext;	
 	private static View anchorView;
+	private Context menuContext;
+	private View menuAnchor;
 	
 	public PopupMenuHelper(Context c, View v, CharSequence[] items, OnItemClickCallback listener) {
 		this(c,v,items,null,0,listener,null,null,false);
@@ -575,9 +577,11 @@ public class PopupMenuHelper {
 		listView = new ListView(c);
 		listView.setDividerHeight(0);
 		// appContext and anchorView are static, so every new helper or DialogBuilder overwrites
-		// them for all instances, including popups already built.
+		// them for all instances; a built popup keeps its own copies in menuContext and menuAnchor.
 		appContext=c;
 		anchorView=v;
+		menuContext=c;
+		menuAnchor=v;
 		// nightMode is always false at this point because callers can only set it after
 		// construction, so colours and background here follow AppConfig.isNightMode() alone.
 		textColor = (nightMode||AppConfig.isNightMode())?COLOR_LIGHT:COLOR_DARK_TEXT;
@@ -597,8 +601,8 @@ public class PopupMenuHelper {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id){
-				// Clearing the shared context makes getView return rows unchanged from now on, and
-				// makes DialogBuilder.getContext fall back to AppConfig.getAppContext.
+				// Clearing the shared context makes DialogBuilder.getContext fall back to
+				// AppConfig.getAppContext.
 				appContext=null;
 				popupWindow.dismiss();
 				if (onItemClickCallback != null)
@@ -675,17 +679,17 @@ public class PopupMenuHelper {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (appContext==null) return convertView;
+			if (menuContext==null) return convertView;
 			
 			boolean isSeparator=labels[position].toString().equals("-");
 			 
 			
 			TextView view;
 			if (iconIds!=null) {
-				if (convertView==null) convertView=LayoutInflater.from(appContext).inflate(R.layout.menu_item, null);
+				if (convertView==null) convertView=LayoutInflater.from(menuContext).inflate(R.layout.menu_item, null);
 				view=(TextView)convertView.findViewById(R.id.tv);
 			} else if (convertView==null) { 
-				view = new TextView(appContext);		
+				view = new TextView(menuContext);		
 				convertView=view;
 			}
 			else {
@@ -706,6 +710,7 @@ public class PopupMenuHelper {
 				styleText(view, nightMode || AppConfig.isNightMode());
 				view.setText("");
 			} else if (item.startsWith(htmlStartKey)) {
+				view.setBackgroundDrawable(null);
 				view.setText(Html.fromHtml(item.substring(6)));
 				styleHtmlText(view, nightMode || AppConfig.isNightMode());
 			} else {
@@ -715,6 +720,8 @@ public class PopupMenuHelper {
 				view.setSingleLine(true);
 			}
 			if (!isSeparator) {
+				view.setMinHeight(0);
+				view.setMaxHeight(Integer.MAX_VALUE);
 				// itemColors is indexed by position, so it must be at least as long as items; 0
 				// means no colour.
 				if (itemColors!=null&&itemColors[position]!=0) view.setBackgroundColor(itemColors[position]);
@@ -771,8 +778,8 @@ public class PopupMenuHelper {
 		} else {
 			int[] location = new int[2];		
 			anchorView.getLocationOnScreen(location);
-			int screenHeight=appContext.getResources().getDisplayMetrics().heightPixels;
-			int screenWidth=appContext.getResources().getDisplayMetrics().widthPixels;
+			int screenHeight=menuContext.getResources().getDisplayMetrics().heightPixels;
+			int screenWidth=menuContext.getResources().getDisplayMetrics().widthPixels;
 			// This matches the test in showAt: the popup goes above when, placed 60% down the
 			// anchor, it would come within 5dp of the screen bottom.
 			boolean isAbove=(location[1]+anchorView.getHeight()*6/10+popupHeight)>(screenHeight-AppConfig.dpToPx(5.0F));
@@ -800,7 +807,7 @@ public class PopupMenuHelper {
 	public void showAt(View view,int offsetX,int offsetY) {
 		int[] location = new int[2];		
 		view.getLocationOnScreen(location);
-		int screenHeight=appContext.getResources().getDisplayMetrics().heightPixels;
+		int screenHeight=menuContext.getResources().getDisplayMetrics().heightPixels;
 		boolean isAbove=(location[1]+view.getHeight()*6/10+popupHeight)>(screenHeight-AppConfig.dpToPx(5.0F));
 		// This puts the popup's right edge at 122% of the anchor width from the anchor's left.
 		// Example: anchor at 900, width 100, popupWidth 500 gives x=522 and right edge 1022.
@@ -849,7 +856,7 @@ public class PopupMenuHelper {
 
 	public void show() {
 		try {
-			if (anchorView==null) {
+			if (menuAnchor==null) {
 				popupWindow.showAtLocation(parentView==null?popupWindow.getContentView():parentView, Gravity.CENTER, 0, 0);
 			} else { 
 				showAsDropDown(0,0);
@@ -863,9 +870,9 @@ public class PopupMenuHelper {
 		try {
 			// Pulls the drop-down 8dp up over the anchor.
 			yoff-=dp(8);
-			if (anchorView!=null) {
-				applyAnimation(anchorView);
-				popupWindow.showAsDropDown(anchorView, xoff, yoff);
+			if (menuAnchor!=null) {
+				applyAnimation(menuAnchor);
+				popupWindow.showAsDropDown(menuAnchor, xoff, yoff);
 			} else show();
 		} catch (Exception e) {
 			AppConfig.logError(e);
