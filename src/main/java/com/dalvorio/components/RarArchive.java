@@ -95,9 +95,9 @@ public class RarArchive extends ArchiveReader{
 		for (FileHeader e : rarArchive.getFileHeaders()) {
 			String d =entryName(e);
 			d = d.replace("\\", "/");
-			// attribute value 16 marks a directory entry
+			// the header's directory flag marks a directory entry
 			if (FileUtils2.getParentPath(d).equals(dir))
-				result.add(d+(e.getFileAttr()==16?"/":""));
+				result.add(d+(e.isDirectory()?"/":""));
 		}	
 		Collections.sort(result, comparator);
 		return result;
