@@ -157,7 +157,13 @@ public final class RoundImage extends ImageView {
         // The background lies under the image. It is drawn again on top, so the checked stroke
         // stays visible over the rounded bitmap.
         if (checked && roundedDrawable != null && backgroundDrawable != null) {
+            Drawable.Callback callback = backgroundDrawable.getCallback();
+            int fill = backgroundDrawable.currentColor;
+            backgroundDrawable.setCallback(null);
+            backgroundDrawable.setColor(Color.TRANSPARENT);
             backgroundDrawable.draw(canvas);
+            backgroundDrawable.setColor(fill);
+            backgroundDrawable.setCallback(callback);
         }
     }
 
