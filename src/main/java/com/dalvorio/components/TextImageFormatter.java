@@ -122,6 +122,7 @@ public class TextImageFormatter {
 		sText = result.toString();
 		len = sText.length();
 		boolean imgLoaded = false;
+		int editStart = len;
 		// Scanning backwards means each edit to result only shifts text after the positions still
 		// to be searched in sText.
 		while (len > 0) {
@@ -138,13 +139,14 @@ public class TextImageFormatter {
 				// look for the end "］"
 				int end = sText.indexOf("］", pos2);
 				// Widen to an enclosing ［…］ only when each bracket lies within 100 characters.
-				if (end != -1 && end - pos2 < 100)
+				if (end != -1 && end - pos2 < 100 && end < editStart)
 					pos2 = end;
 				end = sText.lastIndexOf("［", pos1);
 				if (end != -1 && pos1 - end < 100)
 					pos1 = end;
 
 				insertImageSpan(result, src, pos1, pos2 + 1);
+				editStart = pos1;
 				len = pos1;
 				imgLoaded = true;
 				continue;
