@@ -89,7 +89,7 @@ public class WidgetProvider extends AppWidgetProvider {
        intent.putExtra("id", appWidgetIds[i]);
        // A unique action makes each widget's options intent distinct. Otherwise
        // FLAG_UPDATE_CURRENT would make all widgets share one PendingIntent carrying the last id.
-       intent.setAction(String.valueOf(System.currentTimeMillis()));
+       intent.setAction(String.valueOf(appWidgetIds[i]));
        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
        row.setOnClickPendingIntent(R.id.imageView1, pendingIntent);
        
