@@ -453,8 +453,9 @@ public class ZipArchive2 extends ArchiveFile {
         if(!FileUtils2.folderExists(toFolder)) //make dir
             FileUtils2.createFolder(toFolder);
 
+        ZipFile zFile = null;
         try{
-            ZipFile zFile = new ZipFile(zipFile);
+            zFile = new ZipFile(zipFile);
             AppConfig.log("unzip start...");
             InputStream input = null;
             ArrayList<String> numFileList =
@@ -543,6 +544,14 @@ public class ZipArchive2 extends ArchiveFile {
             if(onZipDone != null)
                 onZipDone.OnZipDone(false,unzipFiles);
             return "IO failed";
+        }finally{
+            if(zFile != null){
+                try{
+                    zFile.close();
+                }catch(Exception e){
+                    AppConfig.logError(e);
+                }
+            }
         }
         if(onZipDone != null)
             onZipDone.OnZipDone(true,unzipFiles);
