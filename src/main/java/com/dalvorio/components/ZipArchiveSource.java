@@ -28,7 +28,7 @@ public class ZipArchiveSource extends ArchiveReader {
 			if ("zh".equals(AppConfig.language))
 				encoding = "EUC-CN";
 			else if ("ko".equals(AppConfig.language))
-				encoding = "EUC-KO";
+				encoding = "EUC-KR";
 			else if ("ja".equals(AppConfig.language))
 				encoding = "EUC-JP";
 
