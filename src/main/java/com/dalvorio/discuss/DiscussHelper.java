@@ -1338,6 +1338,7 @@ public class DiscussHelper {
             @Override
             public void onFailed() {
                 LogTools.H("失败");
+                if (onResult != null) onResult.done(false, "上传失败");
             }
         });
     }

@@ -55,6 +55,7 @@ public class TencentUploadTools {
         if (tencentYunConfig == null || tencentYunConfig.getAppId() == null) {
             ToastTools.showToast(context, "上传异常，稍后重试！");
             init(context);
+            if (uploadListener != null) uploadListener.onFailed();
             return;
         }
         final String filename = FileUtils.getFileName(srcPath);
