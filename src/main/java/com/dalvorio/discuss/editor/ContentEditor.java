@@ -111,9 +111,10 @@ public class ContentEditor extends ScrollView implements OnEditorItemFocusListen
         itemView.addImg(path, text);
         itemView.setOnFocusListener(this);
         linearLayout.addView(itemView, ++currentViewIndex);
-        itemView.setFlag(path);
-        flags.add(currentViewIndex, path);
-        map.put(path, itemView);
+        String key = path + System.currentTimeMillis();
+        itemView.setFlag(key);
+        flags.add(currentViewIndex, key);
+        map.put(key, itemView);
         itemView.setFocus();
         LogTools.H("当前焦点：" + currentViewIndex);
     }
@@ -342,12 +343,13 @@ public class ContentEditor extends ScrollView implements OnEditorItemFocusListen
 
     /**
      * Replaces every item, including the layout's first one. Focus ends on the last item. An empty
-     * list leaves no items and keeps the previous index.
+     * list leaves no items and no focus (-1).
      */
     public void setContent(List<EditorContent> contents) {
         this.flags.clear();
         this.map.clear();
         this.linearLayout.removeAllViews();
+        currentViewIndex = -1;
         for (int i = 0; i < contents.size(); ++i) {
             EditorContent editorContent = contents.get(i);
             ContentEditorItemImage itemView = (ContentEditorItemImage) inflate(getContext(), R.layout.content_editor_item_img, null);
