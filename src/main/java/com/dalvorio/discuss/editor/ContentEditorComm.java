@@ -183,15 +183,16 @@ public class ContentEditorComm extends RelativeLayout {
      * @param exportContentListener
      */
     public void exportContent(ExportContentListener exportContentListener) {
-        // An image comment needs the local file uploaded and identified first, so the listener
+        // An image comment with a local file needs it uploaded and identified first, so the listener
         // fires only after both succeed; any failure reason is passed straight through.
-        if (commentContent.getType() == IMG) {
+        if (commentContent.getType() == IMG && (StringTools.isNotEmpty(path) || StringTools.isEmpty(commentContent.getUrl()))) {
+            final CommentContent exported = commentContent;
             uploadImg(path, new ImageUploadListener() {
                 @Override
                 public void onSuccess(String url) {
 
-                    commentContent.setType(IMG);
-                    commentContent.setUrl(url);
+                    exported.setType(IMG);
+                    exported.setUrl(url);
 
                     // A fresh object carries only type, url and text, so leftover book or link
                     // fields never reach the JSON; it shadows the field, hence the qualified read
@@ -216,8 +217,8 @@ public class ContentEditorComm extends RelativeLayout {
                 }
             });
         } else {
-            // Non-image types export synchronously, copying only the fields that belong to the
-            // current type.
+            // Everything else, including an image that already has a url, exports synchronously,
+            // copying only the fields that belong to the current type.
             int type = commentContent.getType();
             CommentContent commentsContent = new CommentContent();
             commentsContent.setType(type);
@@ -229,6 +230,8 @@ public class ContentEditorComm extends RelativeLayout {
                 commentsContent.setBookAuthor(commentContent.getBookAuthor());
             } else if (type == LINK) {
                 commentsContent.setLink(commentContent.getLink());
+            } else if (type == IMG) {
+                commentsContent.setUrl(commentContent.getUrl());
             }
             String resJson = JsonTools.toJson(commentsContent);
             exportContentListener.onSuccess(resJson);
@@ -443,6 +446,7 @@ public class ContentEditorComm extends RelativeLayout {
         commentContent.setType(IMG);
         imgLayout.setVisibility(VISIBLE);
         bookLayout.setVisibility(GONE);
+        linkLayout.setVisibility(GONE);
         img.setImageURI("file://" + path);
         imgAdded = true;
     }
