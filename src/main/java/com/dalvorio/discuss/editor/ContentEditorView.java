@@ -170,7 +170,8 @@ public class ContentEditorView extends RelativeLayout {
         ClickUtil.bindSingleClick(addBook, 300, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                contentEditorListener.addBook();
+                if (contentEditorListener != null)
+                    contentEditorListener.addBook();
             }
         });
 
