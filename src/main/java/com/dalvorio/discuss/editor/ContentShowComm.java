@@ -104,7 +104,8 @@ public class ContentShowComm extends RelativeLayout {
             img = (ImageView) findViewById(R.id.content_editor_show_comm_img);
             // The URL is stored on the image view under its own id. The load callback uses it to
             // see whether this view still shows the same comment.
-            img.setTag(R.id.content_editor_show_comm_img, commentContent.getUrl());
+            final String url = commentContent.getUrl();
+            img.setTag(R.id.content_editor_show_comm_img, url);
             // No load starts for a finishing or destroyed activity. The card then keeps its
             // spinner visible.
             if (!isFinish(context)) {
@@ -118,9 +119,11 @@ public class ContentShowComm extends RelativeLayout {
 
                             @Override
                             public void onResourceReady(GlideDrawable imageResource, GlideAnimation<? super GlideDrawable> imageTransition) {
+                                // the view may have been rebound to another URL while loading;
+                                // that URL's own load fills it, so this result leaves it alone
+                                if (url != null && !url.equals(img.getTag(R.id.content_editor_show_comm_img))) return;
                                 ViewGroup.LayoutParams params = img.getLayoutParams();
-                                // the view may have been rebound to another URL while loading
-                                if (commentContent.getUrl() == null || img.getTag(R.id.content_editor_show_comm_img) == null || !commentContent.getUrl().equals(img.getTag(R.id.content_editor_show_comm_img))) {
+                                if (url == null || img.getTag(R.id.content_editor_show_comm_img) == null || !url.equals(img.getTag(R.id.content_editor_show_comm_img))) {
                                     img.setImageDrawable(null);
                                 } else {
                                     isReady = true;
