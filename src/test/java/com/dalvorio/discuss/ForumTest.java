@@ -303,6 +303,34 @@ public class ForumTest {
         waitFor(() -> shows(thread.getWindow().getDecorView(), "这本书写得很有意思"));
     }
 
+    /** A comment written once every page of a post's comments has loaded leaves the older ones to load on. */
+    @Test
+    public void theOlderCommentsLoadOnAfterACommentOnAFullyLoadedPost() throws Exception {
+        post("13900139031", 1, "书友接龙");
+        Discuss post = firstPost();
+        for (int i = 1; i <= 20; i++) {
+            CommentSubmiter c = new CommentSubmiter();
+            c.setDiscussId(post.getDiscussId());
+            c.setCont("接龙第" + i + "楼");
+            c.setCommType(1);
+            await(MRManager.getInstance(RuntimeEnvironment.getApplication()).submitComment(c));
+        }
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        RecyclerView comments = detail.findViewById(R.id.shuhuang_article_auther_content_listview);
+        waitFor(() -> comments.getAdapter().getItemCount() == 22); // the post, 20 comments and the footer
+        comments.smoothScrollToPosition(comments.getAdapter().getItemCount() - 1);
+        waitFor(() -> comments.getAdapter().getItemCount() == 21); // the second page is empty: no footer
+        click(detail.findViewById(R.id.discuss_article_comm_bt));
+        comment("接龙第21楼");
+        waitFor(() -> {
+            comments.scrollToPosition(1); // the newest comes first
+            return shows(comments, "接龙第21楼");
+        });
+        comments.smoothScrollToPosition(comments.getAdapter().getItemCount() - 1);
+        waitFor(() -> shows(comments, "接龙第1楼"));
+    }
+
     @Test
     public void aPostsImageOpensLargeAndATapClosesIt() throws Exception {
         String url = await(MRManager.getInstance(RuntimeEnvironment.getApplication()).verifCode()).getData().getImgUrl(); // a PNG the server serves

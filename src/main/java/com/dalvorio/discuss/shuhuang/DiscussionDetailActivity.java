@@ -126,7 +126,8 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
         contentShowView.initTheme();
         title.setTextColor(DiscussHelper.getItemTextColor());
         content.setTextColor(DiscussHelper.getItemSubTextColor());
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -832,6 +833,7 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
 
                         @Override
                         public void onError(Throwable e) {
+                            DiscussionDetailActivity.this.page = page - 1;
                             LogTools.H("获取书荒评论： " + e.getMessage());
                         }
 
@@ -876,6 +878,8 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
                                 // On success the list is cleared and reloaded from page 1, so the
                                 // new comment appears in server order.
                                 data.clear();
+                                noData = false;
+                                adapter.setFoot(true);
                                 socialBottomLayout.addCommNumText();       //评论总数+1
                                 countCommt(1);
                                 getComm(1);

@@ -54,6 +54,7 @@ public class UserMessagesActivity extends SwipeBaseHeaderActivity {
 
             @Override
             public void onError(Throwable e) {
+                UserMessagesActivity.this.page = page - 1;
                 LogTools.H("查询用户的消息列表的队列执行错误" + e.getMessage());
             }
 

@@ -921,6 +921,7 @@ public class ShuPingDetailActivity extends SwipeBaseHeaderActivity implements Co
 
                     @Override
                     public void onError(Throwable e) {
+                        ShuPingDetailActivity.this.page = page - 1;
                         e.printStackTrace();
                         LogTools.H("获取书荒评论： " + e.getMessage());
                     }
