@@ -191,6 +191,22 @@ public class ForumTest {
         waitFor(() -> zongHe.getView() != null && shows(zongHe.getView(), "今天读完了三体"));
     }
 
+    /** Scrolled slowly and steadily to its end, a forum list loads its next page. */
+    @Test
+    public void aSlowlyScrolledListLoadsItsNextPage() throws Exception {
+        for (int i = 1; i <= 25; i++) post("13900139030", 1, "第" + i + "帖");
+        ForumMainFragment forum = new ForumMainFragment();
+        host(forum);
+        ((ViewPager) forum.getView().findViewById(R.id.main_viewpager)).setCurrentItem(1);
+        Fragment zongHe = forum.forumPageAdapter.getItem(1);
+        waitFor(() -> zongHe.getView() != null && shows(zongHe.getView(), "第25帖"));
+        RecyclerView posts = zongHe.getView().findViewById(R.id.my_recycler_view);
+        waitFor(() -> {
+            posts.scrollBy(0, 30);
+            return shows(posts, "第1帖");
+        });
+    }
+
     @Test
     public void rankingsListTheTagsBooksAndOpenOne() throws Exception {
         server.close();

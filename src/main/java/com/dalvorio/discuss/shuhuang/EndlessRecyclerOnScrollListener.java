@@ -31,12 +31,11 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
 
         if (loading) {
             // The loading flag is cleared only when the item count has grown. The scroll delta
-            // must also differ from the last stored delta by more than 50.
+            // is stored when it differs from the last stored delta by more than 50.
             if (totalItemCount > previousTotal) {
-                //滚动幅度变化不超过50时不处理
-                if (Math.abs(dy - oldY) <= 50)
-                    return;
-                else oldY = dy;
+                //滚动幅度变化超过50时记录
+                if (Math.abs(dy - oldY) > 50)
+                    oldY = dy;
 
                 loading = false;//说明数据已经加载完毕；
                 previousTotal = totalItemCount;//记录数据总量的变化
