@@ -186,7 +186,8 @@ public class ReplysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             public void onClick() {
-                mListener.onItemClick(position);//点击后就触发该消息的回复
+                if (null != mListener)
+                    mListener.onItemClick(position);//点击后就触发该消息的回复
             }
 
             @Override
