@@ -132,8 +132,8 @@ public class ThirdCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public boolean onLongClick(View v) {
             int pos = (Integer) v.getTag();
-            // The "more" row has no title of its own to show.
-            if (!isClickMore(pos)) {
+            // The "more" and collapse rows have no title of their own to show.
+            if (!isClickMore(pos) && !isClickLess(pos)) {
                 DensityUtil.showToastText(mContext, mData.get(pos).getTitle(), Toast.LENGTH_LONG);
             }
             return true;
