@@ -465,12 +465,12 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
                                 @Override
                                 public void onNext(BaseRequest u) {
                                     if (u.getErrorCode() == 0) {
+                                        countCommt(-1); // while the row is still counted
                                         data.remove(commPosition);
                                         // When the last comment is removed, the footer changes to
                                         // an invitation to comment again.
                                         if (data.size() == 0)
                                             adapter.setBottomTitle("重新评论一下");
-                                        countCommt(-1);
                                         adapter.notifyDataSetChanged();
                                         ToastTools.showToastCenter(DiscussionDetailActivity.this, option == 4 ? "已成功删除！" : "举报成功！");
                                     } else

@@ -75,6 +75,10 @@ public class CommentActivity extends SwipeBaseHeaderActivity implements CommentD
      * The last total written by countCommt and returned to the caller.
      */
     private int replyCount;//计数变化
+    /**
+     * Replies added (+) or deleted (-) on this screen, applied on top of the server total.
+     */
+    private int replyDelta;
     View contentLayout;
     boolean contClicked;
     /**
@@ -100,12 +104,13 @@ public class CommentActivity extends SwipeBaseHeaderActivity implements CommentD
     private void countCommt(int variable) {
         if (variable != 0) hasChange = true;//有变动
 
-        int count = comments == null ? 0 : comments.getReplyCount();
+        int count = comments == null ? 0 : comments.getReplyCount() + replyDelta;
         // The server total is trusted only while more pages may follow. Once paging has ended, or
         // more rows are loaded than the server reported, the loaded row count wins. Example:
         // server says 30, 20 rows loaded, more pending gives 30, and a new reply (+1) shows 31.
         if (noData || count < data.size()) count = data.size();
         count += variable;
+        replyDelta += variable;
         // Clamped so a stale server count and a deletion can never show a negative total.
         if (count < 0) count = 0;
 
@@ -422,13 +427,13 @@ public class CommentActivity extends SwipeBaseHeaderActivity implements CommentD
                     @Override
                     public void onNext(BaseRequest baseRequest) {
                         if (baseRequest.getErrorCode() == 0) {
-                            // Removed only after the server confirms. countCommt(-1) then updates
-                            // the totals and marks hasChange.
+                            // Removed only after the server confirms. countCommt(-1) runs first,
+                            // while the row is still counted, and marks hasChange.
+                            countCommt(-1);
                             data.remove(commPosition);
                             if (data.size() == 0) {//数据清除了
                                 adapter.setBottomTitle("\u91cd\u65b0\u8bc4\u8bba\u4e00\u4e0b");
                             }
-                            countCommt(-1);
                             ToastTools.showToastCenter(CommentActivity.this, "\u5df2\u5220\u9664\uff01");
                             adapter.notifyDataSetChanged();
                         } else {

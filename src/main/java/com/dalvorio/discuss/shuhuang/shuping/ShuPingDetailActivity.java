@@ -312,12 +312,12 @@ public class ShuPingDetailActivity extends SwipeBaseHeaderActivity implements Co
                                 @Override
                                 public void onNext(BaseRequest baseRequest) {
                                     if (baseRequest.getErrorCode() == 0) {
+                                        countCommt(-1); // while the row is still counted
                                         data.remove(commPosition);
                                         // The footer text changes once the last comment is gone.
                                         if (data.size() == 0) {
                                             adapter.setBottomTitle("重新评论一下");
                                         }
-                                        countCommt(-1);
                                         adapter.notifyDataSetChanged();
                                         ToastTools.showToastCenter(ShuPingDetailActivity.this, code == 4 ? "已成功删除！" : "举报成功！");
                                     } else {
