@@ -116,6 +116,10 @@ public class MessagesMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }else{
                 itemholder.jf.setVisibility(View.GONE);
             }
+            itemholder.title.setVisibility(View.VISIBLE);
+            itemholder.content.setVisibility(View.VISIBLE);
+            itemholder.contentFrom.setVisibility(View.VISIBLE);
+            itemholder.attenTag.setVisibility(View.GONE);
             if(userMessage.getActionType()==1){ //【EVENT】评论  【EVENT】@
                 itemholder.dis.setVisibility(View.VISIBLE);
                 itemholder.title.setVisibility(View.GONE);
