@@ -28,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class PaiHangFragment extends BaseFragment {
      */
     private String tag = "";
     private PaiHnagCatalogs paiHnagCatalogs;
+    private final CompositeDisposable mRequests = new CompositeDisposable();
 
     @Override
     public void dayNightChange(NightBlackModeEvent nightBlackMode) {
@@ -167,10 +169,11 @@ public class PaiHangFragment extends BaseFragment {
     private void getData(int page) {
         // The offset is page * 10. Page 0 asks for items 0-9, and page 3 asks for 10 items
         // starting at 30.
+        if (page == 0) mRequests.clear();
         MRManager.getInstance(getContext()).queryBooksByTags(tag, page * 10, 10).subscribe(new Observer< BaseRequest<List<BookAndDiscuss>>>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mRequests.add(d);
             }
 
             @Override
