@@ -116,7 +116,7 @@ public class BookListDetailActivity extends SwipeBaseHeaderActivity implements C
         headerLayout.setBackgroundColor(DiscussHelper.getItemBackColor());
         rootLayout.setBackgroundColor(DiscussHelper.getItemBackColor());
         headerModeStyleThree.setBackgroundColor(DiscussHelper.getToolbarBackColor());
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class BookListDetailActivity extends SwipeBaseHeaderActivity implements C
             @Override
             public void onClick(View v) {
                 // Disabled while the request runs so repeated taps cannot send overlapping
-                // toggles. Only the result consumer enables it again.
+                // toggles. The result and error consumers enable it again.
                 att.setClickable(false);
                 AccountData.getInstance().focused(bookList.getUserId(),bookList.getUserName(),bookList.getHeadUrl(), 3)
                         .subscribe(new Consumer<Integer>() {
@@ -186,6 +186,7 @@ public class BookListDetailActivity extends SwipeBaseHeaderActivity implements C
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
                         ToastTools.showToastCenter(BookListDetailActivity.this, "网络异常！");
+                        att.setClickable(true);
                     }
                 });
             }

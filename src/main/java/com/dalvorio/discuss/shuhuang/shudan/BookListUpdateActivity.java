@@ -115,7 +115,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
         content.setTextColor(DiscussHelper.getItemSubTextColor());
         listTag.setTextColor(DiscussHelper.getItemSubTextColor());
         commAdapter.notifyDataSetChanged();
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
         headerModeStyleThree.initTheme();
         socialBottomLayout.initTheme();
         headerLayout.setBackgroundColor(DiscussHelper.getItemBackColor());
