@@ -458,6 +458,16 @@ public class ForumTest {
         waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A book list deleted meanwhile shows as not found, and its screen closes. */
+    @Test
+    public void aBookListNoLongerThereCloses() throws Exception {
+        BookListUpdateActivity list = Robolectric.buildActivity(BookListUpdateActivity.class,
+                new Intent().putExtra("dataId", "99").putExtra("dataType", 3)).setup().get();
+        waitFor(() -> "找不到这篇帖子了".equals(ShadowToast.getTextOfLatestToast()));
+        click(list.findViewById(R.id.header_moder_left));
+        assertTrue(list.isFinishing());
+    }
+
     @Test
     public void anotherUsersProfileShowsTheirPosts() throws Exception {
         DiscussionDetailActivity detail = openPostOfAnother("推荐一本历史小说");

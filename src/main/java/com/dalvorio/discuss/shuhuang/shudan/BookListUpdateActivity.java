@@ -140,7 +140,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
     public void finish() {
         Intent intent = new Intent();
         intent.putExtra("result", result);
-        intent.putExtra("content", bookList.getListIntro());
+        intent.putExtra("content", bookList == null ? null : bookList.getListIntro());
         setResult(100, intent);
         super.finish();
     }
@@ -258,8 +258,8 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
     }
 
     /**
-     * Fetches up to 50 entries from offset 0 and appends them. Callers that reload must clear data
-     * first, or entries are duplicated.
+     * Fetches up to 50 entries from offset 0 and replaces the current entries with them when the
+     * response arrives.
      */
     private void getData() {
         MRManager.getInstance(BookListUpdateActivity.this).queryBookList(bookList.getListId(), bookList.getUserId(), 0, 50).subscribe(new Observer<BaseRequest<List<BookListInfo>>>() {
@@ -270,6 +270,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
             @Override
             public void onNext(BaseRequest<List<BookListInfo>> listBaseRequest) {
                 if (listBaseRequest.getData() != null) {
+                    data.clear();
                     data.addAll(listBaseRequest.getData());
                     mAdapter.notifyDataSetChanged();
                 } else {
@@ -505,10 +506,10 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
                                 // Removed locally instead of reloading. countCommt(-1) lowers the
                                 // displayed total to match, and an emptied list gets a prompt to
                                 // comment again.
+                                countCommt(-1);
                                 comments.remove(commPosition);
                                 if (comments.size() == 0)
                                     commAdapter.setBottomTitle("重新评论一下");
-                                countCommt(-1);
                                 commAdapter.notifyDataSetChanged();
                                 ToastTools.showToastCenter(BookListUpdateActivity.this, (option == 4 ? "已成功删除！" : "举报成功！"));
                             } else {
@@ -693,10 +694,11 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
 
     private DiscussDialog discussDialog;
     private int result;
+    private int commDelta;
     private int currentPosition = -1;
 
     /**
-     * Displayed total is the stored count, or the loaded size if larger or if all pages are
+     * Displayed total is the stored count plus comments posted here, or the loaded size if larger or if all pages are
      * loaded. For example, stored 12 and loaded 15 gives 15; stored 12, loaded 8 with noData gives
      * 8. The delta is then added and the result clamped at 0, and the value also becomes the
      * result returned in finish.
@@ -706,7 +708,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
         if (bookList == null)
             size = 0;
         else
-            size = bookList.getCommCount();
+            size = bookList.getCommCount() + commDelta;
         if (noData || size < comments.size()) {
             size = comments.size();
         }
@@ -758,6 +760,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
                             // the old comments. The list is then reloaded from page 1 with paging
                             // re-enabled.
                             countCommt(1);
+                            commDelta++;
                             comments.clear();
                             noData = false;
                             getComments(1);
@@ -800,8 +803,8 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
 
         // Here the parameter data is the result Intent and this.data is the entry list.
         if (requestCode == 1002) {
-            // Coming back from the entry editor, the whole list is reloaded. It is cleared first
-            // because getData appends.
+            // Coming back from the entry editor, the whole list is reloaded. It is cleared first,
+            // and getData replaces the entries when its response arrives.
             this.data.clear();
             getData();
         } else if (requestCode == 100) {
