@@ -513,6 +513,7 @@ public class CommentFragment extends BottomSheetDialogFragment implements Commen
                             // loads and the footer is removed. Example: 20 received moves from 0
                             // to 20; then 7 received sets noData.
                             if (discussCommBaseRequest.getData().size() >= 20) {
+                                noData = false;
                                 commAdapter.setFoot(true);
                                 from += discussCommBaseRequest.getData().size();
                             } else {
