@@ -242,7 +242,7 @@ public class ZhuTiFragment extends BaseFragment {
                             // appendData drops listIds that are already present, so pages that
                             // overlap when the server order shifts do not produce duplicate rows.
                             appendData(result.getData());
-                            if (result.getData().size() == 10)
+                            if (result.getData().size() == 20)
                                 mAdapter.setFoot(true);
                             else
                                 mAdapter.setFoot(false);
@@ -307,11 +307,12 @@ public class ZhuTiFragment extends BaseFragment {
             layout_2.setRefreshing(true);
         }
         // Posted to the main looper, the reload starts 200 ms after the scroll to top and the
-        // spinner. It runs even when the view is not created.
+        // spinner. It is skipped when the view is not created.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshPage();
+                if (mRecyclerView != null)
+                    refreshPage();
             }
         }, 200);
     }
