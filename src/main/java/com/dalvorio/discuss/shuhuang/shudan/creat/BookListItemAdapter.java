@@ -164,6 +164,8 @@ public class BookListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }else {
                 holder1.recomm.setText(DiscussHelper.toHtml(str));
+                holder1.recomm.setOnClickListener(null);
+                holder1.recomm.setClickable(false);
             }
 
             // Row handlers are attached only if a listener was set before this bind.
@@ -192,6 +194,8 @@ public class BookListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The remove button is revealed here only in edit mode.
             if (isEdite) {
                 holder1.remove.setVisibility(View.VISIBLE);
+            } else {
+                holder1.remove.setVisibility(View.GONE);
             }
             // Colours are reapplied on every bind, so a notifyDataSetChanged after a day/night
             // switch repaints existing rows.
