@@ -222,6 +222,7 @@ public class ZhuTiFragment extends BaseFragment {
     private void getData(int page, final boolean refresh) {
         // The offset is page * 20 with a limit of 20. For example, page 2 requests items 40 to 59
         // in the current sortType order.
+        final int requestSort = sortType;
         MRManager.getInstance(getContext()).queryBookLists(page * 20, 20, sortType)
                 .subscribe(new Observer<BaseRequest<List<BookList>>>() {
                     @Override
@@ -231,6 +232,7 @@ public class ZhuTiFragment extends BaseFragment {
 
                     @Override
                     public void onNext(BaseRequest<List<BookList>> result) {
+                        if (requestSort != sortType) return;
                         if (result.getData() != null) {
                             // The list is cleared only once a non-null response arrives, so a
                             // failed refresh keeps the old rows. The listener is reset so the next

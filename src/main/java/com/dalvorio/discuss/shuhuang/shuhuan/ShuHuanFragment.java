@@ -86,6 +86,7 @@ public class ShuHuanFragment extends BaseFragment {
      */
     private void getData(int page, boolean clean) {
         UserInfo info = AccountData.getInstance().getmUserInfo();
+        final int requestSort = sortType;
         MRManager.getInstance(getActivity()).getDiscuss(2, (page - 1) * 20, 20, info==null?"游客":info.getPetName(), sortType)
                 .subscribe(new Observer<BaseRequest<List<Discuss>>>() {
                     @Override
@@ -111,6 +112,7 @@ public class ShuHuanFragment extends BaseFragment {
 
                     @Override
                     public void onNext(BaseRequest<List<Discuss>> discussions) {
+                        if (requestSort != sortType) return;
                         mAdapter.setFoot(true);
                         // A null payload is handled as an error so the indicators stop. Execution
                         // then continues, flagging no data and notifying.

@@ -186,6 +186,7 @@ public class ChangPingFragment extends BaseFragment {
         // Offset is page minus one times the page size, so page 1 gives offset 0 and page 3 gives
         // offset 40.
         int start = (cpage - 1) * 20;
+        final int requestSort = sortType;
         MRManager.getInstance(getActivity()).getDiscuss(4, start, 20, userName, sortType)
                 .subscribe(new Observer<BaseRequest<List<Discuss>>>() {
                     @Override
@@ -197,6 +198,7 @@ public class ChangPingFragment extends BaseFragment {
 
                     @Override
                     public void onNext(BaseRequest<List<Discuss>> listBaseRequest) {
+                        if (requestSort != sortType) return;
                         // The footer row is restored on every response, including one with no
                         // list.
                         mAdapter.setFoot(true);

@@ -90,6 +90,7 @@ public class ZongHeFragment extends BaseFragment {
      */
     private void getData(int page, final boolean refresh) {
         UserInfo user = AccountData.getInstance().getmUserInfo();
+        final int requestSort = sortType;
         // When nobody is logged in, a fixed placeholder name is sent in place of the pet name.
         MRManager.getInstance(getActivity()).
                 getDiscuss(1, (page - 1) * 20, 20, user == null ? "游客" : user.getPetName(), sortType).
@@ -120,6 +121,7 @@ public class ZongHeFragment extends BaseFragment {
 
                     @Override
                     public void onNext(BaseRequest<List<Discuss>> data2) {
+                        if (requestSort != sortType) return;
                         mAdapter.setFoot(true);
                         if (data2.getData() == null) {
                             mAdapter.notifyDataSetChanged();
