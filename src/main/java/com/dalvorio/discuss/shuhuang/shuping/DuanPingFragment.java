@@ -55,6 +55,10 @@ public class DuanPingFragment extends BaseFragment {
      */
     private int sortType=1;
     private List<Discuss> data;
+    /**
+     * Bumped on every sort switch; responses to requests made before the switch are dropped.
+     */
+    private int sortVersion = 0;
 
     private DividerItemDecorationStyleOne night;
     private DividerItemDecorationStyleOne day;
@@ -268,6 +272,7 @@ public class DuanPingFragment extends BaseFragment {
 
     private void getData(final int page, final boolean newPage){
 
+        final int version = sortVersion;
         UserInfo user = AccountData.getInstance().getmUserInfo();
         // A signed-out user queries under a fixed guest name.
         String userName = user==null?"游客":user.getPetName();
@@ -284,6 +289,8 @@ public class DuanPingFragment extends BaseFragment {
 
             @Override
             public void onNext(BaseRequest<List<Discuss>> o) {
+                if (version != sortVersion)
+                    return;
                 mAdapter.setFoot(true);
 
                 // A null payload counts as a failure: onError is called directly so the spinners
@@ -364,6 +371,7 @@ public class DuanPingFragment extends BaseFragment {
      */
     public void onSortByTime(View view){
         sortType = 1;
+        sortVersion++;
         soutTime.setSelected(true);
         soutTime.setClickable(false);
         soutHot.setClickable(true);
@@ -391,6 +399,7 @@ public class DuanPingFragment extends BaseFragment {
         soutHot.setTextColor(Color.parseColor("#55A772"));
         soutTime.setTextColor(Color.parseColor("#AAAAAA"));
         sortType = 2;
+        sortVersion++;
         data.clear();
         mAdapter.notifyDataSetChanged();
         mAdapter.setFoot(false);
