@@ -479,8 +479,8 @@ public class DiscussionDetailActivity extends SwipeBaseHeaderActivity implements
                             });
                 else if (option == 6) {//处理用户
                     // The key is "id#" plus the user id, for example "id#123". When the user id is
-                    // empty it falls back to "name#" plus the book author.
-                    String bl = StringTools.isNotEmpty(discuss.getUserId()) ? ("id#" + discuss.getUserId()) : "name#" + discuss.getBookAuthor();
+                    // empty it falls back to "name#" plus the user name.
+                    String bl = StringTools.isNotEmpty(discuss.getUserId()) ? ("id#" + discuss.getUserId()) : "name#" + discuss.getUserName();
                     headerModeStyleThree.disRecordCallBack(bl, discuss.getDiscussId(), "", action, 6)
                             .subscribe(new Observer<BaseRequest>() {
                                 @Override

@@ -233,7 +233,9 @@ public class ShuPingDetailActivity extends SwipeBaseHeaderActivity implements Co
         // setBackground takes on the drawable's padding, so the padding is cleared again after
         // each background swap.
         submit.setPadding(0, 0, 0, 0);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -338,7 +340,7 @@ public class ShuPingDetailActivity extends SwipeBaseHeaderActivity implements Co
                 } else if (code == 6) {
                     // The author is identified by user id when there is one, and otherwise by
                     // name. For example, user id 42 gives "id#42".
-                    String relationIdentify = StringTools.isNotEmpty(discuss.getUserId()) ? "id#" + discuss.getUserId() : "name#" + discuss.getBookAuthor();
+                    String relationIdentify = StringTools.isNotEmpty(discuss.getUserId()) ? "id#" + discuss.getUserId() : "name#" + discuss.getUserName();
                     headerModeStyleThree.disRecordCallBack(relationIdentify, discuss.getDiscussId(), "", 4, 6)
                             .subscribe(new Observer<BaseRequest>() {
                                 @Override
