@@ -177,7 +177,7 @@ public class ShuPinCreatActivity extends SwipeBaseHeaderActivity {
                             return;
                         }
 
-                        if (contentEditorView.getContentSize() < 5){
+                        if (contentEditorView.getContentSize() > 0 && contentEditorView.getContentSize() < 5){
                             ToastTools.showToastCenter(ShuPinCreatActivity.this,"内容不能少于5个字！");
                             return;
                         }
