@@ -541,6 +541,7 @@ public class BookListDetailActivity extends SwipeBaseHeaderActivity implements C
             bookList.setListIntro(data.getStringExtra("content"));
             content.setText(DiscussHelper.toHtml(data.getStringExtra("content")));
             this.data.clear();
+            mAdapter.notifyDataSetChanged();
             getBookList(0);
         }
     }

@@ -806,6 +806,7 @@ public class BookListUpdateActivity extends SwipeBaseHeaderActivity implements C
             // Coming back from the entry editor, the whole list is reloaded. It is cleared first,
             // and getData replaces the entries when its response arrives.
             this.data.clear();
+            mAdapter.notifyDataSetChanged();
             getData();
         } else if (requestCode == 100) {
             // A commentCount of 0 means the comment no longer exists, so it is dropped from the

@@ -192,6 +192,7 @@ public class UserShuDanListMainActivity extends SwipeBaseHeaderActivity {
         // Any return with code 1001 reloads, whatever the result code.
         if(requestCode == 1001){
             this.data.clear();
+            mAdapter.notifyDataSetChanged();
             // Resets the scroll listener's page counter so its numbering starts again in step with
             // the emptied list.
             listener.setPage(1);
