@@ -83,6 +83,7 @@ public class ActivityDiscoveryBookList extends SwipeBaseHeaderActivity {
                     @Override
                     public void onError(Throwable e) {
                         isLoading = false;
+                        page--;
                         LogTools.H(e.getMessage());
                         progressBar.setVisibility(View.GONE);
                     }
