@@ -43,7 +43,8 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
 
     /**
      * Loads and shows one chapter's text. Success and failure both hide the progress bar, and a
-     * failure puts its message in the content area instead of the text.
+     * failure puts its message in the content area instead of the text. A reply for a chapter
+     * other than the current one, left behind by quick taps on next or previous, is dropped.
      */
     private void getContent(BookChapter bookChapterBean) {
         progressBar.setVisibility(View.VISIBLE);
@@ -58,6 +59,7 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
 
                     @Override
                     public void onNext(BookContentBean bookContentBean) {
+                        if (bookChapterBean != list.get(currentIndex)) return;
                         content.setText(bookContentBean.getDurChapterContent());
                         progressBar.setVisibility(View.GONE);
                         LogTools.showLog("content", "获取内容:" + bookContentBean.getDurChapterContent().length());
@@ -65,6 +67,7 @@ public class ActivityRead extends SwipeBaseHeaderActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (bookChapterBean != list.get(currentIndex)) return;
                         content.setText(e.getMessage());
                         progressBar.setVisibility(View.GONE);
                         LogTools.showLog("content", "获取内容失败: " + e.getMessage());
