@@ -1224,6 +1224,18 @@ public class SourceManagerLayout extends LinearLayout {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Because the subscription is sticky, the last posted event is also delivered when the view
      * registers in onFinishInflate. Event 0 reloads the list.
