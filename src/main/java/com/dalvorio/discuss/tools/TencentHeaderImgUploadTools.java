@@ -151,6 +151,8 @@ public class TencentHeaderImgUploadTools {
             @Override
             public void onFailed(COSRequest request, final COSResult result) {
                 LogTools.H("上传出错： ret =" + result.code + "; msg =" + result.msg);
+                if (uploadListener!=null)
+                    uploadListener.onFailed();
             }
 
             @Override
