@@ -458,6 +458,31 @@ public class ForumTest {
         waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A long press on another's comment opens the code dialog; closed unused, the report a tap then picks stays a report. */
+    @Test
+    public void aReportAfterALongPressStaysAReport() throws Exception {
+        post("13900139023", 1, "有没有好看的武侠小说");
+        CommentSubmiter comment = new CommentSubmiter();
+        comment.setDiscussId(firstPost().getDiscussId());
+        comment.setCont("金庸的天龙八部");
+        comment.setCommType(1);
+        await(MRManager.getInstance(RuntimeEnvironment.getApplication()).submitComment(comment));
+        server.signIn("13900139024");
+        DiscussionDetailActivity detail = Robolectric.buildActivity(DiscussionDetailActivity.class,
+                new Intent().putExtra("json", new Gson().toJson(firstPost())).putExtra("action", 1)).setup().get();
+        RecyclerView comments = detail.findViewById(R.id.shuhuang_article_auther_content_listview);
+        waitFor(() -> shows(comments, "金庸的天龙八部"));
+        click(comments.getChildAt(1));
+        CommentActivity thread = Robolectric.buildActivity(CommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        View report = thread.findViewById(R.id.comment_main_count);
+        report.performLongClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        click(report);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.infor1));
+        waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(thread.isFinishing());
+    }
+
     /** A book list deleted meanwhile shows as not found, and its screen closes. */
     @Test
     public void aBookListNoLongerThereCloses() throws Exception {

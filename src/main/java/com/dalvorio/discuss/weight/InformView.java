@@ -93,6 +93,7 @@ public class InformView extends AppCompatTextView {
                 // The three INFORM_ codes open the report sheet. Any other clickType is copied
                 // into type so the delete dialog's confirm button can choose the callback.
                 if (clickType == INFORM_COMMENT || clickType == INFORM_DISCUSS || clickType == INFORM_REPLY) {
+                    type = clickType;
                     bottomSheetDialog.show();
                 } else {
                     type = clickType;
@@ -108,7 +109,7 @@ public class InformView extends AppCompatTextView {
                 // to inform().
                 type = DELETE_COMMENT;
                 dialogLimit.show();
-                return false;
+                return true;
             }
         });
 
@@ -121,8 +122,10 @@ public class InformView extends AppCompatTextView {
         customerDialog.setListener(new CommentDialog.DialogListener() {
             @Override
             public void onSbumit(String content, Comments comments) {
+                InformView.this.content = content;
                 if (onInformListener != null) {
                     onInformListener.inform();
+                    InformView.this.content = "";
                 }
                 customerDialog.dismiss();
             }
