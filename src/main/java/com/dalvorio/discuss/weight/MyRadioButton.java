@@ -16,7 +16,7 @@ import com.dalvorio.discuss.R;
  */
 public class MyRadioButton extends AppCompatRadioButton {
 
-    private int mDrawableSize;
+    private int mDrawableSize = 50;
 
     public MyRadioButton(Context context) {
         this(context, null);
@@ -36,8 +36,8 @@ public class MyRadioButton extends AppCompatRadioButton {
             int at = a.getIndex(i);
 
             if (at == R.styleable.MyRadioButton_drawableSizes) {
-                // Only read when the attribute is present. Without it mDrawableSize stays 0 and
-                // every drawable gets empty bounds.
+                // Only read when the attribute is present. Without it mDrawableSize keeps its
+                // default of 50.
                 mDrawableSize = a.getDimensionPixelSize(R.styleable.MyRadioButton_drawableSizes, 50);
             } else if (at == R.styleable.MyRadioButton_drawableTop) {
                 top = a.getDrawable(at);
