@@ -3144,6 +3144,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             rv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         }
 
+        if (isFirstTime) {
         rv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View child, RecyclerView parent, RecyclerView.State state) {
@@ -3176,6 +3177,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // add drag callback
         touchHelper = new ItemTouchHelper(new ItemDragCallback());
         touchHelper.attachToRecyclerView(rv);
+        }
 
         rv.setOnTouchListener(new View.OnTouchListener() {
             float startX, startY;
@@ -3476,6 +3478,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         Intent intent = new Intent(act, ActivityTxt.class);
         intent.putExtra("bookFile", bookFile);
         if (debugMode) intent.putExtra("noad", true);
+        debugMode = AppConfig.isDebug; // the read tip's no-ad opening holds for one book
         if (AppConfig.openCoverAnimation && transitionView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(act, transitionView, act.getString(R.string.transitions_name));
             intent.putExtra("hasActTrans", true);
@@ -3848,6 +3851,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public ReturnData delFile(String json) {
         ReturnData returnData = new ReturnData();
         BookDatabase.BookRecord bookRecord = JsonUtils.gsonToObject(json, BookDatabase.BookRecord.class);
+        if (bookRecord != null) bookRecord = BookDatabase.getBook(bookRecord.filename);
         if (bookRecord != null) {
             SelectFileAct.deleteSingeBook(ActivityMain.this, bookRecord.filename, false, null);
             BookDatabase.deleteBook(bookRecord);
@@ -4651,6 +4655,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         AppConfig.mainCache = null;
         AppConfig.mainState = null;
         AppConfig.mainRunning = false;
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
 
@@ -5309,6 +5314,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ShelfHolder holder = (ShelfHolder)viewHolder;
             holder.position = position;
+            holder.shelfBooks = books;
             // Each holder is recorded once. The shown code never removes entries, so the list
             // grows with every holder created.
             if (!holders.contains(holder)) holders.add(holder);

@@ -145,6 +145,9 @@ public class ActivityMainShelfTest {
         assertEquals(order[2], shelfBook(act, 0));
         read(c, 2);
         assertArrayEquals(new String[]{order[1], order[2], order[0]}, new String[]{shelfBook(act, 0), shelfBook(act, 1), shelfBook(act, 2)});
+        // the rows follow the shelf as reloaded: the book now last opens
+        read(c, 2);
+        assertEquals(order[0], shelfBook(act, 0));
     }
 
     static ActivityMain start(Intent intent) {
