@@ -848,6 +848,15 @@ public class ActivityTxt extends BaseActivity implements View.OnClickListener, V
     }
 
     private void speakPage() {
+        if (AppConfig.ttsMode && pendingPosition >= 0) {
+            // the block or chapter just shown is not on its page yet
+            txtView.postDelayed(new Runnable() {
+                public void run() {
+                    speakPage();
+                }
+            }, 50);
+            return;
+        }
         if (AppConfig.ttsMode) tts.speak(getText2(), TextToSpeech.QUEUE_FLUSH, null, "page");
     }
 
