@@ -116,6 +116,7 @@ public class BookDownloadService extends Service {
         BasicHttpParams httpParams;
         private int downloadedSize;
         private boolean authAttempted;
+        private boolean finished;
         
 		Handler progressHandler = new Handler(Looper.getMainLooper()) {
 			 public void handleMessage(Message msg) {
@@ -135,6 +136,8 @@ public class BookDownloadService extends Service {
     	@SuppressWarnings("deprecation")
         Handler resultHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
+            	if (finished) return; //only the first result of a task is handled
+            	finished = true;
             	AppConfig.log("-----------------download finished: " + DownloadTask2.this.url);
                 activeUrls.remove(DownloadTask2.this.url);
                 tasks.remove(DownloadTask2.this.url); 
@@ -428,7 +431,10 @@ public class BookDownloadService extends Service {
         }
         
         void loadCredentialsAndRetry() {
-        	if (this.libraryXml.equals("")) return;
+        	if (FileUtils2.isEmpty(this.libraryXml)) {
+        		resultHandler.sendEmptyMessage(MSG_PASSWORD_REQUIRED);
+        		return;
+        	}
         	
 			SharedPreferences settings = service.getSharedPreferences(this.libraryXml, 0);
 			String userName = settings.getString("username", "");
