@@ -69,6 +69,11 @@ public class BookViewProvider extends ContentProvider {
 				
 				int bodyPos = body2.indexOf("<head"); if (bodyPos==-1) bodyPos = body2.indexOf("<body");
 				if (bodyPos>=0) bodyPos = body.indexOf(">", bodyPos)+1;
+				// the style is injected right after the tag, so look for an earlier injection there too
+				if (bodyPos>0 && body.startsWith(css.substring(0, 5), bodyPos)) {
+					String end = css.substring(css.length()-5);
+					body = body.substring(0, bodyPos)+body.substring(body.indexOf(end, bodyPos)+5);
+				}
 				
 				if (bodyPos>0)
 					body = body.substring(0, bodyPos)+css+body.substring(bodyPos);
