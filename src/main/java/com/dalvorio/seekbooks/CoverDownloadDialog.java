@@ -36,6 +36,7 @@ import com.brirator.aaa.FileUtils2;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -112,8 +113,8 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         // handler on error or finish, or by the worker on cancel.
         if (downloading) return;
 
-        // WebView state is read here on the UI thread. The worker replays it as Referer, Cookie
-        // and User-Agent so the file server sees the same session as the page.
+        // WebView state is read here on the UI thread. The worker replays it as Referer and
+        // User-Agent, and sends only the cookies that belong to the host being requested.
         pageUrl = webView.getUrl();
         pageCookie = CookieManager.getInstance().getCookie(pageUrl);
         userAgent = webView.getSettings().getUserAgentString();
@@ -217,7 +218,12 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
             private void setConnectionHeaders(URLConnection con) {
                 con.setConnectTimeout(10000);
                 con.setRequestProperty("Referer", pageUrl);
-                con.setRequestProperty("Cookie", pageCookie);
+                String cookie = CookieManager.getInstance().getCookie(con.getURL().toString());
+                if (cookie!=null) {
+                    // Redirects are then handled in run(), so these cookies stay with their host.
+                    if (con instanceof HttpURLConnection) ((HttpURLConnection) con).setInstanceFollowRedirects(false);
+                    con.setRequestProperty("Cookie", cookie);
+                }
                 con.setRequestProperty("User-Agent", userAgent);
             }
 
@@ -263,7 +269,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
 
                     if (redirectUrl!=null) {
                         AppConfig.log("----------redirection to: "+redirectUrl);
-                        urlConnection = new URL(redirectUrl).openConnection();
+                        urlConnection = new URL(urlConnection.getURL(), redirectUrl).openConnection();
                         setConnectionHeaders(urlConnection);
                     }
                     // A Content-Disposition name replaces the URL name only if it looks like a
