@@ -327,10 +327,13 @@ public class FontPickerDialog extends Dialog implements View.OnClickListener {
                                                 // Looks up the bare name first, then the name with
                                                 // its extension.
                                                 int idx = AppConfig.fontNames.indexOf(noExtName);
-                                                if (idx == -1)
+                                                String newEntry = newNoExtName;
+                                                if (idx == -1) {
                                                     idx = AppConfig.fontNames.indexOf(noExtName + FileUtils2.getExtension(fontName));
+                                                    newEntry = newNoExtName + FileUtils2.getExtension(fontName);
+                                                }
                                                 if (idx != -1) {
-                                                    AppConfig.fontNames.set(idx, newNoExtName);
+                                                    AppConfig.fontNames.set(idx, newEntry);
                                                     ((BaseAdapter) fontListView.getAdapter()).notifyDataSetChanged();
                                                 }
                                             } else {
