@@ -83,6 +83,7 @@ public class HotBookAct extends BaseActivity implements View.OnClickListener {
             JsonBook jb = S.suggestFreeBooks.get(position);
             vh.titleView.setText((position + 1) + ". " + jb.bookName);
 
+            vh.checkBox.setOnCheckedChangeListener(null);
             vh.checkBox.setChecked(jb.selected);
             vh.checkBox.setTag(jb);
             vh.checkBox.setOnCheckedChangeListener(checkedListener);
