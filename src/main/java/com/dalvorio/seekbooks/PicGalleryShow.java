@@ -120,7 +120,13 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
     
     public static PicGalleryShow instance; 
     // thumbnails are cached under the file name with an "s" suffix
-    public HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+    public HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>() {
+    	@Override public synchronized Drawable get(Object key) { return super.get(key); }
+    	@Override public synchronized Drawable put(String key, Drawable value) { return super.put(key, value); }
+    	@Override public synchronized Drawable remove(Object key) { return super.remove(key); }
+    	@Override public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+    	@Override public synchronized void clear() { super.clear(); }
+    };
 	/**
 	 * Worker threads post decoded images here. what 0 targets a page view and 1 a thumbnail. The
 	 * image is set only if the view's tag still names the same file, so a view that has since been
@@ -354,7 +360,7 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
     /**
      * Only reached when archive is non-null; both callers check that first.
      */
-    private void queueImageLoad(ImageView thumbView, ComicView pageView, int pos) {
+    private synchronized void queueImageLoad(ImageView thumbView, ComicView pageView, int pos) {
     	String imgPath = imageFiles.get(pos);
     	
     	if (loadQueue == null) loadQueue = new ArrayList<LoadRequest>();
@@ -392,13 +398,22 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
      * not, so a failing entry can't stall the loop.
      */
     private void processLoadQueue() {
-    	while (loadQueue.size() > 0) {
+    	while (true) {
     		// loadingFile marks the entry being extracted. loadThumbnail and loadPageImage skip
     		// that file so they don't decode it half-written.
     		if (loadingFile != null) return;
     		if (isFinishing()) return;
     		
-    		LoadRequest request = loadQueue.get(0);
+    		LoadRequest request;
+    		synchronized (this) {
+    			// loaderThread is cleared under the same lock that queueImageLoad holds, so a
+    			// request added after this check starts a new thread.
+    			if (loadQueue.size() == 0) {
+    				loaderThread = null;
+    				break;
+    			}
+    			request = loadQueue.get(0);
+    		}
     		String entryPath = request.fileName;
     		loadingFile = entryPath;
     		
@@ -444,7 +459,9 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
     		AppConfig.trace("zipImageList.size():" + loadQueue.size());
     		// contains() is checked because bumpQueuedRequest may have moved or re-added the
     		// request while it was being processed.
-    		if (loadQueue.contains(request)) loadQueue.remove(request);
+    		synchronized (this) {
+    			if (loadQueue.contains(request)) loadQueue.remove(request);
+    		}
     		loadingFile = null;
     		
     		// Low-memory flags are cleared here after the cache is dropped, so each signal
@@ -591,11 +608,19 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 	 */
 	private BitmapFactory.Options decodeBounds(String imgFile) throws FileNotFoundException {
         ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.fromFile(new File(imgFile)), "r");
-        FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opt);
-        return opt;
+        try {
+            FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
+            BitmapFactory.Options opt = new BitmapFactory.Options();
+            opt.inJustDecodeBounds = true;
+            BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opt);
+            return opt;
+        } finally {
+            try {
+                descriptor.close();
+            } catch (Exception e) {
+                AppConfig.error(e);
+            }
+        }
     }
 	
 	/**
@@ -1143,10 +1168,12 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
         	else{
         		setLoading(true);
         		String imgFile = archive.readEntry(pathName, true, false);
-	        	if (FileUtils2.fileExists(imgFile) && !imgFile.equals(loadingFile))
+	        	if (FileUtils2.fileExists(imgFile) && !pathName.equals(loadingFile))
 	        		image = loadScaledDrawable(imgFile);
 
-	        	if (!imgFile.equals(loadingFile) && !discardInvalid(image, imgFile, pathName))
+	        	// The file the loader is writing is not decoded here; the request is handed to the
+	        	// loader so the page is filled once the entry is ready.
+	        	if (pathName.equals(loadingFile) || !discardInvalid(image, imgFile, pathName))
 	        		queueImageLoad(null, pageView, position);
         	}
         	
@@ -1265,7 +1292,7 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 				// Without a book loader the file itself is shared. Otherwise the displayed bitmap
 				// is first inserted into MediaStore to obtain a content URI.
 				if (imageLoader == null) {
-					uri = Uri.fromFile(new File(currentImage));
+					uri = Uri.fromFile(new File(archive != null ? archive.readEntry(currentImage, false, false) : currentImage));
 				}else{
 					Bitmap bitmap = ((BitmapDrawable)currentComicView().getDrawable()).getBitmap();
 					
@@ -1450,6 +1477,12 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	protected void onDestroy() {
+		if (slideshowTimer != null) {
+			slideshowTimer.cancel();
+			slideshowTimer = null;
+		}
+		uiHandler.removeCallbacksAndMessages(null);
+		if (h != null) h.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		instance = null;
 	}
