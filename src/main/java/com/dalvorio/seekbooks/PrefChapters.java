@@ -821,7 +821,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
             textView.setTextColor(color);
             int type = AppConfig.getBookType();
             if (type == 7) {
-                pageNoView.setText((ActivityTxt.instance.chapterList.get(position).pageNumber + 1) + "");
+                pageNoView.setText((item.pageNumber + 1) + "");
                 pageNoView.setTextColor(color);
                 pageNoView.setTextSize(14);
             } else
