@@ -30,6 +30,7 @@ public class ReaderSettingsDialog extends Dialog implements android.view.View.On
 	Switch remainingSwitch;
 	Switch previewSwitch;
 	Switch txtSplitSwitch;
+	boolean syncingCssSwitch;
 
 	View fontOptionView, disableCssOptionView, remainingOptionView;
 
@@ -69,9 +70,11 @@ public class ReaderSettingsDialog extends Dialog implements android.view.View.On
 				// The master flag is the OR of all eight choices, so confirming with nothing
 				// ticked turns disableCss off.
 				AppConfig.disableCss = (AppConfig.disableCssStyle1 || AppConfig.disableCssStyle3 || AppConfig.disableCssStyle2 || AppConfig.disableCssStyle4 || AppConfig.disableCssStyle5 || AppConfig.disableCssStyle6 || AppConfig.disableCssStyle7 || AppConfig.disableCssOthers);
-				// The check listener reacts only to turning on, so setting the switch here never
-				// reopens this dialog.
+				// The check listener ignores changes made while syncingCssSwitch is set, so setting
+				// the switch here never reopens this dialog.
+				syncingCssSwitch = true;
 				disableCssSwitch.setChecked(AppConfig.disableCss);
+				syncingCssSwitch = false;
 			}
 		}).setNegativeButton(R.string.cancel, null).show();
 	}
@@ -111,7 +114,7 @@ public class ReaderSettingsDialog extends Dialog implements android.view.View.On
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked){
+				if (isChecked && !syncingCssSwitch){
 					showDisableCssDialog();
 				}
 			}
