@@ -30,7 +30,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
                 + FileUtils2.getFileExt(menuCallback.filePath);
         if (FileUtils2.renameFile(menuCallback.filePath, filePath2, true)) {
             if (menuCallback.filePath.equals(AppConfig.currentImage))
-                AppConfig.currentImage = newName;
+                AppConfig.currentImage = filePath2;
 
             // The item is updated in place, so the grid shows the new name and path without a
             // reload.
