@@ -60,6 +60,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 	ProgressBar progressBar;
 	ImageButton cancelButton;
     boolean searching;
+    Thread searchThread;
     Handler resultHandler;
     String initialKey;
     /**
@@ -195,7 +196,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
                 continue;
             
             // Checked per match so cancelling takes effect inside a long piece.
-            if (!searching) return;
+            if (!isSearching()) return;
             if (results.size()>maxResults) break;
             SearchResult2 result = new SearchResult2();
             getResult=true;
@@ -272,9 +273,9 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
             String rank = "<font color=#0000FF>(" + (AppConfig.currentBook!=null && AppConfig.showChapterTitles() ?
 					((BookBase.Chapter)AppConfig.currentBook.getChapters().get(chapterIndex)).title
 					:FileUtils2.formatPercent(startPos, readPos)) + ")</font>"; 		    	
-            result.text = buildSnippet(result.text, m.start()-p1, p2-m.end() + + highlightStart.length() + highlightEnd.length()) + rank;
+            result.text = buildSnippet(result.text, m.start()-p1, m.end()-p1 + highlightStart.length() + highlightEnd.length()) + rank;
             
-    		if (searching) resultHandler.sendMessage(resultHandler.obtainMessage(1, result));
+    		postResult(resultHandler.obtainMessage(1, result));
         }
         
         if (getResult && searching) resultHandler.sendEmptyMessage(0); 
@@ -358,12 +359,11 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 		}
 		
 		  AppConfig.saveSearchKey();		
-		  searching = true;
 		  // A fresh list per search. The static list is replaced, not cleared.
 		  results = new ArrayList<SearchResult2>();
 		  resultList.setAdapter(new ResultAdapter());
 			  
-		  new Thread() {
+		  Thread worker = new Thread() {
 			  public void run() {
 				  try {
 		                String caseFlag = AppConfig.caseSensitive? "" : "(?i)";
@@ -383,7 +383,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 		                		int cIndex = AppConfig.getBlockStart(i);
 		                        if ((!AppConfig.searchBackward || cIndex <= AppConfig.currentPosition) 
 	                                    && (!AppConfig.searchForward || cIndex >= AppConfig.currentPosition)) {
-			                		if (!searching) return;
+			                		if (!isSearching()) return;
 				                    if (results.size()>maxResults) break;
 			                		boolean getResult=false;
 				                    String t = AppConfig.textBlocks.get(i);
@@ -408,20 +408,19 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 						                    int p1 = m.start()>contextLength? (m.start()-contextLength):0;
 										    int p2 = m.end()<=t.length()-contextLength? (m.end()+contextLength):t.length();
 										    result.text = t.substring(p1, m.start()) + highlightStart + m.group() + highlightEnd + t.substring(m.end(), p2);
-										    result.text = buildSnippet(result.text, m.start()-p1, p2-m.end() + highlightStart.length() + highlightEnd.length());
+										    result.text = buildSnippet(result.text, m.start()-p1, m.end()-p1 + highlightStart.length() + highlightEnd.length());
 										    
 						                    String rank = "<font color=#0000FF>(" + FileUtils2.formatPercent(result.position, AppConfig.getTotalLength()) + ")</font>";
 				
                                             result.text = result.text + rank;
-				                    		if (searching) resultHandler.sendMessage(resultHandler.obtainMessage(1, result));
+				                    		postResult(resultHandler.obtainMessage(1, result));
 					                    }
 				                    }
 				                    if (getResult && searching) resultHandler.sendEmptyMessage(0); 
 		                        }
 		                	}
 		                	
-		                	if (searching) resultHandler.sendEmptyMessage(2);
-		                	searching = false;
+		                	endSearch();
 		                	break;
 		                case 1: //segmented
 		                	if (AppConfig.isHtmlTxt()) {
@@ -433,17 +432,16 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 			                	for (int s=0; s<AppConfig.txtSegments.size(); s++) {
 			                		if ((!AppConfig.searchBackward || s <= AppConfig.currentSplitIndex) 
 			                                && (!AppConfig.searchForward || s >= AppConfig.currentSplitIndex)) {
-					                    if (!searching || results.size()>maxResults) break;
+					                    if (!isSearching() || results.size()>maxResults) break;
 					                    searchText(p, HtmlTextUtil.htmlToText(AppConfig.txtSegments.get(s)).toString(), 0, s, AppConfig.txtSegments);
 			                		}			                    
 			                    }
 		                	}
-		                    if (searching) resultHandler.sendEmptyMessage(2);
-		                	searching = false;
+		                    endSearch();
 		                	break;
 		                case 100:
 		                	for (int i=0; i<AppConfig.currentBook.getChapters().size(); i++) {
-			                    if (!searching) return;
+			                    if (!isSearching()) return;
 		                		ArrayList<String> ss = new ArrayList<String>();
 		                		// Chapters that split into parts are searched part by part, with
 		                		// the part index as textIndex. Otherwise the whole chapter is
@@ -452,7 +450,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 
 		                		if (ss.size()>0) {
 		                			for (int j=0; j<ss.size(); j++) {
-		            			    	if (!searching || results.size()>maxResults) break;
+		            			    	if (!isSearching() || results.size()>maxResults) break;
 		                				String t2 = AppConfig.useHtmlLayout() ? 
 		                						HtmlTextUtil.chapterHtmlToText(ss.get(j), AppConfig.currentBook.getBookPath(), i).toString() :
 		                						ss.get(j);
@@ -464,13 +462,19 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 		                					HtmlTextUtil.chapterHtmlToText(t, AppConfig.currentBook.getBookPath(), i).toString() : t, 
 		                				i, 0, ss);
 		                	}
-		                	if (searching) resultHandler.sendEmptyMessage(2);
-		                	searching = false;
+		                	endSearch();
 		                	break;
 		                }
-				  } catch (Throwable t) {AppConfig.error(t);};			  
+				  } catch (Throwable t) {AppConfig.error(t); endSearch();};			  
 			  }
-		  }.start();
+		  };
+		  synchronized (this) {
+			  // Posts still queued from an earlier worker are dropped; only this worker posts from now on.
+			  resultHandler.removeCallbacksAndMessages(null);
+			  searchThread = worker;
+			  searching = true;
+		  }
+		  worker.start();
 	}
 	
 	/**
@@ -478,6 +482,24 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void stopSearch() {
 		searching = false;
+	}
+	
+	/**
+	 * True while the calling thread is the worker of the latest search and it was not stopped.
+	 */
+	private synchronized boolean isSearching() {
+		return searching && Thread.currentThread()==searchThread;
+	}
+	
+	private synchronized void postResult(android.os.Message msg) {
+		if (isSearching()) resultHandler.sendMessage(msg);
+	}
+	
+	private synchronized void endSearch() {
+		if (isSearching()) {
+			resultHandler.sendEmptyMessage(2);
+			searching = false;
+		}
 	}
 	
 	private void setSearchMode(boolean searchMode) {

@@ -185,6 +185,21 @@ public class ReaderDialogsTest {
     }
 
     @Test
+    public void aKeyThatIsNoPatternEndsTheSearch() throws Exception {
+        ActivityTxt a = openReader();
+        a.runMenuAction(11);
+        SearchDialog s = (SearchDialog) ShadowDialog.getLatestDialog();
+        s.keyEdit.setText("(月亮");
+        s.keyEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 100 && !s.keyEdit.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(s.keyEdit.isEnabled());
+        assertEquals(0, SearchDialog.results.size());
+    }
+
+    @Test
     public void theRemainingTimeShowsInTheStatusBar() throws Exception {
         ActivityTxt a = openReader();
         // 精排版选项: 显示剩余阅读时间, in the status bar
