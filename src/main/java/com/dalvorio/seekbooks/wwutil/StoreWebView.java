@@ -166,7 +166,7 @@ public class StoreWebView extends WebView2 {
         getSettings().setDisplayZoomControls(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -341,7 +341,8 @@ public class StoreWebView extends WebView2 {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        L.error(e);
+                        L.toast(getContext(), "余额支付失败: " + e.getMessage());
                     }
 
                     @Override
