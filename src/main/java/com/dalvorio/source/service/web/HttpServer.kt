@@ -127,8 +127,12 @@ class HttpServer(port: Int) : NanoHTTPD(port) {
                         "/getBookshelf" -> data = WebService.getServiceControll().shelfBook()
                         "/getCss" -> {
                             parameters["file"]?.let {
-                                val css = FileUtils2.readText(it[0])
-                                data = ReturnData().setData(css)
+                                if (it[0].endsWith(".css", true)) {
+                                    val css = FileUtils2.readText(it[0])
+                                    data = ReturnData().setData(css)
+                                } else {
+                                    data = ReturnData().setErrorMsg("数据错误")
+                                }
                             } ?: ReturnData().setErrorMsg("数据错误")
                         }
                         "/getChapterList" -> {
