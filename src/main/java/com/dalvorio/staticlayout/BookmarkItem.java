@@ -45,14 +45,17 @@ public class BookmarkItem extends TextView {
                 if (i < getLineCount()-1) lineEnd--;
                 // Lines that begin after the marked range get no underline.
                 if (lineStart > endOffset) continue;
-                // Only the first line starts the underline at startOffset. w1 is then the width of
-                // the text before it, which shifts the start to the right.
-                if (i == 0) lineStart = startOffset;
+                // Lines that end before the marked range get no underline either.
+                if (lineEnd < startOffset) continue;
+                // Only the line holding startOffset starts the underline there. w1 is then the width of
+                // the text before it on that line, which shifts the start to the right.
+                int lineBegin = lineStart;
+                if (lineStart < startOffset) lineStart = startOffset;
                 if (lineEnd > endOffset) lineEnd = endOffset;
                 // The underline sits 1 dp below each line's baseline.
                 float h = baseline+ AppConfig.dpToPx(1);
                 float startX=0, w1=0, w2=0;
-                if (i == 0) w1 = Layout.getDesiredWidth(getText(), 0, lineStart, getPaint());
+                if (lineStart > lineBegin) w1 = Layout.getDesiredWidth(getText(), lineBegin, lineStart, getPaint());
                 w2 = Layout.getDesiredWidth(getText(), lineStart, lineEnd, getPaint());
                 startX = startX + w1; float endX = startX + w2;
                 startX = startX + getPaddingLeft(); endX = endX + getPaddingLeft();
