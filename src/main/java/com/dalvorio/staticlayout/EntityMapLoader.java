@@ -265,13 +265,13 @@ final class EntityMapLoader {
 					// end of the buffer: keep a partial name or value and go on with the next chunk
 					switch (s) {
 						case STATE_ENTITY_NAME:
-							ename = new String(cBuf,j,cLen-j);
+							ename += new String(cBuf,j,cLen-j);
 							// Reset to 0 because the rest of the name or value begins at the start
 							// of the next chunk's buffer.
 							j = 0;
 							break;
 						case STATE_ENTITY_VALUE:
-							evalue = new String(cBuf,j,cLen-j);
+							evalue += new String(cBuf,j,cLen-j);
 							j = 0;
 							break;
 					}
