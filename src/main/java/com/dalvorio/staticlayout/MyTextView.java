@@ -104,12 +104,12 @@ public class MyTextView extends View implements ViewTreeObserver.OnPreDrawListen
                 initialScrollX = lineRight - hspace;
             }
         } else if (TextLayout.isAlignedRight(align)) {
-            if (dir < 0) {
+            if (dir >= 0) {
                 initialScrollX = (int) Math.ceil(layout.getLineRight(0)) - hspace;
             } else {
                 initialScrollX = (int) Math.floor(layout.getLineLeft(0));
             }
-        } else if (dir >= 0) {
+        } else if (dir < 0) {
             initialScrollX = (int) Math.ceil(layout.getLineRight(0)) - hspace;
         } else {
             initialScrollX = (int) Math.floor(layout.getLineLeft(0));
@@ -506,7 +506,7 @@ public class MyTextView extends View implements ViewTreeObserver.OnPreDrawListen
             h = desired;
 
             if (heightMode == View.MeasureSpec.AT_MOST) {
-                h = Math.min(desired, h);
+                h = Math.min(desired, View.MeasureSpec.getSize(heightMeasureSpec));
             }
         }
 
