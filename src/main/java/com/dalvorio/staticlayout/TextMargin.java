@@ -37,7 +37,7 @@ public class TextMargin extends DrawMargin {
 		
 		int line = mrView.getLayout().findLine(startLine);
 		if (line == -1) 
-			left = mrView.getWidth2() - width + left;
+			left = mrView.getWidth2() + left;
 		else {
 			//find the next standalone margin
 			int next = -1;
