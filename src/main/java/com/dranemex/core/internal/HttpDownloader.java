@@ -57,6 +57,13 @@ public class HttpDownloader {
         }
 
         try {
+            if (institialPos > 0 && ros != null
+                    && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // Server sent the full body instead of the requested range; start over
+                ros.setLength(0);
+                ros.seek(0);
+                institialPos = 0;
+            }
             int contentLength = connection.getContentLength();
             if (contentLength == 0 && institialPos > 0) {
                 if (ros != null) {
