@@ -230,8 +230,8 @@ public class PrefUriBuilder {
     public static Uri buildUri(String authority, String operation,
                                String key, String name, String type, String value) {
         return Uri.parse(new StringBuilder().append(SCHEME).append(authority).append(AUTHORITY_SUFFIX).append(SEPARATOR)
-                .append(TAG).append(SEPARATOR).append(key).append(SEPARATOR).append(operation).append(SEPARATOR)
-                .append(name == null ? "" : name).append(SEPARATOR).append(type == null ? "" : type)
-                .append(SEPARATOR).append(value == null ? "" : value).toString());
+                .append(TAG).append(SEPARATOR).append(Uri.encode(key)).append(SEPARATOR).append(operation).append(SEPARATOR)
+                .append(name == null ? "" : Uri.encode(name)).append(SEPARATOR).append(type == null ? "" : type)
+                .append(SEPARATOR).append(value == null ? "" : Uri.encode(value)).toString());
     }
 }
