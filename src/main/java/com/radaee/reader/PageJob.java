@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import com.radaee.pdf.Document;
 
+import java.util.ArrayDeque;
+
 /**
  * One page of the PDF view: the newest render asked for (renderJob), the finished render on screen (renderTask) and a
  * render that a newer one replaced, to be destroyed first.
@@ -14,6 +16,7 @@ public class PageJob {
     protected RenderJob renderJob;
     protected RenderTask renderTask;
     private RenderJob replacedJob;
+    private final ArrayDeque<RenderJob> replacedJobs = new ArrayDeque<>();
     private boolean queued;
 
     protected PageJob(Document doc, int pageNo) {
@@ -23,7 +26,10 @@ public class PageJob {
 
     /** Asks for a new render of the page; the one on screen goes away at once, as it is destroyed on the render thread. */
     protected void render(float zoom, int width, int height) {
-        if (renderJob != null) replacedJob = renderJob;
+        if (renderJob != null) {
+            if (replacedJob == null) replacedJob = renderJob;
+            else replacedJobs.add(renderJob);
+        }
         renderTask = null;
         renderJob = new RenderJob(doc.getPage(pageNo), zoom, width, height);
         queued = false;
@@ -40,7 +46,7 @@ public class PageJob {
     /** Hands over the replaced render, to be destroyed. */
     protected RenderJob getRenderJob() {
         RenderJob job = replacedJob;
-        replacedJob = null;
+        replacedJob = replacedJobs.poll();
         return job;
     }
 
