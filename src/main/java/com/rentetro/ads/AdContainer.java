@@ -92,7 +92,7 @@ public class AdContainer {
         }
         // Each pass first clears the previous item's state, so a failed item leaves no view,
         // plugin or shown flag behind.
-        int i = loopIndex;
+        int i = loopIndex + 1;
         for (; i < adRequest.items.size(); ++i) {
             loopIndex++;
             currentAd = null;
@@ -101,6 +101,7 @@ public class AdContainer {
             pluginView = null;
             adView = null;
             shown = false;
+            needWait = false;
 
             // indexList may be shorter than items; running past it ends the search with false.
             if (i >= indexList.size()) {
@@ -133,10 +134,10 @@ public class AdContainer {
                         }
                         ResourceLoadTask tr = new ResourceLoadTask();
                         // readyToShow is cleared before the task starts, so showIfReady waits for
-                        // the listener below.
+                        // the listener below when there are images.
                         if (ad.media.loadMode == 1) {
                             readyToShow = false;
-                            needWait = true;
+                            needWait = !ad.media.images.isEmpty();
                             tr.listener = new TaskEventListener() {
                                 int count = 0;
 
