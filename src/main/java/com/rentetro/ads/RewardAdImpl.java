@@ -154,7 +154,9 @@ public class RewardAdImpl extends BaseAdImpl {
                 // The instanceof test also rejects a null context. Missing data or context is
                 // reported as 100001 only when adListener exists.
                 if (jsonData != null && (ctx = this.context) instanceof Context) {
-                    this.adListener.getAdClickRtInfoSender().releaseRtInfo();
+                    if (this.adListener != null) {
+                        this.adListener.getAdClickRtInfoSender().releaseRtInfo();
+                    }
                     parser.parse(jsonData);
                     final InterruptTipsHelper interruptTipsHelper = new InterruptTipsHelper(fullScreenAd);
                     interruptTipsHelper.listener = new TipsListener(this);
@@ -260,8 +262,8 @@ public class RewardAdImpl extends BaseAdImpl {
         public void handleMessage(Message message) {
             if (message.what == 101) {
                 final RewardAdImpl rewardAd = this.rewardAd;
-                final AdCallback adCallback = rewardAd.adListener;
-                final AdData adData = rewardAd.adCallback;
+                final AdCallback adCallback = rewardAd == null ? null : rewardAd.adListener;
+                final AdData adData = rewardAd == null ? null : rewardAd.adCallback;
                 if (adCallback == null) {
                     AdLogger.w("RewardAdCtrlMsgParser", "msg or ctrl is null");
                 } else if (message.what != 101) {
@@ -411,13 +413,18 @@ public class RewardAdImpl extends BaseAdImpl {
                     rtInfo = new JSONObject(bundle.getString("rtInfo", "{}"));
                 } catch (JSONException e) {
                 }
-                final AdCallback adCallback = this.rewardAd.adListener;
+                final RewardAdImpl rewardAd = this.rewardAd;
+                final AdCallback adCallback = rewardAd == null ? null : rewardAd.adListener;
+                if (adCallback == null) {
+                    AdLogger.w("RewardAdCtrlMsgParser", "msg or ctrl is null");
+                    return;
+                }
                 final ClickRtInfoBuilder rtInfoBuilder = adCallback.createAdClickRtInfo(rtInfo);
 
                 adCallback.getAdClickRtInfoSender().createRtInfoBuilder(rtInfoBuilder);
                 final ClickRtInfoBuilder rtInfoBuilder1 = adCallback.getAdClickRtInfoSender().getRtInfoBuilder();
 
-                final AdData adData = this.rewardAd.adCallback;
+                final AdData adData = rewardAd.adCallback;
                 rtInfoBuilder1.setByIData(adData);
                 rtInfoBuilder1.setMonitorClickInfo(adData);
                 adCallback.getAdClickRtInfoSender().sendRtInfo();
