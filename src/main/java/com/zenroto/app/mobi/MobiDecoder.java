@@ -171,9 +171,11 @@ public class MobiDecoder
         int buflen = 1024;
         int count;
         StringBuilder sb = new StringBuilder();
-        while (offset < length) {
+        int end = offset + length;
+        decoder.reset();
+        while (offset < end) {
             char[] buf = new char[buflen];
-            count = Math.min(buflen, length - offset);
+            count = Math.min(buflen, end - offset);
             CharBuffer out = CharBuffer.wrap(buf);
             decoder.decode(buffer, out, true);
             sb.append(new String(buf, 0, out.position()));
