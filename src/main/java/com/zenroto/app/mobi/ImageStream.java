@@ -25,7 +25,7 @@ public class ImageStream extends InputStream
 
 	/**
 	 * Returns true while unread bytes remain. Once the decoder returns zero or less, the buffer is
-	 * dropped and every later read returns -1.
+	 * dropped and every later read returns -1 until rewind.
 	 */
 	protected boolean fillBuffer()
 	{
@@ -49,6 +49,8 @@ public class ImageStream extends InputStream
 	}
 
 	public void rewind() {
+		if (buffer == null)
+			buffer = new byte[4096];
 		bufferLength = 0;
 		bufferPos = 0;
 		decoder.setImageIndex(index);

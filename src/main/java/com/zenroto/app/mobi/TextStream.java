@@ -24,7 +24,7 @@ public class TextStream extends InputStream
 
 	/**
 	 * Returns true while unread bytes remain. Once readTextData returns zero or less, the buffer
-	 * is dropped and later reads return -1.
+	 * is dropped and later reads return -1 until rewind.
 	 */
 	protected boolean fillBuffer()
 	{
@@ -48,6 +48,8 @@ public class TextStream extends InputStream
 	}
 
 	public void rewind() {
+		if (buffer == null)
+			buffer = new byte[8192];
 		bufferLength = 0;
 		bufferPos = 0;
 		decoder.prepareTextRead();
