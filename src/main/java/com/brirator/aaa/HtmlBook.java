@@ -124,7 +124,7 @@ public class HtmlBook extends BookBase {
 		
 		String markdown = FileUtils2.readText(path, AppConfig.textEncoding);
 		MutableDataSet options = new MutableDataSet();
-        Parser parser = ((Parser.Builder) Parser.builder(options).extensions(EXTENSIONS)).build();
+        Parser parser = Parser.builder(options).extensions(EXTENSIONS).build();
         HtmlRenderer renderer = HtmlRenderer.builder(options).extensions(EXTENSIONS).escapeHtml(true).build();
         String html = renderer.render(parser.parse(markdown));
 	

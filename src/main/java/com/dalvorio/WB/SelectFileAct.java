@@ -1202,7 +1202,7 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
     	if (list.size()==0) list.add("/");
     	list.add("...");
     			
-    	String[] ss = (String[]) list.toArray(new String[list.size()]);
+    	String[] ss = list.toArray(new String[list.size()]);
     	try {
 			for (int i = 0; i < ss.length; i++) {
 				String s = ss[i];
@@ -1239,7 +1239,7 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
 		CharSequence[] items = new CharSequence[checked.length];
 
 		for (int i=0; i<AppConfig.getFavoriteFolders().size(); i++) {
-			String s = (String) AppConfig.getFavoriteFolders().get(i);
+			String s = AppConfig.getFavoriteFolders().get(i);
 			items[i] = s;
 			try {
 				if (SdCardAccess.isExtSdCardPath(s))

@@ -1101,10 +1101,10 @@ public class WB {
                 // deleted, so they are fetched and purified again on reload.
                 if (purifyChanged) {
                     if (site != null && site.deleteInHtml) {
-                        BookBase.Chapter chapter = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(AppConfig.currentChapter);
+                        BookBase.Chapter chapter = AppConfig.currentBook.getChapters().get(AppConfig.currentChapter);
                         FileUtils2.deleteFile(chapter.path);
                         if (AppConfig.currentChapter < AppConfig.currentBook.getChapters().size() - 1) {
-                            chapter = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(AppConfig.currentChapter + 1);
+                            chapter = AppConfig.currentBook.getChapters().get(AppConfig.currentChapter + 1);
                             FileUtils2.deleteFile(chapter.path);
                         }
                     }

@@ -1038,7 +1038,7 @@ public class WebSitesAct extends SwipeBaseHeaderActivity implements OnClickListe
 				resetWorkState(result);	
 				
 				BookSite site = result.site;
-				WebBook book = (WebBook)result.taskBook;
+				WebBook book = result.taskBook;
 				book.site.last_url = result.final_url;
 				ArrayList<WebChapter> chapters = S.getChapterList(result.html, book.site);
 				// A list holding only a "*url*" entry is a redirect to the real table of contents,

@@ -73,8 +73,8 @@ public class ColorDialog extends Dialog implements SeekBar.OnSeekBarChangeListen
 		exitButton=contentView.findViewById(R.id.exitB);
 		exitButton.setVisibility(View.GONE);
 		
-		previewView = (View) contentView.findViewById(R.id.preview);
-		previewBase =  (View) contentView.findViewById(R.id.previewBase);
+		previewView = contentView.findViewById(R.id.preview);
+		previewBase =  contentView.findViewById(R.id.previewBase);
 		hueBar = (SeekBar) contentView.findViewById(R.id.hue);
 		saturationBar = (SeekBar) contentView.findViewById(R.id.saturation);
 		valueBar = (SeekBar) contentView.findViewById(R.id.value);

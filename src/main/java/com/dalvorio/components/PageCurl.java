@@ -276,7 +276,7 @@ public class PageCurl {
         
         // PointF.y is used as depth (z) throughout this method.
         float maxX1 = -PAGE_WIDTH/2;                        // x on left edge
-        float minX1 = (float) (PAGE_WIDTH/2f);              // x on right edge
+        float minX1 = PAGE_WIDTH/2f;              // x on right edge
         // Runs from w/2 at adjT 0 to -w/2 at 1 and -0.7w at 1.2.
         currentX = minX1 + (maxX1 - minX1) * adjT;
         rightEdgePoint.set(
@@ -362,7 +362,7 @@ public class PageCurl {
         // The last vertex is the right end of the last row.
         float shadowRelativeX = m_transformedVertices[(vertexCount-1) * 3];
         float shadowRelativeZ = m_transformedVertices[(vertexCount-1) * 3 + 2];
-        float shadowAbsoluteX = (float) (screenWidth/2);
+        float shadowAbsoluteX = screenWidth/2;
         PageCurl shadow = m_shadow;
         // shadowAbsoluteX equals screenWidth/2, so this reduces to shadow page width/2 +
         // shadowRelativeX.
@@ -581,21 +581,21 @@ public class PageCurl {
 	 * The int inputs are percentages. For example, 150 gives 0 here.
 	 */
 	float setUpperCurveX(int value) {
-        upperCurveX = (float)(1f*((float)value/100-1.5f));
+        upperCurveX = 1f*((float)value/100-1.5f);
         return upperCurveX;
     }
     float setLowerCurveX(int value) {
         // 100 gives 0 and 0 gives -0.5.
-        lowerCurveX = (float)(float)((0.5f*((float)value/100-1f)));
+        lowerCurveX = 0.5f*((float)value/100-1f);
         return lowerCurveX;
     }
     float setCurveMidX(int value) {
-    	curveMidX = (float)((float)value/100-0.5f)*1;
+    	curveMidX = ((float)value/100-0.5f)*1;
         return curveMidX;
     }
     
     float setCurveMidY(int value) {
-    	curveMidY = (float)((float)value/100-0.5f)*0.5f;
+    	curveMidY = ((float)value/100-0.5f)*0.5f;
         return curveMidY;
     }
 

@@ -367,10 +367,10 @@ public class ZipArchive2 extends ArchiveFile {
                 books.add(recd.filename);
         }
         for(int i=0; i<AppConfig.getRecentFiles().size() && i<80; i++){
-            if(AppConfig.isWebBookFile((String) AppConfig.getRecentFiles().get(i))
+            if(AppConfig.isWebBookFile(AppConfig.getRecentFiles().get(i))
                     && !books.contains(AppConfig.getRecentFiles().get(i))
-                    && FileUtils2.fileExists((String) AppConfig.getRecentFiles().get(i)))
-                books.add((String) AppConfig.getRecentFiles().get(i));
+                    && FileUtils2.fileExists(AppConfig.getRecentFiles().get(i)))
+                books.add(AppConfig.getRecentFiles().get(i));
         }
         for (String bookFile : books) {
             AppConfig.log("[zip]"+bookFile);

@@ -3287,7 +3287,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (bookNames.size() == 0) {
             if (tip) {
                 FileUtils2.toast(this,
-                        AppConfig.localize((String) AppConfig.getUpdateRangeNames().get(AppConfig.updateRange) + "没有需要现在更新的书籍"));
+                        AppConfig.localize(AppConfig.getUpdateRangeNames().get(AppConfig.updateRange) + "没有需要现在更新的书籍"));
             }
             return false;
         }
@@ -3525,7 +3525,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (FileUtils2.isEmpty(wb0.description) && !FileUtils2.isEmpty(r.description))
             wb0.description = r.description;
 
-        ArrayList<S.WebChapter> chapters = (ArrayList<S.WebChapter>) S.getChapterList(r.html, wb0.site);
+        ArrayList<S.WebChapter> chapters = S.getChapterList(r.html, wb0.site);
 
         AppConfig.log("doOnTaskFinish: " + wb0.name + " " + chapters.size());
 
@@ -3682,7 +3682,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
     void saveShelfStyle(int style) {
         SharedPreferences sp = getSharedPreferences("shelf_style", 0);
-        sp.edit().putInt((String) AppConfig.getShelfNames().get(AppConfig.currentShelfIndex), style).apply();
+        sp.edit().putInt(AppConfig.getShelfNames().get(AppConfig.currentShelfIndex), style).apply();
     }
 
     protected RecyclerView.Adapter adapterOf(RecyclerView rv) {
@@ -5214,7 +5214,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         SharedPreferences positionPrefs;
         public ShelfAdapter(int groupIndex) {
             this.shelfPosition = groupIndex;
-            shelfName = (String) AppConfig.getShelfNames().get(groupIndex);
+            shelfName = AppConfig.getShelfNames().get(groupIndex);
             reloadBooks(false);
             // Percentage of itemWidth given to the cover in grid cells. Both branches give 60, and
             // flat style adds 14 for 74.
@@ -5296,7 +5296,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
 
         public void reloadBooks(boolean notifyChanged) {
-            books = BookDatabase.getBooks("favorite", (String) AppConfig.getShelfNames().get(shelfPosition), null, false);
+            books = BookDatabase.getBooks("favorite", AppConfig.getShelfNames().get(shelfPosition), null, false);
             sortBooks(false);
             if (notifyChanged)notifyDataSetChanged();
         }

@@ -400,7 +400,7 @@ public class ChapterDownloadService extends Service {
 						
 				final ChapterRequest cacheItem = currentItem;
 				int chapterId = cacheItem.chapterId;
-				Chapter chapter = (Chapter)book.getChapters().get(chapterId);
+				Chapter chapter = book.getChapters().get(chapterId);
 
 				// An empty body fails the whole job unless the chapter name marks it as VIP.
 				if (!S.isVipChapter(chapter.title) && FileUtils2.isEmpty(body)) {
@@ -417,7 +417,7 @@ public class ChapterDownloadService extends Service {
 				
 				// url of the next chapter, where the paging of this one stops
 				String nextChapterUrl = (chapterId<book.getChapters().size()-1) ? 
-						((Chapter)book.getChapters().get(chapterId+1)).url : null;
+						book.getChapters().get(chapterId+1).url : null;
 						
 				// A further page of the same chapter goes to the front of the queue with
 				// appendOnly set, the same chapterId and this headers list, so it is fetched
@@ -425,7 +425,7 @@ public class ChapterDownloadService extends Service {
 				String nextUrl = S.getNextContentUrl(result.html, book.site, cacheItem.headers, nextChapterUrl);
 				if (!FileUtils2.isEmpty(nextUrl)) {
 					ChapterRequest request = new ChapterRequest(nextUrl, book.site.userAgent,  
-							((Chapter)book.getChapters().get(chapterId)).title, chapterId, true, null);
+							book.getChapters().get(chapterId).title, chapterId, true, null);
 					request.headers = cacheItem.headers;
 					queue.add(0, request);
 				}
@@ -469,7 +469,7 @@ public class ChapterDownloadService extends Service {
 	 * getChapterText, or the error text.
 	 */
 	public static void loadChapterContent(final BookBase book, final int chapterIndex, final RequestCallback callback) {
-		Chapter chapter = (Chapter) book.getChapters().get(chapterIndex);
+		Chapter chapter = book.getChapters().get(chapterIndex);
 		
 		TS.Chapter tsChapter = chapter.tsChapter;
 		if (tsChapter != null) {
@@ -488,7 +488,7 @@ public class ChapterDownloadService extends Service {
 								chapterIndex, chapter.name, chapter.text, chapter.url, false);
 					
 						if (callback != null) {
-							((Chapter)book.getChapters().get(chapterIndex)).text="UN_LOAD_TAG";
+							book.getChapters().get(chapterIndex).text="UN_LOAD_TAG";
 							data.setData(book.getChapterText(chapterIndex));
 							callback.call(data);
 						}
@@ -506,7 +506,7 @@ public class ChapterDownloadService extends Service {
 				
 				ReturnData data = new ReturnData();
 				if (msg.what==0) {
-					((Chapter)book.getChapters().get(chapterIndex)).text="UN_LOAD_TAG";
+					book.getChapters().get(chapterIndex).text="UN_LOAD_TAG";
 					data.setData(book.getChapterText(chapterIndex));
 					callback.call(data);
 				}
@@ -523,7 +523,7 @@ public class ChapterDownloadService extends Service {
 			@Override
 			public void onFinish(Result result) {
 				String body = S.getChapterContent(result.html, book.site);
-				Chapter chapter = (Chapter)book.getChapters().get(chapterIndex);
+				Chapter chapter = book.getChapters().get(chapterIndex);
 
 				// An empty body on a non-VIP chapter sends no message, so the callback is not
 				// called; onCancel likewise calls nothing.

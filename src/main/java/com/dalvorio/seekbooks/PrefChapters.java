@@ -210,7 +210,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
             }
         int counter=0;
         for (int i=0; i<AppConfig.getNotes().size(); i++) {
-            BookDatabase.Bookmark note = (BookDatabase.Bookmark) AppConfig.getNotes().get(i);
+            BookDatabase.Bookmark note = AppConfig.getNotes().get(i);
             noteItems.add(new AnnotationItem(AppConfig.currentBookId, note.chapterIndex, note.splitIndex, note.position, note.text.replace("\n", " "),
                     (AppConfig.getHighlights().indexOf(note)==-1?R.drawable.bmnote:R.drawable.bmhighlight),
                     null, note, note.time, (counter+1)));
@@ -224,7 +224,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
      */
     private void syncChapterExpanded(ChapterItem chapter) {
         if (AppConfig.getBookType() == 100) {
-            BookBase.Chapter ec = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(chapter.index);
+            BookBase.Chapter ec = AppConfig.currentBook.getChapters().get(chapter.index);
             ec.expanded = chapter.expanded;
         }
     }
@@ -540,10 +540,10 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
                 case 1:
                     idx = AppConfig.findChapterIndex(AppConfig.currentPosition, null, null);
                     // Example: the third of 20 chapters shows as "Name (3/20)".
-                    text = ((AppConfig.TextChapter) AppConfig.getTextChapters().get(idx)).name + " (" + (idx + 1) + "/" + AppConfig.getTextChapters().size() + ")";
+                    text = AppConfig.getTextChapters().get(idx).name + " (" + (idx + 1) + "/" + AppConfig.getTextChapters().size() + ")";
                     break;
                 case 100:
-                    text = ((BookBase.Chapter) AppConfig.currentBook.getChapters().get(AppConfig.chapterIndex)).title + " (" + (AppConfig.chapterIndex + 1) + "/" + AppConfig.currentBook.getChapters().size() + ")";
+                    text = AppConfig.currentBook.getChapters().get(AppConfig.chapterIndex).title + " (" + (AppConfig.chapterIndex + 1) + "/" + AppConfig.currentBook.getChapters().size() + ")";
                     break;
                 case 7:
                     // An out-of-range chapterIndex leaves the info text empty instead of failing.
@@ -558,13 +558,13 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
                 case 0:
                 case 1:
                     for (int i = 0; i < AppConfig.getTextChapters().size(); i++) {
-                        AppConfig.TextChapter ec = (AppConfig.TextChapter) AppConfig.getTextChapters().get(i);
+                        AppConfig.TextChapter ec = AppConfig.getTextChapters().get(i);
                         chapterItems.add(new ChapterItem(ec.name, i, 0, false, true, 0, null));
                     }
                     break;
                 case 100:
                     for (int i = 0; i < AppConfig.currentBook.getChapters().size(); i++) {
-                        BookBase.Chapter ec = (BookBase.Chapter) AppConfig.currentBook.getChapters().get(i);
+                        BookBase.Chapter ec = AppConfig.currentBook.getChapters().get(i);
                         chapterItems.add(new ChapterItem(ec.title, i, ec.level, ec.hasChildren, ec.expanded, 0, ec));
                     }
                     break;
@@ -601,7 +601,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
                 // Reversed rows map back to items: with 30 visible rows, row 0 is item 29.
                 if (isReversedOrder())
                     position = visibleChapterItems.size() - position - 1;
-                ChapterItem ac = (ChapterItem)visibleChapterItems.get(position);
+                ChapterItem ac = visibleChapterItems.get(position);
                 // Chapter jumps always pass split 0 and position 0, with gotoPro true.
                 chapterListener.onGetChapter(ac.index, 0, 0, true);
                 dismiss();
@@ -787,7 +787,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
             ImageView expandButton = (ImageView) view.findViewById(R.id.imageView1);
             view.setBackgroundResource(AppConfig.getItemBackground(getContext()));
 
-            ChapterItem item = (ChapterItem)visibleChapterItems.get(position);
+            ChapterItem item = visibleChapterItems.get(position);
 
             // Only items of level 1 or deeper that have sub-chapters get a toggle; a level-0
             // parent is never collapsible here. Example: level 2 gives a toggle 43 dp wide with 28
@@ -841,12 +841,12 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Integer index = (Integer) v.getTag();
-                ChapterItem item = (ChapterItem)visibleChapterItems.get(index.intValue());
+                ChapterItem item = visibleChapterItems.get(index.intValue());
                 // The click is matched to the full list by chapter index, so only that item's flag
                 // flips.
                 for (int idx = 0; idx < chapterItems.size(); idx++) {
-                    if (((ChapterItem)chapterItems.get(idx)).index == item.index) {
-                        ChapterItem ca = (ChapterItem)chapterItems.get(idx);
+                    if (chapterItems.get(idx).index == item.index) {
+                        ChapterItem ca = chapterItems.get(idx);
                         ca.expanded = !ca.expanded;
                         syncChapterExpanded(ca);
                         break;

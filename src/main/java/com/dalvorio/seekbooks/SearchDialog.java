@@ -236,7 +236,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
             	// so the percentage is relative to the whole book.
             	long allLength = BookBase.getAccumulatedSize(-1);
             	if (allLength>0) {
-            		int length = ((BookBase.Chapter)AppConfig.currentBook.getChapters().get(chapterIndex)).
+            		int length = AppConfig.currentBook.getChapters().get(chapterIndex).
             			realSize;
         		long offset = 0;
             		if (ss.size()>0) {
@@ -263,7 +263,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
             	else {
                 	startPos = ss.size()>0? 
                 			AppConfig.splitSize*textIndex + result.position
-                			: ((BookBase.Chapter)AppConfig.currentBook.getChapters().get(chapterIndex)).size*result.position/t.length(); 
+                			: AppConfig.currentBook.getChapters().get(chapterIndex).size*result.position/t.length(); 
                 	startPos += AppConfig.currentBook.getChapterStart(chapterIndex) ;
                 	readPos = ActivityTxt.instance.getReadPosition();
             	}

@@ -191,7 +191,7 @@ public abstract class DynamicDrawableSpan extends LayoutReplacementSpan {
 		// Example: a 400x300 image in a 200 pixel line scales by 2/3 to 265x199.
 		if (relHHH<dBounds.height()) {
 			//if the line height is smaller than the real image.
-			float scale = (float)relHHH / (float)((float)dBounds.height());
+			float scale = (float)relHHH / (float)dBounds.height();
 			drawable.setBounds(0, 0, (int)(dBounds.right*scale-1), (int)(dBounds.bottom*scale-1));
 			dBounds = drawable.getBounds();
 		}
@@ -220,7 +220,7 @@ public abstract class DynamicDrawableSpan extends LayoutReplacementSpan {
 				if (margins.right>maxMargin) margins.right=maxMargin;
 				if (x>maxMargin) x=maxMargin;
 				if (x<margins.left) x=margins.left;
-				float scale = (textWidth - margins.left - margins.right) / (float)((float)textWidth);
+				float scale = (textWidth - margins.left - margins.right) / textWidth;
 				drawable.setBounds(0, 0, (int)(dBounds.right*scale-1), (int)(dBounds.bottom*scale-1));
 				dBounds = drawable.getBounds();
 			}

@@ -492,7 +492,7 @@ public class MyTextView extends View implements ViewTreeObserver.OnPreDrawListen
 
             if (recreate) {
                 if (this instanceof MRTextView) {
-                    MRTextView v = (MRTextView) ((MRTextView) this);
+                    MRTextView v = (MRTextView) this;
                     v.beforeRelayout();
                 }
 

@@ -257,7 +257,7 @@ public class SideNote extends DrawMargin {
 	  protected float sumSideMargins(ArrayList<DrawMargin> oList, int side, boolean ignoreAtTop) {
 		  float sum = 0;
 		  for (int i=0; i<oList.size(); i++) {
-			  DrawMargin d = (DrawMargin)oList.get(i);
+			  DrawMargin d = oList.get(i);
 			  if (d==this) continue;
 			  if (ignoreAtTop && d.start != this.start || !ignoreAtTop && d.start > this.start ) 
 				  continue;

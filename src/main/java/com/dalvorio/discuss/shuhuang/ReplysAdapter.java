@@ -226,7 +226,7 @@ public class ReplysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.dis.setTextColor(0xffA58D5E);
         }
 
-        ((ContentShowComm) viewHolder.content).content.setTextIsSelectable(true);
+        viewHolder.content.content.setTextIsSelectable(true);
 
         viewHolder.reply.setText("回复");
         viewHolder.reply.setBackground(null);

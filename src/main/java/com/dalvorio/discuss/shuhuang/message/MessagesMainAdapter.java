@@ -290,7 +290,7 @@ public class MessagesMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             time = (TextView) itemView.findViewById(R.id.user_message_list_item_time);
             content = (TextView) itemView.findViewById(R.id.user_message_list_item_content);
             contentFrom = (TextView) itemView.findViewById(R.id.user_message_list_item_content_from);
-            dis = (View) itemView.findViewById(R.id.user_message_list_item_dis);
+            dis = itemView.findViewById(R.id.user_message_list_item_dis);
             jf = (TextView) itemView.findViewById(R.id.tv_jf);
         }
     }
