@@ -11,91 +11,91 @@ import java.io.IOException;
 import java.util.Collection;
 
 /**
- * Every operation is forwarded to a c built on the app's nativeLibraryDir.
+ * Every operation is forwarded to a DirectorySoSource built on the app's nativeLibraryDir.
  */
 public class b extends SoSource {
-    private Context j;
-    private DirectorySoSource l;
-    private int k;
+    private Context applicationContext;
+    private DirectorySoSource soSource;
+    private int flags;
 
     /**
      * Falls back to the given context when it has no application context. The flags are kept so
-     * the delegate can be rebuilt in h().
+     * the delegate can be rebuilt in checkAndMaybeUpdate().
      */
     public b(Context context, int flags) {
         Context applicationContext = context.getApplicationContext();
-        this.j = applicationContext;
+        this.applicationContext = applicationContext;
         if (applicationContext == null) {
-            this.j = context;
+            this.applicationContext = context;
         }
-        this.k = flags;
-        this.l = new DirectorySoSource(new File(this.j.getApplicationInfo().nativeLibraryDir), flags);
+        this.flags = flags;
+        this.soSource = new DirectorySoSource(new File(this.applicationContext.getApplicationInfo().nativeLibraryDir), flags);
     }
 
-    public static File i(Context context) {
+    public static File getNativeLibDirFromContext(Context context) {
         return new File(context.getApplicationInfo().nativeLibraryDir);
     }
 
     @Override
     public void addToLdLibraryPath(Collection<String> collection) {
-        this.l.addToLdLibraryPath(collection);
+        this.soSource.addToLdLibraryPath(collection);
     }
 
     @Override
     @Nullable
-    public String[] getLibraryDependencies(String str) throws IOException {
-        return this.l.getLibraryDependencies(str);
+    public String[] getLibraryDependencies(String soName) throws IOException {
+        return this.soSource.getLibraryDependencies(soName);
     }
 
     @Override
     @Nullable
-    public String getLibraryPath(String str) throws IOException {
-        return this.l.getLibraryPath(str);
+    public String getLibraryPath(String soName) throws IOException {
+        return this.soSource.getLibraryPath(soName);
     }
 
     @Override
-    public int loadLibrary(String str, int i, StrictMode.ThreadPolicy threadPolicy) throws IOException {
-        return this.l.loadLibrary(str, i, threadPolicy);
+    public int loadLibrary(String soName, int loadFlags, StrictMode.ThreadPolicy threadPolicy) throws IOException {
+        return this.soSource.loadLibrary(soName, loadFlags, threadPolicy);
     }
 
     @Override
-    protected void prepare(int i) throws IOException {
-        this.l.prepare(i);
+    protected void prepare(int flags) throws IOException {
+        this.soSource.prepare(flags);
     }
 
     @Override
     @Nullable
-    public File unpackLibrary(String str) throws IOException {
-        return this.l.unpackLibrary(str);
+    public File unpackLibrary(String soName) throws IOException {
+        return this.soSource.unpackLibrary(soName);
     }
 
     /**
      * Compares the delegate's directory with a fresh package context's nativeLibraryDir. Only when
-     * they differ does it set bit 1 in the flags, replace the delegate, call f with the new flags
-     * and keep the new context. Returns whether the directory changed.
+     * they differ does it set bit 1 in the flags, replace the delegate, prepare it with the new
+     * flags and keep the new context. Returns whether the directory changed.
      */
-    public boolean h() throws IOException {
-        File file = this.l.soDirectory;
-        Context packageContext = j();
-        File libraryDir = i(packageContext);
+    public boolean checkAndMaybeUpdate() throws IOException {
+        File file = this.soSource.soDirectory;
+        Context packageContext = getUpdatedContext();
+        File libraryDir = getNativeLibDirFromContext(packageContext);
         if (file.equals(libraryDir)) {
             return false;
         }
         String str = "Native library directory updated from " + file + " to " + libraryDir;
-        this.k |= 1;
-        DirectorySoSource cVar = new DirectorySoSource(libraryDir, this.k);
-        this.l = cVar;
-        cVar.prepare(this.k);
-        this.j = packageContext;
+        this.flags |= 1;
+        DirectorySoSource directorySoSource = new DirectorySoSource(libraryDir, this.flags);
+        this.soSource = directorySoSource;
+        directorySoSource.prepare(this.flags);
+        this.applicationContext = packageContext;
         return true;
     }
 
     /**
      * A NameNotFoundException for the app's own package name is rethrown unchecked.
      */
-    public Context j() {
+    public Context getUpdatedContext() {
         try {
-            Context context = this.j;
+            Context context = this.applicationContext;
             return context.createPackageContext(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
@@ -103,6 +103,6 @@ public class b extends SoSource {
     }
 
     public String toString() {
-        return this.l.toString();
+        return this.soSource.toString();
     }
 }
