@@ -23,9 +23,8 @@ public class b extends SoSource {
      * the delegate can be rebuilt in checkAndMaybeUpdate().
      */
     public b(Context context, int flags) {
-        Context applicationContext = context.getApplicationContext();
-        this.applicationContext = applicationContext;
-        if (applicationContext == null) {
+        this.applicationContext = context.getApplicationContext();
+        if (this.applicationContext == null) {
             this.applicationContext = context;
         }
         this.flags = flags;
@@ -83,9 +82,8 @@ public class b extends SoSource {
         }
         String str = "Native library directory updated from " + file + " to " + libraryDir;
         this.flags |= 1;
-        DirectorySoSource directorySoSource = new DirectorySoSource(libraryDir, this.flags);
-        this.soSource = directorySoSource;
-        directorySoSource.prepare(this.flags);
+        this.soSource = new DirectorySoSource(libraryDir, this.flags);
+        this.soSource.prepare(this.flags);
         this.applicationContext = packageContext;
         return true;
     }
