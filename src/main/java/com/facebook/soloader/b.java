@@ -70,8 +70,8 @@ public class b extends SoSource {
 
     /**
      * Compares the delegate's directory with a fresh package context's nativeLibraryDir. Only when
-     * they differ does it set bit 1 in the flags, replace the delegate, prepare it with the new
-     * flags and keep the new context. Returns whether the directory changed.
+     * they differ does it set RESOLVE_DEPENDENCIES in the flags, replace the delegate, prepare it
+     * with the new flags and keep the new context. Returns whether the directory changed.
      */
     public boolean checkAndMaybeUpdate() throws IOException {
         File file = this.soSource.soDirectory;
@@ -81,7 +81,7 @@ public class b extends SoSource {
             return false;
         }
         String str = "Native library directory updated from " + file + " to " + libraryDir;
-        this.flags |= 1;
+        this.flags |= DirectorySoSource.RESOLVE_DEPENDENCIES;
         this.soSource = new DirectorySoSource(libraryDir, this.flags);
         this.soSource.prepare(this.flags);
         this.applicationContext = packageContext;
