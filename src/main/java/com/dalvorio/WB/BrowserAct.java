@@ -99,34 +99,34 @@ public class BrowserAct extends SwipeBaseHeaderActivity implements View.OnClickL
                         Map.Entry<String, List<String>> entry = itera.next();
                         AppConfig.log("header:" + entry.getKey() + " "
                                 + ("Set-Cookie".equalsIgnoreCase(entry.getKey()) ? "***" : entry.getValue()));
-                        String str = String.valueOf(entry.getValue());
-                        if (str.contains("filename")) {
-                            String str3 = disposition;
-                            if (str.contains("filename=")) {
-                                str3 = str.substring(str.indexOf("filename=") + "filename=".length()).trim();
-                            } else if (str.contains("*=UTF-8''")) {
-                                String dName = str.substring(str.indexOf("''") + 2);
-                                str3 = URLDecoder.decode(dName, "UTF-8");
+                        String headerValue = String.valueOf(entry.getValue());
+                        if (headerValue.contains("filename")) {
+                            String fileName = disposition;
+                            if (headerValue.contains("filename=")) {
+                                fileName = headerValue.substring(headerValue.indexOf("filename=") + "filename=".length()).trim();
+                            } else if (headerValue.contains("*=UTF-8''")) {
+                                String dName = headerValue.substring(headerValue.indexOf("''") + 2);
+                                fileName = URLDecoder.decode(dName, "UTF-8");
                             }
-                            if (str3 != null) {
-                                if (str3.startsWith("\""))
-                                    str3 = str3.substring(1, str3.length());
-                                if (str3.indexOf("\";") > 0)
-                                    str3 = str3.substring(0, str3.indexOf("\";"));
+                            if (fileName != null) {
+                                if (fileName.startsWith("\""))
+                                    fileName = fileName.substring(1, fileName.length());
+                                if (fileName.indexOf("\";") > 0)
+                                    fileName = fileName.substring(0, fileName.indexOf("\";"));
 
-                                while (str3.endsWith(";") || str3.endsWith("\"") || str3.endsWith("]"))
-                                    str3 = str3.substring(0, str3.length() - 1);
+                                while (fileName.endsWith(";") || fileName.endsWith("\"") || fileName.endsWith("]"))
+                                    fileName = fileName.substring(0, fileName.length() - 1);
                             }
-                            disposition = str3;
+                            disposition = fileName;
                         }
                         // redirect target
                         if (entry.getKey() != null && entry.getKey().equals("Location")) {
-                            str = str.trim();
-                            while (str.startsWith("["))
-                                str = str.substring(1);
-                            while (str.endsWith("]"))
-                                str = str.substring(0, str.length() - 1);
-                            realUrl = str.trim();
+                            headerValue = headerValue.trim();
+                            while (headerValue.startsWith("["))
+                                headerValue = headerValue.substring(1);
+                            while (headerValue.endsWith("]"))
+                                headerValue = headerValue.substring(0, headerValue.length() - 1);
+                            realUrl = headerValue.trim();
                         }
                     }
                     if (!FileUtils2.isEmpty(realUrl)) downloadUrl = realUrl;
