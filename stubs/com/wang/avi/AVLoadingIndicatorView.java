@@ -1,5 +1,5 @@
 // Stand-in for the loading-indicator library com.wang.avi (not served at the version tried): the view under the
-// names the code calls (j = hide, k = show); it draws the set indicator, by default a ring.
+// names the code calls; it draws the set indicator, by default a ring.
 package com.wang.avi;
 
 import android.content.Context;
@@ -39,12 +39,12 @@ public class AVLoadingIndicatorView extends View {
     }
 
     /** Hides the indicator. */
-    public void j() {
+    public void hide() {
         setVisibility(GONE);
     }
 
     /** Shows the indicator. */
-    public void k() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 

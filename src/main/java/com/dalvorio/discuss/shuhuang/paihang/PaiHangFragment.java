@@ -110,7 +110,7 @@ public class PaiHangFragment extends BaseFragment {
                 // Re-selecting a tab whose text matches the current tag keeps the loaded list and
                 // its page.
                 if (tag.equals(tab.getText().toString())) return;
-                avi.k();
+                avi.show();
                 tag = tab.getText().toString();
                 // The scroll listener's page and the list are reset together before page 0 is
                 // fetched. Otherwise the new tag's books would be appended after the old ones.
@@ -132,7 +132,7 @@ public class PaiHangFragment extends BaseFragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tag.equals(tab.getText().toString())) return;
-                avi.k();
+                avi.show();
                 tag = tab.getText().toString();
                 listener.setPage(0);
                 data.clear();
@@ -191,12 +191,12 @@ public class PaiHangFragment extends BaseFragment {
                 e.printStackTrace();
                 // Failure and completion both end the load with the same call, and only while the
                 // indicator is visible.
-                if (avi.getVisibility() == View.VISIBLE) avi.j();
+                if (avi.getVisibility() == View.VISIBLE) avi.hide();
             }
 
             @Override
             public void onComplete() {
-                if (avi.getVisibility() == View.VISIBLE) avi.j();
+                if (avi.getVisibility() == View.VISIBLE) avi.hide();
             }
         });
     }

@@ -538,7 +538,7 @@ public class CommentFragment extends BottomSheetDialogFragment implements Commen
                     @Override
                     public void onError(Throwable e) {
                         if (avi.getVisibility() == View.VISIBLE) {
-                            avi.j();
+                            avi.hide();
                         }
 
                         // On failure with nothing loaded, further scroll loads stop and the next
@@ -554,7 +554,7 @@ public class CommentFragment extends BottomSheetDialogFragment implements Commen
                     @Override
                     public void onComplete() {
                         if (avi.getVisibility() == View.VISIBLE) {
-                            avi.j();
+                            avi.hide();
                         }
                         // An empty result keeps refresh on so the next start reloads. A non-empty
                         // one turns it off, so reopening the sheet keeps the loaded rows and
@@ -575,7 +575,7 @@ public class CommentFragment extends BottomSheetDialogFragment implements Commen
         super.onStart();
         // Loads only when a list is set and a reload is due, always starting from the first page.
         if (bookList != null && refresh) {
-            avi.k();
+            avi.show();
             from = 0;
             initData(true);
         }

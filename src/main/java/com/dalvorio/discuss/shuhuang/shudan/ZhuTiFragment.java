@@ -199,7 +199,7 @@ public class ZhuTiFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         listener.setPage(1);
         mAdapter.setFoot(false);
-        avi.k();
+        avi.show();
         getData(0, true);
     }
 
@@ -215,7 +215,7 @@ public class ZhuTiFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         listener.setPage(1);
         mAdapter.setFoot(false);
-        avi.k();
+        avi.show();
         getData(0, true);
     }
 
@@ -260,14 +260,14 @@ public class ZhuTiFragment extends BaseFragment {
                         e.printStackTrace();
                         LogTools.printLog(e.getMessage());
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                     }
 
                     @Override
                     public void onComplete() {
                         layout_2.setRefreshing(false);
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                     }
                 });
     }

@@ -92,7 +92,7 @@ public class ShuHuanFragment extends BaseFragment {
                     @Override
                     public void onComplete() {
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                         layout_2.setRefreshing(false);
                     }
 
@@ -100,7 +100,7 @@ public class ShuHuanFragment extends BaseFragment {
                     public void onError(Throwable e) {
                         LogTools.log("添加书荒： " + e.getMessage());
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                         layout_2.setRefreshing(false);
                     }
 
@@ -261,7 +261,7 @@ public class ShuHuanFragment extends BaseFragment {
         listener.setPage(1);
         mAdapter.setFoot(false);
         getData(1, true);
-        avi.k();
+        avi.show();
     }
     /**
      * Same sequence as onSortByHot with sortType 1: clear, notify, reset page, then request page
@@ -280,7 +280,7 @@ public class ShuHuanFragment extends BaseFragment {
         listener.setPage(1);
         mAdapter.setFoot(false);
         getData(1, true);
-        avi.k();
+        avi.show();
     }
 
     @Override

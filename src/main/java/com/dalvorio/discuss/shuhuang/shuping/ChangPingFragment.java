@@ -228,14 +228,14 @@ public class ChangPingFragment extends BaseFragment {
                     public void onError(Throwable e) {
                         LogTools.H("添加书荒： " + e.getMessage());
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                         layout_2.setRefreshing(false);
                     }
 
                     @Override
                     public void onComplete() {
                         if (avi.getVisibility() == View.VISIBLE)
-                            avi.j();
+                            avi.hide();
                         layout_2.setRefreshing(false);
                     }
                 });
@@ -318,7 +318,7 @@ public class ChangPingFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         mAdapter.setFoot(false);//防止不完整 reset
         listener.setPage(1);
-        avi.k();
+        avi.show();
         getData(1, true);
     }
 
@@ -334,7 +334,7 @@ public class ChangPingFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         mAdapter.setFoot(false);//防止不完整 reset
         listener.setPage(1);
-        avi.k();
+        avi.show();
         getData(1, true);
     }
 }

@@ -325,7 +325,7 @@ public class DuanPingFragment extends BaseFragment {
             public void onComplete() {
 
                 if (loadingIndicator.getVisibility()==View.VISIBLE)
-                    loadingIndicator.j();
+                    loadingIndicator.hide();
                 layout_2.setRefreshing(false);
 
 
@@ -336,7 +336,7 @@ public class DuanPingFragment extends BaseFragment {
                 LogTools.H ("添加书荒： "+e.getMessage());
 
                 if (loadingIndicator.getVisibility()==View.VISIBLE)
-                    loadingIndicator.j();
+                    loadingIndicator.hide();
                 layout_2.setRefreshing(false);
 
             }
@@ -384,7 +384,7 @@ public class DuanPingFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         mAdapter.setFoot(false);
         listener.setPage(1);
-        loadingIndicator.k();
+        loadingIndicator.show();
         getData(1, true);
     }
 
@@ -404,7 +404,7 @@ public class DuanPingFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
         mAdapter.setFoot(false);
         listener.setPage(1);
-        loadingIndicator.k();
+        loadingIndicator.show();
         getData(1, true);
 
     }

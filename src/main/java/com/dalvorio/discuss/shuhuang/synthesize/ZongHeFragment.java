@@ -99,7 +99,7 @@ public class ZongHeFragment extends BaseFragment {
                     public void onError(Throwable e) {
                         LogTools.H("添加书荒： " + e.getMessage());
                         if (loadingIndicator.getVisibility() == View.VISIBLE) {
-                            loadingIndicator.j();
+                            loadingIndicator.hide();
                         }
                         layout_2.setRefreshing(false);
                     }
@@ -107,7 +107,7 @@ public class ZongHeFragment extends BaseFragment {
                     @Override
                     public void onComplete() {
                         if (loadingIndicator.getVisibility() == View.VISIBLE) {
-                            loadingIndicator.j();
+                            loadingIndicator.hide();
                         }
                         layout_2.setRefreshing(false);
                     }
@@ -321,7 +321,7 @@ public class ZongHeFragment extends BaseFragment {
         // Start load-more paging again from page 1 for the new sort order.
         listener.setPage(1);
         mAdapter.setFoot(false);
-        loadingIndicator.k();
+        loadingIndicator.show();
         getData(1, true);
     }
 
@@ -341,7 +341,7 @@ public class ZongHeFragment extends BaseFragment {
         // Start load-more paging again from page 1 for the new sort order.
         listener.setPage(1);
         mAdapter.setFoot(false);
-        loadingIndicator.k();
+        loadingIndicator.show();
         getData(1, true);
     }
 
