@@ -1,5 +1,4 @@
-// Stand-in for the swipe-back library com.jude.swipbackhelper (not served): the calls under the names the code uses
-// (e/g/f = onCreate/onPostCreate/onDestroy, c = getCurrentPage).
+// Stand-in for the swipe-back library com.jude.swipbackhelper (not served): the calls under the names the code uses.
 package com.jude.swipbackhelper;
 
 import android.app.Activity;
@@ -13,25 +12,21 @@ import java.util.Map;
 public class SwipeBackHelper {
     private static final Map<Activity, SwipeBackPage> pages = new HashMap<>();
 
-    public static void e(Activity activity) {
+    public static void onCreate(Activity activity) {
         pages.put(activity, new SwipeBackPage(activity));
     }
 
-    public static SwipeBackPage c(Activity activity) {
+    public static SwipeBackPage getCurrentPage(Activity activity) {
         SwipeBackPage page = pages.get(activity);
-        if (page == null) throw new IllegalStateException("SwipeBackHelper.e (onCreate) was not called for " + activity);
+        if (page == null) throw new IllegalStateException("SwipeBackHelper.onCreate was not called for " + activity);
         return page;
     }
 
-    public static SwipeBackPage getCurrentPage(Activity activity) {
-        return c(activity);
+    public static void onPostCreate(Activity activity) {
+        getCurrentPage(activity).attach();
     }
 
-    public static void g(Activity activity) {
-        c(activity).attach();
-    }
-
-    public static void f(Activity activity) {
+    public static void onDestroy(Activity activity) {
         pages.remove(activity);
     }
 }

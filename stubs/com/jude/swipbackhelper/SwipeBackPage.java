@@ -1,5 +1,5 @@
 // Stand-in for the swipe-back library com.jude.swipbackhelper (not served): one screen's swipe-to-close settings and
-// the layout that follows the finger (k = enable, l = edge width, p = sensitivity, a = addListener).
+// the layout that follows the finger.
 package com.jude.swipbackhelper;
 
 import android.app.Activity;
@@ -26,12 +26,12 @@ public class SwipeBackPage {
         this.activity = activity;
     }
 
-    public SwipeBackPage k(boolean enable) {
+    public SwipeBackPage setSwipeBackEnable(boolean enable) {
         this.enable = enable;
         return this;
     }
 
-    public SwipeBackPage l(int edgePx) {
+    public SwipeBackPage setSwipeEdge(int edgePx) {
         this.edge = edgePx;
         return this;
     }
@@ -41,7 +41,7 @@ public class SwipeBackPage {
         return this;
     }
 
-    public SwipeBackPage p(float sensitivity) {
+    public SwipeBackPage setSwipeSensitivity(float sensitivity) {
         this.sensitivity = sensitivity;
         return this;
     }
@@ -51,13 +51,9 @@ public class SwipeBackPage {
         return this;
     }
 
-    public SwipeBackPage a(SwipeListener listener) {
+    public SwipeBackPage addListener(SwipeListener listener) {
         listeners.add(listener);
         return this;
-    }
-
-    public SwipeBackPage addListener(SwipeListener listener) {
-        return a(listener);
     }
 
     /** Puts the screen's content into a layout that follows the swipe. */

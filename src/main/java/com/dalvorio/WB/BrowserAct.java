@@ -231,7 +231,7 @@ public class BrowserAct extends SwipeBaseHeaderActivity implements View.OnClickL
         setContentView(R.layout.about_act2);
         selfPref = this;
 
-        SwipeBackHelper.c(this).l(AppConfig.dip2px(20));
+        SwipeBackHelper.getCurrentPage(this).setSwipeEdge(AppConfig.dip2px(20));
 
         findViewById(R.id.head_back).setOnClickListener(this);
         findViewById(R.id.head_progress).setOnClickListener(this);

@@ -52,7 +52,7 @@ public class SuggestAct extends SwipeBaseHeaderActivity {
         super.onCreate(savedInstanceState);
         // This must run after super.onCreate, whose chained setup passes 80dp to the same call, so
         // the 20dp given here is the value left in place.
-        SwipeBackHelper.c(this).l(AppConfig.dp2px(20));
+        SwipeBackHelper.getCurrentPage(this).setSwipeEdge(AppConfig.dp2px(20));
         setStatusBar(DiscussHelper.getStatusBarBackColor(), false);
         setContentView(R.layout.suggest_book);
 

@@ -24,17 +24,17 @@ public abstract class SwipeBaseHeaderActivity extends BaseActivity{
         // chosen style.
         setTheme(AppConfig.nightTheme ? R.style.AppThemeNight : R.style.AppThemeDay);
 
-        SwipeBackHelper.e(SwipeBaseHeaderActivity.this);
+        SwipeBackHelper.onCreate(SwipeBaseHeaderActivity.this);
         // Subclasses may repeat this chain after super.onCreate to replace values, as SuggestAct
         // does.
-        SwipeBackHelper.c(this)
-                .k(true)
-                .l(AppConfig.dp2px(80))
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdge(AppConfig.dp2px(80))
                 .m(1)
-                .p(0.5f)
+                .setSwipeSensitivity(0.5f)
                 .o(300)
         ;
-        SwipeBackHelper.c(this).a(new SwipeListener() {
+        SwipeBackHelper.getCurrentPage(this).addListener(new SwipeListener() {
             @Override
             public void onScroll(float percentage, int px) {
                 // This keeps the default activity transition from playing over the swipe.
@@ -57,13 +57,13 @@ public abstract class SwipeBaseHeaderActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         // This stays paired with the setup made in onCreate for the same activity.
-        SwipeBackHelper.f(this);
+        SwipeBackHelper.onDestroy(this);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        SwipeBackHelper.g(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override

@@ -618,7 +618,7 @@ public class WebSearchAct extends SwipeBaseHeaderActivity implements
 
 		});
 
-		SwipeBackHelper.c(this).a(new SwipeListener() {
+		SwipeBackHelper.getCurrentPage(this).addListener(new SwipeListener() {
 			@Override
 			public void onScroll(float percent, int px) {
 
@@ -633,7 +633,7 @@ public class WebSearchAct extends SwipeBaseHeaderActivity implements
 			public void onScrollToClose() {
 				beforeFinish();
 			}
-		}).l(AppConfig.dip2px(20));
+		}).setSwipeEdge(AppConfig.dip2px(20));
 		
 	}
 

@@ -1318,7 +1318,7 @@ public class WebSitesAct extends SwipeBaseHeaderActivity implements OnClickListe
             public void onScrollToClose() {
             	beforeFinish();
             }
-        }).l(AppConfig.dpToPx(20));
+        }).setSwipeEdge(AppConfig.dpToPx(20));
 	}
 	
 	@Override
