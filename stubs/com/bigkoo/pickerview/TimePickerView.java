@@ -1,4 +1,4 @@
-// Stand-in for Android-PickerView's TimePickerView (com.bigkoo.pickerview, not served), under the names UserInfoAct calls (V, f0 and c0 are renamed builder options): picks a date in the platform's DatePickerDialog.
+// Stand-in for Android-PickerView's TimePickerView (com.bigkoo.pickerview, not served), under the names UserInfoAct calls: picks a date in the platform's DatePickerDialog.
 package com.bigkoo.pickerview;
 
 import android.app.DatePickerDialog;
@@ -60,17 +60,17 @@ public class TimePickerView {
         }
 
         /** centre the labels */
-        public Builder V(boolean centerLabel) {
+        public Builder isCenterLabel(boolean centerLabel) {
             return this;
         }
 
         /** divider colour */
-        public Builder f0(int color) {
+        public Builder setDividerColor(int color) {
             return this;
         }
 
         /** text size */
-        public Builder c0(int size) {
+        public Builder setContentSize(int size) {
             return this;
         }
 

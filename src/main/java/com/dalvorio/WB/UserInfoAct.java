@@ -322,7 +322,7 @@ public class UserInfoAct extends SwipeBaseHeaderActivity implements OnClickListe
 				});
 			}
 		}).setType(new boolean[]{true, true, true, false, false, false}).setLabel("年", "月", "日", "时", "", "")
-				.V(true).f0(0xFF444444).c0(21).setDate(selectedDate).setRangDate(startDate, endtDate)
+				.isCenterLabel(true).setDividerColor(0xFF444444).setContentSize(21).setDate(selectedDate).setRangDate(startDate, endtDate)
 				.setDecorView(null).build();
 	}
 

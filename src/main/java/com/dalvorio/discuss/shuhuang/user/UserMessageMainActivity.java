@@ -547,8 +547,8 @@ public class UserMessageMainActivity extends SwipeBaseHeaderActivity {
             }
         }).setType(new boolean[]{true, true, true, false, false, false})
                 .setLabel("年", "月", "日", "时", "", "")
-                .V(true).f0(0xFF444444)
-                .c0(21)
+                .isCenterLabel(true).setDividerColor(0xFF444444)
+                .setContentSize(21)
                 .setDate(time)
                 .setRangDate(minDate, maxDate)
                 .setDecorView(null)
