@@ -19,7 +19,7 @@ public abstract class SwipeBaseHeaderActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(0x01000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // This is set before subclasses call setContentView, so their layouts inflate with the
         // chosen style.
         setTheme(AppConfig.nightTheme ? R.style.AppThemeNight : R.style.AppThemeDay);

@@ -89,6 +89,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -4760,7 +4761,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     protected void onStart() {
         AppConfig.log("-main:onStart");
         super.onStart();
-        setRequestedOrientation(13);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 
     }
 

@@ -1492,11 +1492,11 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 		lastInteractionTime = SystemClock.elapsedRealtime();
 		// Volume keys and these extra key codes turn pages with wrap-around.
 		if((keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
-			keyCode == 92 || keyCode == 105){
+			keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == 105){
 			 showPreviousImage(true);
 			 return true;
 		}else if((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ||
-					keyCode == 93 || keyCode == 106){
+					keyCode == KeyEvent.KEYCODE_PAGE_DOWN || keyCode == 106){
 			showNextImage(true);
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_MENU) {
@@ -1518,7 +1518,7 @@ public class PicGalleryShow extends BaseActivity implements View.OnClickListener
 		// for example by changing the volume.
 		if  ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
 			(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ||
-			(keyCode == 92)||(keyCode == 93) ||
+			(keyCode == KeyEvent.KEYCODE_PAGE_UP)||(keyCode == KeyEvent.KEYCODE_PAGE_DOWN) ||
 			(keyCode == 105)||(keyCode == 106)	) {
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_BACK)
