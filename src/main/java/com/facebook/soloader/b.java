@@ -80,7 +80,6 @@ public class b extends SoSource {
         if (file.equals(libraryDir)) {
             return false;
         }
-        String str = "Native library directory updated from " + file + " to " + libraryDir;
         this.flags |= DirectorySoSource.RESOLVE_DEPENDENCIES;
         this.soSource = new DirectorySoSource(libraryDir, this.flags);
         this.soSource.prepare(this.flags);
