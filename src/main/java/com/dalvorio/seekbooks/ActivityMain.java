@@ -237,9 +237,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public static final int MSG_RESET_STATE = 1005;
     public static final int REQUEST_SCAN = 1007, MSG_CHECK_LOGIN = 1008, MSG_SHOW_SHELF = 1010,
             REQUEST_IMPORT = 1011, MSG_CHECK_SITES = 1012, REQUEST_CODE_LOGIN = 1013,
-            MSG_SHOW_DIALOG = 1014, MSG_REFRESH_COVERS = 1015, MSG_UPDATE_DONE = 10171,
-            MSG_LOAD_SITE = 1018, MSG_SCROLL_TOP = 1019, MSG_NOTIFY_ADAPTER = 1020,
-            MSG_SHOW_TIP = 1021, MSG_REFRESH_ITEM = 1022, REQUEST_CODE_B = 10222,
+            MSG_SHOW_DIALOG = 1014, MSG_INIT_DISCOVERY = 1015, MSG_UPDATE_DONE = 10171,
+            MSG_LOAD_SITE = 1018, MSG_SCROLL_TOP = 1019, MSG_UPDATE_BOOK = 1020,
+            MSG_SORT_BOOKS = 1021, MSG_REFRESH_ITEM = 1022, REQUEST_CODE_B = 10222,
             REQUEST_CODE_BROWSE = 1023, REQUEST_CODE_TRANSFER = 10232, MSG_SHOW_DIALOG2 = 1030,
             MSG_UPDATE_DIALOG = 3030, REQUEST_CODE_F = 3040, REQUEST_CODE_ADD_BOOK = 3041;
     public static final int REQUEST_SELECT_BOOK = 3042;
@@ -2632,7 +2632,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             pendingBooks.remove(0);
             // The next book starts 200 ms later through the handler rather than directly. Status 1
             // is set at once so its row redraws as in progress.
-            uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_NOTIFY_ADAPTER, nextKey), 200);
+            uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_BOOK, nextKey), 200);
             bookStatusMap.put(nextKey, 1);
             refreshBookItem(nextKey);
         } else {
@@ -2855,8 +2855,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * one. The last fullRefresh value wins.
      */
     private void scheduleRefresh(boolean fullRefresh) {
-        uiHandler.removeMessages(MSG_SHOW_TIP);
-        uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_SHOW_TIP, fullRefresh), 50);
+        uiHandler.removeMessages(MSG_SORT_BOOKS);
+        uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_SORT_BOOKS, fullRefresh), 50);
     }
 
     private ViewGroup getShelfView(boolean forceRefresh) {
@@ -2927,12 +2927,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
         int bgColor2 = DiscussHelper.getListBackColor();
         bottomRecycler.setBackgroundColor(bgColor2);
-        // If sites are not loaded yet, the adapter is not built now. MSG_REFRESH_COVERS is posted
+        // If sites are not loaded yet, the adapter is not built now. MSG_INIT_DISCOVERY is posted
         // after 50 ms instead.
         if (S.inited) {
             initDiscoveryAdapter();
         } else {
-            uiHandler.sendEmptyMessageDelayed(MSG_REFRESH_COVERS, 50);
+            uiHandler.sendEmptyMessageDelayed(MSG_INIT_DISCOVERY, 50);
         }
         showDiscoveryPage(currentUrl != null);
         return true;
