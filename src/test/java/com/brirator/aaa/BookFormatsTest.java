@@ -85,21 +85,15 @@ public class BookFormatsTest {
         out.write(s.getBytes("UTF-16LE"));
     }
 
-    @Test
-    public void umdChaptersFromOffsetsAndTitles() throws Exception {
-        String text = "第一章内容\u2029第二章内容";
+    /** The body (one packed block), the chapter offsets and the titles 一 and 二 of a UMD holding text. */
+    static void putUmdBody(ByteArrayOutputStream out, String text) throws Exception {
         byte[] raw = text.getBytes("UTF-16LE");
         Deflater d = new Deflater();
         d.setInput(raw);
         d.finish();
-        byte[] packed = new byte[1000];
+        byte[] packed = new byte[raw.length + 64];
         int n = d.deflate(packed);
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        putInt(out, 0xDE9A9B89);
-        out.write(new byte[]{'#', 1, 0, 0, 0, 1, 0, 0});
-        putText(out, 2, "书名");
-        putText(out, 3, "作者");
         out.write('$');
         putInt(out, 0);
         putInt(out, 9 + n);
@@ -110,7 +104,7 @@ public class BookFormatsTest {
         putInt(out, 7);
         putInt(out, 9 + 8);
         putInt(out, 0);
-        putInt(out, 12);
+        putInt(out, (text.indexOf('\u2029') + 1) * 2);
         out.write(new byte[]{'#', (byte) 0x84, 0, 0, 0});
         putInt(out, 8);
         out.write(0);
@@ -120,6 +114,16 @@ public class BookFormatsTest {
             out.write(2);
             out.write(t.getBytes("UTF-16LE"));
         }
+    }
+
+    @Test
+    public void umdChaptersFromOffsetsAndTitles() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        putInt(out, 0xDE9A9B89);
+        out.write(new byte[]{'#', 1, 0, 0, 0, 1, 0, 0});
+        putText(out, 2, "书名");
+        putText(out, 3, "作者");
+        putUmdBody(out, "第一章内容\u2029第二章内容");
         out.write(new byte[]{'#', 0x0C, 0, 0, 0});
         putInt(out, out.size() + 4);
 
@@ -140,35 +144,9 @@ public class BookFormatsTest {
     public void umdTextThatPacksWellIsReadWhole() throws Exception {
         StringBuilder one = new StringBuilder();
         for (int i = 0; i < 200; i++) one.append("第一章的内容。");
-        byte[] raw = (one + "\u2029第二章").getBytes("UTF-16LE");
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        byte[] packed = new byte[raw.length];
-        int n = d.deflate(packed);
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         putInt(out, 0xDE9A9B89);
-        out.write('$');
-        putInt(out, 0);
-        putInt(out, 9 + n);
-        out.write(packed, 0, n);
-        out.write(new byte[]{'#', (byte) 0x83, 0, 0, 0});
-        putInt(out, 7);
-        out.write(0);
-        putInt(out, 7);
-        putInt(out, 9 + 8);
-        putInt(out, 0);
-        putInt(out, raw.length - 6);
-        out.write(new byte[]{'#', (byte) 0x84, 0, 0, 0});
-        putInt(out, 8);
-        out.write(0);
-        putInt(out, 8);
-        putInt(out, 0);
-        for (String t : new String[]{"一", "二"}) {
-            out.write(2);
-            out.write(t.getBytes("UTF-16LE"));
-        }
+        putUmdBody(out, one + "\u2029第二章");
 
         ReaderTesting.read(write("long.umd", out.toByteArray()).getPath());
         UmdBook book = (UmdBook) AppConfig.currentBook;

@@ -45,6 +45,12 @@ public class ShelfManageActTest {
         move.getListView().performItemClick(null, 2, 2);
         ShelfTesting.ok(move);
         assertEquals("历史", BookDatabase.getBook(book).shelf);
+        // a shelf is added after the move
+        act.findViewById(R.id.head_button1).performClick();
+        AlertDialog add = ShelfTesting.dialog();
+        ShelfTesting.editText(add.getWindow().getDecorView()).setText("武侠");
+        ShelfTesting.ok(add);
+        assertEquals("武侠", AppConfig.getShelves().get(3));
 
         act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShelfTesting.row(rv, 2).performClick();
@@ -52,21 +58,6 @@ public class ShelfManageActTest {
         act.deleteB.performClick();
         ShelfTesting.ok(ShelfTesting.dialog());
         assertNull(BookDatabase.getBook(book));
-    }
-
-    @Test
-    public void aShelfIsAddedAfterBooksAreMoved() {
-        ShelfTesting.row(rv, 1).performClick();
-        ((CheckBox) ShelfTesting.row(rv, 0).findViewById(R.id.overflow1)).performClick();
-        act.moveB.performClick();
-        AlertDialog move = ShelfTesting.dialog();
-        move.getListView().performItemClick(null, 2, 2);
-        ShelfTesting.ok(move);
-        act.findViewById(R.id.head_button1).performClick();
-        AlertDialog add = ShelfTesting.dialog();
-        ShelfTesting.editText(add.getWindow().getDecorView()).setText("武侠");
-        ShelfTesting.ok(add);
-        assertEquals("武侠", AppConfig.getShelves().get(3));
     }
 
     @Test
