@@ -62,7 +62,7 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
     WebView webView;
     boolean resizeImage; //是否把图片缩小成结实大小
     String fileName, fontPath;
-    String pageUrl, pageCookie, userAgent;
+    String pageUrl, userAgent;
     String bingImageUrl="http://www.bing.com/images/search?q=";
     String sogouImageUrl="http://pic.sogou.com/pics?ie=utf8&query=";
     String soImageUrl="https://m.image.so.com/i?src=imageonebox&q=";
@@ -116,7 +116,6 @@ public class CoverDownloadDialog extends Dialog implements View.OnClickListener{
         // WebView state is read here on the UI thread. The worker replays it as Referer and
         // User-Agent, and sends only the cookies that belong to the host being requested.
         pageUrl = webView.getUrl();
-        pageCookie = CookieManager.getInstance().getCookie(pageUrl);
         userAgent = webView.getSettings().getUserAgentString();
 
         final ProgressDialog progress = new ProgressDialog(getContext());
