@@ -33,16 +33,12 @@ public final class OnSubscribeDoOnTerminate<T> implements Observable.OnSubscribe
 
         @Override
         public void onNext(T value) {
-            // The finally block means onTerminate still runs when the downstream call throws.
-            try {
-                actual.onNext(value);
-            } finally {
-                runOnTerminate();
-            }
+            actual.onNext(value);
         }
 
         @Override
         public void onCompleted() {
+            // The finally block means onTerminate still runs when the downstream call throws.
             try {
                 actual.onCompleted();
             } finally {
