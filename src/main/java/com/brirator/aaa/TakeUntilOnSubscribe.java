@@ -55,6 +55,7 @@ public final class TakeUntilOnSubscribe<T> implements Single.OnSubscribe<T> {
                     return;
                 }
                 done = true;
+                composite.remove(this);
                 composite.add(wrapped);
                 source.subscribe(wrapped);
             }
