@@ -52,8 +52,8 @@ public class RealTimeLog {
   public static final String KEY_LOG_LEVEL = "realtimeloglevel";
   public static final String KEY_SERVER_URL = "realtimelogserverurl";
   /**
-   * initWithLooper appends "null" or a digest of the process name to this, so each process keeps
-   * its monitor state under its own prefs key.
+   * initWithLooper sets this to "procmonitesave" followed by "null" or a digest of the process name,
+   * so each process keeps its monitor state under its own prefs key.
    */
   public static String procMonitorKeyPrefix = "procmonitesave";
 
@@ -365,7 +365,7 @@ public class RealTimeLog {
       }
 
       this.processName = DeviceUtils.getProcessName(this.context);
-      procMonitorKeyPrefix += TextUtils.isEmpty(this.processName) ? "null" : DeviceUtils.getMD5Digest(this.processName);
+      procMonitorKeyPrefix = "procmonitesave" + (TextUtils.isEmpty(this.processName) ? "null" : DeviceUtils.getMD5Digest(this.processName));
 
       try {
         this.writeThread = new HandlerThread("sc_ads_rtl");
