@@ -283,7 +283,11 @@ public class RealTimeLog {
         this.writeHandler = null;
       }
 
-      this.logCache.close();
+      if (this.logCache != null) {
+        synchronized (this.logCache) {
+          this.logCache.close();
+        }
+      }
       this.prefs = null;
       this.context = null;
     }
