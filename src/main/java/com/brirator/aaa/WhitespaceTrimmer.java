@@ -47,8 +47,6 @@ public class WhitespaceTrimmer extends NodePostProcessorBase {
                     if (targetStart != matchingOpen) {
                         CodeNode affectiveRootParent = new CodeNode();
                         moveNodesInto(visitor, targetStart, matchingOpen, affectiveRootParent);
-                    } else {
-                        splitPoint = candidate;
                     }
                 }
             } else if (candidate instanceof DelimitedNode) {
