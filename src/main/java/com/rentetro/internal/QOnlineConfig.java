@@ -291,11 +291,11 @@ public class QOnlineConfig {
             if (cacheLoaded && !force) {
                 return;
             }
+            // all keys
+            keys.addAll(memoryConfig.keySet());
             if (force) {
                 memoryConfig.clear();
             }
-            // all keys
-            keys.addAll(memoryConfig.keySet());
             if (configs != null) {
                 keys.addAll(configs.keySet());
                 // put all if force
