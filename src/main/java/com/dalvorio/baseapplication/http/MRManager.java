@@ -45,6 +45,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -115,7 +116,8 @@ public class MRManager {
     private Response keepSession(Interceptor.Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
         String session = SPTools.getInformain(SESSION, "", context);
-        if (!session.isEmpty()) builder.header("Cookie", SESSION + "=" + session);
+        if (!session.isEmpty() && chain.request().url().host().equals(HttpUrl.get(host).host()))
+            builder.header("Cookie", SESSION + "=" + session);
         Response response = chain.proceed(builder.build());
         for (String cookie : response.headers("Set-Cookie")) {
             String pair = cookie.split(";", 2)[0];

@@ -124,6 +124,31 @@ public class MRManagerTest {
         assertTrue(await(mr.rechargePayNotify("store-1", order)).getData());
     }
 
+    @Test
+    public void speechRequestGoesWithoutTheSessionCookie() throws Exception {
+        signIn();
+        final List<String> cookies = new ArrayList<>();
+        // the speech host, reached through the proxy settings
+        NanoHTTPD speech = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                cookies.add(session.getUri() + " " + session.getHeaders().get("cookie"));
+                return newFixedLengthResponse("mp3");
+            }
+        };
+        speech.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(speech.getListeningPort()));
+        try {
+            assertEquals(3, await(mr.getTTS("第一章", 5)).length);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            speech.stop();
+        }
+        assertEquals("[http://tts.baidu.com/text2audio null]", cookies.toString());
+    }
+
     private Discuss post(String title) throws Exception {
         DiscussUpload upload = new DiscussUpload();
         upload.setTitle(title);
