@@ -146,7 +146,7 @@ class HttpServer(port: Int) : NanoHTTPD(port) {
                     val response = newFixedLengthResponse("")
                     response.addHeader("Access-Control-Allow-Methods", "POST")
                     response.addHeader("Access-Control-Allow-Headers", "content-type")
-                    response.addHeader("Access-Control-Allow-Origin", session.headers["origin"])
+                    response.addHeader("Access-Control-Allow-Origin", "http://" + session.headers["host"])
                     return response
                 }
             }
@@ -164,7 +164,7 @@ class HttpServer(port: Int) : NanoHTTPD(port) {
             } else {
                 val response = newFixedLengthResponse(Gson().toJson(data))
                 response.addHeader("Access-Control-Allow-Methods", "GET, POST")
-                response.addHeader("Access-Control-Allow-Origin", session.headers["origin"])
+                response.addHeader("Access-Control-Allow-Origin", "http://" + session.headers["host"])
                 return response
             }
         } catch (e: Exception) {

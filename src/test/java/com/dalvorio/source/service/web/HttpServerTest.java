@@ -23,6 +23,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * The LAN server's routes that answer without the shelf: the page, files, and the error answers.
  */
@@ -65,6 +69,15 @@ public class HttpServerTest {
         String css = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tmp.css").getPath();
         FileUtils2.saveText(css, "p{color:red}");
         assertEquals("{\"isSuccess\":true,\"errorMsg\":\"\",\"data\":\"p{color:red}\"}", get("/getCss?file=" + css));
+    }
+
+    @Test
+    public void repliesAreSharedOnlyWithTheServersOwnPage() throws Exception {
+        String own = "http://localhost:" + server.getListeningPort();
+        Request request = new Request.Builder().url(own + "/getChapterList").header("Origin", "http://books.example").build();
+        try (Response reply = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(own, reply.header("Access-Control-Allow-Origin"));
+        }
     }
 
     @Test
