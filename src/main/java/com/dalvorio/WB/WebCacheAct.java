@@ -773,7 +773,10 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 				BookDatabase.beginTransaction();
 				int batch = 0;
 				for (int i=0;i<files2.size();i++){
-					if (isFinishing()) return;
+					if (isFinishing()) {
+						BookDatabase.endTransaction();
+						return;
+					}
 					// On cancel, the open transaction is closed before returning. The finish
 					// message goes out only if some book was recorded, so cancelling with nothing
 					// done shows no result.

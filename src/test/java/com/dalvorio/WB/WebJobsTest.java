@@ -179,6 +179,14 @@ public class WebJobsTest {
         assertFalse(FileUtils2.fileExists(txt));
         assertNull(com.brirator.aaa.BookDatabase.getBook(txt));
         assertTrue(FileUtils2.fileExists(onShelf));
+
+        c.finish(); // an import the closing screen leaves must not keep the database locked
+        c.addBatchBooksToShelf(new java.util.ArrayList<>(java.util.Arrays.asList(onShelf)), "书架2");
+        Thread.sleep(500);
+        Thread read = new Thread(() -> com.brirator.aaa.BookDatabase.getBook(onShelf));
+        read.start();
+        read.join(5000);
+        assertFalse(read.isAlive());
     }
 
     @Test
