@@ -1357,8 +1357,11 @@ public class SelectFileAct extends SwipeBaseHeaderActivity implements View.OnCli
   	   		
 		    	for (int i = 0; i < books.size(); i++) {
 		    		// When the activity is finishing, the loop returns at once: no finish message
-		    		// is sent and the open batch is not committed.
-		    		if (isFinishing()) return;
+		    		// is sent and the open batch is committed.
+		    		if (isFinishing()) {
+		    			BookDatabase.commitBatch();
+		    			return;
+		    		}
 		    		// On cancel, the open batch is committed. The result dialog is shown only if
 		    		// at least one book was collected.
 		    		if (stopFileOperation) {
