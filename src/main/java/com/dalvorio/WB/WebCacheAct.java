@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListener {
 	TextView titleTv, allB, deleteB, reverseB, addB;
@@ -63,7 +64,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
     ArrayList<String> unused;
     long totalSize;
     long unusedSize;
-    HashMap<String, Long> wbDates = new HashMap<String, Long>();
+    ConcurrentHashMap<String, Long> wbDates = new ConcurrentHashMap<String, Long>();
     HashMap<String, Long> wbSizes = new HashMap<String, Long>();
     String searchKey;
     boolean isSearchResult;
@@ -316,6 +317,7 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
     			showDetailScanResult();
 				break;
     		case NORMAL_SCAN_FINISHED:
+    			wbList = (ArrayList<String>) msg.obj;
     			showNormalScanResult();
     			break;
     		case SHOW_SELECT_COUNT:
@@ -342,28 +344,30 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 				selectedFiles = new ArrayList<String>();
 				fileHandler.sendEmptyMessage(SHOW_SELECT_COUNT);
 				
-				wbList = FileUtils2.getFileList(AppConfig.getWebBookPath(), true, true, true, false);
-				wbList.addAll(FileUtils2.getFileList(AppConfig.downloadPath, false, true, true, false));
+				// The new list is built here and swapped in on the main thread, where the adapter
+				// reads wbList.
+				ArrayList<String> list = FileUtils2.getFileList(AppConfig.getWebBookPath(), true, true, true, false);
+				list.addAll(FileUtils2.getFileList(AppConfig.downloadPath, false, true, true, false));
 				// Walks backwards so removing entry i does not shift entries that are still to be
 				// checked.
-				for (int i=wbList.size()-1;i>=0;i--) {
-					boolean add = AppConfig.isBookFile(wbList.get(i));
-					if (add && searchKey != null) add = FileUtils2.getNameNoExt(wbList.get(i)).contains(searchKey);
+				for (int i=list.size()-1;i>=0;i--) {
+					boolean add = AppConfig.isBookFile(list.get(i));
+					if (add && searchKey != null) add = FileUtils2.getNameNoExt(list.get(i)).contains(searchKey);
 					if (add) {
-						File f = new File(wbList.get(i));
-						wbDates.put(wbList.get(i), f.lastModified());
+						File f = new File(list.get(i));
+						wbDates.put(list.get(i), f.lastModified());
 					} else {
-						wbList.remove(i);
+						list.remove(i);
 					}
 				}
 				// If sorting throws, the error is logged and the list stays in its current order.
 				// Finishing messages are still sent.
 				try {
-					Collections.sort(wbList, new LocalFilesComparable());
+					Collections.sort(list, new LocalFilesComparable());
 				} catch (Exception e) {
 					AppConfig.logError(e);
 				}
-				fileHandler.sendEmptyMessage(NORMAL_SCAN_FINISHED);
+				fileHandler.sendMessage(fileHandler.obtainMessage(NORMAL_SCAN_FINISHED, list));
 				fileHandler.sendEmptyMessage(CLOSE_PROGRESS_DIALOG);
 			}
 		};

@@ -201,7 +201,10 @@ public class WebJobsTest {
         TestSite.waitFor(() -> c.titleTv.getText().toString().equals("搜索: 山海"));
         assertTrue(c.wbList.contains(hit) && !c.wbList.contains(other));
         for (String f : c.wbList) assertTrue(f, FileUtils2.getNameNoExt(f).contains("山海"));
+        int shown = c.fileLv.getAdapter().getCount();
         c.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Thread.sleep(500);
+        assertEquals(shown, c.fileLv.getAdapter().getCount()); // the shown list stays whole until the new one is swapped in
         TestSite.waitFor(() -> c.titleTv.getText().toString().equals(c.getString(R.string.yixiazaiguanli)));
         assertTrue(c.wbList.contains(hit) && c.wbList.contains(other));
     }
