@@ -464,6 +464,7 @@ public class AccountData  {
                 }).onErrorReturn(new Function<Throwable, BaseRequest<AttenKeepLikes>>() {
                     @Override
                     public BaseRequest<AttenKeepLikes> apply(Throwable throwable) throws Exception {
+                        if (needSignin) throw new Exception(throwable); // no user loaded: onError reports it; failed lists keep the loaded user
                         BaseRequest<AttenKeepLikes> request = new BaseRequest<>();
                         return request;
                     }

@@ -64,4 +64,15 @@ public class AccountDataTest {
         assertTrue(data.hasColl("12"));
         assertFalse(data.hasColl("2"));
     }
+
+    /** With the server unreachable, loading the account reports a failure, not a loaded account. */
+    @Test
+    public void aLoadThatCannotReachTheServerFails() throws Exception {
+        server.stop();
+        AccountData.getInstance().clearUserInfo();
+        Boolean[] done = {null};
+        AccountData.getInstance().initUserInfo(isInit -> done[0] = isInit, false);
+        ApiTestServer.idleUntil(() -> done[0] != null);
+        assertFalse(done[0]);
+    }
 }
