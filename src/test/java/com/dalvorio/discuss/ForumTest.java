@@ -405,6 +405,7 @@ public class ForumTest {
         DiscussionDetailActivity detail = openPostOfAnother("三体第二部的黑暗森林");
         TextView likes = detail.findViewById(R.id.discuss_article_dic_num);
         click(detail.findViewById(R.id.discuss_article_dic_bt));
+        assertTrue(shadowOf((android.os.Vibrator) detail.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating()); // the tap is felt
         waitFor(() -> "1".equals(likes.getText().toString()));
         assertEquals(1, firstPost().getSameFeelCount());
         Thread.sleep(250); // the bar takes no second tap within 200 ms

@@ -15,7 +15,6 @@ public class VibratorTool {
         // This asks for 100 milliseconds and needs the VIBRATE permission declared.
         vibrator.vibrate(100);
         vibrator.hasVibrator();
-        vibrator.cancel();
 
     }
 }
