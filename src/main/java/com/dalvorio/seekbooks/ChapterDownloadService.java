@@ -46,8 +46,8 @@ public class ChapterDownloadService extends Service {
  	volatile int activeCount=0;
  	/**
  	 * Every onStartCommand acquires once. The matching release comes at once when nothing was
- 	 * pending, or from finishHandler when the job ends; stopSelf runs when the count returns to
- 	 * zero.
+ 	 * pending or the book's job is running already (it takes the new queue), or from finishHandler
+ 	 * when the job ends; stopSelf runs when the count returns to zero.
  	 */
  	private void acquire() { activeCount++; }
  	private void release() { 
@@ -113,15 +113,17 @@ public class ChapterDownloadService extends Service {
 			// own acquire immediately.
 			if (pendingEbook!=null && !FileUtils2.isEmptyList(pendingChapters)) {
 		    	DownloadJob t = getOrCreateTask(pendingEbook.bookFile);
+		    	boolean running = runningIds.contains(t.notificationId);
 		    	
-				t.notificationId = intent.getIntExtra("id", 0);
+				if (!running) t.notificationId = intent.getIntExtra("id", 0);
 				t.book = pendingEbook;
 				t.queue = pendingChapters;
 
 				pendingEbook=null;
 				pendingChapters=null;
 				
-				t.start();
+				if (!running) t.start();
+				else { t.total = t.queue.size(); release(); }
 			} else {
 				release();
 			}

@@ -219,12 +219,16 @@ public class WebJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.downloadB).performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Robolectric.buildService(com.dalvorio.seekbooks.ChapterDownloadService.class, shadowOf(t).getNextStartedService()).create().startCommand(0, 1);
+        com.dalvorio.seekbooks.ChapterDownloadService s = Robolectric.buildService(com.dalvorio.seekbooks.ChapterDownloadService.class, shadowOf(t).getNextStartedService()).create().startCommand(0, 1).get();
+        t.showChapterCacheMenu(); // asked again while the job runs: the job takes the new queue
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        s.onStartCommand(shadowOf(t).getNextStartedService(), 0, 2);
         final String dir = com.brirator.aaa.WebBook.getBookDirForBook(d.book) + "/" + d.book.site.siteTag;
         final org.robolectric.shadows.ShadowNotificationManager nm = shadowOf((android.app.NotificationManager) t.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
         TestSite.waitFor(() -> nm.getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).startsWith("已缓存")));
         for (int i = 0; i < 4; i++) assertTrue(FileUtils2.fileExists(dir + "/##" + i + "##"));
         assertTrue(FileUtils2.readFileText(dir + "/##3##").contains("淡紫色"));
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test
