@@ -202,8 +202,12 @@ public class ChapterDownloadService extends Service {
 						last = SystemClock.elapsedRealtime();
 						
 	    				if (isCached(notificationId)) {
-	    					runningIds.remove(notificationId);
-	    					finish(MSG_CANCELLED, null);
+	    					// cancelled on the main thread, where the steps run, unless the job ended meanwhile
+	    					finishHandler.post(new Runnable() {
+	    						public void run() {
+	    							if (runningIds.remove(notificationId)) finish(MSG_CANCELLED, null);
+	    						}
+	    					});
 	    	    			return;
 	    				}
 	    			}
