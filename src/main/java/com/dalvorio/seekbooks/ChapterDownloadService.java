@@ -309,7 +309,7 @@ public class ChapterDownloadService extends Service {
 
 					@Override
 					public void onError(Result result, String err) {
-						finish(MSG_ERROR, err);
+						if (currentItem != null) finish(MSG_ERROR, err);
 					}
 
 					@Override
@@ -336,6 +336,9 @@ public class ChapterDownloadService extends Service {
 				@Override
 				public void result(String error, TS.Chapter chapter) {
 					if (book==null) return;
+					// currentItem is null when the job finished or was cancelled meanwhile, and
+					// nothing is saved or retried then.
+					if (currentItem==null) return;
 												
 					if (error!=null) {
 						// give up after more than 5 failures
@@ -350,10 +353,6 @@ public class ChapterDownloadService extends Service {
 						}
 						return;
 					}
-					
-					// currentItem is null when the job finished or was cancelled meanwhile, and
-					// nothing is saved then.
-					if (currentItem==null) return;
 					
 					WebBook.saveChapterContent(book.getBookName(), book.getAuthor(), book.site, currentItem.chapterId, chapter.name, chapter.text, chapter.url, false);
 					
@@ -402,6 +401,8 @@ public class ChapterDownloadService extends Service {
 			rule.last_url = result.final_url;
 			String body = S.getChapterContent(result.html, rule);
 
+			// currentItem is null when the job finished or was cancelled while the page loaded, and
+			// nothing is saved or reported then.
 			if (currentItem != null) {
 						
 				final ChapterRequest cacheItem = currentItem;
@@ -440,8 +441,6 @@ public class ChapterDownloadService extends Service {
 				nextStepHandler.sendEmptyMessageDelayed(0, FileUtils2.randomInt(50)+100);
 				
 				currentItem = null;
-			} else {
-				finish(MSG_ERROR, null);
 			}
 		}
 		

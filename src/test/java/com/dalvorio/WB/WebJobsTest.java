@@ -232,6 +232,27 @@ public class WebJobsTest {
     }
 
     @Test
+    public void aChapterJobCancelledWhileAPageLoadsEndsOnce() throws Exception {
+        WebBookDetailAct d = WebBooksTest.detail("山海");
+        AppConfig.readTipNeverAsk = true;
+        d.findViewById(R.id.read).performClick();
+        com.dalvorio.seekbooks.ActivityTxt t = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, WebBooksTest.readerStarted(d)).setup().get();
+        java.util.ArrayList<com.brirator.aaa.WebBook.ChapterRequest> queue = new java.util.ArrayList<>();
+        queue.add(new com.brirator.aaa.WebBook.ChapterRequest(TestSite.url + "/download/2.txt", null, "", 3, false, null)); // a page the site holds back
+        web.slowDownload = 1500;
+        com.dalvorio.seekbooks.ChapterDownloadService.startDownload(t, (com.brirator.aaa.WebBook) AppConfig.currentBook, queue);
+        Intent start = shadowOf(t).getNextStartedService();
+        Robolectric.buildService(com.dalvorio.seekbooks.ChapterDownloadService.class, start).create().startCommand(0, 1);
+        FileUtils2.saveFileText(t.getApplicationInfo().dataDir + "/cache/" + start.getIntExtra("id", 0), ""); // as the notification's cancel does
+        TestSite.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已取消缓存"));
+        TestSite.waitFor(() -> DownloadTaskAsync.downloadingUrls.isEmpty()); // the page comes after all
+        shadowOf(Looper.getMainLooper()).idle();
+        web.slowDownload = 0;
+        String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+        assertTrue(toast, toast.startsWith("已取消缓存"));
+    }
+
+    @Test
     public void hotBooksFromTheSiteGoOnTheShelf() throws Exception {
         ShelfTesting.setUp();
         AppConfig.firstLaunch = false;
