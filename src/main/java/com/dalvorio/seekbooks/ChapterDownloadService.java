@@ -530,13 +530,13 @@ public class ChapterDownloadService extends Service {
 				String body = S.getChapterContent(result.html, book.site);
 				Chapter chapter = book.getChapters().get(chapterIndex);
 
-				// An empty body on a non-VIP chapter sends no message, so the callback is not
-				// called; onCancel likewise calls nothing.
+				// An empty body on a non-VIP chapter is an error, as in a job. onCancel calls
+				// nothing, as this fetch is not cancelable.
 				if (S.isVipChapter(chapter.title) || !FileUtils2.isEmpty(body)) {
 					WebBook.saveChapterContent(book.getBookName(), book.getAuthor(), book.site, 
 							chapterIndex, chapter.title, body, chapter.url, false);
 					handler.sendEmptyMessage(0);
-				} 
+				} else onError(result, null);
 			}
 			
 			@Override

@@ -170,6 +170,18 @@ public class WebBooksTest {
         assertTrue(reader.txtView.getText().toString().contains("雨下了一整夜"));
     }
 
+    @Test
+    public void aChapterPageWithoutItsTextGivesAnError() throws Exception {
+        WebBookDetailAct d = detail("江南");
+        d.findViewById(com.xueyue.shuban.R.id.addshelf).performClick();
+        WebBook book = new WebBook(WebBook.getPublishFilePath(d.book));
+        book.getChapters().get(3).url = TestSite.url + "/book/3"; // the site answers with a page that holds no chapter text
+        final com.dalvorio.source.service.web.utils.ReturnData[] got = new com.dalvorio.source.service.web.utils.ReturnData[1];
+        com.dalvorio.seekbooks.ChapterDownloadService.loadChapterContent(book, 3, data -> got[0] = data);
+        TestSite.waitFor(() -> got[0] != null);
+        assertTrue(new com.google.gson.Gson().toJson(got[0]).contains("\"isSuccess\":false"));
+    }
+
     /** The shelf moves the book being read to the other site (its update saves the book with the reload flag): the reader, shown again, reads from that site. */
     @Test
     public void aBookMovedToAnotherSiteIsReadFromItWhenTheReaderShowsAgain() throws Exception {
