@@ -234,7 +234,7 @@ public class ChapterDownloadService extends Service {
 			Intent intent = createReaderIntent();
 			
 			
-			PendingIntent pIntent = PendingIntent.getActivity(serviceInstance, 0, intent, 0);
+			PendingIntent pIntent = PendingIntent.getActivity(serviceInstance, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			Notification n = null;
 			// Below API 19 the legacy constructor is used and setLatestEventInfo is reached by
 			// reflection, as newer SDKs no longer declare it.
@@ -374,12 +374,12 @@ public class ChapterDownloadService extends Service {
 			contentView.setTextViewText(R.id.download_progress, "");
 			contentView.setTextViewText(R.id.download_total, "");
 			contentView.setProgressBar(R.id.download_notification_progress_bar, this.total, 0, true);
-			PendingIntent contentIntent = PendingIntent.getActivity(serviceInstance, 0, new Intent(), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(serviceInstance, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			if (Build.VERSION.SDK_INT >= 16) {
 				Intent beyondintent = new Intent(serviceInstance, BookDownloadCancelAct.class);
 				beyondintent.putExtra("id", this.notificationId);
 				beyondintent.setAction(String.valueOf(System.currentTimeMillis()));
-				contentView.setOnClickPendingIntent(R.id.serviceCancel, PendingIntent.getActivity(serviceInstance, 0, beyondintent, 0));
+				contentView.setOnClickPendingIntent(R.id.serviceCancel, PendingIntent.getActivity(serviceInstance, 0, beyondintent, PendingIntent.FLAG_IMMUTABLE));
 				Notification.Builder builder = new Notification.Builder(getApplicationContext());
 				AppConfig.setNotificationChannel(builder);
 				notification = builder.build();
