@@ -281,13 +281,13 @@ public class BookDownloadService extends Service {
 	        contentView.setTextViewText(R.id.download_total,"");
             contentView.setProgressBar(R.id.download_notification_progress_bar, 100, 0 , true);
         
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(), 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
             Notification nf;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) { 
                 Intent i = new Intent(service, BookDownloadCancelAct.class);
                 i.putExtra("id", id);
                 i.setAction(String.valueOf(System.currentTimeMillis()));
-                PendingIntent p = PendingIntent.getActivity(service, 0, i, 0);
+                PendingIntent p = PendingIntent.getActivity(service, 0, i, PendingIntent.FLAG_IMMUTABLE);
                 contentView.setOnClickPendingIntent(R.id.serviceCancel, p);
                 Notification.Builder builder = new Notification.Builder(getApplicationContext());
                 AppConfig.setupNotificationBuilder(builder);
@@ -389,7 +389,7 @@ public class BookDownloadService extends Service {
      	    Intent intent;
      	   	if (ok==false) intent = new Intent();
      	   	else intent = createOpenIntent();	        	    	
-        	PendingIntent ctIntent = PendingIntent.getActivity(service, 0, intent, 0);
+        	PendingIntent ctIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         	
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
             	Notification notify = new Notification(icon, text, System.currentTimeMillis());
