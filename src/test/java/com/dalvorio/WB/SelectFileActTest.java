@@ -58,11 +58,7 @@ public class SelectFileActTest {
 
         act.finish(); // an import the closing screen leaves must not keep the database locked
         act.addBatchBooksToShelf(new java.util.ArrayList<>(java.util.Arrays.asList(a)), "奇幻");
-        Thread.sleep(500);
-        Thread read = new Thread(() -> BookDatabase.getBook(a));
-        read.start();
-        read.join(5000);
-        assertFalse(read.isAlive());
+        ShelfTesting.assertDatabaseFree(a);
     }
 
     /** A folder picked with the favourites' "+" becomes a quick folder of the title's list and opens from it. */

@@ -92,6 +92,15 @@ public class ShelfTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fails when the database stays locked: the book is read from another thread once the import's worker had its time. */
+    public static void assertDatabaseFree(final String book) throws Exception {
+        Thread.sleep(500);
+        Thread read = new Thread(() -> BookDatabase.getBook(book));
+        read.start();
+        read.join(5000);
+        if (read.isAlive()) throw new AssertionError("the database stays locked");
+    }
+
     public static View row(RecyclerView rv, int position) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

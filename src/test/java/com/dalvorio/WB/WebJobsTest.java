@@ -182,11 +182,7 @@ public class WebJobsTest {
 
         c.finish(); // an import the closing screen leaves must not keep the database locked
         c.addBatchBooksToShelf(new java.util.ArrayList<>(java.util.Arrays.asList(onShelf)), "书架2");
-        Thread.sleep(500);
-        Thread read = new Thread(() -> com.brirator.aaa.BookDatabase.getBook(onShelf));
-        read.start();
-        read.join(5000);
-        assertFalse(read.isAlive());
+        ShelfTesting.assertDatabaseFree(onShelf);
     }
 
     @Test
@@ -212,9 +208,7 @@ public class WebJobsTest {
     @Test
     public void theReaderCachesTheChaptersOfAWebBook() throws Exception {
         WebBookDetailAct d = WebBooksTest.detail("山海");
-        AppConfig.readTipNeverAsk = true;
-        d.findViewById(R.id.read).performClick();
-        com.dalvorio.seekbooks.ActivityTxt t = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, WebBooksTest.readerStarted(d)).setup().get();
+        com.dalvorio.seekbooks.ActivityTxt t = readerOf(d);
         t.runMenuAction(6);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.downloadB).performClick();
@@ -231,12 +225,17 @@ public class WebJobsTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
+    /** The reader that the book page's "read" opens. */
+    private static com.dalvorio.seekbooks.ActivityTxt readerOf(WebBookDetailAct d) throws Exception {
+        AppConfig.readTipNeverAsk = true;
+        d.findViewById(R.id.read).performClick();
+        return Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, WebBooksTest.readerStarted(d)).setup().get();
+    }
+
     @Test
     public void aChapterJobCancelledWhileAPageLoadsEndsOnce() throws Exception {
         WebBookDetailAct d = WebBooksTest.detail("山海");
-        AppConfig.readTipNeverAsk = true;
-        d.findViewById(R.id.read).performClick();
-        com.dalvorio.seekbooks.ActivityTxt t = Robolectric.buildActivity(com.dalvorio.seekbooks.ActivityTxt.class, WebBooksTest.readerStarted(d)).setup().get();
+        com.dalvorio.seekbooks.ActivityTxt t = readerOf(d);
         java.util.ArrayList<com.brirator.aaa.WebBook.ChapterRequest> queue = new java.util.ArrayList<>();
         queue.add(new com.brirator.aaa.WebBook.ChapterRequest(TestSite.url + "/download/2.txt", null, "", 3, false, null)); // a page the site holds back
         web.slowDownload = 1500;
