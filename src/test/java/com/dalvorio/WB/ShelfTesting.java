@@ -39,6 +39,8 @@ public class ShelfTesting {
         AppConfig.cachedRecentList = null;
         AppConfig.initPaths(true);
         AppConfig.loadShelves();
+        // a fresh install: the rate tip, which may show at random from the 8th use on, stays away
+        AppConfig.usageCount = 0;
         // each test is a fresh install: the database of an earlier test's data folder is dropped
         java.lang.reflect.Field db = BookDatabase.class.getDeclaredField("database");
         db.setAccessible(true);

@@ -49,6 +49,8 @@ public class SmsLoginActivityTest {
 
     @After
     public void close() {
+        // a captcha image still loading would land in the next test
+        com.bumptech.glide.Glide.clear((android.view.View) act.findViewById(R.id.refresh_imgCode_btn));
         server.close();
     }
 
