@@ -644,10 +644,10 @@ public class WebCacheAct extends SwipeBaseHeaderActivity implements OnClickListe
 	
 	private void deleteSelectedCaches() {
 		if (selectedFiles.size()==0) return;
-		int total = 0, toclean = 0;
+		long total = 0, toclean = 0;
 		for (String f:selectedFiles){
 			if (AppConfig.isWebBook(f)){
-				int size0 = FileUtils2.getFolderSize(FileUtils2.getCacheFolder(f));
+				long size0 = FileUtils2.getFolderSize(FileUtils2.getCacheFolder(f));
 				total += size0;
 				WB.clearBookCache(f);
 				// Freed space is the cache size before clearing minus what remains. For example, 5

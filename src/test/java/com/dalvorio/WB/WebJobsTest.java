@@ -186,6 +186,25 @@ public class WebJobsTest {
     }
 
     @Test
+    public void clearingACacheOfMoreThan2GBTellsItsSize() throws Exception {
+        WebBookDetailAct d = WebBooksTest.detail("青山");
+        d.findViewById(R.id.addshelf).performClick();
+        String onShelf = com.brirator.aaa.WebBook.getPublishFilePath(d.book);
+        try (java.io.RandomAccessFile chapter = new java.io.RandomAccessFile(FileUtils2.getCacheFolder(onShelf) + "/##1##", "rw")) {
+            chapter.setLength(3L << 30); // sparse: takes no disk
+        }
+        final WebCacheAct c = Robolectric.buildActivity(WebCacheAct.class).setup().visible().get();
+        TestSite.waitFor(() -> c.fileLv.getAdapter() != null);
+        c.selectedFiles.add(onShelf);
+        c.findViewById(R.id.delete).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().setItemChecked(1, true);
+        answer(null);
+        String told = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(told, told.endsWith(android.text.format.Formatter.formatFileSize(c, 3L << 30)));
+    }
+
+    @Test
     public void cachedBooksAreSearchedAndBackListsAllAgain() throws Exception {
         final String hit = AppConfig.downloadPath + "/山海星途.txt", other = AppConfig.downloadPath + "/江南旧事.txt";
         FileUtils2.writeText(hit, "第一章 启航");
