@@ -197,10 +197,9 @@ public class WebJobsTest {
         TestSite.waitFor(() -> c.fileLv.getAdapter() != null);
         c.selectedFiles.add(onShelf);
         c.findViewById(R.id.delete).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().setItemChecked(1, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().setItemChecked(1, true); // 仅清空缓存
         answer(null);
-        String told = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        String told = BookSourcesTest.message();
         assertTrue(told, told.endsWith(android.text.format.Formatter.formatFileSize(c, 3L << 30)));
     }
 
