@@ -630,6 +630,7 @@ public class ForumTest {
         click(list.getChildAt(0));
         DiscussionDetailActivity detail = opened(DiscussionDetailActivity.class);
         waitFor(() -> shows(detail.getWindow().getDecorView(), "求推荐历史小说"));
+        waitFor(() -> shows(detail.getWindow().getDecorView(), "我先来：明朝那些事儿")); // its comments in too: a late list landed in the next test
     }
 
     /** The main screen's sign-in badge opens the task list with "autoSign": today's sign-in is done and marked. */
